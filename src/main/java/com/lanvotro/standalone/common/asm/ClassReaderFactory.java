@@ -1,0 +1,32 @@
+package com.lanvotro.standalone.common.asm;
+
+import com.lanvotro.redist.org.objectweb.asm.ClassReader;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Use this class to create a class reader object that also reads annotation attributes.
+ */
+public class ClassReaderFactory {
+    public static ClassReader createReader(byte[] code) {
+        return new AnnotationClassReader(code);
+    }
+
+    public static ClassReader createReader(InputStream in) throws IOException {
+        return new AnnotationClassReader(in);
+    }
+
+    static Class loadClassOrFail(final String clazzName) {
+        try {
+            return Class.forName(clazzName);
+        } catch (ClassNotFoundException exc) {
+            throw (Error) new NoClassDefFoundError().initCause(exc);
+        }
+    }
+    
+    static Class cachedClassA;
+    static Class cachedClassB;
+    static Class cachedClassC;
+    static Class cachedClassD;
+}

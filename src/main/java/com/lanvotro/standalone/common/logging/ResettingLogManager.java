@@ -1,0 +1,303 @@
+package com.lanvotro.standalone.common.logging;
+
+import com.lanvotro.standalone.common.util.FeatureFlag;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Vector;
+import java.util.logging.LogManager;
+import java.util.logging.Logger;
+
+/** A LogManager that can be reset: the installed LogManager instance is replaced and the retained loggers are
+ * carried over to the new one.
+ * @see LogManager.  */
+public class ResettingLogManager extends LogManager {
+    private static IdentityHashMap retainedLoggers;
+    private static Logger rootLogger;
+    private static final boolean propertyPresent;
+
+
+
+
+    /** Unless the feature flag is enabled, does nothing when the checked system property is present.
+     * Otherwise resets the log manager instance to null and installs a new one.  As well, removes the matching
+     * shutdown hooks and adds the retained loggers to the new log manager.
+     */
+    public static synchronized void reset () {
+        if (FeatureFlag.isEnabled()) {
+            // fall-through -- enable log resetting regardless of the propertyPresent value
+        } else if (propertyPresent) {
+            // don't mess with the logging manager instance if the property is set
+            return;
+        }
+
+        List messages = new ArrayList();
+
+        IdentityHashMap systemLoggers = getRetainedLoggers (messages);
+
+        try {
+            logManagerField().set(null, null);
+        } catch (Exception e) {
+            messages.add (new StringBuffer().append(strings[18]).append(e.getClass().getName()).append(strings[11]).append(e.getMessage()).append("").toString());
+        }
+        try {
+            clearShutdownHooks();
+        } catch (Exception e) {
+            messages.add (new StringBuffer().append(strings[19]).append(e.getClass().getName()).append(strings[11]).append(e.getMessage()).append("").toString());
+        }
+        installLogManager(messages);
+
+        // re-install the retained loggers in the new log manager
+        synchronized (systemLoggers) {
+            for (Iterator loggers = systemLoggers.values().iterator(); loggers.hasNext();)
+                LogManager.getLogManager().addLogger((Logger)loggers.next());
+        }
+
+        reportMessages(messages, null, null);
+    }
+
+
+    public synchronized Enumeration getLoggerNames() {
+        Enumeration superNames = super.getLoggerNames();
+        Vector names = new Vector();
+        while (superNames.hasMoreElements())
+            names.add(superNames.nextElement());
+        // remove the retained loggers
+        Map retained = getRetainedLoggers(new ArrayList());
+        synchronized (retained) {
+            Set retainedNames = retained.keySet();
+            for (Iterator nameIt = retainedNames.iterator(); nameIt.hasNext();) {
+                String next = ((Logger) nameIt.next()).getName();
+                names.remove(next);
+            }
+        }
+        return names.elements();
+    }
+
+
+    public synchronized Enumeration allLoggerNames() {
+        return super.getLoggerNames();
+    }
+
+
+    private static void reportMessages(List errorList, Logger logger, Class callerClass) {
+        if (errorList != null) {
+            for (Iterator msgIt = errorList.iterator(); msgIt.hasNext();) {
+                Logger logToUse = null;
+                if (callerClass == null)
+                    logToUse = LoggingConfig.getErrorLogger();
+                if (logToUse == null)
+                    logToUse = logger;
+                String next = (String)msgIt.next();
+                if (logToUse != null) {
+                    logToUse.info(new StringBuffer().append(strings[7]).append(next).toString());
+                } else {
+                    String name = callerClass == null ? strings[6] : new StringBuffer().append(strings[9]).append(callerClass.getName()).toString();
+                    System.err.println (new StringBuffer().append(strings[5]).append(name).append(strings[8]).append(next).toString());
+                }
+            }
+        }
+    }
+
+
+    /** Removes the matching shutdown hooks.
+     * @see LogManager  */
+    public static void clearShutdownHooks() throws ClassNotFoundException, SecurityException, NoSuchFieldException, IllegalArgumentException, IllegalAccessException {
+        // collect the hooks to remove
+        ArrayList hookedObjects = new ArrayList();
+        if (com.lanvotro.standalone.common.util.SystemInfo.isJavaVersionAtLeast(1,6,0)) {
+            collectHookedObjects(hookedObjects);
+        } else {
+            collectShutdownHooks(hookedObjects);
+        }
+        // remove all the hooks
+        for (Iterator hookedIterator = hookedObjects.iterator(); hookedIterator.hasNext();)
+            Runtime.getRuntime().removeShutdownHook((Thread) hookedIterator.next());
+    }
+
+
+
+
+    public static void collectShutdownHooks(ArrayList hookedObjects) throws ClassNotFoundException, SecurityException, NoSuchFieldException, IllegalArgumentException, IllegalAccessException {
+        // read the static collection of registered hooks
+        Class shutdownHooks = Class.forName(strings[1]);
+        Field hookedField = shutdownHooks.getDeclaredField(strings[3]);
+        hookedField.setAccessible(true);
+        Collection applicationHooks = (Collection) hookedField.get(null);
+        // grab the thread held by each hook
+        Iterator hookIt = applicationHooks.iterator();
+        while (hookIt.hasNext()) {
+            Object hook = hookIt.next();
+            Field hookReference = hook.getClass().getDeclaredField(strings[0]);
+            hookReference.setAccessible(true);
+            Thread hookedThread = (Thread) hookReference.get(hook);
+            if (hookedThread.getClass().getName().startsWith(strings[2]))
+                hookedObjects.add(hookedThread);
+        }
+    }
+
+
+
+
+    public static void collectHookedObjects(ArrayList hookedObjects) throws ClassNotFoundException, SecurityException, NoSuchFieldException, IllegalArgumentException, IllegalAccessException {
+        // read the static map of registered hooks
+        Class shutdownHooks = Class.forName(strings[13]);
+        Field hookedField = shutdownHooks.getDeclaredField(strings[3]);
+        hookedField.setAccessible(true);
+        Map applicationHooks = (Map) hookedField.get(null);
+        // grab all the hooked objects
+        Iterator hookIt = applicationHooks.keySet().iterator();
+        while (hookIt.hasNext()) {
+            Object hookedObject = hookIt.next();
+            if (hookedObject.getClass().getName().startsWith(strings[2]))
+                hookedObjects.add(hookedObject);
+        }
+    }
+
+
+
+
+    private static Field logManagerField() throws NoSuchFieldException {
+        Class logMgrClass = logManagerClass == null ? (logManagerClass = loadClass(strings[2])) : logManagerClass;
+        Field managerField = logMgrClass.getDeclaredField(strings[12]);
+        managerField.setAccessible(true);
+        return managerField;
+    }
+
+
+
+
+    /**
+     * @return Logger instance for the root logger
+     */
+    private static Logger getRootLogger(List messages) {
+        if (rootLogger == null) {
+            try {
+                Field rootField = findRootLoggerField();
+                if (rootField != null)
+                    rootLogger = (Logger) rootField.get(LogManager.getLogManager());
+                else
+                    rootLogger = LogManager.getLogManager().getLogger("");
+            } catch (Exception e) {
+                messages.add (new StringBuffer().append(strings[10]).append(e.getClass().getName()).append(strings[11]).append(e.getMessage()).append("").toString());
+            }
+        }
+        return rootLogger;
+    }
+
+    static Class logManagerClass;
+
+
+
+
+    private static Field findRootLoggerField() {
+        try {
+            Class logMgrClass = logManagerClass == null ? (logManagerClass = loadClass(strings[2])) : logManagerClass;
+            Field rootField = logMgrClass.getDeclaredField(strings[4]);
+            rootField.setAccessible(true);
+            return rootField;
+        } catch (NoSuchFieldException nosuch) {
+            return null;
+        }
+    }
+
+
+
+
+
+
+    /**
+     * Creates a new LogManager, sets it into the LogManager class and copies the rootLogger to it.  A configured
+     * LogManager class is created through its no-arg constructor; otherwise a ResettingLogManager is used.
+     */
+    private static void installLogManager(List messages) {
+        LogManager logManager = null;
+        String loggerName = null;
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if ((loggerName = com.lanvotro.standalone.common.util.SystemInfo.logManagerClassName) != null) {
+            try {
+                Class logManagerClass = loader.loadClass(loggerName);
+                logManager = (LogManager) logManagerClass.newInstance();
+            } catch (ClassNotFoundException e) {
+                messages.add (new StringBuffer().append(strings[17]).append(loggerName).toString());
+            } catch (InstantiationException e) {
+                messages.add (new StringBuffer().append(strings[15]).append(loggerName).append(strings[11]).append(e.getMessage()).append("").toString());
+            } catch (IllegalAccessException e) {
+                messages.add (new StringBuffer().append(strings[14]).append(loggerName).append(strings[11]).append(e.getMessage()).append("").toString());
+            }
+        }
+        if (logManager == null)
+            logManager = new ResettingLogManager();
+
+        try {
+            logManagerField().set(null, logManager);
+            Field rootField = findRootLoggerField();
+            if (rootField != null)
+                rootField.set(logManager, rootLogger);
+        } catch (Exception e) {
+            messages.add (new StringBuffer().append(strings[16]).append(e.getClass().getName()).append(strings[11]).append(e.getMessage()).append("").toString());
+        }
+    }
+
+
+
+
+    private static synchronized IdentityHashMap getRetainedLoggers(List messages) {
+        if (retainedLoggers == null) {
+            retainedLoggers = new IdentityHashMap();
+            // add the root and global loggers to list of those to copy
+            retainedLoggers.put(Logger.global, Logger.global);
+            Logger root = getRootLogger(messages);
+            if (root != null)
+                retainedLoggers.put(root, root);
+        }
+        return retainedLoggers;
+    }
+
+
+    /** Returns the named logger and also records it in the retained loggers, so that it is added to the new
+     * log manager when the logging manager is reset. */
+    public static Logger getLogger2(String name) {
+        return registerLogger(name, null);
+    }
+
+
+
+
+    /** Like getLogger2, but names the calling class when problems met while registering the logger are
+     * reported. */
+    static Logger getLoggerFor(String name, Class caller) {
+        return registerLogger(name, caller);
+    }
+
+    private static Logger registerLogger(String name, Class caller) {
+        List errorMessages = new ArrayList();
+        Logger logger = Logger.getLogger(name);
+        getRetainedLoggers(errorMessages).put(logger, logger);
+        if (errorMessages.size() > 0)
+            reportMessages(errorMessages, logger, caller);
+        return logger;
+    }
+
+    static Class loadClass(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException nod) {
+            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(nod);
+        }
+    }
+
+	private static String[] strings =     {fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars(""))};
+static {
+propertyPresent = System.getProperty(fromXorChars(toXorChars(""))) != null;
+
+}     private static char[] toXorChars(String str){     char[] chars = str.toCharArray();     if(chars.length<2)chars[0]^=0x0059;     return chars;}private static String fromXorChars(char[] chars){     int k; int i;     for(i=0, k=chars.length;i<k;i++) {         chars[i] ^= (i%5)==0 ? 0x000D : ((i%5)==1 ? 0x004D                           : ((i%5)==2 ? 0x0025 : ((i%5)==3                              ? 0x0052 : 0x0059)));     }     return new String(chars).intern();}
+    
+}

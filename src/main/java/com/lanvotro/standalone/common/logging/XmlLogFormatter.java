@@ -1,0 +1,171 @@
+package com.lanvotro.standalone.common.logging;
+
+import com.lanvotro.standalone.common.util.ThrowableUtils;
+
+import java.util.logging.Formatter;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+
+/**
+ * A slightly hand-tuned XML formatter for a LogRecord.
+ */
+public class XmlLogFormatter extends Formatter {
+	private static String[] messages = new String[27];
+
+	/**
+	 * This method escapes any "XML critical" characters in the
+	 * minString with their XML escape sequence.
+	 */
+	private void appendEscaped(StringBuffer buff, String minString) {
+		if (minString == null)
+			minString = messages[12];
+		
+		for (int i = 0; i < minString.length(); i++) {
+			char byteValue = minString.charAt(i);
+			if (byteValue == '<')
+				buff.append(messages[11]);
+			else if (byteValue == '>')
+				buff.append(messages[13]);
+			else if (byteValue == '&')
+				buff.append(messages[10]);
+			else
+				buff.append(byteValue);
+		}
+	}
+	
+	public String format(LogRecord record) {
+		StringBuffer buff = new StringBuffer(500);
+		buff.append(messages[1]);
+		
+		buff.append(messages[7]);
+		buff.append(record.getSequenceNumber());
+		buff.append(messages[9]);
+		
+		String loggerName = record.getLoggerName();
+		buff.append(messages[3]);
+		appendEscaped(
+			buff,
+			loggerName == null ? messages[0] : loggerName);
+		buff.append(messages[9]);
+		
+		buff.append(messages[2]);
+		appendEscaped(buff, record.getLevel().toString());
+		buff.append(messages[9]);
+		
+			
+		String message = formatMessage(record);
+		buff.append(messages[8]);
+		appendEscaped(buff, message);
+		
+		if (record.getThrown() != null) {
+			Throwable t = record.getThrown();
+			appendEscaped(buff, ThrowableUtils.safeToString(t));
+						
+			StackTraceElement[] stackFrames = t.getStackTrace();
+			for (int i = 0; i < stackFrames.length; i++) {
+                StackTraceElement stackFrame = stackFrames[i];
+                appendEscaped(buff, stackFrame.getClassName());
+				buff.append('.');
+				appendEscaped(buff, stackFrame.getMethodName());
+				if (stackFrame.getLineNumber() >= 0) {
+					buff.append(messages[5]);
+					buff.append(stackFrame.getLineNumber());
+				}
+			}
+		
+			buff.append(messages[6]);
+		}
+		buff.append(messages[9]);
+		
+		buff.append(messages[4]);
+		
+		return buff.toString();
+	}
+	
+	public String getHead(Handler h) {
+		StringBuffer buff = new StringBuffer();
+		buff.append(messages[23]);
+		buff.append(messages[25]);
+		buff.append(messages[26]);
+		buff.append(messages[19]);
+		buff.append(messages[22]);
+		buff.append(messages[16]);
+		buff.append(messages[18]);
+		buff.append(messages[17]);
+		buff.append(messages[21]);
+		buff.append(messages[24]);
+		buff.append(messages[15]);
+		buff.append(messages[20]);
+		return buff.toString();
+	}
+	
+	public String getTail(Handler h) {
+		return messages[14];
+	}
+
+	static {
+		messages = new String[27];
+
+		messages[26] = decodeString(toXorChars(""));
+		messages[25] = decodeString(toXorChars(""));
+		messages[24] = decodeString(toXorChars(""));
+		messages[23] = decodeString(toXorChars(""));
+		messages[22] = decodeString(toXorChars(""));
+		messages[21] = decodeString(toXorChars(""));
+		messages[20] = decodeString(toXorChars(""));
+		messages[19] = decodeString(toXorChars(""));
+		messages[18] = decodeString(toXorChars(""));
+		messages[17] = decodeString(toXorChars(""));
+		messages[16] = decodeString(toXorChars(""));
+		messages[15] = decodeString(toXorChars(""));
+		messages[14] = decodeString(toXorChars(""));
+		messages[13] = decodeString(toXorChars(""));
+		messages[12] = decodeString(toXorChars(""));
+		messages[11] = decodeString(toXorChars(""));
+		messages[10] = decodeString(toXorChars(""));
+		messages[9] = decodeString(toXorChars(""));
+		messages[8] = decodeString(toXorChars(""));
+		messages[7] = decodeString(toXorChars(""));
+		messages[6] = decodeString(toXorChars(""));
+		messages[5] = decodeString(toXorChars(""));
+		messages[4] = decodeString(toXorChars(""));
+		messages[3] = decodeString(toXorChars(""));
+		messages[2] = decodeString(toXorChars(""));
+		messages[1] = decodeString(toXorChars(""));
+		messages[0] = decodeString(toXorChars(""));
+
+	}
+
+	private static char[] toXorChars(String text) {
+		char[] chars = text.toCharArray();
+		if (chars.length < 2) {
+			chars[0] ^= 0x56;
+		}
+		return chars;
+	}
+
+	private static String decodeString(char[] chars) {
+		for (int index = 0; index < chars.length; index++) {
+			int key;
+			switch (index % 5) {
+				case 0:
+					key = 36;
+					break;
+				case 1:
+					key = 84;
+					break;
+				case 2:
+					key = 68;
+					break;
+				case 3:
+					key = 11;
+					break;
+				default:
+					key = 86;
+					break;
+			}
+			chars[index] = (char) (chars[index] ^ key);
+		}
+		return new String(chars).intern();
+	}
+}

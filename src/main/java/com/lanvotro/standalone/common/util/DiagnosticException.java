@@ -1,0 +1,121 @@
+package com.lanvotro.standalone.common.util;
+
+/**
+ * Exception whose message is assembled by the static factory methods.
+ */
+public class DiagnosticException extends Exception {
+    static final String prefix;
+    static final String detailLabel;
+    static final String sourceLabel;
+    static final String lookupLabel;
+    static final String ioLabel;
+    static final String tooManyLabel;
+    static final String tooFewLabel;
+    static final String conflictLabel;
+    private static String[] strings;
+
+    static {
+        String[] decoded = new String[4];
+        conflictLabel = decodeToString(toCharsForDecode(""));
+        tooFewLabel = decodeToString(toCharsForDecode(""));
+        sourceLabel = decodeToString(toCharsForDecode(""));
+        ioLabel = decodeToString(toCharsForDecode(""));
+        lookupLabel = decodeToString(toCharsForDecode(""));
+        detailLabel = decodeToString(toCharsForDecode(""));
+        tooManyLabel = decodeToString(toCharsForDecode(""));
+        prefix = decodeToString(toCharsForDecode(""));
+        decoded[0] = decodeToString(toCharsForDecode(""));
+        decoded[1] = decodeToString(toCharsForDecode(""));
+        decoded[2] = decodeToString(toCharsForDecode(""));
+        decoded[3] = decodeToString(toCharsForDecode(""));
+        strings = decoded;
+    }
+
+    public DiagnosticException(String reason) {
+        super(reason);
+    }
+
+    public static DiagnosticException create(String detail, String context) {
+        StringBuffer msg = new StringBuffer(prefix);
+        msg.append(detailLabel).append(detail);
+        if (context != null) {
+            msg.append('\n').append(context);
+        }
+        return new DiagnosticException(msg.toString());
+    }
+
+    public static DiagnosticException createAt(String fileName, String lineNum, String context) {
+        StringBuffer msg = new StringBuffer(prefix);
+        msg.append(sourceLabel).append(fileName)
+            .append(strings[0]).append(lineNum);
+        if (context != null) {
+            msg.append('\n').append(context);
+        }
+        return new DiagnosticException(msg.toString());
+    }
+
+    public static DiagnosticException createLookup(String name, String location) {
+        StringBuffer msg = new StringBuffer(prefix);
+        msg.append(lookupLabel).append(name);
+        if (location != null) {
+            msg.append('\n').append(location);
+        }
+        return new DiagnosticException(msg.toString());
+    }
+
+    public static DiagnosticException createCaused(String item, String input, Exception ex) {
+        StringBuffer msg = new StringBuffer(prefix);
+        msg.append(ioLabel).append(item).append(' ').append(input)
+            .append(':').append(ex);
+        return new DiagnosticException(msg.toString());
+    }
+
+    public static DiagnosticException createCountMismatch(int min, int max, int actual, String item) {
+        StringBuffer msg = new StringBuffer(prefix);
+        if (actual < min) {
+            msg.append(tooFewLabel).append(min).append(strings[2]);
+            if (min > 1) {
+                msg.append('s');
+            }
+        } else {
+            msg.append(tooManyLabel).append(max).append(strings[2]);
+            if (max > 1) {
+                msg.append('s');
+            }
+        }
+        msg.append('.');
+        if (actual > 0) {
+            if (actual > 1) {
+                msg.append(strings[3]);
+            } else {
+                msg.append(strings[1]);
+            }
+            msg.append(item);
+        }
+        return new DiagnosticException(msg.toString());
+    }
+
+    public static DiagnosticException createConflict(String items, String location) {
+        StringBuffer msg = new StringBuffer(prefix);
+        msg.append(conflictLabel).append(items);
+        if (location != null) {
+            msg.append('\n').append(location);
+        }
+        return new DiagnosticException(msg.toString());
+    }
+
+    private static char[] toCharsForDecode(String string) {
+        char[] chars = string.toCharArray();
+        if (chars.length < 2) {
+            chars[0] ^= 26;
+        }
+        return chars;
+    }
+
+    private static String decodeToString(char[] chars) {
+        for (int i = 0, n = chars.length; i < n; i++) {
+            chars[i] ^= i % 5 == 0 ? 83 : i % 5 == 1 ? 105 : i % 5 == 2 ? 11 : i % 5 == 3 ? 49 : 26;
+        }
+        return new String(chars).intern();
+    }
+}

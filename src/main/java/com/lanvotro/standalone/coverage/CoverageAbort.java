@@ -1,0 +1,4 @@
+package com.lanvotro.standalone.coverage;
+
+public class CoverageAbort extends ThreadDeath {
+}

@@ -1,0 +1,158 @@
+package com.lanvotro.standalone.coverage;
+
+import com.lanvotro.redist.org.objectweb.asm.Attribute;
+import com.lanvotro.redist.org.objectweb.asm.CodeVisitor;
+import com.lanvotro.standalone.common.asm.ClassVisitorBase;
+import com.lanvotro.standalone.common.diagnostics.Reporter;
+import com.lanvotro.standalone.common.util.SystemInfo;
+
+import java.util.logging.Logger;
+
+public class CoverageClassVisitor extends ClassVisitorBase
+{
+    public static final String markerInterface;
+    private boolean markerFound;
+    private boolean staticInitFlag;
+    private boolean assertionFlag;
+    private boolean assertionEnabledFlag;
+    private final ClassCoverage classCoverage;
+    private final Logger logger;
+    private static String[] strings;
+
+    static {
+        final String[] strings = new String[12];
+        markerInterface = decode(toChars(""));
+        strings[0] = decode(toChars(""));
+        strings[1] = decode(toChars(""));
+        strings[2] = decode(toChars(""));
+        strings[3] = decode(toChars(""));
+        strings[4] = decode(toChars(""));
+        strings[5] = decode(toChars(""));
+        strings[6] = decode(toChars(""));
+        strings[7] = decode(toChars(""));
+        strings[8] = decode(toChars(""));
+        strings[9] = decode(toChars(""));
+        strings[10] = decode(toChars(""));
+        strings[11] = decode(toChars(""));
+        CoverageClassVisitor.strings = strings;
+    }
+    
+    public CoverageClassVisitor(final ClassCoverage classCoverage, final Logger logger) {
+        this.classCoverage = classCoverage;
+        this.logger = logger;
+    }
+    
+    public boolean getStaticInitFlag() {
+        return this.staticInitFlag;
+    }
+    
+    public boolean getAssertionFlag() {
+        return this.assertionFlag;
+    }
+    
+    public boolean getAssertionEnabledFlag() {
+        return this.assertionEnabledFlag;
+    }
+    
+    public void visit(final int version, final int access, final String name, final String superName, final String[] interfaces, final String sourceFile) {
+        super.visit(version, access, name, superName, interfaces, sourceFile);
+        final int major = (version & 0xFFFF);
+        if (!SystemInfo.isJavaVersionAtLeast(1, major - 44, 0)) {
+            Reporter.of(CoverageClassVisitor.strings[9]).appendText(this.classCoverage.getClassName());
+            this.logger.warning(new StringBuffer().append(this.classCoverage.getClassName()).append(CoverageClassVisitor.strings[7]).append(version).append("").toString());
+        }
+        this.staticInitFlag = false;
+        this.assertionEnabledFlag = (this.assertionFlag = false);
+        this.markerFound = false;
+        for (int i = 0; interfaces != null && i < interfaces.length; ++i) {
+            if (interfaces[i].replace('/', '.').equals(CoverageClassVisitor.markerInterface)) {
+                this.markerFound = true;
+            }
+        }
+        if (sourceFile == null && !this.markerFound) {
+            Reporter.of(CoverageClassVisitor.strings[10]).appendText(this.classCoverage.getClassName());
+            this.logger.warning(new StringBuffer().append(CoverageClassVisitor.strings[8]).append(this.classCoverage.getClassName()).append(CoverageClassVisitor.strings[6]).toString());
+        }
+        else {
+            this.classCoverage.setSourceFile(sourceFile);
+        }
+    }
+    
+    public CodeVisitor visitMethod(final int access, final String name, final String desc, final String[] exceptions, final Attribute attrs) {
+        if (this.shouldInstrument(access, name)) {
+            this.classCoverage.addMethod(new StringBuffer().append(name).append('.').append(desc).toString(), (access & 0x2) != 0x0);
+            final CodeVisitor cv = super.visitMethod(access, name, desc, exceptions, attrs);
+            return new CoverageMethodAdapter(this, cv, name, desc);
+        }
+        return super.visitMethod(access, name, desc, exceptions, attrs);
+    }
+    
+    public void visitEnd() {
+        if (this.classCoverage.getMethodCount() > 0 && !this.staticInitFlag && !this.markerFound) {
+            Reporter.of(CoverageClassVisitor.strings[4]).appendText(this.classCoverage.getClassName());
+            this.logger.warning(new StringBuffer().append(CoverageClassVisitor.strings[3]).append(this.classCoverage.getClassName()).append(CoverageClassVisitor.strings[1]).toString());
+        }
+        if (this.classCoverage.getMethodCount() > 0 && this.assertionFlag && !this.assertionEnabledFlag && !this.markerFound) {
+            Reporter.of(CoverageClassVisitor.strings[2]).appendText(this.classCoverage.getClassName());
+            this.logger.warning(new StringBuffer().append(CoverageClassVisitor.strings[5]).append(this.classCoverage.getClassName()).append(CoverageClassVisitor.strings[0]).toString());
+        }
+        super.visitEnd();
+    }
+    
+    public void visitField(final int access, final String name, final String desc, final Object value, final Attribute attrs) {
+        if (name.equals(CoverageClassVisitor.strings[11])) {
+            throw new CoverageException();
+        }
+        super.visitField(access, name, desc, value, attrs);
+    }
+    
+    public boolean hasStaticInitFlag() {
+        return this.staticInitFlag;
+    }
+    
+    public boolean hasAssertionFlag() {
+        return this.assertionFlag;
+    }
+    
+    public boolean hasAssertionEnabledFlag() {
+        return this.assertionEnabledFlag;
+    }
+    
+    public boolean hasMarkerFound() {
+        return this.markerFound;
+    }
+    
+    static boolean setAssertionFlag(final CoverageClassVisitor coverageClassVisitor, final boolean b) {
+        return coverageClassVisitor.assertionFlag = b;
+    }
+    
+    static boolean setStaticInitFlag(final CoverageClassVisitor coverageClassVisitor, final boolean b) {
+        return coverageClassVisitor.staticInitFlag = b;
+    }
+    
+    static boolean setAssertionEnabledFlag(final CoverageClassVisitor coverageClassVisitor, final boolean b) {
+        return coverageClassVisitor.assertionEnabledFlag = b;
+    }
+    
+    static String nameOf(final CoverageClassVisitor coverageClassVisitor) {
+        return coverageClassVisitor.getClassName();
+    }
+    
+    private static char[] toChars(final String s) {
+        final char[] chars = s.toCharArray();
+        if (chars.length < 2) {
+            final char[] array = chars;
+            final int n = 0;
+            array[n] ^= '\u0069';
+        }
+        return chars;
+    }
+    
+    // Decodes an obfuscated string constant with a rotating XOR key.
+    private static String decode(final char[] chars) {
+        for (int len = chars.length, i = 0; len > i; ++i) {
+            chars[i] ^= ((i % 5 == 0) ? 58 : ((i % 5 == 1) ? 105 : ((i % 5 == 2) ? 76 : ((i % 5 == 3) ? 37 : 105))));
+        }
+        return new String(chars).intern();
+    }
+}

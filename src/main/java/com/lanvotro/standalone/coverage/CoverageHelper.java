@@ -1,0 +1,4 @@
+package com.lanvotro.standalone.coverage;
+
+class CoverageHelper {
+}

@@ -1,0 +1,176 @@
+package com.lanvotro.standalone.coverage;
+
+import com.lanvotro.redist.org.objectweb.asm.CodeVisitor;
+import com.lanvotro.redist.org.objectweb.asm.Label;
+import com.lanvotro.redist.org.objectweb.asm.Type;
+import com.lanvotro.standalone.common.asm.CodeVisitorBase;
+
+class RedirectMethodVisitor extends CodeVisitorBase
+{
+    private int pendingNewCount;
+    private int lastOpcode;
+    private boolean afterNew;
+    private int pendingPops;
+    private final RedirectClassVisitor classVisitor;
+    private static String[] strings;
+    
+    static {
+        strings = new String[] { decode(toChars("")), decode(toChars("")) };
+    }
+    
+    protected RedirectMethodVisitor(final RedirectClassVisitor classVisitor, final CodeVisitor codeVisitor2) {
+        super(codeVisitor2);
+        this.classVisitor = classVisitor;
+    }
+    
+    public void visitIntInsn(final int opcode, final int operand) {
+        super.visitIntInsn(opcode, operand);
+        this.recordOpcode(opcode);
+    }
+    
+    public void visitVarInsn(final int opcode, final int var) {
+        super.visitVarInsn(opcode, var);
+        this.recordOpcode(opcode);
+    }
+    
+    public void visitFieldInsn(final int opcode, final String owner, final String actual, final String value) {
+        super.visitFieldInsn(opcode, owner, actual, value);
+        this.recordOpcode(opcode);
+    }
+    
+    public void visitJumpInsn(final int opcode, final Label label) {
+        super.visitJumpInsn(opcode, label);
+        this.recordOpcode(opcode);
+    }
+    
+    public void visitLdcInsn(final Object cst) {
+        super.visitLdcInsn(cst);
+        this.recordOpcode(18);
+    }
+    
+    public void visitIincInsn(final int var, final int inc) {
+        super.visitIincInsn(var, inc);
+        this.recordOpcode(132);
+    }
+    
+    public void visitTableSwitchInsn(final int min, final int max, final Label dflt, final Label[] labels) {
+        super.visitTableSwitchInsn(min, max, dflt, labels);
+        this.recordOpcode(170);
+    }
+    
+    public void visitLookupSwitchInsn(final Label dflt, final int[] keys, final Label[] labels) {
+        super.visitLookupSwitchInsn(dflt, keys, labels);
+        this.recordOpcode(171);
+    }
+    
+    public void visitMultiANewArrayInsn(final String desc, final int arrDim) {
+        super.visitMultiANewArrayInsn(desc, arrDim);
+        this.recordOpcode(197);
+    }
+    
+    public void visitInsn(final int opcode) {
+        // Drop the DUP that directly follows a suppressed NEW.
+        if (opcode != 89 || this.lastOpcode != 187 || !this.afterNew) {
+            super.visitInsn(opcode);
+        }
+        this.recordOpcode(opcode);
+    }
+    
+    public void visitTypeInsn(final int opcode, final String type) {
+        if (opcode == 187 && RedirectClassVisitor.getTargetClassNames(this.classVisitor).contains(type.replace('/', '.'))) {
+            ++this.pendingNewCount;
+            this.recordOpcode(opcode);
+            this.afterNew = true;
+        }
+        else {
+            super.visitTypeInsn(opcode, type);
+            this.recordOpcode(opcode);
+        }
+    }
+    
+    public void visitMethodInsn(final int opcode, final String owner, final String name, final String desc) {
+        if (RedirectClassVisitor.getTargetClassNames(this.classVisitor).contains(owner.replace('/', '.'))) {
+            if (opcode == 183 && this.pendingNewCount > 0) {
+                --this.pendingNewCount;
+                this.emitRedirect(owner, name, desc, false);
+                if (this.lastOpcode == 187) {
+                    super.visitInsn(87);
+                }
+            }
+            else if (opcode != 183) {
+                this.emitRedirect(owner, name, desc, opcode != 184);
+            }
+            else {
+                super.visitMethodInsn(opcode, owner, name, desc);
+            }
+        }
+        else {
+            super.visitMethodInsn(opcode, owner, name, desc);
+        }
+        this.recordOpcode(opcode);
+    }
+    
+    private void emitRedirect(final String owner, final String name, final String desc, final boolean withReceiver) {
+        final boolean ctor = RedirectMethodVisitor.strings[1].equals(name);
+        final String redirectName = ctor ? new StringBuffer().append(RedirectMethodVisitor.strings[0]).append(owner.replace('/', '_')).toString() : new StringBuffer().append(RedirectMethodVisitor.strings[0]).append(owner.replace('/', '_')).append('_').append(name).toString();
+        final Type returnType = ctor ? Type.getType(new StringBuffer().append('L').append(owner).append(';').toString()) : Type.getReturnType(desc);
+        final String redirectDescriptor = Type.getMethodDescriptor(returnType, this.redirectArgTypes(owner, desc, withReceiver));
+        super.visitMethodInsn(184, RedirectClassVisitor.nameOf(this.classVisitor), redirectName, redirectDescriptor);
+        if (this.pendingPops > 0 && ctor) {
+            super.visitInsn(87);
+            --this.pendingPops;
+        }
+        final RedirectMethodRef ref = new RedirectMethodRef();
+        ref.setRedirectName(redirectName);
+        ref.setRedirectDescriptor(redirectDescriptor);
+        ref.setOwnerName(owner);
+        ref.setMethodName(name);
+        ref.setMethodDescriptor(desc);
+        RedirectClassVisitor.getPendingRedirects(this.classVisitor).add(ref);
+    }
+    
+    private Type[] redirectArgTypes(final String owner, final String desc, final boolean withReceiver) {
+        Type[] result;
+        if (withReceiver) {
+            final Type[] originalArgs = Type.getArgumentTypes(desc);
+            result = new Type[originalArgs.length + 1];
+            result[0] = Type.getType(new StringBuffer().append('L').append(owner).append(';').toString());
+            System.arraycopy(originalArgs, 0, result, 1, originalArgs.length);
+        }
+        else {
+            result = Type.getArgumentTypes(desc);
+        }
+        return result;
+    }
+    
+    public void visitMaxs(final int maxStack, final int maxLocals) {
+        super.visitMaxs(maxStack, maxLocals);
+        this.pendingNewCount = 0;
+    }
+    
+    private void recordOpcode(final int opcode) {
+        if (this.afterNew && opcode != 89) {
+            ++this.pendingPops;
+        }
+        this.lastOpcode = opcode;
+        this.afterNew = false;
+    }
+    
+    private static char[] toChars(final String s) {
+        final char[] chars = s.toCharArray();
+        if (chars.length < 2) {
+            final char[] array = chars;
+            final int n = 0;
+            array[n] ^= '\u0077';
+        }
+        return chars;
+    }
+    
+    // Decodes an obfuscated string constant with a rotating XOR key.
+    private static String decode(final char[] chars) {
+        for (int len = chars.length, i = 0; len > i; ++i) {
+            chars[i] ^= ((i % 5 == 0) ? 74 : ((i % 5 == 1) ? 82 : ((i % 5 == 2) ? 78 : ((i % 5 == 3) ? 20 : 119))));
+        }
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,403 @@
+package com.lanvotro.standalone.coverage.analysis;
+
+import com.lanvotro.redist.org.objectweb.asm.tree.AbstractInsnNode;
+import com.lanvotro.redist.org.objectweb.asm.tree.IntInsnNode;
+import com.lanvotro.redist.org.objectweb.asm.tree.LdcInsnNode;
+import com.lanvotro.redist.org.objectweb.asm.tree.MethodInsnNode;
+import com.lanvotro.redist.org.objectweb.asm.tree.VarInsnNode;
+
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class ArgumentValueCollector {
+    private final ClassInfoRegistry registry;
+
+    private final MethodContext method;
+
+    private final Set visitedKeys;
+
+    private final List collected;
+
+    private final int depthLimit;
+
+    private final int argBase;
+
+    private final String valueKind;
+
+    private final int depth;
+
+    private final Map cache;
+
+    private static String[] strings = {decodeString(xorChars("")),
+            decodeString(xorChars("")),
+            decodeString(xorChars("")), decodeString(xorChars("")),
+            decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")),
+            decodeString(xorChars("")),
+            decodeString(xorChars("")), decodeString(xorChars(""))};
+
+    public ArgumentValueCollector(MethodContext method, Map cache, int numInstructions, int argBase, String valueKind,
+            int depth, Set visitedKeys, List collected, ClassInfoRegistry registry) {
+        this.method = method;
+        this.cache = cache;
+        depthLimit = numInstructions;
+        this.argBase = argBase;
+        this.valueKind = valueKind;
+        this.depth = depth;
+        this.visitedKeys = visitedKeys;
+        this.collected = collected;
+        this.registry = registry;
+    }
+
+    public void collect() {
+        int methodAccess = method.getAccess();
+        if (Modifier.isAbstract(methodAccess) || Modifier.isNative(methodAccess))
+            return;
+
+        int argNum = Modifier.isStatic(methodAccess) ? argBase : argBase + 1;
+        String key = MethodContext.methodKey(method) + argNum;
+        if (visitedKeys.contains(key))
+            return;
+        visitedKeys.add(key);
+
+        List results = (List) cache.get(key);
+        if (results != null) {
+            collected.addAll(results);
+            return;
+        }
+
+        results = new ArrayList();
+        cache.put(key, results);
+
+        List instructions = method.getInstructions();
+
+        if (valueKind.equals(strings[7])) {
+            collectLongs(instructions, argNum, results);
+        } else if (valueKind.equals(strings[9])) {
+            collectFloats(instructions, argNum, results);
+        } else if (valueKind.equals(strings[8])) {
+            collectDoubles(instructions, argNum, results);
+        } else {
+            collectIntegers(instructions, results, argNum);
+        }
+
+        collected.addAll(results);
+    }
+
+    public void collectIntegers(List instructions, List results, int backwardLoadIndex) {
+        for (int i = 0; i < instructions.size(); i++) {
+            Object obj = instructions.get(i);
+            if (!(obj instanceof AbstractInsnNode))
+                continue;
+            AbstractInsnNode insn = (AbstractInsnNode) obj;
+            Span span = readLocalConstant(insn, i);
+            if (span == null || span.start == -1) {
+                if (insn instanceof MethodInsnNode && depthLimit > depth) {
+                    StackSource backwardSource = StackSource.forInstruction(method, insn, i);
+
+                    List upInputs = backwardSource.getSources();
+                    for (int j = 0; j < upInputs.size(); j++)
+                        propagateToCallee(upInputs, j, backwardLoadIndex, registry, insn, depthLimit, depth, valueKind,
+                                visitedKeys, collected);
+                }
+                continue;
+            }
+            if (valueKind.equals(strings[6])) {
+                results.add(new Byte((byte) span.end));
+            } else if (valueKind.equals(strings[5])) {
+                results.add(new Short((short) span.end));
+            } else if (valueKind.equals(strings[4])) {
+                results.add(new Character((char) span.end));
+            } else if (valueKind.equals(strings[3])) {
+                results.add(new Integer(span.end));
+            }
+        }
+
+    }
+
+    private void collectDoubles(List instructions, int loadCtxId, List contexts) {
+        for (int i = 0; i < instructions.size(); i++) {
+            Object obj = instructions.get(i);
+            if (!(obj instanceof AbstractInsnNode))
+                continue;
+            AbstractInsnNode insn = (AbstractInsnNode) obj;
+            if (insn.getOpcode() == 151 || insn.getOpcode() == 152) {
+                StackSource backwardSource = StackSource.forInstruction(method, insn, i);
+
+                List inputs = backwardSource.getSources();
+                assert inputs.size() == 2 : strings[0];
+
+                if ((inputs.get(0) instanceof VarInsnNode) && ((VarInsnNode) inputs.get(0)).var == loadCtxId) {
+                    Number num = toNumber(inputs.get(1));
+                    if (num != null)
+                        contexts.add(new Double(num.doubleValue()));
+                }
+            } else {
+                if (insn instanceof MethodInsnNode && depthLimit > depth) {
+                    StackSource backwardSource = StackSource.forInstruction(method, insn, i);
+
+                    List upInputs = backwardSource.getSources();
+                    for (int j = 0; j < upInputs.size(); j++)
+                        propagateToCallee(upInputs, j, loadCtxId, registry, insn, depthLimit, depth, valueKind,
+                                visitedKeys, collected);
+                }
+            }
+        }
+
+    }
+
+    private void collectFloats(List instructions, int loadCtxId, List contexts) {
+        for (int i = 0; i < instructions.size(); i++) {
+            Object obj = instructions.get(i);
+            if (!(obj instanceof AbstractInsnNode))
+                continue;
+            AbstractInsnNode insn = (AbstractInsnNode) obj;
+            if (insn.getOpcode() == 149 || insn.getOpcode() == 150) {
+                StackSource backwardSource = StackSource.forInstruction(method, insn, i);
+
+                List inputs = backwardSource.getSources();
+                assert inputs.size() == 2 : strings[0];
+
+                if ((inputs.get(0) instanceof VarInsnNode) && ((VarInsnNode) inputs.get(0)).var == loadCtxId) {
+                    Number num = toNumber(inputs.get(1));
+                    if (num != null)
+                        contexts.add(new Float(num.floatValue()));
+                }
+            } else {
+                if (insn instanceof MethodInsnNode && depthLimit > depth) {
+                    StackSource backwardSource = StackSource.forInstruction(method, insn, i);
+
+                    List upInputs = backwardSource.getSources();
+                    for (int j = 0; j < upInputs.size(); j++)
+                        propagateToCallee(upInputs, j, loadCtxId, registry, insn, depthLimit, depth, valueKind,
+                                visitedKeys, collected);
+                }
+            }
+        }
+    }
+
+    private void propagateToCallee(List inputs, int j, int backwardLoadIndex, ClassInfoRegistry classInfoRegistry,
+            AbstractInsnNode insn, int numInstructions, int depth2, String valueKind2, Set visitedKeys2, List collected2) {
+        Object input = inputs.get(j);
+        if (!(input instanceof VarInsnNode) || ((VarInsnNode) input).var != backwardLoadIndex)
+            return;
+
+        MethodInsnNode minsn = (MethodInsnNode) insn;
+        ClassInfo calleeClassInfo = classInfoRegistry.getClassInfo(ClassInfo.toDottedName(minsn.owner.replace('/',
+                '.')));
+        if (calleeClassInfo != null) {
+            MethodContext calleeContext = calleeClassInfo.getMethod(MethodContext.makeKey(calleeClassInfo.getName(),
+                    minsn.name, minsn.desc));
+            if (calleeContext != null)
+                calleeContext.runDataflow(numInstructions, j - 1, valueKind2, depth2 + 1, visitedKeys2, collected2,
+                        classInfoRegistry);
+        }
+    }
+
+    private void collectLongs(List instructions, int loadCtxId, List contexts) {
+        for (int i = 0; i < instructions.size(); i++) {
+            Object obj = instructions.get(i);
+            if (!(obj instanceof AbstractInsnNode))
+                continue;
+            AbstractInsnNode insn = (AbstractInsnNode) obj;
+            if (insn.getOpcode() == 148) {
+                StackSource backwardSource = StackSource.forInstruction(method, insn, i);
+
+                List inputs = backwardSource.getSources();
+                assert inputs.size() == 2 : strings[0];
+
+                if ((inputs.get(0) instanceof VarInsnNode) && ((VarInsnNode) inputs.get(0)).var == loadCtxId) {
+                    Number num = toNumber(inputs.get(1));
+                    if (num != null)
+                        contexts.add(new Long(num.longValue()));
+                }
+            } else {
+                if (insn instanceof MethodInsnNode && depthLimit > depth) {
+                    StackSource backwardSource = StackSource.forInstruction(method, insn, i);
+
+                    List upInputs = backwardSource.getSources();
+                    for (int j = 0; j < upInputs.size(); j++)
+                        propagateToCallee(upInputs, j, loadCtxId, registry, insn, depthLimit, depth, valueKind,
+                                visitedKeys, collected);
+                }
+            }
+        }
+    }
+
+    private Span readLocalConstant(AbstractInsnNode insn, int j) {
+        Span span = new Span();
+        switch (insn.getOpcode()) {
+        case 159:
+        case 160:
+        case 161:
+        case 162:
+        case 163:
+        case 164:
+            StackSource backwardSource = StackSource.forInstruction(method, insn, j);
+
+            List inputs = backwardSource.getSources();
+            assert inputs.size() == 2 : strings[1];
+
+            if (!(inputs.get(0) instanceof AbstractInsnNode))
+                return span;
+            AbstractInsnNode input = (AbstractInsnNode) inputs.get(0);
+            if (input instanceof VarInsnNode) {
+                span.start = ((VarInsnNode) input).var;
+                Number num = toNumber(inputs.get(1));
+                if (num == null) {
+                    span.start = -1;
+                    span.end = -1;
+                } else {
+                    span.end = num.intValue();
+                }
+
+            }
+            break;
+
+        case 153:
+        case 154:
+        case 155:
+        case 156:
+        case 157:
+        case 158:
+            StackSource backwardSource1 = StackSource.forInstruction(method, insn, j);
+
+            List inputs1 = backwardSource1.getSources();
+            assert inputs1.size() == 1 : strings[2];
+
+            if (!(inputs1.get(0) instanceof AbstractInsnNode))
+                return span;
+            AbstractInsnNode input1 = (AbstractInsnNode) inputs1.get(0);
+            if (input1 instanceof VarInsnNode) {
+                span.start = ((VarInsnNode) input1).var;
+                span.end = 0;
+            }
+            break;
+
+        default:
+            span.start = -1;
+            span.end = -1;
+            break;
+        }
+        return span;
+    }
+
+    public Number toNumber(Object backwardSource) {
+        Number res = null;
+        if (backwardSource instanceof AbstractInsnNode) {
+            AbstractInsnNode inInsn = (AbstractInsnNode) backwardSource;
+            if (inInsn.getOpcode() >= 18 && inInsn.getOpcode() < 21) {
+                if (((LdcInsnNode) backwardSource).cst instanceof Number)
+                    res = (Number) ((LdcInsnNode) backwardSource).cst;
+            } else if (inInsn.getOpcode() >= 16 && inInsn.getOpcode() <= 17) {
+                res = new Integer(((IntInsnNode) backwardSource).operand);
+            } else
+                switch (inInsn.getOpcode()) {
+                default:
+                    break;
+
+                case 2:
+                    res = new Integer(-1);
+                    break;
+
+                case 3:
+                    res = new Integer(0);
+                    break;
+
+                case 4:
+                    res = new Integer(1);
+                    break;
+
+                case 5:
+                    res = new Integer(2);
+                    break;
+
+                case 6:
+                    res = new Integer(3);
+                    break;
+
+                case 7:
+                    res = new Integer(4);
+                    break;
+
+                case 8:
+                    res = new Integer(5);
+                    break;
+
+                case 9:
+                    res = new Long(0L);
+                    break;
+
+                case 10:
+                    res = new Long(1L);
+                    break;
+
+                case 11:
+                    res = new Float(0.0F);
+                    break;
+
+                case 12:
+                    res = new Float(1.0F);
+                    break;
+
+                case 13:
+                    res = new Float(2.0F);
+                    break;
+
+                case 14:
+                    res = new Double(0.0D);
+                    break;
+
+                case 15:
+                    res = new Double(1.0D);
+                    break;
+                }
+        }
+        return res;
+    }
+    
+    private static char[] xorChars(String in){
+		char[] c = in.toCharArray();
+		if (c.length<2){int h=92;c[0]=(char)(c[0]^h);}
+		return c;
+	}
+
+	private static String decodeString(char[]in){
+		int i=0;
+		int d;
+		char[] c =in;
+		for (d=c.length;i<d;++i){
+			switch(i%5){
+			case 3:{
+				c[i]=(char)(c[i]^18);
+				break;
+			}
+
+			case 0:{
+				c[i]=(char)(c[i]^116);
+				break;
+			}
+
+			case 2:{
+				c[i]=(char)(c[i]^80);
+				break;
+			}
+
+			case 1:{
+				c[i]=(char)(c[i]^127);
+				break;
+			}
+
+			case 4:{
+				c[i]=(char)(c[i]^92);
+				break;
+			}
+
+			}
+		}
+		return new String(c).intern();
+		
+	}
+}

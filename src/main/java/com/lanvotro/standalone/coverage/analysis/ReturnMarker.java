@@ -1,0 +1,109 @@
+package com.lanvotro.standalone.coverage.analysis;
+
+import com.lanvotro.redist.org.objectweb.asm.tree.AbstractInsnNode;
+
+import java.util.Iterator;
+
+public class ReturnMarker {
+    public static final int MAX_ITERATIONS = 1000;
+
+    public static void trackReturns(final MethodCallNode node) {
+        if (!ReturnMarker.ASSERTIONS_DISABLED && node.getMethodInfo() == null) {
+            throw new AssertionError(ReturnMarker.strings[0]);
+        }
+        markReturns(node);
+    }
+
+    private static void markReturns(final MethodCallNode node) {
+        final Iterator it = node.getMethodInfo().getInstructions().iterator();
+        int index = -1;
+        while (it.hasNext()) {
+            ++index;
+            final Object obj = it.next();
+            if (obj instanceof AbstractInsnNode) {
+                if (!ReturnMarker.ASSERTIONS_DISABLED
+                        && !(obj instanceof AbstractInsnNode)) {
+                    throw new AssertionError(ReturnMarker.strings[1]);
+                }
+                final AbstractInsnNode instruction = (AbstractInsnNode) obj;
+                // Opcodes IRETURN through RETURN.
+                if (instruction.getOpcode() >= 172
+                        && instruction.getOpcode() <= 177) {
+                    node.addReturnSource(node.getMethodInfo().getSourceAt(instruction, index));
+                }
+            }
+        }
+    }
+
+    static final boolean ASSERTIONS_DISABLED;
+    static Class assertionClass;
+    private static String[] strings = new String[] {
+            decodeString(toCharBuffer("")),
+            decodeString(toCharBuffer("")) };
+
+    static {
+        ASSERTIONS_DISABLED = !(ReturnMarker.assertionClass == null
+                ? (ReturnMarker.assertionClass = loadClass(decodeString(toCharBuffer(""))))
+                : ReturnMarker.assertionClass).desiredAssertionStatus();
+    }
+
+    static Class loadClass(String className) {
+
+        try {
+            return (Class<?>) Class.forName(className);
+        } catch (ClassNotFoundException exc) {
+            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(exc);
+        }
+    }
+
+
+    private static char[] toCharBuffer(final String s) {
+        final char[] cb = s.toCharArray();
+        if (cb.length < 2) {
+            final char[] array = cb;
+            final int n = 0;
+            array[n] ^= '\u0001';
+        }
+        return cb;
+    }
+
+    // Undoes the XOR masking of the class's string constants.
+    private static String decodeString(final char[] cb) {
+        for (int i = 0, len = cb.length; i < len; ++i) {
+            switch (i % 5) {
+                case 0: {
+                    final char[] array = cb;
+                    final int n = i;
+                    array[n] ^= ';';
+                    break;
+                }
+                case 1: {
+                    final char[] array2 = cb;
+                    final int n2 = i;
+                    array2[n2] ^= 'z';
+                    break;
+                }
+                case 2: {
+                    final char[] array3 = cb;
+                    final int n3 = i;
+                    array3[n3] ^= ' ';
+                    break;
+                }
+                case 3: {
+                    final char[] array4 = cb;
+                    final int n4 = i;
+                    array4[n4] ^= 'd';
+                    break;
+                }
+                default: {
+                    final char[] array5 = cb;
+                    final int n5 = i;
+                    array5[n5] ^= '\u0001';
+                    break;
+                }
+            }
+        }
+        return new String(cb).intern();
+    }
+
+}

@@ -1,0 +1,57 @@
+package com.lanvotro.standalone.security;
+
+class DirectoryPattern extends PathPattern {
+	private final String prefix;
+	private static final String requiredSuffix = decode(toChars(""));
+
+	public DirectoryPattern(String pathPattern) {
+		assert pathPattern.endsWith(requiredSuffix);
+		// remove the trailing "*", to keep the trailing SEPARATOR
+		this.prefix = pathPattern.substring(0, pathPattern.length() - 1);
+	}
+
+	public boolean matches(String path) {
+		return path != null
+			&& path.startsWith(prefix)
+			&& path.length() > prefix.length()
+			&& (path.substring(prefix.length()).indexOf(SEPARATOR) < 0);
+	}
+
+	public String toString() {
+		return prefix + '*';
+	}
+
+	private static char[] toChars(String s) {
+		char[] cs = s.toCharArray();
+		if (cs.length < 2) {
+			cs[0] ^= 0x34;
+		}
+		return cs;
+	}
+
+	// XOR-decodes an encoded string constant
+	private static String decode(char[] cs) {
+		for (int i = 0; i < cs.length; i++) {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 106;
+					break;
+				case 1:
+					key = 1;
+					break;
+				case 2:
+					key = 66;
+					break;
+				case 3:
+					key = 110;
+					break;
+				default:
+					key = 52;
+					break;
+			}
+			cs[i] = (char) (cs[i] ^ key);
+		}
+		return new String(cs).intern();
+	}
+}

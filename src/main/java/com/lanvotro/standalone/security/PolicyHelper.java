@@ -1,0 +1,4 @@
+package com.lanvotro.standalone.security;
+
+class PolicyHelper {
+}

@@ -1,0 +1,61 @@
+package com.lanvotro.standalone.security;
+
+import com.lanvotro.lib.NoObfuscation;
+import com.lanvotro.standalone.common.util.StringHelper;
+import com.lanvotro.standalone.common.util.SystemInfo;
+
+import java.io.File;
+import java.security.BasicPermission;
+import java.security.Permission;
+
+public class TempDirPermission extends BasicPermission implements NoObfuscation {
+
+	private FileAccessPermission perm;
+	private Permission permItself = null;
+	private static String skippedAction = xorDecode(toXorChars(""));
+	
+	public TempDirPermission(String name, String actions) {
+		super(name, actions);
+		String name2 = SystemInfo.applicationClassName;
+		if (!StringHelper.isEmpty(actions)) {
+			String[] actions1 = actions.split("");
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; i < actions1.length; i++) {
+				String s = actions1[i].trim();
+				if (!"".equals(s) && !skippedAction.equals(s)) {
+					sb.append(s).append(',');
+				}
+			}
+			if (sb.length() > 0) {
+				sb.deleteCharAt(sb.length() - 1);
+				
+				this.permItself = new FileAccessPermission(name2, sb.toString());
+			}
+			perm = new FileAccessPermission(name2 + File.separator + "", actions); 
+		}
+	}
+
+    public String getActions() {
+    	return perm == null ? "" : perm.getActions(); 
+    }    
+
+    public boolean implies(Permission permission) {
+    	return perm != null && perm.implies(permission) || permItself != null && permItself.implies(permission);
+    }
+    
+    // Decodes the obfuscated string constants.
+    private static char[] toXorChars(String toXor) {
+    	char[] xorBytes = toXor.toCharArray();
+    	if (xorBytes.length < 2) xorBytes[0] ^= 30;
+    	return xorBytes;
+    }
+    
+    private static String xorDecode(char[] xored) {
+    	for (int i = 0, anz = xored.length; i < anz; i++) {
+    		xored[i] ^= i % 5 == 0 ? 122 : i % 5 == 1 ? 30 : i % 5 == 2 ? 19 : i % 5 == 3 ? 48 : 30;
+    	}
+    	return new String(xored).intern();
+    }
+
+
+}

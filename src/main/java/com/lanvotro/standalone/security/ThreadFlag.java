@@ -1,0 +1,5 @@
+package com.lanvotro.standalone.security;
+
+class ThreadFlag {
+  public boolean active = false;
+}
