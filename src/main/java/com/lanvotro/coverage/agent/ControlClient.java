@@ -19,30 +19,30 @@ public class ControlClient implements NoObfuscation {
     private static String[] strings;
     static {
         String[] ss = new String[24];
-        ss[0] = xorDecode(toXorChars(""));
-        ss[1] = xorDecode(toXorChars(""));
-        ss[2] = xorDecode(toXorChars(""));
-        ss[3] = xorDecode(toXorChars(""));
-        ss[4] = xorDecode(toXorChars(""));
-        ss[5] = xorDecode(toXorChars(""));
-        ss[6] = xorDecode(toXorChars(""));
-        ss[7] = xorDecode(toXorChars(""));
-        ss[8] = xorDecode(toXorChars(""));
-        ss[9] = xorDecode(toXorChars(""));
-        ss[10] = xorDecode(toXorChars(""));
-        ss[11] = xorDecode(toXorChars(""));
-        ss[12] = xorDecode(toXorChars(""));
-        ss[13] = xorDecode(toXorChars(""));
-        ss[14] = xorDecode(toXorChars(""));
-        ss[15] = xorDecode(toXorChars(""));
-        ss[16] = xorDecode(toXorChars(""));
-        ss[17] = xorDecode(toXorChars(""));
-        ss[18] = xorDecode(toXorChars(""));
-        ss[19] = xorDecode(toXorChars(""));
-        ss[20] = xorDecode(toXorChars(""));
-        ss[21] = xorDecode(toXorChars(""));
-        ss[22] = xorDecode(toXorChars(""));
-        ss[23] = xorDecode(toXorChars(""));
+        ss[0] = "    SHUTDOWN  exit the VM the agent runs in (the coverage is saved on exit)";
+        ss[1] = "    RESET     set all coverage counters to zero";
+        ss[2] = "The agent's port is set by its control.port runtime property.";
+        ss[3] = "  command  one of:";
+        ss[4] = "Usage: java com.lanvotro.coverage.agent.ControlClient [host] [port] command";
+        ss[5] = "  port     agent control port (default: 8180)";
+        ss[6] = "  host     host the agent runs on (default: localhost)";
+        ss[7] = "  ControlClient apphost 8180 RESET";
+        ss[8] = "  ControlClient SAVE";
+        ss[9] = "Examples:";
+        ss[10] = "Commands are case-insensitive.";
+        ss[11] = "    SAVE      write the current coverage to a new archive file";
+        ss[12] = "Sends a control command over UDP to a running coverage agent.";
+        ss[13] = "done.";
+        ss[14] = "Sending ";
+        ss[15] = " to ";
+        ss[16] = "... ";
+        ss[17] = "UTF-8";
+        ss[18] = "Invalid port: ";
+        ss[19] = "localhost";
+        ss[20] = "SHUTDOWN";
+        ss[21] = "SAVE";
+        ss[22] = "Unknown command: ";
+        ss[23] = "RESET";
         strings = ss;
     }
 
@@ -91,7 +91,7 @@ public class ControlClient implements NoObfuscation {
 
     private static void sendCommand(String hostname, int port, String cmd) {
         try {
-            System.out.print(strings[14] + cmd + strings[15] + hostname + "" + port + strings[16]);
+            System.out.print(strings[14] + cmd + strings[15] + hostname + ":" + port + strings[16]);
             final DatagramSocket dgramSocket = new DatagramSocket();
             final byte[] outBuffer = cmd.getBytes(strings[17]);
             final InetAddress addr = InetAddress.getByName(hostname);

@@ -31,24 +31,24 @@ public class CoverageAgent implements NoObfuscation {
     private static String[] strings;
     static {
         String[] ss = new String[15];
-        ss[0] = xorDecode(toXorChars(""));
-        ss[1] = xorDecode(toXorChars(""));
-        ss[2] = xorDecode(toXorChars(""));
-        ss[3] = xorDecode(toXorChars(""));
-        ss[4] = xorDecode(toXorChars(""));
-        ss[5] = xorDecode(toXorChars(""));
-        ss[6] = xorDecode(toXorChars(""));
-        ss[7] = xorDecode(toXorChars(""));
-        ss[8] = xorDecode(toXorChars(""));
-        ss[9] = xorDecode(toXorChars(""));
-        ss[10] = xorDecode(toXorChars(""));
-        ss[11] = xorDecode(toXorChars(""));
-        ss[12] = xorDecode(toXorChars(""));
-        ss[13] = xorDecode(toXorChars(""));
-        ss[14] = xorDecode(toXorChars(""));
+        ss[0] = "Cannot open UDP control port ";
+        ss[1] = "agent.properties";
+        ss[2] = "unknown-host";
+        ss[3] = "%s-%s-%s-%tY%<tm%<td-%<tH%<tM%<tS-%<tL.zcov";
+        ss[4] = "agent.version";
+        ss[5] = "default";
+        ss[6] = "lanvotro.coverage.mode";
+        ss[7] = " is a file, not a directory";
+        ss[8] = "Coverage output path ";
+        ss[9] = "Cannot create coverage output directory ";
+        ss[10] = "Coverage runtime properties file not found: ";
+        ss[11] = "user.home";
+        ss[12] = "RESET";
+        ss[13] = "SAVE";
+        ss[14] = "SHUTDOWN";
         strings = ss;
         DEFAULT_PROPS_FILENAME =
-                new File(System.getProperty(strings[11]), xorDecode(toXorChars(""))).getAbsolutePath();
+                new File(System.getProperty(strings[11]), "lanvotro-coverage.properties").getAbsolutePath();
     }
 
     private static final String DEFAULT_PROPS_FILENAME;
@@ -56,13 +56,13 @@ public class CoverageAgent implements NoObfuscation {
     /**
      * Property names for the remaining coverage properties
      */
-    private static final String INCLUDES = xorDecode(toXorChars(""));
-    private static final String EXCLUDES = xorDecode(toXorChars(""));
-    private static final String COVERAGE_DIR = xorDecode(toXorChars(""));
-    private static final String ZCOV_BASE_NAME = xorDecode(toXorChars(""));
-    private static final String PERIODIC_DUMP = xorDecode(toXorChars(""));
-    private static final String RESET_ON_PERIODIC_DUMP = xorDecode(toXorChars(""));
-    private static final String CONTROL_PORT = xorDecode(toXorChars(""));
+    private static final String INCLUDES = "includes";
+    private static final String EXCLUDES = "excludes";
+    private static final String COVERAGE_DIR = "coverage.dir";
+    private static final String ZCOV_BASE_NAME = "zcov.basename";
+    private static final String PERIODIC_DUMP = "periodic.dump";
+    private static final String RESET_ON_PERIODIC_DUMP = "reset.on.periodic.dump";
+    private static final String CONTROL_PORT = "control.port";
 
     public static final int DEFAULT_CONTROL_PORT = 8180;
 
@@ -78,8 +78,8 @@ public class CoverageAgent implements NoObfuscation {
         DEFAULT_PROPERTIES.setProperty(INCLUDES, "");
         DEFAULT_PROPERTIES.setProperty(EXCLUDES, "");
         DEFAULT_PROPERTIES.setProperty(COVERAGE_DIR,
-                new File(System.getProperty(strings[11]), xorDecode(toXorChars(""))).getAbsolutePath());
-        DEFAULT_PROPERTIES.setProperty(ZCOV_BASE_NAME, xorDecode(toXorChars("")));
+                new File(System.getProperty(strings[11]), "lanvotro-coverage").getAbsolutePath());
+        DEFAULT_PROPERTIES.setProperty(ZCOV_BASE_NAME, "coverage");
         DEFAULT_PROPERTIES.setProperty(CONTROL_PORT, Integer.toString(DEFAULT_CONTROL_PORT));
     }
 
@@ -105,7 +105,7 @@ public class CoverageAgent implements NoObfuscation {
             // trim of any whitespace
             final String trimmedArgs = agentArgs.trim();
             if (trimmedArgs.length() > 0) {
-                if (trimmedArgs.startsWith("") && trimmedArgs.endsWith("")) {
+                if (trimmedArgs.startsWith("[") && trimmedArgs.endsWith("]")) {
                     includesVal = trimmedArgs.substring(1, trimmedArgs.length() - 1).trim();
                 }
                 else {
@@ -252,7 +252,7 @@ public class CoverageAgent implements NoObfuscation {
     }
 
     private static String runtimePropsToStr() {
-        final StringBuilder sb = new StringBuilder("");
+        final StringBuilder sb = new StringBuilder("{");
         for (final Iterator itr = runtimeProps.entrySet().iterator(); itr.hasNext();) {
             final Map.Entry entry = (Map.Entry)itr.next();
             sb.append(entry.getKey());

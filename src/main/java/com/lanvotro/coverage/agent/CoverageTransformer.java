@@ -19,14 +19,14 @@ public class CoverageTransformer implements ClassFileTransformer {
 
     static {
         defaultExcludes = new String[] {
-                xorDecode(toXorChars("")),
-                xorDecode(toXorChars("")),
-                xorDecode(toXorChars("")),
-                xorDecode(toXorChars("")),
-                xorDecode(toXorChars("")),
-                xorDecode(toXorChars("")),
-                xorDecode(toXorChars("")),
-                xorDecode(toXorChars("")),
+                "java.*",
+                "javax.*",
+                "jdk.*",
+                "sun.*",
+                "com.sun.*",
+                "org.xml.*",
+                "org.w3c.*",
+                "com.lanvotro.*",
         };
     }
 
@@ -38,7 +38,7 @@ public class CoverageTransformer implements ClassFileTransformer {
     private File outputDir;
     private String dumpDir = System.getProperty(strings[1]);
     private static String[] strings = {
-        xorDecode(toXorChars("")), xorDecode(toXorChars(""))};
+        ".class", "lanvotro.coverage.dumpdir"};
 
     public CoverageTransformer(final String includes, final String excludes, final File outputDir) {
         includeFilter = new WildcardMatcher(includes);
@@ -63,14 +63,21 @@ public class CoverageTransformer implements ClassFileTransformer {
 
         byte[] result = null;
         final String dottedClassName = className.replace('/', '.');
-        if (includeFilter.matches(dottedClassName) && !excludeFilter.matches(dottedClassName)
-                && !defaultExcludeFilter.matches(dottedClassName)) {
+        if (includeFilter.matches2(dottedClassName) && !excludeFilter.matches2(dottedClassName)
+                && !defaultExcludeFilter.matches2(dottedClassName)) {
             final ClassInfoRegistry registry = new ClassInfoRegistry();
             registry.registerBytes(classfileBuffer);
+            final ClassCoverage coverage = new ClassCoverage(dottedClassName, outputDir);
             result =
-                    InstrumenterChain.create(registry, new ClassCoverage(className, outputDir),
+                    InstrumenterChain.create(registry, coverage,
                             LoggingConfig.getConsoleLogger()).instrument(classfileBuffer)
                             .toByteArray();
+            try {
+                coverage.write();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
             if (!StringHelper.isEmpty(dumpDir)) {
                 writeClass(dottedClassName, result);
             }

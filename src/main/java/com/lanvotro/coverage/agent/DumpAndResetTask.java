@@ -4,7 +4,7 @@ class DumpAndResetTask
         implements Runnable {
 
     final PeriodicDumpTimerTask task;
-    private static String resetProperty = xorDecode(toXorChars(""));
+    private static String resetProperty = "reset.on.periodic.dump";
 
     DumpAndResetTask(final PeriodicDumpTimerTask task) {
         this.task = task;

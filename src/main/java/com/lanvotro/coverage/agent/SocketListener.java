@@ -8,7 +8,7 @@ import java.net.DatagramSocket;
 class SocketListener extends Thread 
 {
     final DatagramSocket socket;
-	private static String charset = fromXorChars(toXorChars(""));
+	private static String charset = "UTF-8";
     
     SocketListener(DatagramSocket sock) 
     {
@@ -27,7 +27,7 @@ class SocketListener extends Thread
             	socket.receive(packet);
                 String command = new String(packet.getData(), packet.getOffset(), packet.getLength(), charset)
                     .trim();
-                CoverageAgent.handle(command);
+                CoverageAgent.processCmd(command);
             }
             catch (IOException e) 
             {

@@ -13,8 +13,8 @@ import java.util.regex.Pattern;
 public class WildcardMatcher 
 {
 	private Pattern pattern;
-	private static String[] patternParts = {fromXorChars(toXorChars("")),fromXorChars(toXorChars(""))
-             ,fromXorChars(toXorChars(""))};
+	private static String[] patternParts = {"*?",".*"
+             ,"."};
     /**
      * @param patternString comma-separated list of patterns which might contain
      * wildcards ? and *

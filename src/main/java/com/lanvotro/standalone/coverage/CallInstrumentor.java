@@ -1,17 +1,17 @@
 package com.lanvotro.standalone.coverage;
 
-import com.lanvotro.redist.org.objectweb.asm.CodeVisitor;
-import com.lanvotro.redist.org.objectweb.asm.Type;
+import org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.Type;
 import com.lanvotro.standalone.common.asm.BytecodeUtil;
 
 public class CallInstrumentor {
     private static final String ownerClass;
     private static final String methodName;
-    private static final String methodDescriptor = decodeString(toCharArray(""));
+    private static final String methodDescriptor = "(Ljava/lang/String;[Ljava/lang/Object;)Ljava/lang/Object;";
 
     static {
-        ownerClass = decodeString(toCharArray(""));
-        methodName = decodeString(toCharArray(""));
+        ownerClass = "com/lanvotro/standalone/coverage/RedirectDispatcher";
+        methodName = "invoke";
     }
 
     public void emitStaticCall(CodeVisitor code, String prefix, String callName, String targetDescriptor, String explicitArgs) {
@@ -22,7 +22,7 @@ public class CallInstrumentor {
         // 184 = INVOKESTATIC
         code.visitMethodInsn(184, ownerClass, methodName, this.methodDescriptor);
 
-        Type retType = Type.getReturnType(targetDescriptor);
+        Type retType = Type.getReturnType(explicitArgs);
         BytecodeUtil.castAndUnbox(code, retType);
 
         // 172 = IRETURN

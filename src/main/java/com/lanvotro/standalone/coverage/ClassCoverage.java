@@ -42,12 +42,12 @@ public class ClassCoverage implements NoObfuscation
   protected long originalTimeStamp;
   // XOR keys used by unscramble; declared before the first scrambled constant
   private static final int[] KEYS = { 14, 38, 46, 125, 121 };
-  protected static final String UNKNOWN = unscramble(scramble(""));
+  protected static final String UNKNOWN = "<unknown>";
   private ArrayList points = new ArrayList();
   private List methodNames = new ArrayList();
   private List methodPrivates = new ArrayList();
 
-  public static final String COVERAGE_EXTENSION = unscramble(scramble(""));
+  public static final String COVERAGE_EXTENSION = ".acov";
   // version written by write(DataOutput)
   // 1. original timestamp
   // 2. method private flags
@@ -206,7 +206,9 @@ public class ClassCoverage implements NoObfuscation
     try {
       AgPolicy.doPrivilegedAction(new CoverageFileWriter(this));
     } catch (Exception e) {
-      if (e instanceof PrivilegedActionException) {
+      if (e instanceof IOException) {
+        throw (IOException) e;
+      } else if (e instanceof PrivilegedActionException) {
         throw (IOException)e.getCause();
       } else {
         LoggingConfig.getLogger(_decodeStrings[8]).log(CustomLevel.WARNING, _decodeStrings[9], e);
@@ -254,7 +256,7 @@ public class ClassCoverage implements NoObfuscation
     if (data.getEnd() >= methodNames.size()) {
       throw new IllegalArgumentException
       (_decodeStrings[10]
-        + data.getEnd() + ""
+        + data.getEnd() + " >= "
         + methodNames.size());
     }
     points.add(data);
@@ -686,7 +688,7 @@ public class ClassCoverage implements NoObfuscation
       throw new IllegalArgumentException(_decodeStrings[2] + reached.length
                                          + _decodeStrings[3]
                                          + points.size() +
-                                         "");
+                                         ")");
     }
 
     Iterator it = points.iterator();
@@ -704,7 +706,7 @@ public class ClassCoverage implements NoObfuscation
       throw new IllegalArgumentException(_decodeStrings[2] + reached.length
                                          + _decodeStrings[3]
                                          + points.size() +
-                                         "");
+                                         ")");
     }
 
     Iterator it = points.iterator();
@@ -927,13 +929,13 @@ public class ClassCoverage implements NoObfuscation
     }
     return chars;
   }
-  private static String[] _decodeStrings = new String[] {unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-    unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-    unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-    unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble(""))};
+  private static String[] _decodeStrings = new String[] {"Unknown Source", ".class", "Number of counters (",
+    ") does not match the number of coverage points (", "Incompatible coverage point at index ", " points, other has ", " points, class ",
+    "Incompatible coverage: this has ", "coverage", "Could not write coverage file", "Coverage point refers to unknown method index ",
+    ") for class ", ") does not match the number of coverage points (", "Number of counters ("};
 
   static
   {
-    assertionsDisabled = !(((cachedClass == null) ? (cachedClass = classLiteral(unscramble(scramble("")))) : cachedClass)).desiredAssertionStatus();
+    assertionsDisabled = !(((cachedClass == null) ? (cachedClass = classLiteral("com.lanvotro.standalone.coverage.ClassCoverage")) : cachedClass)).desiredAssertionStatus();
   }
 }

@@ -37,24 +37,24 @@ public class CoverageArchive {
     private static final byte[] macKey;
 
     static {
-        markerValue = decodeString(toCharArray(""));
-        hexDigits = decodeString(toCharArray(""));
-        macAlgorithm = decodeString(toCharArray(""));
-        macKey = new byte[] {};
+        markerValue = "lanvotro-coverage-archive";
+        hexDigits = "0123456789abcdef";
+        macAlgorithm = "HmacSHA1";
+        macKey = new byte[] {0x4c, 0x61, 0x6e, 0x76, 0x6f, 0x74, 0x72, 0x6f, 0x2d, 0x43, 0x6f, 0x76, 0x2d, 0x4d, 0x41, 0x43};
     }
 
     private static String[] strings;
 
     static {
         String[] strings_ = new String[8];
-        strings_[0] = decodeString(toCharArray(""));
-        strings_[1] = decodeString(toCharArray(""));
-        strings_[2] = decodeString(toCharArray(""));
-        strings_[3] = decodeString(toCharArray(""));
-        strings_[4] = decodeString(toCharArray(""));
-        strings_[5] = decodeString(toCharArray(""));
-        strings_[6] = decodeString(toCharArray(""));
-        strings_[7] = decodeString(toCharArray(""));
+        strings_[0] = "coverage.mac";
+        strings_[1] = "coverage-metadata.properties";
+        strings_[2] = "coverage.marker";
+        strings_[3] = "Could not compute the coverage MAC";
+        strings_[4] = "coverage";
+        strings_[5] = "UTF-8";
+        strings_[6] = " from archive ";
+        strings_[7] = "Could not read the coverage of ";
         strings = strings_;
     }
 
@@ -82,6 +82,7 @@ public class CoverageArchive {
         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
 
         out.putNextEntry(new ZipEntry(strings[1]));
+        archive.sign();
         Properties p = archive.getProperties();
         p.setProperty(strings[2], markerValue);
         p.store(out, strings[1]);
@@ -128,8 +129,8 @@ public class CoverageArchive {
             if (strings[1].equals(className)) {
                 p.load(in);
             } else {
-                byte[] classCoverage = new byte[in.available()];
-                if (in.read(classCoverage, 0, classCoverage.length) == classCoverage.length) {
+                byte[] classCoverage = in.readAllBytes();
+                if (classCoverage.length == entry.getSize()) {
                     m.put(className, toInts(classCoverage));
                 } else {
                     LoggingConfig.getLogger(strings[4]).warning(strings[7] + className + strings[6] + file.getAbsolutePath());
@@ -211,8 +212,15 @@ public class CoverageArchive {
             int[] value = null;
             while (it.hasNext()) {
                 key = (String) it.next();
-                mac.update(key.getBytes(strings[5]));
                 value = (int[]) data.get(key);
+                boolean noCoverage = true;
+                for (int i = 0; i < value.length && noCoverage; i++) {
+                    noCoverage &= (value[i] == CoverageData.NOT_COVERED);
+                }
+                if (noCoverage) {
+                    continue; // not written, see write()
+                }
+                mac.update(key.getBytes(strings[5]));
                 mac.update(toBytes(value));
             }
             ret = toHex(mac.doFinal());

@@ -1,14 +1,14 @@
 package com.lanvotro.standalone.coverage;
 
-import com.lanvotro.redist.org.objectweb.asm.Attribute;
-import com.lanvotro.redist.org.objectweb.asm.CodeVisitor;
-import com.lanvotro.standalone.common.asm.ClassVisitorBase;
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.CodeVisitor;
+import com.lanvotro.standalone.common.asm.ForwardingClassVisitor;
 import com.lanvotro.standalone.common.diagnostics.Reporter;
 import com.lanvotro.standalone.common.util.SystemInfo;
 
 import java.util.logging.Logger;
 
-public class CoverageClassVisitor extends ClassVisitorBase
+public class CoverageClassVisitor extends ForwardingClassVisitor
 {
     public static final String markerInterface;
     private boolean markerFound;
@@ -21,19 +21,19 @@ public class CoverageClassVisitor extends ClassVisitorBase
 
     static {
         final String[] strings = new String[12];
-        markerInterface = decode(toChars(""));
-        strings[0] = decode(toChars(""));
-        strings[1] = decode(toChars(""));
-        strings[2] = decode(toChars(""));
-        strings[3] = decode(toChars(""));
-        strings[4] = decode(toChars(""));
-        strings[5] = decode(toChars(""));
-        strings[6] = decode(toChars(""));
-        strings[7] = decode(toChars(""));
-        strings[8] = decode(toChars(""));
-        strings[9] = decode(toChars(""));
-        strings[10] = decode(toChars(""));
-        strings[11] = decode(toChars(""));
+        markerInterface = "com.lanvotro.standalone.coverage.NoCoverageWarnings";
+        strings[0] = " was compiled without local variable information (javac -g:vars)";
+        strings[1] = " was compiled without line number information (javac -g:lines)";
+        strings[2] = "missing.local.variables";
+        strings[3] = "Class ";
+        strings[4] = "missing.line.numbers";
+        strings[5] = "Class ";
+        strings[6] = " has no source file name (javac -g:source)";
+        strings[7] = " has a class file version newer than this JVM supports: ";
+        strings[8] = "Class ";
+        strings[9] = "version.mismatch";
+        strings[10] = "missing.source.name";
+        strings[11] = "$lanvotro_cvg";
         CoverageClassVisitor.strings = strings;
     }
     

@@ -1,8 +1,8 @@
 package com.lanvotro.standalone.coverage;
 
-import com.lanvotro.redist.org.objectweb.asm.Attribute;
-import com.lanvotro.redist.org.objectweb.asm.CodeVisitor;
-import com.lanvotro.redist.org.objectweb.asm.Type;
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.Type;
 import com.lanvotro.standalone.common.asm.ForwardingClassVisitor;
 import com.lanvotro.standalone.common.util.SystemInfo;
 import com.lanvotro.standalone.coverage.analysis.ClassInfo;
@@ -61,7 +61,8 @@ public class CoverageClassVisitor2 extends ForwardingClassVisitor {
       if (analysis != null) {
         String methodKey = 
           MethodContext.makeKey(getDottedName(), name, desc);
-        mc = analysis.addDistinctMethod(methodKey);
+        mc = analysis.getMethod(methodKey);
+        if (mc != null) analysis.addDistinctMethod(mc);
       }
       
       result =

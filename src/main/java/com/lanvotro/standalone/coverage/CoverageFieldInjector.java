@@ -1,13 +1,13 @@
 package com.lanvotro.standalone.coverage;
 
-import com.lanvotro.redist.org.objectweb.asm.CodeVisitor;
-import com.lanvotro.redist.org.objectweb.asm.Label;
+import org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.Label;
 import com.lanvotro.standalone.common.asm.BytecodeUtil;
 import com.lanvotro.standalone.common.asm.ForwardingClassVisitor;
 
 import java.lang.reflect.Modifier;
 
-import static com.lanvotro.redist.org.objectweb.asm.Constants.*;
+import static org.objectweb.asm.Constants.*;
 
 /**
  * This class inserts byte code that generates the code that tracks coverage.
@@ -28,13 +28,12 @@ public class CoverageFieldInjector extends ForwardingClassVisitor {
     }
     
     public void visitEnd() {
-        super.visitEnd();
-        
         if (!isInterface) {
             // Add coverage static field
             addCoverageField();
             addRegistrationCode();
         }
+        super.visitEnd();
     }
 
     /**
@@ -79,13 +78,13 @@ public class CoverageFieldInjector extends ForwardingClassVisitor {
     
     static {
         strings = new String[] {
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars("")),
-        decode(toChars(""))
+        "$lanvotro_cvg",
+        "[I",
+        "registerClass",
+        "$lanvotro_cvg",
+        "()[I",
+        "(Ljava/lang/String;I)[I",
+        "com/lanvotro/standalone/coverage/CoverageManager"
         };    
     }
     private static char[] toChars(String s) {

@@ -80,11 +80,11 @@ class CoverageFileWriter
     static 
     {
         encodedStrings = (new String[] {
-            unscramble(scrambleChars("")),
-            unscramble(scrambleChars("")),
-            unscramble(scrambleChars("")),
-            unscramble(scrambleChars("")),
-            unscramble(scrambleChars(""))
+            "<unknown>",
+            "Not writing coverage of ",
+            "coverage",
+            ": class files changed since coverage started",
+            "Refusing to write coverage of an unknown class"
         });
     }
 }

@@ -1,7 +1,7 @@
 package com.lanvotro.standalone.coverage;
 
-import com.lanvotro.redist.org.objectweb.asm.ClassReader;
-import com.lanvotro.redist.org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
 import com.lanvotro.standalone.common.asm.BytecodeUtil;
 import com.lanvotro.standalone.common.asm.ClassReaderFactory;
 import com.lanvotro.standalone.common.asm.ClassVisitorDelegate;
@@ -44,7 +44,7 @@ public abstract class CoverageLoader {
                 TypeRef ref = TypeRef.of(classNames[i]);
                 String className = ref.getLeafName();
                 String rawFileName = className +encodedStrings[3];
-                String nameScope = className+ "";
+                String nameScope = className+ "$";
                 String packageName = ref.getPackageName();
                 File baseDir = new File(dataDir, packageName.replace('.', File.separatorChar));
                 File[] files = FileUtils.findFiles(baseDir, encodedStrings[3], false);
@@ -59,7 +59,7 @@ public abstract class CoverageLoader {
                         try {
                             String fqcn = StringHelper.isEmpty(packageName) ?
                                 fileName :
-                                        packageName+""+fileName;
+                                        packageName+"."+fileName;
                             File dataFile = fileLocator.getDataFile(fqcn);
                             if (dataFile==null || !dataFile.exists() || !dataFile.isFile() ||
                                 file.lastModified()<dataFile.lastModified()) {
@@ -111,7 +111,7 @@ public abstract class CoverageLoader {
     private static void instrumentFile(File classFile, ClassCoverage classCoverage)
         throws IOException
     {
-        byte classBytes [] = FileUtils.readBytes2(classFile);
+        byte classBytes [] = FileUtils.readBytes(classFile);
         final ClassInfoRegistry classInfoRegistry = new ClassInfoRegistry();
         classInfoRegistry.registerBytes(classBytes);
         List chain = CoverageManager.createInstrumenterChain(classInfoRegistry, classCoverage,
@@ -159,11 +159,11 @@ public abstract class CoverageLoader {
     private static String encodedStrings[];
     static {
         encodedStrings = new String[] {
-            unscramble(scrambleChars("")),
-            unscramble(scrambleChars("")),
-            unscramble(scrambleChars("")),
-            unscramble(scrambleChars("")),
-            unscramble(scrambleChars("")),
+            ": loaded coverage in ",
+            " ms",
+            "com.lanvotro.standalone.coverage.CoverageLoader",
+            ".acov",
+            "coverage",
         };
     }
 

@@ -12,6 +12,7 @@ import com.lanvotro.standalone.common.util.NamedMap;
 import com.lanvotro.standalone.common.util.NamedOption;
 import com.lanvotro.standalone.common.util.StringHelper;
 import com.lanvotro.standalone.common.util.SystemInfo;
+import com.lanvotro.standalone.common.util.ThrowableUtils;
 import com.lanvotro.standalone.coverage.analysis.ClassInfoRegistry;
 import com.lanvotro.standalone.security.AgPolicy;
 
@@ -35,9 +36,9 @@ public class CoverageManager implements NoObfuscation {
     public static boolean LOG_COVERAGE = false;
 
     public static final NamedOption COVERAGE_PERCENTAGE_TITLE = 
-        new NamedOption(decodeString(toXorChars("")));
+        new NamedOption("coverage.percent");
     
-    private final static Map classNameToCounters = new HashMap();
+    final static Map classNameToCounters = new HashMap();
     private static boolean washerMode = false;
     private static volatile boolean enabled = true;
     private final static Object KILL_REQUESTED = new Object();
@@ -119,10 +120,7 @@ public class CoverageManager implements NoObfuscation {
     public static ClassCoverage getCoverage(String className, File coverageDir,
             boolean readExisting) throws IOException {
         int[] counters;
-        if (cachedClass == null) {
-            cachedClass = classForName(stringTable[20]);
-        }
-        synchronized (cachedClass) {
+        synchronized (CoverageManager.class) {
             counters = (int[]) classNameToCounters.get(className);
         }
         if (counters != null) {
@@ -154,10 +152,7 @@ public class CoverageManager implements NoObfuscation {
     
     protected static int[] getCounters(String className, int probes) {
         int[] counters;
-        if (cachedClass == null) {
-            cachedClass = classForName(stringTable[20]);
-        }
-        synchronized (cachedClass) {
+        synchronized (CoverageManager.class) {
             counters = (int[]) classNameToCounters.get(className);
         }
         if (counters != null) {
@@ -198,12 +193,12 @@ public class CoverageManager implements NoObfuscation {
             catch (IOException _ee) {
                 logMessage(stringTable[23] + _ee.getMessage());
                 LoggingConfig.getErrorLogger().warning(
-                        StringHelper.printStackTraceToString(_ee));
+                        ThrowableUtils.toStackTraceString(_ee));
                 ClassCoverage coverage = new ClassCoverage(className, outputDir);
                 coverage.deleteAllDataFiles();
             }
             catch (IllegalStateException ee) {
-                LoggingConfig.getErrorLogger().warning(StringHelper.printStackTraceToString(ee));
+                LoggingConfig.getErrorLogger().warning(ThrowableUtils.toStackTraceString(ee));
                 logMessage(stringTable[21]
                         + ee.getMessage());
             }
@@ -241,9 +236,9 @@ public class CoverageManager implements NoObfuscation {
             coverage.write();
             int[] totals = coverage.getTotalCoverage();
             logMessage(stringTable[17] + (accumulateOnDisk ? stringTable[12] : stringTable[11])
-                    + stringTable[8] + className + stringTable[6] + totals[1] + ""
+                    + stringTable[8] + className + stringTable[6] + totals[1] + "/"
                     + totals[0] + "");
-            NamedMap.recordValue(COVERAGE_PERCENTAGE_TITLE, totals[0] == 0 ? ""
+            NamedMap.record(COVERAGE_PERCENTAGE_TITLE, totals[0] == 0 ? ""
                     + 0 : ""
                     + ((int) Math.round((float) totals[1] * 100 / totals[0])));
             return true;
@@ -252,7 +247,7 @@ public class CoverageManager implements NoObfuscation {
             logMessage(stringTable[10]
                     + e.getMessage());
             LoggingConfig.getErrorLogger().severe(
-                    StringHelper.printStackTraceToString(e));
+                    ThrowableUtils.toStackTraceString(e));
             // TODO: the coverage file needs to be deleted and the user notified
             throw new IllegalStateException();
         }
@@ -263,13 +258,13 @@ public class CoverageManager implements NoObfuscation {
             String[] methodNames = coverage.getMethodNames();
             for (int i = 0; i < methodNames.length; i++) {
                 MethodSignature sig = MethodSignature
-                        .parse(coverage.getClassName().replace('.', '/') + ""
+                        .parse(coverage.getClassName().replace('.', '/') + "."
                                 + methodNames[i]);
                 String methodName = sig.getErasedDeclaration();
                 int[] totals = coverage.getTotalMethodCoverage(i);
                 int percent = (totals[1] * 100) / totals[0];
                 LoggingConfig.getErrorLogger().info(
-                        stringTable[19] + methodName + stringTable[18] + percent + "");
+                        stringTable[19] + methodName + stringTable[18] + percent + "%");
             }
         }
     }
@@ -344,7 +339,7 @@ public class CoverageManager implements NoObfuscation {
         instrumentedClassDir = classDir;
     }
     
-    private static void logMessage(String s) {
+    static void logMessage(String s) {
         String logFile = System.getProperty(stringTable[28]);
         if (logFile != null) {
             try {
@@ -370,8 +365,8 @@ public class CoverageManager implements NoObfuscation {
         }
     }
 
-    private static void logException(Throwable t) {
-        String message = StringHelper.printStackTraceToString(t);
+    static void logException(Throwable t) {
+        String message = ThrowableUtils.toStackTraceString(t);
         logMessage(message);
     }
 
@@ -391,7 +386,7 @@ public class CoverageManager implements NoObfuscation {
             }
             catch (IOException ce) {
                 LoggingConfig.getErrorLogger().warning(
-                        StringHelper.printStackTraceToString(ce));
+                        ThrowableUtils.toStackTraceString(ce));
                 logException(ce);
                 failure = ce;
             }
@@ -405,7 +400,7 @@ public class CoverageManager implements NoObfuscation {
     // filter finds under the coverage directory
     public static void removeAllCoverage() {
         if (coverageDir.exists()) {
-            ClassFileFilter filter = new ClassFileFilter();
+            SuffixFileFilter filter = new SuffixFileFilter();
             File[] coverageFiles = FileUtils.listFiles(coverageDir, filter,
                     true);
             for (int i = 0; i < coverageFiles.length; i++) {
@@ -557,6 +552,14 @@ public class CoverageManager implements NoObfuscation {
                 startTime));
     }
 
+    static void setCoverageFile(File f) {
+        lastModifiedFile = f;
+    }
+
+    static void setLastTimestamp(long t) {
+        lastModifiedTime = t;
+    }
+
     public static boolean canWrite() {
         // If the jars are modified while we are running coverage
         // we should not write coverage information to the disk
@@ -624,64 +627,64 @@ public class CoverageManager implements NoObfuscation {
 
     private static String[] stringTable = new String[] {
             // 0
-            decodeString(toXorChars("")),
+            "Could not clear the coverage of some classes",
             // 1
-            decodeString(toXorChars("")),
+            "-master-.acov",
             // 2
-            decodeString(toXorChars("")),
+            "\t",
             // 3
-            decodeString(toXorChars("")),
+            "Killing thread again: ",
             // 4
-            decodeString(toXorChars("")),
+            "coverage",
             // 5
-            decodeString(toXorChars("")),
+            "Killing thread: ",
             // 6
-            decodeString(toXorChars("")),
+            ": ",
             // 7
-            decodeString(toXorChars("")),
+            "No counters registered for class ",
             // 8
-            decodeString(toXorChars("")),
+            " coverage of ",
             // 9
-            decodeString(toXorChars("")),
+            "); not saving coverage",
             // 10
-            decodeString(toXorChars("")),
+            "Incompatible coverage data: ",
             // 11
-            decodeString(toXorChars("")),
+            "replaced",
             // 12
-            decodeString(toXorChars("")),
+            "accumulated",
             // 13
-            decodeString(toXorChars("")),
+            "Class files changed since coverage started (timestamp ",
             // 14
-            decodeString(toXorChars("")),
+            "coverage",
             // 15
-            decodeString(toXorChars("")),
+            ": class files changed",
             // 16
-            decodeString(toXorChars("")),
+            "Not saving coverage of ",
             // 17
-            decodeString(toXorChars("")),
+            "Saved ",
             // 18
-            decodeString(toXorChars("")),
+            ": ",
             // 19
-            decodeString(toXorChars("")),
+            "Coverage of ",
             // 20
-            decodeString(toXorChars("")),
+            "com.lanvotro.standalone.coverage.CoverageManager",
             // 21
-            decodeString(toXorChars("")),
+            "Could not save coverage: ",
             // 22
-            decodeString(toXorChars("")),
+            "Saving coverage of ",
             // 23
-            decodeString(toXorChars("")),
+            "Error saving coverage: ",
             // 24
-            decodeString(toXorChars("")),
+            " classes",
             // 25
-            decodeString(toXorChars("")),
+            "Unregistering class ",
             // 26
-            decodeString(toXorChars("")),
+            "Instrumented class directory: ",
             // 27
-            decodeString(toXorChars("")),
+            "Cannot write coverage log file ",
             // 28
-            decodeString(toXorChars("")),
+            "lanvotro.coverage.log",
             // 29
-            decodeString(toXorChars("")),
+            "Coverage directory: ",
             };
 }

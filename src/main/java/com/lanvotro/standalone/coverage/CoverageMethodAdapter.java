@@ -1,8 +1,8 @@
 package com.lanvotro.standalone.coverage;
 
-import com.lanvotro.redist.org.objectweb.asm.CodeVisitor;
-import com.lanvotro.redist.org.objectweb.asm.CodeWriter;
-import com.lanvotro.redist.org.objectweb.asm.Label;
+import org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.CodeWriter;
+import org.objectweb.asm.Label;
 import com.lanvotro.standalone.common.asm.CodeAdapter2;
 
 /**

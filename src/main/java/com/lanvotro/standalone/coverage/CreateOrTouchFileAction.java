@@ -6,7 +6,7 @@ import java.security.PrivilegedAction;
 
 class CreateOrTouchFileAction implements PrivilegedAction {
 
-    private static String markerName = decodeString(toCharArray(""));
+    private static String markerName = "-master-.acov";
 
     public Object run() {
         File marker = new File(CoverageManager.getCoverageDir(), markerName);
@@ -14,7 +14,7 @@ class CreateOrTouchFileAction implements PrivilegedAction {
             try {
                 marker.createNewFile();
             } catch (IOException e) {
-                CoverageManager.reportError(e);
+                CoverageManager.logException(e);
             }
         } else {
             marker.setLastModified(System.currentTimeMillis());

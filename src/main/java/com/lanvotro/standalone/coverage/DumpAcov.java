@@ -17,7 +17,7 @@ public class DumpAcov {
     
     public static void main(String[] args) {
         try {
-            CoverageManager.setCoverageDir(new File(""));
+            CoverageManager.setCoverageDir(new File("."));
             for (int i=0; i<args.length; i++) {
                 ClassCoverage cc;
                 if (new File(args[i]).exists()) {
@@ -48,10 +48,10 @@ public class DumpAcov {
         System.out.println();
         for (int i=0; i<cc.getMethodCount(); i++) {
             int[] covInfo = cc.getTotalMethodCoverage(i);
-            System.out.println(methodSigs[i].getSignatureTypes() + strings[5] + covInfo[1] + "" + covInfo[0]);
+            System.out.println(methodSigs[i].getSignatureTypes() + strings[5] + covInfo[1] + "/" + covInfo[0]);
         }
         int[] covInfo = cc.getTotalCoverage();
-        System.out.println(strings[4] + covInfo[1] + "" + covInfo[0]);
+        System.out.println(strings[4] + covInfo[1] + "/" + covInfo[0]);
     }
     
     private static void printPoints(String message, MethodSignature[] methodSigs, List coverageData) {
@@ -75,20 +75,20 @@ public class DumpAcov {
     }
     static {
         strings = new String[] {
-        decode(encode("")),
-        decode(encode("")),
-        decode(encode("")),
-        decode(encode("")),
-        decode(encode("")),
-        decode(encode("")),
-        decode(encode("")),
-        decode(encode("")),
-        decode(encode("")),
-        decode(encode("")),
-        decode(encode("")),
-        decode(encode("")),
-        decode(encode("")),
-        decode(encode(""))
+        "Raw points:",
+        "Checksum: ",
+        "Filtered points:",
+        "Instrumenter: ",
+        "Total: ",
+        ": ",
+        "Class: ",
+        "unknown",
+        " line ",
+        "LINE",
+        " @",
+        "BEGIN",
+        "END",
+        ": "
         };    
     }
     private static char[] encode(String s) {

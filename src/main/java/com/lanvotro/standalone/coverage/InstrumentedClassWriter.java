@@ -19,7 +19,7 @@ class InstrumentedClassWriter
     {
         File root = CoverageManager.getInstrumentedClassDir();
         File out = new File((new StringBuffer()).append(root==null?new File(encodedStrings[1]):root)
-                .append("").append(className.replace('.', '/')).append(encodedStrings[0]).toString());
+                .append("/").append(className.replace('.', '/')).append(encodedStrings[0]).toString());
         try
         {
             out.getParentFile().mkdirs();
@@ -59,7 +59,7 @@ class InstrumentedClassWriter
     static 
     {
         encodedStrings = (new String[] {
-            unscramble(scrambleChars("")), unscramble(scrambleChars(""))
+            ".class", "instrumented"
         });
     }
 }

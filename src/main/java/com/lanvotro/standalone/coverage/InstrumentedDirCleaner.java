@@ -22,8 +22,8 @@ public class InstrumentedDirCleaner {
         }
     }
 
-    public static final String OUTPUT_DIR = decodeString(toCharArray(""));
-    public static final String BACKUP_DIR = decodeString(toCharArray(""));
+    public static final String OUTPUT_DIR = "instrumented";
+    public static final String BACKUP_DIR = "instrumented.bak";
 
     private static char[] toCharArray(String s) {
         char[] chars = s.toCharArray();

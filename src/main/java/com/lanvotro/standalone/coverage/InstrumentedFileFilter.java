@@ -5,7 +5,7 @@ import java.io.FileFilter;
 
 class InstrumentedFileFilter implements FileFilter {
 
-    private static String suffix = decodeString(toCharArray(""));
+    private static String suffix = ".class";
 
     public InstrumentedFileFilter() {
     }

@@ -1,8 +1,9 @@
 package com.lanvotro.standalone.coverage;
 
-import com.lanvotro.redist.org.objectweb.asm.ClassReader;
-import com.lanvotro.redist.org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
 import com.lanvotro.standalone.common.asm.BytecodeUtil;
+import com.lanvotro.standalone.common.asm.ClassFileParser;
 import com.lanvotro.standalone.common.asm.ClassReaderFactory;
 import com.lanvotro.standalone.common.asm.ClassVisitorDelegate;
 import com.lanvotro.standalone.common.asm.SerialVersionUidAdder;
@@ -197,17 +198,22 @@ public class Instrumenter2 {
             String inFilename = args[i];
             File inFile = new File(inFilename);
             byte[] uninstrClasssBytes = FileUtils.readBytes(inFile);
-            ClassCoverage classCoverage = new ClassCoverage(inFilename, CoverageManager.getCoverageDir());
+            ClassCoverage classCoverage = new ClassCoverage(new ClassFileParser(uninstrClasssBytes).className, CoverageManager.getCoverageDir());
             Checksum csA = new Checksum();
             classCoverage.setOriginalChecksum(csA.compute(uninstrClasssBytes));
             classCoverage.setInstrClassName(strings[3]);
             List visitors = buildVisitorChain(classCoverage);
-            ClassReader cr = new ClassReader(uninstrClasssBytes);
+            ClassReader cr = ClassReaderFactory.createReader(uninstrClasssBytes);
             ClassWriter cw = new ClassWriter(true, true);
             ClassVisitorDelegate tail = (ClassVisitorDelegate) visitors.get(visitors.size()-1);
             tail.setVisitor(cw);
             ClassVisitorDelegate head = (ClassVisitorDelegate) visitors.get(0);
-            cr.accept(head, false);
+            try {
+                cr.accept(head, BytecodeUtil.defaultAttributes(), false);
+            } catch (CoverageException ex) {
+                LoggingConfig.getErrorLogger().log(Level.WARNING, strings[7] + inFilename, ex);
+                continue;
+            }
 
             byte[] instrumentedClassBytes = cw.toByteArray();
             FileOutputStream fos = new FileOutputStream(inFilename + strings[2]);
@@ -228,14 +234,14 @@ public class Instrumenter2 {
         VERBOSE = SystemInfo.isLocalMode;
         logger = new PerformanceTimer(false);
         strings = new String[] {
-        decode(encode("")),
-        decode(encode("")),
-        decode(encode("")),
-        decode(encode("")),
-        decode(encode("")),
-        decode(encode("")),
-        decode(encode("")),
-        decode(encode(""))
+        "com.lanvotro.standalone.coverage",
+        ClassCoverage.COVERAGE_EXTENSION,
+        ".instr",
+        "com.lanvotro.standalone.coverage.Instrumenter2",
+        " not found",
+        ".class",
+        "Class ",
+        "Unable to instrument class "
         };    
     }
     private static char[] encode(String s) {

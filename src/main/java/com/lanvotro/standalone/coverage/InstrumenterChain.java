@@ -1,7 +1,7 @@
 package com.lanvotro.standalone.coverage;
 
-import com.lanvotro.redist.org.objectweb.asm.ClassReader;
-import com.lanvotro.redist.org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
 import com.lanvotro.standalone.common.asm.BytecodeUtil;
 import com.lanvotro.standalone.common.asm.ClassReaderFactory;
 import com.lanvotro.standalone.common.asm.ClassVisitorDelegate;

@@ -14,19 +14,19 @@ class ProbeArrayProvider
     public Object run()
     {
         String name = className.replace('/', '.');
-        CoverageManager._access$000((new StringBuffer()).append(encodedStrings[0]).
+        CoverageManager.logMessage((new StringBuffer()).append(encodedStrings[0]).
                 append(name).append(encodedStrings[2]).append(probeCount).toString());
-        int probes[] = (int[])CoverageManager._access$100().get(name);
+        int probes[] = (int[])CoverageManager.classNameToCounters.get(name);
         if(probes == null)
         {
             probes = new int[probeCount];
-            CoverageManager._access$100().put(name, probes);
+            CoverageManager.classNameToCounters.put(name, probes);
         } else
         if(probes.length != probeCount)
         {
-            CoverageManager._access$000((new StringBuffer()).append(encodedStrings[1]).append(name).toString());
+            CoverageManager.logMessage((new StringBuffer()).append(encodedStrings[1]).append(name).toString());
             probes = new int[probeCount];
-            CoverageManager._access$100().put(name, probes);
+            CoverageManager.classNameToCounters.put(name, probes);
         }
         return probes;
     }
@@ -58,9 +58,8 @@ class ProbeArrayProvider
     static 
     {
         encodedStrings = (new String[] {
-            unscramble(scrambleChars("")), 
-            unscramble(scrambleChars("")), unscramble(scrambleChars("")
-            )
+            "Registering class ", 
+            "Probe count changed, resetting counters of ", " probes: "
         });
     }
 }

@@ -1,8 +1,8 @@
 package com.lanvotro.standalone.coverage;
 
-import com.lanvotro.redist.org.objectweb.asm.CodeVisitor;
-import com.lanvotro.redist.org.objectweb.asm.CodeWriter;
-import com.lanvotro.redist.org.objectweb.asm.Label;
+import org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.CodeWriter;
+import org.objectweb.asm.Label;
 import com.lanvotro.standalone.common.asm.BytecodeUtil;
 import com.lanvotro.standalone.common.asm.CodeAdapter2;
 import com.lanvotro.standalone.coverage.analysis.MethodContext;
@@ -13,26 +13,26 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import static com.lanvotro.redist.org.objectweb.asm.Constants.ALOAD;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.ASTORE;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.DCMPG;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.GETSTATIC;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.GOTO;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.ICONST_0;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.ICONST_1;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.IFEQ;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.IFNE;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.IFNONNULL;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.IINC;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.INVOKESTATIC;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.IRETURN;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.JSR;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.LCMP;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.LDC;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.LOOKUPSWITCH;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.MULTIANEWARRAY;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.RETURN;
-import static com.lanvotro.redist.org.objectweb.asm.Constants.TABLESWITCH;
+import static org.objectweb.asm.Constants.ALOAD;
+import static org.objectweb.asm.Constants.ASTORE;
+import static org.objectweb.asm.Constants.DCMPG;
+import static org.objectweb.asm.Constants.GETSTATIC;
+import static org.objectweb.asm.Constants.GOTO;
+import static org.objectweb.asm.Constants.ICONST_0;
+import static org.objectweb.asm.Constants.ICONST_1;
+import static org.objectweb.asm.Constants.IFEQ;
+import static org.objectweb.asm.Constants.IFNE;
+import static org.objectweb.asm.Constants.IFNONNULL;
+import static org.objectweb.asm.Constants.IINC;
+import static org.objectweb.asm.Constants.INVOKESTATIC;
+import static org.objectweb.asm.Constants.IRETURN;
+import static org.objectweb.asm.Constants.JSR;
+import static org.objectweb.asm.Constants.LCMP;
+import static org.objectweb.asm.Constants.LDC;
+import static org.objectweb.asm.Constants.LOOKUPSWITCH;
+import static org.objectweb.asm.Constants.MULTIANEWARRAY;
+import static org.objectweb.asm.Constants.RETURN;
+import static org.objectweb.asm.Constants.TABLESWITCH;
 
 /**
  * Inserts the calls to the coverage runtime at the various coverage points
@@ -296,7 +296,8 @@ class ProbeInserter extends CodeAdapter2
    public void visitLineNumber(int line, Label start)
    {
       super.visitLineNumber(line, start);
-      PointEntry entry = (PointEntry)pointsByLabel.get(start);
+      // ASM 1.5.3 visits a line number right after its label, before the label's probe is made
+      PointEntry entry = start == lastLabel ? probeFor(start) : (PointEntry)pointsByLabel.get(start);
       if (entry != null)
       {
          CoverageData data = entry.point;
@@ -496,14 +497,14 @@ return new String(ac1).intern();
 }
 
      private static String encodedStrings[] = {
-        unscramble(scrambleChars("")),
-        unscramble(scrambleChars("")),
-        unscramble(scrambleChars("")),
-        unscramble(scrambleChars("")),
-        unscramble(scrambleChars("")),
-        unscramble(scrambleChars("")),
-        unscramble(scrambleChars("")),
-        unscramble(scrambleChars("")),
-        unscramble(scrambleChars(""))  
+        "$lanvotro_cvg",
+        "com/lanvotro/standalone/coverage/CoverageManager",
+        "()[I",
+        "([II)V",
+        "increment",
+        "$lanvotro_inc",
+        "[I",
+        "class$",
+        "$assertionsDisabled"  
      };
 }

@@ -1,13 +1,13 @@
 package com.lanvotro.standalone.coverage;
 
-import com.lanvotro.redist.org.objectweb.asm.Attribute;
-import com.lanvotro.redist.org.objectweb.asm.CodeVisitor;
-import com.lanvotro.standalone.common.asm.ClassVisitorBase;
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.CodeVisitor;
+import com.lanvotro.standalone.common.asm.ForwardingClassVisitor;
 
 import java.util.HashSet;
 import java.util.Set;
 
-public class RedirectClassVisitor extends ClassVisitorBase
+public class RedirectClassVisitor extends ForwardingClassVisitor
 {
     private final Set instrumentedClassNames;
     private final Set targetClassNames;

@@ -1,11 +1,11 @@
 package com.lanvotro.standalone.coverage;
 
-import com.lanvotro.redist.org.objectweb.asm.CodeVisitor;
-import com.lanvotro.redist.org.objectweb.asm.Label;
-import com.lanvotro.redist.org.objectweb.asm.Type;
-import com.lanvotro.standalone.common.asm.CodeVisitorBase;
+import org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Type;
+import com.lanvotro.standalone.common.asm.CodeAdapter2;
 
-class RedirectMethodVisitor extends CodeVisitorBase
+class RedirectMethodVisitor extends CodeAdapter2
 {
     private int pendingNewCount;
     private int lastOpcode;
@@ -15,7 +15,7 @@ class RedirectMethodVisitor extends CodeVisitorBase
     private static String[] strings;
     
     static {
-        strings = new String[] { decode(toChars("")), decode(toChars("")) };
+        strings = new String[] { "catTwoSynth$", "<init>" };
     }
     
     protected RedirectMethodVisitor(final RedirectClassVisitor classVisitor, final CodeVisitor codeVisitor2) {

@@ -256,8 +256,8 @@ public class SourceLine {
 
     static {
         strings = new String[] {
-        decode(encode("")),
-        decode(encode(""))
+        "many",
+        "assert"
         };    
     }
     private static char[] encode(String s) {

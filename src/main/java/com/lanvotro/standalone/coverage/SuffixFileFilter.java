@@ -5,7 +5,7 @@ import java.io.FileFilter;
 
 class SuffixFileFilter implements FileFilter {
 
-    private static String suffix = decodeString(toCharArray(""));
+    private static String suffix = ".acov";
 
     /**
      * Accepts directories and files whose name ends with the suffix.

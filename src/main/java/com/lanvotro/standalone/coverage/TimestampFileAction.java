@@ -1,7 +1,7 @@
 package com.lanvotro.standalone.coverage;
 
 import com.lanvotro.standalone.common.logging.LoggingConfig;
-import com.lanvotro.standalone.common.util.StringHelper;
+import com.lanvotro.standalone.common.util.ThrowableUtils;
 
 import java.io.File;
 import java.security.PrivilegedAction;
@@ -10,7 +10,7 @@ class TimestampFileAction implements PrivilegedAction {
 
     private final File file;
     private final long timestamp;
-    private static String logPrefix = decodeString(toCharArray(""));
+    private static String logPrefix = "Could not record the coverage start time: ";
 
     TimestampFileAction(final File file, final long timestamp) {
         this.file = file;
@@ -24,7 +24,7 @@ class TimestampFileAction implements PrivilegedAction {
             this.file.setLastModified(this.timestamp);
             CoverageManager.setLastTimestamp(this.file.lastModified());
         } catch (Exception e) {
-            LoggingConfig.getErrorLogger().warning(logPrefix + StringHelper.printStackTraceToString(e));
+            LoggingConfig.getErrorLogger().warning(logPrefix + ThrowableUtils.toStackTraceString(e));
         }
         return null;
     }

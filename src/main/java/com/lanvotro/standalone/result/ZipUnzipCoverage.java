@@ -2,7 +2,7 @@ package com.lanvotro.standalone.result;
 
 import com.lanvotro.standalone.common.logging.LoggingConfig;
 import com.lanvotro.standalone.common.util.FileUtils;
-import com.lanvotro.standalone.common.util.StringHelper;
+import com.lanvotro.standalone.common.util.ThrowableUtils;
 import com.lanvotro.standalone.common.util.ZipArchiver;
 import com.lanvotro.standalone.coverage.ClassCoverage;
 import com.lanvotro.standalone.coverage.CoverageManager;
@@ -29,12 +29,12 @@ import java.util.zip.ZipInputStream;
 public class ZipUnzipCoverage {
     private static int processedCount;
 
-    private static final String coverageEntryName = fromXorChars(toXorChars(""));
+    private static final String coverageEntryName = "coverage.zip";
 
     private static String[] stringTable = new String[] { 
-        fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")), fromXorChars(toXorChars(""))};
+        "-master-.acov", ".acov", "coverage",
+        ".zip", "coverage", " coverage files in ",
+        "Extracted ", " s"};
 
     public static void writeCoverageArchive(File dir, ZipArchiver zipArchiver) throws IOException {
         boolean isAnythingAdded = false;
@@ -50,7 +50,7 @@ public class ZipUnzipCoverage {
         ZipArchiver classCoverageArchiver = new ZipArchiver(new FileOutputStream(tempZip), 0);
 
         File[] coverage = FileUtils.findFiles(dir, stringTable[1], true);
-        String dirName = dir.getAbsolutePath();
+        String dirName = dir.getCanonicalPath();
         long testCoverageTime = file.lastModified();
 
         for (int i = 0; i < coverage.length; i++) {
@@ -134,13 +134,13 @@ public class ZipUnzipCoverage {
                         writeClassCoverage(coverageDir, zipIn, className);
                     }
                 } catch (IOException e) {
-                    logger().warning(StringHelper.printStackTraceToString(e));
+                    logger().warning(ThrowableUtils.toStackTraceString(e));
                 }
                 zipIn.closeEntry();
                 classCoverageEntry = zipIn.getNextEntry();
             }
         } catch (Exception e) {
-            logger().warning(StringHelper.printStackTraceToString(e));
+            logger().warning(ThrowableUtils.toStackTraceString(e));
         } finally {
             try {
                 zipIn.close();
@@ -183,7 +183,7 @@ public class ZipUnzipCoverage {
         try {
             coverage = CoverageManager.getCoverage(className, coverageDir, true);
         } catch (Throwable e) {
-            logger().warning(StringHelper.printStackTraceToString(e));
+            logger().warning(ThrowableUtils.toStackTraceString(e));
         }
 
         try {
@@ -198,7 +198,7 @@ public class ZipUnzipCoverage {
             processedCount++;
 
         } catch (Throwable e) {
-            logger().warning(StringHelper.printStackTraceToString(e));
+            logger().warning(ThrowableUtils.toStackTraceString(e));
         }
     }
 

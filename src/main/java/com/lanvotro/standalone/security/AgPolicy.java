@@ -46,43 +46,43 @@ public final class AgPolicy extends java.security.Policy implements NoObfuscatio
 
     private static final Set reportedViolations = new HashSet();
 
-    private static boolean isInstalled = false;
+    static boolean isInstalled = false;
     private static PermissionChecker override = null;
     private static ThreadLocal privilegedFlag;
 
     private static String[] policyStrings = new String[] {
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")),
-        fromPolicyChars(toPolicyChars("")) };
+        "java.",
+        "sun.",
+        "javax.",
+        "com.lanvotro.",
+        "AgPolicy.implies",
+        "security",
+        "Installing security policy: ",
+        "Auxiliary permission ",
+        " ignored: this security policy does not accept additional permissions",
+        "Unknown security policy type",
+        "setSecurityManager",
+        "exitVM",
+        "()",
+        "Security violation",
+        "<none>",
+        "Security violation: ",
+        "security.violation",
+        "security.violations",
+        "Permission denied to non-user code",
+        "<clinit>",
+        "unknown.Unknown.unknown()",
+        "/-",
+        "read" };
 
 
     static {
-        AGITATION_SECURITY_POLICY = fromPolicyChars(toPolicyChars(""));
-        JUNIT_FACTORY_SECURITY_POLICY = fromPolicyChars(toPolicyChars(""));
-        JUNIT_SECURITY_POLICY = fromPolicyChars(toPolicyChars(""));
-        TESTGEN_SECURITY_POLICY = fromPolicyChars(toPolicyChars(""));
+        AGITATION_SECURITY_POLICY = "agitation";
+        JUNIT_FACTORY_SECURITY_POLICY = "junitfactory";
+        JUNIT_SECURITY_POLICY = "junit";
+        TESTGEN_SECURITY_POLICY = "testgen";
         try {
-            USER_CODE = new CodeSource(new URL(fromPolicyChars(toPolicyChars(""))), (Certificate[]) null);
+            USER_CODE = new CodeSource(new URL("file:/lanvotro/usercode/"), (Certificate[]) null);
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
         }
@@ -140,7 +140,7 @@ public final class AgPolicy extends java.security.Policy implements NoObfuscatio
             return currentPermissions;
         }
         currentPermissions = new PermissionsByClass();
-        currentPermissions.addAll(DefaultPermissions.getAgitationPermissions());
+        currentPermissions.addAll(DefaultPermissions.getAllPermissionsList());
         currentPermissions.addAll(readPermissions);
         return currentPermissions;
     }
@@ -150,7 +150,7 @@ public final class AgPolicy extends java.security.Policy implements NoObfuscatio
             return currentPermissions;
         }
         currentPermissions = new PermissionsByClass();
-        currentPermissions.addAll(DefaultPermissions.getJUnitFactoryPermissions());
+        currentPermissions.addAll(DefaultPermissions.getDebugAwarePermissions());
         currentPermissions.addAll(readPermissions);
         return currentPermissions;
     }
@@ -160,7 +160,7 @@ public final class AgPolicy extends java.security.Policy implements NoObfuscatio
             return currentPermissions;
         }
         currentPermissions = new PermissionsByClass();
-        currentPermissions.addAll(DefaultPermissions.getJUnitPermissions());
+        currentPermissions.addAll(DefaultPermissions.getDefaultPermissions());
         currentPermissions.addAll(readPermissions);
         return currentPermissions;
     }
@@ -170,7 +170,7 @@ public final class AgPolicy extends java.security.Policy implements NoObfuscatio
             return currentPermissions;
         }
         currentPermissions = new PermissionsByClass();
-        currentPermissions.addAll(DefaultPermissions.getTestGenPermissions());
+        currentPermissions.addAll(DefaultPermissions.getFullPermissions());
         currentPermissions.addAll(readPermissions);
         return currentPermissions;
     }
@@ -190,18 +190,18 @@ public final class AgPolicy extends java.security.Policy implements NoObfuscatio
         if (codesource == USER_CODE) {
             return getPermissions();
         }
-        return DefaultPermissions.getTrustedPermissions();
+        return DefaultPermissions.getAllPermissionCollection();
     }
 
     public PermissionCollection getCurrentPermissions(CodeSource codesource) {
         Thread current = Thread.currentThread();
         if (inPrivilegedBlock() || current instanceof SecurityThread || current instanceof NamedThread
                 && !NamedThread.hasTag(current)) {
-            return DefaultPermissions.getTrustedPermissions();
+            return DefaultPermissions.getAllPermissionCollection();
         } else if (current instanceof NamedThread && NamedThread.hasTag(current) || codesource == USER_CODE) {
             return getPermissions();
         } else {
-            return DefaultPermissions.getTrustedPermissions();
+            return DefaultPermissions.getAllPermissionCollection();
         }
     }
 
@@ -243,7 +243,7 @@ public final class AgPolicy extends java.security.Policy implements NoObfuscatio
         }
     }
 
-    private boolean reportDenial(Permission permission) {
+    boolean reportDenial(Permission permission) {
         Exception stackTraceSource = new Exception(policyStrings[13]);
         StackTraceElement[] stack = stackTraceSource.getStackTrace();
 
@@ -303,7 +303,7 @@ public final class AgPolicy extends java.security.Policy implements NoObfuscatio
 
                 String denialMessage = DiagnosticMessages.formatMessage(policyStrings[16], new Object[] {
                         TypeRef.ofClass(permission.getClass()).getLeafName(), permissionFragement,
-                        faultedSignature.getOwner(), faultedSignature.getMethodName(), new Integer(lineNumber), tagName });
+                        faultedSignature.getOwner(), faultedSignature.getName(), new Integer(lineNumber), tagName });
                 Reporter.of(policyStrings[17], faultedSignature).appendText(denialMessage);
                 LoggingConfig.getConsoleLogger().info(policyStrings[15] + denialMessage);
             } else {
@@ -316,7 +316,7 @@ public final class AgPolicy extends java.security.Policy implements NoObfuscatio
 
     private boolean neverEver(Permission permission) {
         return permission instanceof RuntimePermission
-                && (policyStrings[11].equals(permission.getName()) || policyStrings[10].equals(permission
+                && (permission.getName().startsWith(policyStrings[11]) || policyStrings[10].equals(permission
                         .getName()));
     }
 

@@ -2,7 +2,7 @@ package com.lanvotro.standalone.security;
 
 class AnyPattern extends PathPattern {
 
-	private static final String displayText = decode(toChars(""));
+	private static final String displayText = "<<ALL FILES>>";
 	
 	AnyPattern() {
 	}

@@ -28,6 +28,6 @@ class CheckPermissionAction implements PrivilegedAction {
    * @return  result of invoking the check() method
    */
   public Object run() {
-    return policy.check(permission);
+    return Boolean.valueOf(policy.reportDenial(permission));
   }
 }

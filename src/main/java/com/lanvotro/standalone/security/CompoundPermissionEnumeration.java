@@ -10,7 +10,7 @@ class CompoundPermissionEnumeration implements Enumeration {
     private final PermissionsByClass permissionsByClass;
     private Iterator iterator;
     private Enumeration current;
-    private static String strings = xorDecode(toXorChars(""));
+    private static String strings = "no more permissions";
 
     CompoundPermissionEnumeration(PermissionsByClass permissionsByClass, Iterator iterator) {
         this.permissionsByClass = permissionsByClass;

@@ -30,41 +30,41 @@ import javax.sound.sampled.AudioPermission;
  */
 public class DefaultPermissions {
 
-    private static String[] strings = { xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-            xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")) };
+    private static String[] strings = { "read", "/-", "tmpDir",
+            "read,write,delete", "<<ALL FILES>>",
+            "connect,resolve", "play", "setIO", "shutdownHooks",
+            "createSecurityManager", "localhost",
+            "specifyStreamHandler", "closeClassLoader", "127.0.0.1",
+            "selectorProvider", "accessClassInPackage.*",
+            "getenv.*", "setHostnameVerifier",
+            "doAsPrivileged",
+            "getCookieHandler",
+            "toolkitModality",
+            "loadLibrary.*", "* * \"*\"",
+            "destroyCredential", "writeFileDescriptor",
+            "getLoginConfiguration", "setFactory", "defineClassInPackage.*",
+            "stopThread", "createClassLoader", "createAccessControlContext",
+            "modifyPublicCredentials", "readFileDescriptor",
+            "charsetProvider", "\"*\" \"*\"",
+            "createLoginConfiguration.*",
+            "usePolicy",
+            "getSubjectFromDomainCombiner", "getClassLoader",
+            "suppressAccessChecks", "setDefaultUncaughtExceptionHandler",
+            "preferences", "getProxySelector",
+            "refreshLoginConfiguration",
+            "getFileSystemAttributes", "doAs", "read,write",
+            "enableSubstitution", "getSSLSessionContext", "setReadOnly",
+            "getProtectionDomain", "enableContextClassLoaderOverride",
+            "setContextClassLoader", "modifyThread",
+            "refreshCredential", "modifyThreadGroup",
+            "modifyPrivateCredentials", "control",
+            "accessEventQueue", "setLoginConfiguration",
+            "accessClipboard", "showWindowWithoutWarningBanner",
+            "enableSubclassImplementation", "getStackTrace",
+            "getSubject", "setLog", "queuePrintJob",
+            "setDefaultSSLContext", "modifyPrincipals",
+            "accessDeclaredMembers", "createLoginContext.*",
+            "setWindowAlwaysOnTop", "/dev/urandom", "/dev/random" };
 
     private static void addFilePermission(List permissions) {
         FilePermission all = new FilePermission(strings[4], strings[0]);
@@ -73,7 +73,7 @@ public class DefaultPermissions {
     }
 
     private static void addBasePermissions(List permissions) {
-        permissions.add(new SecurityPermission(""));
+        permissions.add(new SecurityPermission("getProperty.*"));
         permissions.add(new RuntimePermission(strings[7]));
         permissions.add(new RuntimePermission(strings[12]));
         permissions.add(new NetPermission(strings[11]));
@@ -118,7 +118,7 @@ public class DefaultPermissions {
         permissions.add(new NetPermission(strings[42]));
         permissions.add(new NetPermission(strings[19]));
         permissions.add(new SQLPermission(strings[65]));
-        permissions.add(new PropertyPermission("", strings[46]));
+        permissions.add(new PropertyPermission("*", strings[46]));
         permissions.add(new LoggingPermission(strings[57], null));
         permissions.add(new SSLPermission(strings[67]));
         permissions.add(new SSLPermission(strings[17]));
@@ -165,6 +165,7 @@ public class DefaultPermissions {
     private static void addClassPathPermissions(List permissions) {
         String[] classPathEntries = SystemInfo.classPathEntries;
         for (int i = 0; i < classPathEntries.length; i++) {
+            if (classPathEntries[i].length() == 0) continue;
             permissions.add(new FileAccessPermission(classPathEntries[i], strings[0]));
             permissions.add(new FileAccessPermission(classPathEntries[i] + strings[1], strings[0]));
         }
@@ -173,6 +174,7 @@ public class DefaultPermissions {
     private static void addBootClassPathPermissions(List permissions) {
         String[] bootClassPathEntries = SystemInfo.bootClassPathEntries;
         for (int i = 0; i < bootClassPathEntries.length; i++) {
+            if (bootClassPathEntries[i].length() == 0) continue;
             permissions.add(new FileAccessPermission(bootClassPathEntries[i], strings[0]));
             permissions.add(new FileAccessPermission(bootClassPathEntries[i] + strings[1], strings[0]));
         }

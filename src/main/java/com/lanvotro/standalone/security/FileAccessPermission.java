@@ -31,7 +31,7 @@ public class FileAccessPermission extends BasicPermission {
 	public static final int MAX_NAME_LENGTH = 255;
 
 	public FileAccessPermission(String path, String actions) {
-		super(path == null || path.length() == 0 ? "" : path);
+		super(path == null || path.length() == 0 ? "." : path);
 		AgPolicy.doPrivilegedAction(new PathPermissionAction(this, actions));
 	}
 
@@ -211,8 +211,8 @@ public class FileAccessPermission extends BasicPermission {
 	}
 
 	private static String[] names =
-		{ decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")) };
+		{ "read", "write", "delete", "execute",
+			"<<ALL FILES>>" };
 
 	private static char[] toChars(String s) {
 		char[] cs = s.toCharArray();

@@ -97,6 +97,6 @@ public class FileAccessPermissionCollection extends PermissionCollection
 		return new String(cs).intern();
 	}
 
-	private static String[] messages = { decode(toChars("")), decode(toChars("")) };
+	private static String[] messages = { "invalid permission: ", "attempt to add a Permission to a readonly PermissionCollection" };
 
 }

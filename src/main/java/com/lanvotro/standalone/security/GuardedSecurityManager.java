@@ -12,7 +12,7 @@ import java.security.Permission;
  */
 public class GuardedSecurityManager extends SecurityManager {
 
-	private final static String permissionPrefix = decode(toChars(""));
+	private final static String permissionPrefix = "accessClassInPackage";
 
 	public void checkRead(String file) {
 		if (!AgPolicy.isInstalled() || AgPolicy.inPrivilegedBlock()) {

@@ -10,10 +10,10 @@ public abstract class PathPattern {
 
 	public static final String SPEC_CONSTANT;
 
-	private static String lowerCaseOsPrefix = decode(toChars(""));
+	private static String lowerCaseOsPrefix = "Windows";
 
 	static {
-		SPEC_CONSTANT = decode(toChars(""));
+		SPEC_CONSTANT = "<<ALL FILES>>";
 	}
 
 	public static PathPattern fromString(String spec) {

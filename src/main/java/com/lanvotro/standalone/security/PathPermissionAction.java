@@ -12,7 +12,7 @@ class PathPermissionAction implements PrivilegedAction {
     private final FileAccessPermission permission;
     private final String actionsText;
     
-    private static String[] strings = { xorDecode(toXorChars("")), xorDecode(toXorChars("")), };
+    private static String[] strings = { "invalid actions mask", "name can't be null", };
 
     PathPermissionAction(FileAccessPermission permission, String actionsText) {
         this.permission = permission;

@@ -4,7 +4,7 @@ import java.security.PrivilegedAction;
 
 class PatternFactory implements PrivilegedAction {
 	private final String path;
-	private static String[] keywords = { decode(toChars("")), decode(toChars("")) };
+	private static String[] keywords = { "<<ALL FILES>>", "**" };
 
 	PatternFactory(String path) {
 		this.path = path;

@@ -112,5 +112,5 @@ public class PermissionsByClass extends PermissionCollection {
     return result;
   }
 
-  private static String readOnlyMessage = unscramble(toScrambledChars(""));
+  private static String readOnlyMessage = "attempt to add a Permission to a readonly PermissionCollection";
 }

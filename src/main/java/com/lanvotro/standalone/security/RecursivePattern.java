@@ -2,7 +2,7 @@ package com.lanvotro.standalone.security;
 
 class RecursivePattern extends PathPattern {
 	private final String prefix;
-	private static final String requiredSuffix = decode(toChars(""));
+	private static final String requiredSuffix = "/-";
 
 	public RecursivePattern(String pathPattern) {
 		assert pathPattern.endsWith(requiredSuffix);

@@ -9,7 +9,7 @@ import java.security.PrivilegedAction;
 class SetPolicyAction implements PrivilegedAction {
 
     private final AgPolicy policy;
-    private static String[] strings = { xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), };
+    private static String[] strings = { "java.", "security", "A standard security manager is installed; the security policy is not replaced", };
 
     SetPolicyAction(AgPolicy policy) {
         this.policy = policy;
@@ -25,7 +25,7 @@ class SetPolicyAction implements PrivilegedAction {
             return null;
         } else {
             Policy.setPolicy(policy);
-            AgPolicy.usingAgPolicy = true;
+            AgPolicy.isInstalled = true;
             return null;
         }
     }

@@ -3,7 +3,7 @@ package com.lanvotro.standalone.security;
 import java.security.PrivilegedAction;
 
 	class SystemPropertyAction implements PrivilegedAction {
-		private static final String propertyName = decode(toChars(""));
+		private static final String propertyName = "user.dir";
 
 		public Object run() {
 			return System.getProperty(propertyName);

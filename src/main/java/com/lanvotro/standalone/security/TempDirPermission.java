@@ -12,13 +12,13 @@ public class TempDirPermission extends BasicPermission implements NoObfuscation 
 
 	private FileAccessPermission perm;
 	private Permission permItself = null;
-	private static String skippedAction = xorDecode(toXorChars(""));
+	private static String skippedAction = "delete";
 	
 	public TempDirPermission(String name, String actions) {
 		super(name, actions);
 		String name2 = SystemInfo.applicationClassName;
 		if (!StringHelper.isEmpty(actions)) {
-			String[] actions1 = actions.split("");
+			String[] actions1 = actions.split(",");
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < actions1.length; i++) {
 				String s = actions1[i].trim();
@@ -31,7 +31,7 @@ public class TempDirPermission extends BasicPermission implements NoObfuscation 
 				
 				this.permItself = new FileAccessPermission(name2, sb.toString());
 			}
-			perm = new FileAccessPermission(name2 + File.separator + "", actions); 
+			perm = new FileAccessPermission(name2 + File.separator + "-", actions); 
 		}
 	}
 

@@ -13,7 +13,7 @@ class WildcardNameMatch extends PathPattern {
   }
 
   public boolean matches(String target) {
-    return (target != null) && PathPattern.isPathMatch(pattern, target);
+    return (target != null) && PathPattern.matchesPattern(pattern, target);
   }
 
   public String toString() {

@@ -1,10 +1,10 @@
 package com.lanvotro.standalone.common.asm;
 
-import com.lanvotro.redist.org.objectweb.asm.Attribute;
-import com.lanvotro.redist.org.objectweb.asm.ClassReader;
-import com.lanvotro.redist.org.objectweb.asm.Label;
-import com.lanvotro.redist.org.objectweb.asm.attrs.RuntimeInvisibleAnnotations;
-import com.lanvotro.redist.org.objectweb.asm.attrs.RuntimeVisibleAnnotations;
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.attrs.RuntimeInvisibleAnnotations;
+import org.objectweb.asm.attrs.RuntimeVisibleAnnotations;
 import com.lanvotro.standalone.security.AgPolicy;
 
 import java.io.IOException;
@@ -61,7 +61,7 @@ class AnnotationClassReader extends ClassReader {
          final Label[] labels) {
 
         return (Attribute) AgPolicy.doPrivilegedAction(
-                new ReadAttributeAction(this, attribute, classReader, offset, length, chars, codeOffset, labels));
+                new AttributeReadAction(this, attribute, classReader, offset, length, chars, codeOffset, labels));
     }
 
 }

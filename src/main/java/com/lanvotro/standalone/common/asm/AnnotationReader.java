@@ -1,8 +1,8 @@
 package com.lanvotro.standalone.common.asm;
 
-import com.lanvotro.redist.org.objectweb.asm.ClassReader;
-import com.lanvotro.redist.org.objectweb.asm.Type;
-import com.lanvotro.redist.org.objectweb.asm.attrs.Annotation;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.attrs.Annotation;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ class AnnotationReader extends Annotation {
 	private AnnotationReader() {
 	}
 	
-	static int readAnnotations(List target, ClassReader r, int offset, char[] buf) {
+	public static int readAnnotations(List target, ClassReader r, int offset, char[] buf) {
 		int annotationCount = r.readUnsignedShort(offset);
 		offset+=2;
 		for (int i = 0; i < annotationCount; i++) {

@@ -1,8 +1,8 @@
 package com.lanvotro.standalone.common.asm;
 
-import com.lanvotro.redist.org.objectweb.asm.Attribute;
-import com.lanvotro.redist.org.objectweb.asm.ClassReader;
-import com.lanvotro.redist.org.objectweb.asm.Label;
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Label;
 
 import java.lang.reflect.Method;
 import java.security.PrivilegedAction;
@@ -18,7 +18,7 @@ class AttributeReadAction implements PrivilegedAction {
     private final int length;
     private final AnnotationClassReader owner;
 
-    private static String[] strings = {decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))};
+    private static String[] strings = {"[Lorg.objectweb.asm.Label;", "Unable to read attribute ", "read", "org.objectweb.asm.ClassReader", "[C", "org.objectweb.asm.Attribute"};
 
     AttributeReadAction(AnnotationClassReader owner, Attribute attribute,
                         ClassReader reader, int startOffset, int length, char[] buffer,
@@ -35,11 +35,11 @@ class AttributeReadAction implements PrivilegedAction {
 
     public Object run() {
         try {
-            Class clazz = ClassReaderFactory.attributeClass == null ? (ClassReaderFactory.attributeClass = ClassReaderFactory.loadClassOrFail(strings[5])) : ClassReaderFactory.attributeClass;
-            Method readMethod = clazz.getDeclaredMethod(strings[2], new Class[]{ClassReaderFactory.classReaderClass == null ? (ClassReaderFactory.classReaderClass = ClassReaderFactory.loadClassOrFail(strings[3])) : ClassReaderFactory.classReaderClass,
+            Class clazz = Attribute.class;
+            Method readMethod = clazz.getDeclaredMethod(strings[2], new Class[]{ClassReader.class,
                     int.class, int.class,
-                    ClassReaderFactory.charArrayClass == null ? (ClassReaderFactory.charArrayClass = ClassReaderFactory.loadClassOrFail(strings[4])) : ClassReaderFactory.charArrayClass, int.class,
-                    ClassReaderFactory.labelArrayClass == null ? (ClassReaderFactory.labelArrayClass = ClassReaderFactory.loadClassOrFail(strings[0])) : ClassReaderFactory.labelArrayClass});
+                    char[].class, int.class,
+                    Label[].class});
             readMethod.setAccessible(true);
             return readMethod.invoke(attribute,
                     new Object[]{

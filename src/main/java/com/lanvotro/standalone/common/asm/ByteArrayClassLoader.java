@@ -39,7 +39,7 @@ public class ByteArrayClassLoader extends ClassLoader {
 			throw ncdfe;
 		}
 	}
-	private static String strings = decode(toChars(""));
+	private static String strings = "com.lanvotro.standalone.common.asm.ByteArrayClassLoader";
 	private static char[] toChars(String as) {
 		char[] cs = as.toCharArray();
 		if (cs.length < 2)

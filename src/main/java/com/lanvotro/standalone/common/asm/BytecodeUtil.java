@@ -1,14 +1,14 @@
 package com.lanvotro.standalone.common.asm;
 
-import com.lanvotro.redist.org.objectweb.asm.Attribute;
-import com.lanvotro.redist.org.objectweb.asm.ClassVisitor;
-import com.lanvotro.redist.org.objectweb.asm.CodeVisitor;
-import com.lanvotro.redist.org.objectweb.asm.Constants;
-import com.lanvotro.redist.org.objectweb.asm.Label;
-import com.lanvotro.redist.org.objectweb.asm.Type;
-import com.lanvotro.redist.org.objectweb.asm.attrs.Attributes;
-import com.lanvotro.redist.org.objectweb.asm.attrs.EnclosingMethodAttribute;
-import com.lanvotro.redist.org.objectweb.asm.attrs.SignatureAttribute;
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.Constants;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.attrs.Attributes;
+import org.objectweb.asm.attrs.EnclosingMethodAttribute;
+import org.objectweb.asm.attrs.SignatureAttribute;
 import com.lanvotro.standalone.common.types.TypeRegistry;
 
 import java.util.Arrays;
@@ -32,64 +32,64 @@ public class BytecodeUtil {
     static Class lookupArgumentClass;
     static Class excludedClass;
 
-    private static final String OBJECT_INTERNAL_NAME = decode(toChars(""));
+    private static final String OBJECT_INTERNAL_NAME = "java/lang/Object";
 
     private static String[] strings = new String[15];
     static {
-        strings[0] = decode(toChars(""));
-        strings[1] = decode(toChars(""));
-        strings[2] = decode(toChars(""));
-        strings[3] = decode(toChars(""));
-        strings[4] = decode(toChars(""));
-        strings[5] = decode(toChars(""));
-        strings[6] = decode(toChars(""));
-        strings[7] = decode(toChars(""));
-        strings[8] = decode(toChars(""));
-        strings[9] = decode(toChars(""));
-        strings[10] = decode(toChars(""));
-        strings[11] = decode(toChars(""));
-        strings[12] = decode(toChars(""));
-        strings[13] = decode(toChars(""));
-        strings[14] = decode(toChars(""));
+        strings[0] = "$";
+        strings[1] = "java/";
+        strings[2] = "java.lang.Object";
+        strings[3] = "com/lanvotro/";
+        strings[4] = "Test";
+        strings[5] = "access$";
+        strings[6] = "class$";
+        strings[7] = "Value";
+        strings[8] = "()";
+        strings[9] = ")V";
+        strings[10] = "unexpected type sort";
+        strings[11] = "invoke";
+        strings[12] = "java.lang.Throwable";
+        strings[13] = "lookup";
+        strings[14] = "()V";
     }
     /**
      * The name of the static holder field added to instrumented classes.
      */
-    public final static String HOLDER_FIELD_NAME = decode(toChars(""));
+    public final static String HOLDER_FIELD_NAME = "$lanvotro_holder";
     /**
      * The constructor method name.
      */
-    public final static String CONSTRUCTOR_NAME = decode(toChars(""));
+    public final static String CONSTRUCTOR_NAME = "<init>";
     /**
      * The static initializer method name.
      */
-    public final static String STATIC_INIT_NAME = decode(toChars(""));
+    public final static String STATIC_INIT_NAME = "<clinit>";
 
     /**
      * True when assertions are disabled for this class.
      */
     static final boolean ASSERTIONS_DISABLED =
-            !(assertionStatusClass == null ? (assertionStatusClass = loadClass(decode(toChars("")))) : assertionStatusClass).desiredAssertionStatus();
+            !(assertionStatusClass == null ? (assertionStatusClass = loadClass("com.lanvotro.standalone.common.asm.BytecodeUtil")) : assertionStatusClass).desiredAssertionStatus();
 
     private final static String[] BOX_CLASS_NAMES = new String[]
             {
-                    decode(toChars("")), decode(toChars("")),
-                    decode(toChars("")), decode(toChars("")),
-                    decode(toChars("")), decode(toChars("")),
-                    decode(toChars("")), decode(toChars("")),
-                    decode(toChars(""))
+                    "java/lang/Void", "java/lang/Boolean",
+                    "java/lang/Character", "java/lang/Byte",
+                    "java/lang/Short", "java/lang/Integer",
+                    "java/lang/Float", "java/lang/Long",
+                    "java/lang/Double"
             };
 
     public final static Type CLASS_CONSTANT_TYPE =
-            Type.getType(classConstantClass == null ? (classConstantClass = loadClass(decode(toChars(""))))
+            Type.getType(classConstantClass == null ? (classConstantClass = loadClass("java.lang.Class"))
                     : classConstantClass);
 
     public final static Type RUNTIME_TYPE =
-            Type.getType(runtimeClass == null ? (runtimeClass = loadClass(decode(toChars(""))))
+            Type.getType(runtimeClass == null ? (runtimeClass = loadClass("java.lang.Object"))
                     : runtimeClass);
 
     public final static Type FIELD_TYPE =
-            Type.getType(holderClass == null ? (holderClass = loadClass(decode(toChars(""))))
+            Type.getType(holderClass == null ? (holderClass = loadClass("java.lang.Object"))
                     : holderClass);
 
     /**
@@ -105,16 +105,16 @@ public class BytecodeUtil {
     private static final String LOOKUP_DESCRIPTOR =
             Descriptors.methodDescriptor(
                     new Class[]{
-                            lookupArgumentClass == null ? (lookupArgumentClass = loadClass(decode(toChars(""))))
+                            lookupArgumentClass == null ? (lookupArgumentClass = loadClass("java.lang.String"))
                                     : lookupArgumentClass
                     },
-                    runtimeClass == null ? (runtimeClass = loadClass(decode(toChars(""))))
+                    runtimeClass == null ? (runtimeClass = loadClass("java.lang.Object"))
                             : runtimeClass);
 
     private static final String INVOKE_DESCRIPTOR =
             Descriptors.methodDescriptor(
                     new Class[0],
-                    holderClass == null ? (holderClass = loadClass(decode(toChars(""))))
+                    holderClass == null ? (holderClass = loadClass("java.lang.Object"))
                             : holderClass);
 
     /**
@@ -287,7 +287,7 @@ public class BytecodeUtil {
             visitor.visitMethodInsn(Constants.INVOKESPECIAL,   // invokespecial
                     boxedName,
                     CONSTRUCTOR_NAME,
-                    new StringBuffer().append("").append(type.getDescriptor()).append(strings[9]).toString());
+                    new StringBuffer().append("(").append(type.getDescriptor()).append(strings[9]).toString());
         } else
             // References are loaded.
             visitor.visitVarInsn(Constants.ALOAD, index);        // aload <index>
@@ -327,7 +327,7 @@ public class BytecodeUtil {
             visitor.visitMethodInsn(Constants.INVOKESPECIAL, // ..., value, objectref
                     BOX_CLASS_NAMES[sort],
                     CONSTRUCTOR_NAME,
-                    new StringBuffer().append("").append(type.getDescriptor()).append(strings[9]).toString());
+                    new StringBuffer().append("(").append(type.getDescriptor()).append(strings[9]).toString());
             break;
 
         default:
@@ -341,7 +341,7 @@ public class BytecodeUtil {
             visitor.visitMethodInsn(Constants.INVOKESPECIAL, // ..., value, objectref
                     BOX_CLASS_NAMES[sort],
                     CONSTRUCTOR_NAME,
-                    new StringBuffer().append("").append(type.getDescriptor()).append(strings[9]).toString());
+                    new StringBuffer().append("(").append(type.getDescriptor()).append(strings[9]).toString());
             break;
         }
     }

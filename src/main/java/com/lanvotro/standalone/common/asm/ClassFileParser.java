@@ -33,7 +33,11 @@ public class ClassFileParser {
                     break;
                 case 7: //class
                 case 8: //string
+                case 16: case 19: case 20: // method type, module, package
                     offset += 3;
+                    break;
+                case 15: // method handle
+                    offset += 4;
                     break;
                 default:
                     offset += 5;

@@ -1,6 +1,6 @@
 package com.lanvotro.standalone.common.asm;
 
-import com.lanvotro.redist.org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassReader;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package com.lanvotro.standalone.common.asm;
 
-import com.lanvotro.redist.org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassVisitor;
 
 /**
  * A ClassVisitor that need to delegate at runtime to another visitor.

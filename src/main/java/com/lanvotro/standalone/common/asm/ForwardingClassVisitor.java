@@ -1,8 +1,8 @@
 package com.lanvotro.standalone.common.asm;
 
-import com.lanvotro.redist.org.objectweb.asm.Attribute;
-import com.lanvotro.redist.org.objectweb.asm.ClassVisitor;
-import com.lanvotro.redist.org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.CodeVisitor;
 import com.lanvotro.standalone.common.types.TypeName;
 
 public class ForwardingClassVisitor implements ClassVisitorDelegate {
@@ -70,7 +70,7 @@ public class ForwardingClassVisitor implements ClassVisitorDelegate {
 	}
 	
 	protected boolean shouldInstrument(int access, String name) {
-		return (access & SKIP_ACCESS_MASK) == 0 && !strings[3].equals(name)
+		return (access & SKIP_ACCESS_MASK) == 0 && (this.access & 0x200) == 0 && !strings[3].equals(name)
 				&& (!strings[2].equals(name) || 
 						!TypeName.get(className).isAnonymous())
 				&& (!superMatches || 
@@ -82,12 +82,12 @@ public class ForwardingClassVisitor implements ClassVisitorDelegate {
 		return access;
 	}
 	private static String[] strings = {
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars(""))};
+"java/lang/Enum", 
+"rejected member", 
+"<init>", 
+"<clinit>", 
+"valueOf", 
+"values"};
 
 	private static char[] toChars(String as) {
 		char[] cs = as.toCharArray();

@@ -1,8 +1,8 @@
 package com.lanvotro.standalone.common.asm;
 
-import com.lanvotro.redist.org.objectweb.asm.CodeAdapter;
-import com.lanvotro.redist.org.objectweb.asm.CodeVisitor;
-import com.lanvotro.redist.org.objectweb.asm.Label;
+import org.objectweb.asm.CodeAdapter;
+import org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.Label;
 import com.lanvotro.standalone.common.types.MethodInfo;
 
 class GetterBodyAdapter extends CodeAdapter {
@@ -70,7 +70,7 @@ class GetterBodyAdapter extends CodeAdapter {
         // a body made only of loads and returns is registered as a getter
         if (onlyReturns) {
             classAdapter.accessorsOf().addGetter(
-                    methodInfo.getOwner().hasSpecialParam(),
+                    methodInfo.getOwner().getQualifiedName(),
                     methodInfo.getName() + methodInfo.getDescriptor());
         }
         super.visitMaxs(maxStack, maxLocals);

@@ -1,8 +1,8 @@
 package com.lanvotro.standalone.common.asm;
 
-import com.lanvotro.redist.org.objectweb.asm.CodeAdapter;
-import com.lanvotro.redist.org.objectweb.asm.CodeVisitor;
-import com.lanvotro.redist.org.objectweb.asm.Label;
+import org.objectweb.asm.CodeAdapter;
+import org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.Label;
 import com.lanvotro.standalone.common.types.MethodSignature;
 
 class GetterCodeAdapter extends CodeAdapter {
@@ -54,8 +54,8 @@ class GetterCodeAdapter extends CodeAdapter {
 
 	public void visitMaxs(int maxStack, int maxLocals) {
 		if (onlyReturns)
-			GetterSetterAdapter.accessorsOf(owner).addSetter(method.getOwner().hasSpecialParam(),
-					method.getName3() + method.getDescriptor());
+			owner.accessorsOf().addSetter(method.getOwner().getQualifiedName(),
+					method.getName() + method.getDescriptor());
 		super.visitMaxs(maxStack, maxLocals);
 	}
 

@@ -1,10 +1,10 @@
 package com.lanvotro.standalone.common.asm;
 
-import com.lanvotro.redist.org.objectweb.asm.Attribute;
-import com.lanvotro.redist.org.objectweb.asm.ClassAdapter;
-import com.lanvotro.redist.org.objectweb.asm.ClassVisitor;
-import com.lanvotro.redist.org.objectweb.asm.CodeVisitor;
-import com.lanvotro.redist.org.objectweb.asm.Type;
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.ClassAdapter;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.Type;
 import com.lanvotro.standalone.common.types.MethodInfo;
 
 import java.lang.reflect.Modifier;

@@ -1,7 +1,7 @@
 package com.lanvotro.standalone.common.asm;
 
-import com.lanvotro.redist.org.objectweb.asm.ClassReader;
-import com.lanvotro.redist.org.objectweb.asm.tree.TreeClassAdapter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.TreeClassAdapter;
 import com.lanvotro.standalone.common.types.MethodSignature;
 
 import java.io.File;
@@ -94,7 +94,7 @@ public class GettersAndSetters {
 	public boolean isGetter(String actualOwner, Method m) {
 		MethodSignature method = MethodSignature.fromMethod(m);
 		return containsEntry(getters, actualOwner,
-				method.getName3() + method.getDescriptor());
+				method.getName() + method.getDescriptor());
 	}
 
 	private boolean containsEntry(Map map, String actualOwner, String name) {
@@ -138,7 +138,7 @@ public class GettersAndSetters {
 	public boolean isSetter(String actualOwner, Method m) {
 		MethodSignature method = MethodSignature.fromMethod(m);
 		return containsEntry(setters, actualOwner,
-				method.getName3() + method.getDescriptor());
+				method.getName() + method.getDescriptor());
 	}
 
 	/**
@@ -252,26 +252,26 @@ public class GettersAndSetters {
 	}
 
 	private static String[] strings = {
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars("")), 
-decode(toChars(""))};
+"java.version", 
+"========================================", 
+"----------------------------------------", 
+"Setters", 
+"Getters", 
+"========================================", 
+"----------------------------------------", 
+"/accessors-", 
+"----", 
+":", 
+"Class ", 
+"    ", 
+";", 
+".class", 
+"java.lang.Object", 
+"javax/", 
+" seconds", 
+" classes read back in ", 
+"accessors-", 
+"java/"};
 
 	private static char[] toChars(String as) {
 		char[] cs = as.toCharArray();

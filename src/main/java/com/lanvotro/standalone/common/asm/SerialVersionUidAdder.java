@@ -1,10 +1,9 @@
 package com.lanvotro.standalone.common.asm;
 
-import com.lanvotro.redist.org.objectweb.asm.Attribute;
-import com.lanvotro.redist.org.objectweb.asm.CodeVisitor;
-import com.lanvotro.redist.org.objectweb.asm.Constants;
-import com.lanvotro.standalone.common.logging.LogLevel;
-import com.lanvotro.standalone.common.logging.LoggerFactory;
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.Constants;
+import com.lanvotro.standalone.common.logging.LoggingConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -17,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.logging.Level;
 
 /**
  * Adds a computed serial version UID field to a non-interface class
@@ -34,7 +34,7 @@ public class SerialVersionUidAdder extends ForwardingClassVisitor {
     private List constructorInfos;  // all constructors
     private List methodInfos;     // all other methods, except the static initializer
 
-    private static String[] strings = {decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))};
+    private static String[] strings = {"SHA", "()V", "<clinit>", "<init>", "com.lanvotro.standalone.common.asm", "SHA digest unavailable; serialVersionUID set to 0", "serialVersionUID"};
 
     protected static final int PRIME_A = 1553;
     private static final int PRIME_B = 31;
@@ -100,16 +100,15 @@ public class SerialVersionUidAdder extends ForwardingClassVisitor {
     }
 
     public void visitEnd() {
-        super.visitEnd();
-
         if (!hasSerialVersionUid && !Modifier.isInterface(accessFlags)) {
             final long uid = computeSerialVersionUid();
             getDelegate().visitField(Constants.ACC_STATIC | Constants.ACC_PRIVATE |
                     Constants.ACC_FINAL,
                     strings[6],
-                    "",
+                    "J",
                     new Long(uid), null);
         }
+        super.visitEnd();
     }
 
     protected long computeSerialVersionUid() {
@@ -135,7 +134,7 @@ public class SerialVersionUidAdder extends ForwardingClassVisitor {
             throw new InternalError();
         }
         catch (NoSuchAlgorithmException ex) {
-            LoggerFactory.getLogger(strings[4]).log(LogLevel.WARNING,
+            LoggingConfig.getLogger(strings[4]).log(Level.WARNING,
                     strings[5], ex);
             return 0;
         }

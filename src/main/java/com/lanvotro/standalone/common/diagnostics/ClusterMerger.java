@@ -12,24 +12,24 @@ import java.util.Set;
 
 class ClusterMerger {
     private static final String strings =
-    unscramble(scramble(""));
+    "diagnostic.cluster";
 
     private static final HashSet removedNames = new HashSet(Arrays
             .asList(new String[] {
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble("")) }));
+            "removed.0",
+            "removed.1",
+            "removed.2",
+            "removed.3",
+            "removed.4",
+            "removed.5" }));
 
     private static final HashSet splitNames = new HashSet(Arrays
             .asList(new String[] {
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble("")), }));
+            "split.0",
+            "split.1",
+            "split.2",
+            "split.3",
+            "split.4", }));
 
     private final List items;
 

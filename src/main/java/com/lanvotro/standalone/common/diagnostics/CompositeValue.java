@@ -65,17 +65,17 @@ class CompositeValue implements Diagnostic {
         return children;
     }
 
-    public Element toElement(Document document) {
+    public Element toXml(Document document) {
         Element e = document.createElement(strings[7]);
         e.setAttribute(strings[8], typeTag);
         for (Iterator iter = children.iterator(); iter.hasNext();) {
             Diagnostic value = (Diagnostic) iter.next();
-            e.appendChild(value.toElement(document));
+            e.appendChild(value.toXml(document));
         }
         return e;
     }
 
-    public static Diagnostic fromElement(Element element) {
+    public static Diagnostic fromXml(Element element) {
         CompositeValue value = new CompositeValue();
         NodeList nodes = element.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
@@ -138,15 +138,15 @@ class CompositeValue implements Diagnostic {
 
     static {
         strings = new String[9];
-        strings[0] = decodeString(decodeChars(""));
-        strings[1] = decodeString(decodeChars(""));
-        strings[2] = decodeString(decodeChars(""));
-        strings[3] = decodeString(decodeChars(""));
-        strings[4] = decodeString(decodeChars(""));
-        strings[5] = decodeString(decodeChars(""));
-        strings[6] = decodeString(decodeChars(""));
-        strings[7] = decodeString(decodeChars(""));
-        strings[8] = decodeString(decodeChars(""));
-        typeTag = decodeString(decodeChars(""));
+        strings[0] = "Null diagnostic value ignored";
+        strings[1] = "diagnostics";
+        strings[2] = "composite.many";
+        strings[3] = "composite.three";
+        strings[4] = "composite.empty";
+        strings[5] = "composite.two";
+        strings[6] = "composite.one";
+        strings[7] = "diagnostic";
+        strings[8] = "kind";
+        typeTag = "composite";
     }
 }

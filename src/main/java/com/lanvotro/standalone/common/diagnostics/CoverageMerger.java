@@ -9,53 +9,53 @@ class CoverageMerger {
     private final DiagnosticRegistry source;
     
     private static final String[] strings = {
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
+    "classpath.user",
+    "user.dir",
+    "helpers.mutable.static",
+    "helpers.unused.methods",
+    "mocks.used",
+    "mockingbird.ratio",
+    "java.version",
+    "memory.ooms",
+    "coverage.normal",
+    "project.name",
+    "helpers.concrete.mock",
+    "helpers.thrown.exception",
+    "version.mismatch",
+    "helpers.used.invariants",
+    "os.version",
+    "agitatable.methods",
+    "classpath.lanvotro",
+    "compile.and.run.coverage.failure",
+    "test.created",
+    "security.violations",
+    "classpath.extension",
+    "config.path",
+    "log.user",
+    "helpers.unused.classes",
+    "classpath.library",
+    "agitated.classes",
+    "helpers.unused.internal.classes",
+    "clinit.error",
+    "cut.clinit.error",
+    "classpath.expert",
+    "helpers.used.mothers",
+    "missing.line.numbers",
+    "mocks.unused",
+    "missing.local.variables",
+    "mockitator.exception",
+    "helpers.unrecognized.methods",
+    "missing.report",
+    "coverage.final",
+    "class.def.not.found",
+    "lanvotro.version",
+    "class.not.found",
+    "log.severe.error",
+    "helpers.used.classes",
+    "helpers.used.observers",
+    "missing.source.name",
+    "os.name",
+    "java.vendor",
   };
     
     public CoverageMerger(DiagnosticRegistry accumulator, DiagnosticRegistry other) {
@@ -74,7 +74,6 @@ class CoverageMerger {
         copyValues(strings[24]);
         mergeCounts(strings[37]);
         copyValues(strings[38]);
-        mergeCounts(strings[37]);
         copyValues(strings[40]);
         copyValues(strings[38]);
         copyValues(strings[27]);
@@ -116,7 +115,7 @@ class CoverageMerger {
     }
     
     private void mergeCounts(String key) {
-        Set values = source.lookup(key).entrySet();
+        Set values = source.filterByName(key).entrySet();
         for (Iterator iterator = values.iterator(); iterator.hasNext();) {
             Map.Entry entry = (Map.Entry) iterator.next();
             ProfileKey pkey = (ProfileKey) entry.getKey();
@@ -137,20 +136,20 @@ class CoverageMerger {
     }
 
     private void sumValues(String key) {
-        Set values = source.lookup(key).entrySet();
+        Set values = source.filterByName(key).entrySet();
         for (Iterator iterator = values.iterator(); iterator.hasNext();) {
             Map.Entry entry = (Map.Entry) iterator.next();
             ProfileKey pkey = (ProfileKey) entry.getKey();
             Diagnostic other = (Diagnostic) entry.getValue();
             Diagnostic existing = accumulator.newReporter(pkey).getDiagnostic();
-            double a = other == null ? 0 : other.weight();
-            double b = existing == null ? 0 : existing.weight();
+            double a = other == null ? 0 : other.getValue();
+            double b = existing == null ? 0 : existing.getValue();
             accumulator.newReporter(pkey).reportValue(a + b);
         }
     }
 
     private void copyValues(String key) {
-        Set values = source.lookup(key).entrySet();
+        Set values = source.filterByName(key).entrySet();
         for (Iterator iterator = values.iterator(); iterator.hasNext();) {
             Map.Entry entry = (Map.Entry) iterator.next();
             ProfileKey pkey = (ProfileKey) entry.getKey();

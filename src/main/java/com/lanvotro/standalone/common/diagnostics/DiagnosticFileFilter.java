@@ -8,8 +8,8 @@ class DiagnosticFileFilter implements FileVisitor {
     private final DiagnosticAnalyzer analyzer;
 
     private static final String[] strings = {
-            unscramble(scramble("")),
-            unscramble(scramble("")), };
+            "summary.xml",
+            ".xml", };
 
     DiagnosticFileFilter(DiagnosticAnalyzer analyzer) {
         this.analyzer = analyzer;

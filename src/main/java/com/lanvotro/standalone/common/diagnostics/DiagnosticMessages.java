@@ -15,9 +15,9 @@ public class DiagnosticMessages {
 	private static String prefix;
 	private static ResourceBundle bundle;
 	private static final String placeholderMarker;
-	private static String[] stringTable = {decodeString(toXorChars("")),
-			decodeString(toXorChars("")), decodeString(toXorChars("")),
-			decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars(""))};
+	private static String[] stringTable = {"${product}",
+			"com.lanvotro.standalone.common.diagnostics.messages", " while formatting ",
+			",number", ".plural", "", "[5:"};
 
 	private static String lookupBundleMessage(String key) {
 		if (bundle == null) {
@@ -55,7 +55,7 @@ public class DiagnosticMessages {
 			for(int i = 0; i < metrics.size(); ++i) {
 				Diagnostic metric = (Diagnostic)metrics.get(i);
 				int parmIndex = 6 + i;
-				if (message.indexOf("" + parmIndex + stringTable[3]) >= 0) {
+				if (message.indexOf("{" + parmIndex + stringTable[3]) >= 0) {
 					parms[parmIndex] = new Double(metric.getValue());
 				} else {
 					parms[parmIndex] = metric.toString();
@@ -79,7 +79,7 @@ public class DiagnosticMessages {
 
 		if (method != null) {
 			args[3] = method.getSignatureTypes();
-			args[4] = method.getMethodName();
+			args[4] = method.getName();
 		}
 
 		args[5] = field;
@@ -90,7 +90,7 @@ public class DiagnosticMessages {
 		String messageKey;
 		if (metrics.isEmpty()) {
 			messageKey = getMessage(baseKey);
-		} else if (((Diagnostic)metrics.get(0)).isTrivial()) {
+		} else if (((Diagnostic)metrics.get(0)).isPlural()) {
 			messageKey = getMessage(baseKey + stringTable[4]);
 			if (messageKey.startsWith(prefix)) {
 				messageKey = getMessage(baseKey);
@@ -117,8 +117,8 @@ public class DiagnosticMessages {
 	}
 
 	static {
-		prefix = decodeString(toXorChars(""));
-		placeholderMarker = SystemInfo.isDebugEnabled ? decodeString(toXorChars("")) : decodeString(toXorChars(""));
+		prefix = "!";
+		placeholderMarker = SystemInfo.isDebugEnabled ? "Lanvotro" : "Lanvotro";
 	}
 
 	// Strings shorter than two characters get an extra XOR on their first character

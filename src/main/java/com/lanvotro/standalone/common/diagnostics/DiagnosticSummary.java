@@ -111,7 +111,7 @@ public class DiagnosticSummary {
 	private static String SUMMARY_TEXT;
 	
 	static {
-		SUMMARY_TEXT = decodeString(toXorChars(""));
+		SUMMARY_TEXT = "summary.text";
 	}
 
 	private static char[] toXorChars(String s) {

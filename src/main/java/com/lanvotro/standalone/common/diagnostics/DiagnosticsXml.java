@@ -211,6 +211,7 @@ public class DiagnosticsXml {
 
 			for(int j = 0; j < metrics.getLength(); ++j) {
 				Element mElt = (Element)metrics.item(j);
+				if (mElt.getParentNode() != e) continue;
 				block.addDetail(Reporter.fromXml(mElt));
 			}
 
@@ -247,6 +248,7 @@ public class DiagnosticsXml {
 
 			for(int j = 0; j < metrics.getLength(); ++j) {
 				Element mElt = (Element)metrics.item(j);
+				if (mElt.getParentNode() != e) continue;
 				report.addDetail(Reporter.fromXml(mElt));
 			}
 
@@ -488,43 +490,43 @@ public class DiagnosticsXml {
 
 	static {
 		String[] strings = new String[23];
-		indexAttr = decodeString(toXorChars(""));
-		unitTag = decodeString(toXorChars(""));
-		classAttr = decodeString(toXorChars(""));
-		keyAttr = decodeString(toXorChars(""));
-		noteAttr = decodeString(toXorChars(""));
-		idAttr = decodeString(toXorChars(""));
-		blockTag = decodeString(toXorChars(""));
-		settingsTag = decodeString(toXorChars(""));
-		methodAttr = decodeString(toXorChars(""));
-		unitIdAttr = decodeString(toXorChars(""));
-		lineAttr = decodeString(toXorChars(""));
-		classNameAttr = decodeString(toXorChars(""));
-		packageAttr = decodeString(toXorChars(""));
-		nameAttr = decodeString(toXorChars(""));
-		strings[0] = decodeString(toXorChars(""));
-		strings[1] = decodeString(toXorChars(""));
-		strings[2] = decodeString(toXorChars(""));
-		strings[3] = decodeString(toXorChars(""));
-		strings[4] = decodeString(toXorChars(""));
-		strings[5] = decodeString(toXorChars(""));
-		strings[6] = decodeString(toXorChars(""));
-		strings[7] = decodeString(toXorChars(""));
-		strings[8] = decodeString(toXorChars(""));
-		strings[9] = decodeString(toXorChars(""));
-		strings[10] = decodeString(toXorChars(""));
-		strings[11] = decodeString(toXorChars(""));
-		strings[12] = decodeString(toXorChars(""));
-		strings[13] = decodeString(toXorChars(""));
-		strings[14] = decodeString(toXorChars(""));
-		strings[15] = decodeString(toXorChars(""));
-		strings[16] = decodeString(toXorChars(""));
-		strings[17] = decodeString(toXorChars(""));
-		strings[18] = decodeString(toXorChars(""));
-		strings[19] = decodeString(toXorChars(""));
-		strings[20] = decodeString(toXorChars(""));
-		strings[21] = decodeString(toXorChars(""));
-		strings[22] = decodeString(toXorChars(""));
+		indexAttr = "index";
+		unitTag = "report";
+		classAttr = "signature";
+		keyAttr = "key";
+		noteAttr = "note";
+		idAttr = "reportId";
+		blockTag = "block";
+		settingsTag = "settings";
+		methodAttr = "method";
+		unitIdAttr = "id";
+		lineAttr = "level";
+		classNameAttr = "class";
+		packageAttr = "package";
+		nameAttr = "title";
+		strings[0] = "Cannot read diagnostics XML";
+		strings[1] = "Cannot create XML parser";
+		strings[2] = "Malformed diagnostics XML";
+		strings[3] = "UTF-8";
+		strings[4] = "Cannot create XML document";
+		strings[5] = "Cannot transform diagnostics XML";
+		strings[6] = "Stylesheet not found: diagnostics.xsl";
+		strings[7] = "diagnostics.xsl";
+		strings[8] = "date";
+		strings[9] = "diagnostics";
+		strings[10] = "reports";
+		strings[11] = "diagnostic";
+		strings[12] = "blocks";
+		strings[13] = "Cannot write diagnostics XML";
+		strings[14] = "diagnostics.xsl";
+		strings[15] = "Stylesheet not found: diagnostics.xsl";
+		strings[16] = "com.lanvotro.standalone.common.diagnostics.DiagnosticsXml";
+		strings[17] = "=";
+		strings[18] = "Cannot set attribute on <";
+		strings[19] = ">: ";
+		strings[20] = "diagnostics";
+		strings[21] = " ms";
+		strings[22] = "Diagnostics written in ";
 		stringTable = strings;
 	}
 

@@ -20,12 +20,12 @@ public class FractionDiagnostic implements Diagnostic {
 		this.total = total;
 	}
 
-	public static final String typeTag = decodeString(toXorChars(""));
-	private static final NumberFormat percentFormat = new DecimalFormat(decodeString(toXorChars("")));
+	public static final String typeTag = "ratio";
+	private static final NumberFormat percentFormat = new DecimalFormat("0%");
 
 
 	public String toString() {
-		return count + "" + total + strings[7] + percentFormat.format(getRatio()) + "";
+		return count + "/" + total + strings[7] + percentFormat.format(getRatio()) + ")";
 	}
 
 	public double getRatio() {
@@ -62,12 +62,16 @@ public class FractionDiagnostic implements Diagnostic {
 			int total = Integer.parseInt(totalStr);
 			return new FractionDiagnostic(count, total);
 		} catch (Exception e) {
-			return new StringMetric(strings[2] + countStr + "" + totalStr);
+			return new StringMetric(strings[2] + countStr + "/" + totalStr);
 		}
 	}
 
-	public boolean isTrivial() {
+	public boolean isPlural() {
 		return false;
+	}
+
+	public double getValue() {
+		return getRatio();
 	}
 
 	public int hashCode() {
@@ -122,13 +126,13 @@ public class FractionDiagnostic implements Diagnostic {
 
 	static {
 		strings = new String[]{
-				/* 0 */ decodeString(toXorChars("")),
-				/* 1 */ decodeString(toXorChars("")),
-				/* 2 */ decodeString(toXorChars("")),
-				/* 3 */ decodeString(toXorChars("")),
-				/* 4 */ decodeString(toXorChars("")),
-				/* 5 */ decodeString(toXorChars("")),
-				/* 6 */ decodeString(toXorChars("")),
-				/* 7 */ decodeString(toXorChars("")),};
+				/* 0 */ "count",
+				/* 1 */ "total",
+				/* 2 */ "Invalid ratio: ",
+				/* 3 */ "text",
+				/* 4 */ "kind",
+				/* 5 */ "value",
+				/* 6 */ "diagnostic",
+				/* 7 */ " (",};
 	}
 }

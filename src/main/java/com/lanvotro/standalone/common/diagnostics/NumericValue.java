@@ -28,7 +28,7 @@ public class NumericValue implements Diagnostic {
         return Collections.singletonList(this);
     }
 
-    public Element toElement(Document document) {
+    public Element toXml(Document document) {
         Element e = document.createElement(strings[2]);
         e.setAttribute(strings[1], typeTag);
         e.setAttribute(typeTag, String.valueOf(getValue()));
@@ -36,7 +36,7 @@ public class NumericValue implements Diagnostic {
         return e;
     }
 
-    public static Diagnostic fromElement(Element element) {
+    public static Diagnostic fromXml(Element element) {
         try {
             return new NumericValue(Double.parseDouble(element
                     .getAttribute(NumericValue.typeTag)));
@@ -63,7 +63,7 @@ public class NumericValue implements Diagnostic {
         return false;
     }
 
-    private static final NumberFormat formatter = new DecimalFormat(decodeString(decodeChars("")));
+    private static final NumberFormat formatter = new DecimalFormat("#,##0.###");
 
     private static String[] strings;
 
@@ -101,10 +101,10 @@ public class NumericValue implements Diagnostic {
 
     static {
         strings = new String[4];
-        strings[0] = decodeString(decodeChars(""));
-        strings[1] = decodeString(decodeChars(""));
-        strings[2] = decodeString(decodeChars(""));
-        strings[3] = decodeString(decodeChars(""));
-        typeTag = decodeString(decodeChars(""));
+        strings[0] = "text";
+        strings[1] = "kind";
+        strings[2] = "diagnostic";
+        strings[3] = "Invalid number: ";
+        typeTag = "number";
     }
 }

@@ -106,10 +106,10 @@ public class ReportExporter {
         return f;
     }
 
-    private static String[] strings = new String[] { decodeString(decodeChars("")),
-            decodeString(decodeChars("")), decodeString(decodeChars("")),
-            decodeString(decodeChars("")), decodeString(decodeChars("")),
-            decodeString(decodeChars("")) };
+    private static String[] strings = new String[] { "Cannot read diagnostics file",
+            "missing.report", "diagnostics",
+            ".xml", "diagnostics",
+            "default" };
 
     // Decodes a string constant by XOR with a repeating five-key sequence.
     private static String decodeString(char[] chars) {

@@ -17,23 +17,23 @@ import org.w3c.dom.Text;
 public class ReportedMetric implements
         Diagnostic {
     private static final String[] strings = {
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
-    unscramble(scramble("")),
+    "diagnostic",
+    "unknown",
+    "kind",
+    "text",
+    ": ",
   };
-    public static final String KIND_ATTRIBUTE = unscramble(scramble(""));
-    private static final String ELEMENT_NAME = unscramble(scramble(""));
-    private static final String NAME_ATTRIBUTE = unscramble(scramble(""));
+    public static final String KIND_ATTRIBUTE = "metric";
+    private static final String ELEMENT_NAME = "message";
+    private static final String NAME_ATTRIBUTE = "name";
 
-    private static final String COUNT_ATTRIBUTE = unscramble(scramble(""));
+    private static final String COUNT_ATTRIBUTE = "count";
 
-    private static final String SOURCE_ATTRIBUTE = unscramble(scramble(""));
+    private static final String SOURCE_ATTRIBUTE = "source";
 
-    private static final String DESCRIPTION_ATTRIBUTE = unscramble(scramble(""));
+    private static final String DESCRIPTION_ATTRIBUTE = "description";
 
-    private static final String TYPE_ATTRIBUTE = unscramble(scramble(""));
+    private static final String TYPE_ATTRIBUTE = "type";
     
     private String message;
 
@@ -117,7 +117,7 @@ public class ReportedMetric implements
         return Collections.singletonList(this);
     }
 
-    public double weight() {
+    public double getValue() {
         return Double.NaN;
     }
     
@@ -177,7 +177,7 @@ public class ReportedMetric implements
         this.type = type;
     }
 
-    public boolean isComposite() {
+    public boolean isPlural() {
         return false;
     }
 

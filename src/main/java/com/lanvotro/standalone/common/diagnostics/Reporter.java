@@ -222,7 +222,7 @@ public class Reporter {
 			else {
 				if (existing instanceof CompositeValue) {
 					CompositeValue list = (CompositeValue) existing;
-					if (!list.getChildren().contains(value))
+					if (!list.asList().contains(value))
 						list.addChild(value);
 				} else {
 					CompositeValue list = new CompositeValue();
@@ -286,9 +286,9 @@ public class Reporter {
 		this.registry2 = registry2;
 	}
 
-	public static final String DEFAULT_NAME = decodeString(toXorChars(""));
+	public static final String DEFAULT_NAME = "default";
 
-	public static final String DEFAULT_SCOPE = decodeString(toXorChars(""));
+	public static final String DEFAULT_SCOPE = "global";
 
 	/**
 	 * Return the global registry that reporters are added to.
@@ -431,14 +431,14 @@ public class Reporter {
 
 	static {
 		strings = new String[]{
-				/* 0 */ decodeString(toXorChars("")),
-				/* 1 */ decodeString(toXorChars("")),
-				/* 2 */ decodeString(toXorChars("")),
-				/* 3 */ decodeString(toXorChars("")),
-				/* 4 */ decodeString(toXorChars("")),
-				/* 5 */ decodeString(toXorChars("")),
-				/* 6 */ decodeString(toXorChars("")),
-				/* 7 */ decodeString(toXorChars("")),
-				/* 8 */ decodeString(toXorChars("")),};
+				/* 0 */ "metric",
+				/* 1 */ "kind",
+				/* 2 */ "composite",
+				/* 3 */ "throwable",
+				/* 4 */ "ratio",
+				/* 5 */ "Diagnostic without kind",
+				/* 6 */ "Unknown diagnostic kind: ",
+				/* 7 */ "string",
+				/* 8 */ "number",};
 	}
 }

@@ -48,9 +48,9 @@ public class StackFrameInfo {
 	}
 
 	private static String[] strings = new String[]{
-			decodeString(toXorChars("")),
-			decodeString(toXorChars("")),
-			decodeString(toXorChars(""))};
+			"unknown",
+			":",
+			":?"};
 
 	private static char[] toXorChars(String s) {
 		char[] cc = s.toCharArray();

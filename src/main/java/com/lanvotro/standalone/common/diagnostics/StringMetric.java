@@ -13,10 +13,10 @@ import org.w3c.dom.Element;
  */
 public class StringMetric implements Diagnostic {
     private static final String[] strings = {
-    unscramble(scramble("")),
-    unscramble(scramble("")),
+    "diagnostic",
+    "kind",
   };
-    public static final String KIND_ATTRIBUTE = unscramble(scramble(""));
+    public static final String KIND_ATTRIBUTE = "string";
 
     private final String value;
 
@@ -29,7 +29,7 @@ public class StringMetric implements Diagnostic {
         return this.value;
     }
 
-    public double weight() {
+    public double getValue() {
         return 0;
     }
     
@@ -49,7 +49,7 @@ public class StringMetric implements Diagnostic {
         return new StringMetric(element.getAttribute(KIND_ATTRIBUTE));
     }
 
-    public boolean isComposite() {
+    public boolean isPlural() {
         return false;
     }
 

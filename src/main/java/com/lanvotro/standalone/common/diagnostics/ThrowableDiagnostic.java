@@ -1,10 +1,11 @@
 package com.lanvotro.standalone.common.diagnostics;
 
 import com.lanvotro.standalone.common.types.TypeRef;
-import com.lanvotro.standalone.common.util.CollectionUtil;
+import com.lanvotro.standalone.common.util.ArrayUtil;
 import com.lanvotro.standalone.common.util.EscapeUtil;
 import com.lanvotro.standalone.common.util.ThrowableUtils;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -110,7 +111,7 @@ public class ThrowableDiagnostic implements Diagnostic {
 				if (frames.length >= 2) retval.append(THROWABLE_SEPARATORA).append(frames[1]);
 			}
 			if (cause != null) retval.append(THROWABLE_SEPARATORC).append(cause);
-			if (message != null) retval.append("");
+			if (message != null) retval.append(")");
 			return retval.toString();
 		} else if (message != null)
 			return message;
@@ -118,23 +119,23 @@ public class ThrowableDiagnostic implements Diagnostic {
 			return THROWABLE_UNKNOWN;
 	}
 
-	public static final String typeTag = decodeString(toXorChars(""));
-	private static final String messageAttr = decodeString(toXorChars(""));
-	private static final String typeAttr = decodeString(toXorChars(""));
-	private static final String detailAttr = decodeString(toXorChars(""));
-	private static final String frameTag = decodeString(toXorChars(""));
-	private static final String frameTypeAttr = decodeString(toXorChars(""));
-	private static final String frameMethodAttr = decodeString(toXorChars(""));
-	private static final String frameLineAttr = decodeString(toXorChars(""));
-	private static final String THROWABLE_UNKNOWN_TYPE = decodeString(toXorChars(""));
-	private static final String elementTag = decodeString(toXorChars(""));
-	private static final String THROWABLE_SEPARATORB = decodeString(toXorChars(""));
-	private static final String THROWABLE_SEPARATORS = decodeString(toXorChars(""));
-	private static final String THROWABLE_SEPARATORA = decodeString(toXorChars(""));
-	private static final String THROWABLE_SEPARATORC = decodeString(toXorChars(""));
-	private static final String THROWABLE_UNKNOWN = decodeString(toXorChars(""));
-	private static final String kindAttr = decodeString(toXorChars(""));
-	private static final String textAttr = decodeString(toXorChars(""));
+	public static final String typeTag = "throwable";
+	private static final String messageAttr = "message";
+	private static final String typeAttr = "type";
+	private static final String detailAttr = "detail";
+	private static final String frameTag = "frame";
+	private static final String frameTypeAttr = "class";
+	private static final String frameMethodAttr = "method";
+	private static final String frameLineAttr = "line";
+	private static final String THROWABLE_UNKNOWN_TYPE = "java.lang.Throwable";
+	private static final String elementTag = "diagnostic";
+	private static final String THROWABLE_SEPARATORB = ": \"";
+	private static final String THROWABLE_SEPARATORS = " (";
+	private static final String THROWABLE_SEPARATORA = " at ";
+	private static final String THROWABLE_SEPARATORC = ", caused by ";
+	private static final String THROWABLE_UNKNOWN = "unknown error";
+	private static final String kindAttr = "kind";
+	private static final String textAttr = "text";
 
 	private static char[] toXorChars(String s) {
 		char[] cc = s.toCharArray();
@@ -215,14 +216,16 @@ public class ThrowableDiagnostic implements Diagnostic {
 		NodeList frameElems = diag.getElementsByTagName(frameTag);
 		StackFrameInfo[] frames;
 		if (frameElems != null) {
-			frames = new StackFrameInfo[frameElems.getLength()];
-			for (int i = 0; i < frames.length; i++) {
+			List frameList = new ArrayList();
+			for (int i = 0; i < frameElems.getLength(); i++) {
 				Element frameElem = (Element) frameElems.item(i);
+				if (frameElem.getParentNode() != diag) continue;
 				String type = nullIfEmpty(frameElem.getAttribute(frameTypeAttr));
 				String method = nullIfEmpty(frameElem.getAttribute(frameMethodAttr));
 				int line = parseIntOrZero(frameElem.getAttribute(frameLineAttr));
-				frames[i] = new StackFrameInfo(type, method, line);
+				frameList.add(new StackFrameInfo(type, method, line));
 			}
+			frames = (StackFrameInfo[]) frameList.toArray(new StackFrameInfo[frameList.size()]);
 		} else
 			frames = new StackFrameInfo[0];
 		return new ThrowableDiagnostic(
@@ -249,7 +252,7 @@ public class ThrowableDiagnostic implements Diagnostic {
 		}
 	}
 
-	public boolean isTrivial() {
+	public boolean isPlural() {
 		return false;
 	}
 
@@ -284,11 +287,11 @@ public class ThrowableDiagnostic implements Diagnostic {
 	public boolean equals(Object o) {
 		if (o instanceof ThrowableDiagnostic) {
 			ThrowableDiagnostic that = (ThrowableDiagnostic) o;
-			if (!CollectionUtil.equalsNullSafe(this.message, that.message)) {
+			if (!ArrayUtil.equalsNullSafe(this.message, that.message)) {
 				return false;
-			} else if (!CollectionUtil.equalsNullSafe(this.type, that.type)) {
+			} else if (!ArrayUtil.equalsNullSafe(this.type, that.type)) {
 				return false;
-			} else if (!CollectionUtil.equalsNullSafe(this.detail, that.detail)) {
+			} else if (!ArrayUtil.equalsNullSafe(this.detail, that.detail)) {
 				return false;
 			} else if (frames == null || that.frames == null) {
 				return true;

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.logging.Level;
 
 public class CustomLevel extends Level{
-    public static final Level NOTICE = new CustomLevel(fromXorChars(toXorChars("")), 850);
+    public static final Level NOTICE = new CustomLevel("NOTICE", 850);
 
     protected CustomLevel(String name, int value) {
         super(name, value);
@@ -16,16 +16,16 @@ public class CustomLevel extends Level{
     
     private static HashMap levelsByName = new HashMap();
     static{
-    	levelsByName.put( fromXorChars(toXorChars("")), OFF );
-		levelsByName.put( fromXorChars(toXorChars("")), ALL );
-		levelsByName.put( fromXorChars(toXorChars("")), FINEST );
-		levelsByName.put( fromXorChars(toXorChars("")), FINER );
-		levelsByName.put( fromXorChars(toXorChars("")), FINE );
-		levelsByName.put( fromXorChars(toXorChars("")), CONFIG );
-		levelsByName.put( fromXorChars(toXorChars("")), INFO );
-		levelsByName.put( fromXorChars(toXorChars("")), NOTICE );
-		levelsByName.put( fromXorChars(toXorChars("")), WARNING );
-		levelsByName.put( fromXorChars(toXorChars("")), SEVERE );
+    	levelsByName.put( "OFF", OFF );
+		levelsByName.put( "ALL", ALL );
+		levelsByName.put( "FINEST", FINEST );
+		levelsByName.put( "FINER", FINER );
+		levelsByName.put( "FINE", FINE );
+		levelsByName.put( "CONFIG", CONFIG );
+		levelsByName.put( "INFO", INFO );
+		levelsByName.put( "NOTICE", NOTICE );
+		levelsByName.put( "WARNING", WARNING );
+		levelsByName.put( "SEVERE", SEVERE );
     }
     
     /**

@@ -9,7 +9,7 @@ import java.util.logging.LogRecord;
 public class DiagnosticsHandler extends Handler {
 
     private final Formatter formatter = new PlainLogFormatter(false);
-    private final static Reporter diagnostics = Reporter.of(fromXorChars(toXorChars("")));
+    private final static Reporter diagnostics = Reporter.of("log.user");
 
     public DiagnosticsHandler() {
         setLevel(CustomLevel.INFO);

@@ -7,7 +7,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class LoggerOutputStream extends OutputStream {
-   private static final String OVERFLOW_WARNING = unmask(toMaskedChars(""));
+   private static final String OVERFLOW_WARNING = "Program output is being redirected to the log";
 
    private static final char NEWLINE = '\n';
    private static final int BUFFER_LIMIT = 2048;

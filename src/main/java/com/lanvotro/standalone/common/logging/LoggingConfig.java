@@ -21,28 +21,28 @@ import java.util.logging.Logger;
  */
 public final class LoggingConfig {
 
-   public static final String PRIMARY_LOGGER_NAME = unmask(toMaskedChars(""));
-   public static final String SECONDARY_LOGGER_NAME = unmask(toMaskedChars(""));
+   public static final String PRIMARY_LOGGER_NAME = "com.lanvotro";
+   public static final String SECONDARY_LOGGER_NAME = "com.lanvotro.standalone";
 
-   public static final String ROOT_LOGGER_NAME = unmask(toMaskedChars(""));
-   public static final String ERROR_LOGGER_NAME = unmask(toMaskedChars(""));
-   public static final String CONSOLE_LOGGER_NAME = unmask(toMaskedChars(""));
-   public static final String LOG_LIMIT_PROPERTY = unmask(toMaskedChars(""));
-   private static final String LEVEL_PROPERTY_PREFIX = unmask(toMaskedChars(""));
-   private static final String FILE_ERROR_MESSAGE = unmask(toMaskedChars(""));
+   public static final String ROOT_LOGGER_NAME = "";
+   public static final String ERROR_LOGGER_NAME = "com.lanvotro.error";
+   public static final String CONSOLE_LOGGER_NAME = "com.lanvotro.console";
+   public static final String LOG_LIMIT_PROPERTY = "lanvotro.log.limit";
+   private static final String LEVEL_PROPERTY_PREFIX = "lanvotro.log.level.";
+   private static final String FILE_ERROR_MESSAGE = "Cannot open log file";
 
-   public static final String LOG_FILE_NAME = unmask(toMaskedChars(""));
+   public static final String LOG_FILE_NAME = "lanvotro.log";
 
    private static String[] strings = {
-      unmask(toMaskedChars("")),
-      unmask(toMaskedChars("")),
-      unmask(toMaskedChars("")),
-      unmask(toMaskedChars("")),
-      unmask(toMaskedChars("")),
-      unmask(toMaskedChars("")),
-      unmask(toMaskedChars("")),
-      unmask(toMaskedChars("")),
-      unmask(toMaskedChars(""))
+      "No log file has been set",
+      "com.lanvotro.",
+      "%g",
+      ".",
+      "com.lanvotro.console.",
+      "junit.",
+      "com.lanvotro.",
+      "com.lanvotro.standalone.common.logging.LoggingConfig",
+      "com.lanvotro."
    };
 
    public static final Level DEFAULT_LEVEL = CustomLevel.INFO;
@@ -67,7 +67,7 @@ public final class LoggingConfig {
       ResettingLogManager.getLoggerFor(CONSOLE_LOGGER_NAME,
                                        ownerClass == null ? (ownerClass = lookupClass(strings[7])) : ownerClass);
 
-   private static final boolean debugEnabled = System.getProperty(unmask(toMaskedChars(""))) != null;
+   private static final boolean debugEnabled = System.getProperty("lanvotro.debug") != null;
 
    static {
       //the primary logger does not forward to its parent handlers
@@ -82,9 +82,9 @@ public final class LoggingConfig {
       consoleHandler.setLevel(DEFAULT_CONSOLE_LEVEL);
       consoleHandler.setFormatter(new PlainLogFormatter(false, true));
 
-      if (SystemInfo.isTrueProperty(unmask(toMaskedChars("")))) {
+      if (SystemInfo.isEnabled("lanvotro.console.utf8")) {
          try {
-            consoleHandler.setEncoding(unmask(toMaskedChars("")));
+            consoleHandler.setEncoding("UTF-8");
          }
          catch (UnsupportedEncodingException e) {
             //ignore
@@ -113,13 +113,17 @@ public final class LoggingConfig {
             }
          }
          catch (NumberFormatException e) {
-            consoleLogger.warning(unmask(toMaskedChars("")) +
+            consoleLogger.warning("Invalid log size limit: " +
                                   property + "\n" + fileLimit +
-                                  unmask(toMaskedChars("")));
+                                  " bytes will be used instead");
          }
       }
 
-      getLoggerOrConsole(unmask(toMaskedChars(""))).setUseParentHandlers(false);
+      getLoggerOrConsole("quiet").setUseParentHandlers(false);
+
+      if (SystemInfo.hasSystemOverride) {
+         setLogFile(System.getProperty(SystemInfo.systemPropertyKey));
+      }
    }
 
    private static boolean isInternalCaller() {
@@ -140,7 +144,7 @@ public final class LoggingConfig {
    }
 
    private static void applyLevelProperties() {
-      Iterator properties = SystemInfo.systemPropertyNames();
+      Iterator properties = SystemInfo.keyIterator();
       while (properties.hasNext()) {
          String key = (String) properties.next();
          if (key.startsWith(LEVEL_PROPERTY_PREFIX)) {
@@ -148,7 +152,7 @@ public final class LoggingConfig {
                ResettingLogManager.getLoggerFor(strings[8] +
                                                 key.substring(LEVEL_PROPERTY_PREFIX.length()),
                                                 ownerClass == null ? (ownerClass = lookupClass(strings[7])) : ownerClass);
-            Level level = CustomLevel.parse(SystemInfo.getSystemProperty(key));
+            Level level = CustomLevel.parse(SystemInfo.getProperty(key));
             if (level != null) {
                logger.setLevel(level);
             }
@@ -336,7 +340,7 @@ public final class LoggingConfig {
       catch (Exception e) {
          //the lookup failed; if there is no log manager, reset it and try once more
          if (LogManager.getLogManager() == null) {
-            ResettingLogManager.reset();
+            ResettingLogManager.resetLogManager();
             //check again just to be safe
             try {
                return ResettingLogManager.getLogger2(name);

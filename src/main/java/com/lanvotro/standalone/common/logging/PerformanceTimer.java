@@ -50,7 +50,7 @@ public class PerformanceTimer {
     }
     
     public static PerformanceTimer createTimer(String name, boolean enableOutput) {
-        if (SystemInfo.javaLegacy) {
+        if (SystemInfo.isJavaLegacy) {
             return new PerformanceTimer(name, enableOutput);
         } else {
             return null;
@@ -66,7 +66,7 @@ public class PerformanceTimer {
         lastMark = startTime;
         stopTime = System.currentTimeMillis();
         
-        if (enabled && SystemInfo.javaLegacy) {
+        if (enabled && SystemInfo.isJavaLegacy) {
             logger().info(startMessage());
         }
         return this;
@@ -111,7 +111,7 @@ public class PerformanceTimer {
     }
     
     public static PerformanceTimer getTimer(String name, boolean enableLogging) {
-        if (SystemInfo.javaLegacy) {
+        if (SystemInfo.isJavaLegacy) {
             PerformanceTimer result = (PerformanceTimer) timers.get(name);
             if (result == null) {
                 result = createTimer(name, enableLogging);
@@ -133,7 +133,7 @@ public class PerformanceTimer {
     }
     
     public PerformanceTimer getChild(String name) {
-        String childName = this.name + "" + name;
+        String childName = this.name + "." + name;
         PerformanceTimer timer = (PerformanceTimer) children.get(childName);
         if (timer == null) {
             timer = new PerformanceTimer(childName, enabled);
@@ -143,12 +143,12 @@ public class PerformanceTimer {
     }
     
     public void lap(String lapName) {
-        if (!running && SystemInfo.javaLegacy) {
+        if (!running && SystemInfo.isJavaLegacy) {
             logger().info(messages[15] + lapName);
         }
         depth++;
         
-        if (SystemInfo.javaLegacy) {
+        if (SystemInfo.isJavaLegacy) {
             long now = System.currentTimeMillis();
             long lapTime = now - lastMark;
             logger().info(formatLapLine(lapName, lapTime));
@@ -158,7 +158,7 @@ public class PerformanceTimer {
     
     private String formatLapLine(String lapName, long lapTime) {
         StringBuffer result = new StringBuffer(lapPrefix);
-        result.append("");
+        result.append("#");
         result.append(depth);
         result.append(messages[14]);
         result.append(lapName);
@@ -180,7 +180,7 @@ public class PerformanceTimer {
             totalTime += duration;                
             minTime = Math.min(duration, minTime);
             maxTime = Math.max(duration, maxTime);
-            if (SystemInfo.javaLegacy && enabled) {
+            if (SystemInfo.isJavaLegacy && enabled) {
                 logger().info(stopMessage());
             }
             running = false;
@@ -195,7 +195,7 @@ public class PerformanceTimer {
      */
     public void report() {
         recordMetrics();
-        if (SystemInfo.javaLegacy && totalTime >= SystemInfo.bufferSize) {
+        if (SystemInfo.isJavaLegacy && totalTime >= SystemInfo.bufferSize) {
             logger().info(summaryMessage());
             if (!children.isEmpty()) {
                 long childTotal = 0;
@@ -229,13 +229,13 @@ public class PerformanceTimer {
             category = TypeRef.of(messages[7]);
         }
         
-        Reporter.of(messages[11] + basename + messages[9], category).record(totalTime);
+        Reporter.of(messages[11] + basename + messages[9], category).reportValue(totalTime);
 
         if (count > 1) {
             double average = (double) totalTime / count;
-            Reporter.of(messages[11] + basename + messages[10], category).record(minTime);
-            Reporter.of(messages[11] + basename + messages[6], category).record(maxTime);
-            Reporter.of(messages[11] + basename + messages[8], category).record(average);
+            Reporter.of(messages[11] + basename + messages[10], category).reportValue(minTime);
+            Reporter.of(messages[11] + basename + messages[6], category).reportValue(maxTime);
+            Reporter.of(messages[11] + basename + messages[8], category).reportValue(average);
             
         }
         
@@ -344,24 +344,24 @@ public class PerformanceTimer {
         return count;
     }
 
-    public static final String textR = decodeString(toXorChars(""));
-    public static final String startPrefix = decodeString(toXorChars(""));
-    public static final String stopPrefix = decodeString(toXorChars(""));
-    public static final String textE = decodeString(toXorChars(""));
-    public static final String textQ = decodeString(toXorChars(""));
-    public static final String lapPrefix = decodeString(toXorChars(""));
-    public static final String textG = decodeString(toXorChars(""));
-    public static final String textK = decodeString(toXorChars(""));
-    public static final String textF = decodeString(toXorChars(""));
-    public static final String summaryPrefix = decodeString(toXorChars(""));
-    public static final String textH = decodeString(toXorChars(""));
-    public static final String textI = decodeString(toXorChars(""));
-    public static final String textJ = decodeString(toXorChars(""));
-    public static final String textL = decodeString(toXorChars(""));
-    public static final String textM = decodeString(toXorChars(""));
-    public static final String textN = decodeString(toXorChars(""));
-    public static final String textO = decodeString(toXorChars(""));
-    public static final String textP = decodeString(toXorChars(""));
+    public static final String textR = "Timer reset: ";
+    public static final String startPrefix = "Timer started: ";
+    public static final String stopPrefix = "Timer stopped: ";
+    public static final String textE = "Timer elapsed: ";
+    public static final String textQ = "Timer queued: ";
+    public static final String lapPrefix = "Lap ";
+    public static final String textG = "Timer group: ";
+    public static final String textK = "Timer count: ";
+    public static final String textF = "Timer failed: ";
+    public static final String summaryPrefix = "Timer ";
+    public static final String textH = "Timer average: ";
+    public static final String textI = "Timer minimum: ";
+    public static final String textJ = "Timer maximum: ";
+    public static final String textL = "Timer total: ";
+    public static final String textM = "Timer children: ";
+    public static final String textN = "Timer registered: ";
+    public static final String textO = "Timer unregistered: ";
+    public static final String textP = "Timer name: ";
     private static final Map timers = new HashMap();
     
     private long startTime;
@@ -380,23 +380,23 @@ public class PerformanceTimer {
     private static String[] messages = new String[17];
 
     static {
-        messages[0] = decodeString(toXorChars(""));
-        messages[1] = decodeString(toXorChars(""));
-        messages[2] = decodeString(toXorChars(""));
-        messages[3] = decodeString(toXorChars(""));
-        messages[4] = decodeString(toXorChars(""));
-        messages[5] = decodeString(toXorChars(""));
-        messages[6] = decodeString(toXorChars(""));
-        messages[7] = decodeString(toXorChars(""));
-        messages[8] = decodeString(toXorChars(""));
-        messages[9] = decodeString(toXorChars(""));
-        messages[10] = decodeString(toXorChars(""));
-        messages[11] = decodeString(toXorChars(""));
-        messages[12] = decodeString(toXorChars(""));
-        messages[13] = decodeString(toXorChars(""));
-        messages[14] = decodeString(toXorChars(""));
-        messages[15] = decodeString(toXorChars(""));
-        messages[16] = decodeString(toXorChars(""));
+        messages[0] = ", count=";
+        messages[1] = " ms, avg=";
+        messages[2] = " ms, max=";
+        messages[3] = ", min=";
+        messages[4] = " ms";
+        messages[5] = "performance";
+        messages[6] = ".max";
+        messages[7] = "default";
+        messages[8] = ".average";
+        messages[9] = ".total";
+        messages[10] = ".min";
+        messages[11] = "timer.";
+        messages[12] = ": ";
+        messages[13] = " of ";
+        messages[14] = ": ";
+        messages[15] = "Timer not running, lap: ";
+        messages[16] = " children total ";
     }
     
     public String getName() {

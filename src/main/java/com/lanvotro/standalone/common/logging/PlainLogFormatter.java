@@ -9,15 +9,12 @@ import java.util.Date;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
-import sun.security.action.GetPropertyAction;
-
 /**
  * Produces logs in a plain text format.
  */
 public class PlainLogFormatter extends Formatter {
 	private String lineSeparator =
-		(String) AccessController.doPrivileged(
-			new GetPropertyAction(messages[5]));
+		System.getProperty(messages[5]);
 	
 	public PlainLogFormatter(boolean includeThrown) {
 		this(includeThrown, true);
@@ -48,7 +45,7 @@ public class PlainLogFormatter extends Formatter {
 	 * character other than tab, line feed, vertical tab, form feed and cr,
 	 * is replaced with '?' in our plain log.
 	 */
-	private boolean escapeText = SystemInfo.proxyEnabled;
+	private boolean escapeText = SystemInfo.isProxyEnabled;
 	
 	public static final int maxLength = 10;
 	
@@ -85,7 +82,7 @@ public class PlainLogFormatter extends Formatter {
 			text = messages[4];
 		}
 		
-		String levelString = padLevel("" + record.getLevel().getLocalizedName() + "");
+		String levelString = padLevel("[" + record.getLevel().getLocalizedName() + "]");
 		result.append(levelString);
 			
 		if (includeTimestamp) {
@@ -116,20 +113,20 @@ public class PlainLogFormatter extends Formatter {
 	}
 	
 	private static DateFormat timeFormat =
-		new SimpleDateFormat(decodeString(toXorChars("")));
+		new SimpleDateFormat("HH:mm:ss");
 		
 	private static String[] messages = new String[7];
 
 	static {
 		messages = new String[7];
 
-		messages[6] = decodeString(toXorChars(""));
-		messages[5] = decodeString(toXorChars(""));
-		messages[4] = decodeString(toXorChars(""));
-		messages[3] = decodeString(toXorChars(""));
-		messages[2] = decodeString(toXorChars(""));
-		messages[1] = decodeString(toXorChars(""));
-		messages[0] = decodeString(toXorChars(""));
+		messages[6] = "          ";
+		messages[5] = "line.separator";
+		messages[4] = "null";
+		messages[3] = " ";
+		messages[2] = ", record #";
+		messages[1] = "See log file ";
+		messages[0] = ", logger ";
 
 	}
 

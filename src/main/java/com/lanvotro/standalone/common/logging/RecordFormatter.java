@@ -141,9 +141,9 @@ public class RecordFormatter extends Formatter {
 		}
     }
 
-	private static String[] strings =     {fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars(""))};
-static {timestampFormat = new SimpleDateFormat(fromXorChars(toXorChars("")));
-prefixLength = fromXorChars(toXorChars("")).length() + 1;
+	private static String[] strings =     {"Thrown: ", ": ", "null", "> ", " "};
+static {timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+prefixLength = "com.lanvotro".length() + 1;
 
 }     private static char[] toXorChars(String str){     char[] chars = str.toCharArray();     if(chars.length<2)chars[0]^=3;     return chars;}private static String fromXorChars(char[] chars){     int k; int i;     for(i=0, k=chars.length;i<k;i++) {         chars[i] ^= (i%5)==0 ? 0x006D : ((i%5)==1 ? 0x004F                           : ((i%5)==2 ? 0x0066 : ((i%5)==3                              ? 0x0041 : 0x0003)));     }     return new String(chars).intern();}
 

@@ -30,7 +30,7 @@ public class ResettingLogManager extends LogManager {
      * Otherwise resets the log manager instance to null and installs a new one.  As well, removes the matching
      * shutdown hooks and adds the retained loggers to the new log manager.
      */
-    public static synchronized void reset () {
+    public static synchronized void resetLogManager () {
         if (FeatureFlag.isEnabled()) {
             // fall-through -- enable log resetting regardless of the propertyPresent value
         } else if (propertyPresent) {
@@ -45,12 +45,12 @@ public class ResettingLogManager extends LogManager {
         try {
             logManagerField().set(null, null);
         } catch (Exception e) {
-            messages.add (new StringBuffer().append(strings[18]).append(e.getClass().getName()).append(strings[11]).append(e.getMessage()).append("").toString());
+            messages.add (new StringBuffer().append(strings[18]).append(e.getClass().getName()).append(strings[11]).append(e.getMessage()).append(")").toString());
         }
         try {
             clearShutdownHooks();
         } catch (Exception e) {
-            messages.add (new StringBuffer().append(strings[19]).append(e.getClass().getName()).append(strings[11]).append(e.getMessage()).append("").toString());
+            messages.add (new StringBuffer().append(strings[19]).append(e.getClass().getName()).append(strings[11]).append(e.getMessage()).append(")").toString());
         }
         installLogManager(messages);
 
@@ -186,7 +186,7 @@ public class ResettingLogManager extends LogManager {
                 else
                     rootLogger = LogManager.getLogManager().getLogger("");
             } catch (Exception e) {
-                messages.add (new StringBuffer().append(strings[10]).append(e.getClass().getName()).append(strings[11]).append(e.getMessage()).append("").toString());
+                messages.add (new StringBuffer().append(strings[10]).append(e.getClass().getName()).append(strings[11]).append(e.getMessage()).append(")").toString());
             }
         }
         return rootLogger;
@@ -203,7 +203,7 @@ public class ResettingLogManager extends LogManager {
             Field rootField = logMgrClass.getDeclaredField(strings[4]);
             rootField.setAccessible(true);
             return rootField;
-        } catch (NoSuchFieldException nosuch) {
+        } catch (NoSuchFieldException | RuntimeException nosuch) {
             return null;
         }
     }
@@ -228,9 +228,9 @@ public class ResettingLogManager extends LogManager {
             } catch (ClassNotFoundException e) {
                 messages.add (new StringBuffer().append(strings[17]).append(loggerName).toString());
             } catch (InstantiationException e) {
-                messages.add (new StringBuffer().append(strings[15]).append(loggerName).append(strings[11]).append(e.getMessage()).append("").toString());
+                messages.add (new StringBuffer().append(strings[15]).append(loggerName).append(strings[11]).append(e.getMessage()).append(")").toString());
             } catch (IllegalAccessException e) {
-                messages.add (new StringBuffer().append(strings[14]).append(loggerName).append(strings[11]).append(e.getMessage()).append("").toString());
+                messages.add (new StringBuffer().append(strings[14]).append(loggerName).append(strings[11]).append(e.getMessage()).append(")").toString());
             }
         }
         if (logManager == null)
@@ -242,7 +242,7 @@ public class ResettingLogManager extends LogManager {
             if (rootField != null)
                 rootField.set(logManager, rootLogger);
         } catch (Exception e) {
-            messages.add (new StringBuffer().append(strings[16]).append(e.getClass().getName()).append(strings[11]).append(e.getMessage()).append("").toString());
+            messages.add (new StringBuffer().append(strings[16]).append(e.getClass().getName()).append(strings[11]).append(e.getMessage()).append(")").toString());
         }
     }
 
@@ -294,9 +294,9 @@ public class ResettingLogManager extends LogManager {
         }
     }
 
-	private static String[] strings =     {fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars(""))};
+	private static String[] strings =     {"hook", "java.lang.Shutdown", "java.util.logging.LogManager", "hooks", "rootLogger", "Logging (", "no caller", "Log manager reset: ", "): ", "caller ", "Cannot read root logger: ", " (", "manager", "java.lang.ApplicationShutdownHooks", "Cannot access log manager class ", "Cannot instantiate log manager class ", "Cannot install log manager: ", "Log manager class not found: ", "Cannot clear log manager: ", "Cannot remove shutdown hooks: "};
 static {
-propertyPresent = System.getProperty(fromXorChars(toXorChars(""))) != null;
+propertyPresent = System.getProperty("java.util.logging.manager") != null;
 
 }     private static char[] toXorChars(String str){     char[] chars = str.toCharArray();     if(chars.length<2)chars[0]^=0x0059;     return chars;}private static String fromXorChars(char[] chars){     int k; int i;     for(i=0, k=chars.length;i<k;i++) {         chars[i] ^= (i%5)==0 ? 0x000D : ((i%5)==1 ? 0x004D                           : ((i%5)==2 ? 0x0025 : ((i%5)==3                              ? 0x0052 : 0x0059)));     }     return new String(chars).intern();}
     

@@ -14,13 +14,13 @@ public class SevereErrorHandler
 {
     /* Set once the notice has been logged, so it is only logged for the first SEVERE record */
     public static boolean fallbackLogged = false;
-    private static String notice = new StringBuffer().append(fromXorChars(toXorChars("")))
+    private static String notice = new StringBuffer().append("A severe error occurred.")
         .append(com.lanvotro.standalone.common.util.SystemInfo.lineSeparator)
-        .append(fromXorChars(toXorChars("")))
+        .append("It has been recorded in the diagnostics")
         .append( com.lanvotro.standalone.common.util.SystemInfo.hasSystemOverride 
-                 ? fromXorChars(toXorChars(""))
-                 : fromXorChars(toXorChars("")))
-        .append(fromXorChars(toXorChars("")))
+                 ? " (see the log file"
+                 : " (see the console output")
+        .append(" for details).")
         .toString();
 
     public void publish ( LogRecord record ) {
@@ -42,7 +42,7 @@ public class SevereErrorHandler
      */
     public void flush(  ) {}
 
-	private static String reporterName =     fromXorChars(toXorChars(""));
+	private static String reporterName =     "log.severe.error";
 private static char[] toXorChars(String str){     char[] chars = str.toCharArray();     if(chars.length<2)chars[0]^=0x004D;     return chars;}private static String fromXorChars(char[] chars){     int k; int i;     for(i=0, k=chars.length;i<k;i++) {         chars[i] ^= (i%5)==0 ? 0x007B : ((i%5)==1 ? 0x0078                           : ((i%5)==2 ? 0x0022 : ((i%5)==3                              ? 0x0075 : 0x004D)));     }     return new String(chars).intern();}
 
 }

@@ -19,8 +19,8 @@ public class TestRunLog {
     private PrintWriter writer;
     
 
-    public static final File logFile = new File(decodeString(toXorChars("")));
-    public static final String encoding = decodeString(toXorChars(""));
+    public static final File logFile = new File("log/testrun.log");
+    public static final String encoding = "UTF-8";
     
     public static void writeEntry(int result, TestCase test) throws FileNotFoundException, UnsupportedEncodingException {
         synchronized (logFile) {
@@ -45,7 +45,7 @@ public class TestRunLog {
     }
     
     public void write(int result, TestCase test) {
-        writer.println(result + "\t" + test.getClass().getName() + "" + test.getName());
+        writer.println(result + "\t" + test.getClass().getName() + "." + test.getName());
         writer.flush();
     }
     

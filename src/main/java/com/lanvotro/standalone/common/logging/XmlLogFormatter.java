@@ -106,33 +106,33 @@ public class XmlLogFormatter extends Formatter {
 	static {
 		messages = new String[27];
 
-		messages[26] = decodeString(toXorChars(""));
-		messages[25] = decodeString(toXorChars(""));
-		messages[24] = decodeString(toXorChars(""));
-		messages[23] = decodeString(toXorChars(""));
-		messages[22] = decodeString(toXorChars(""));
-		messages[21] = decodeString(toXorChars(""));
-		messages[20] = decodeString(toXorChars(""));
-		messages[19] = decodeString(toXorChars(""));
-		messages[18] = decodeString(toXorChars(""));
-		messages[17] = decodeString(toXorChars(""));
-		messages[16] = decodeString(toXorChars(""));
-		messages[15] = decodeString(toXorChars(""));
-		messages[14] = decodeString(toXorChars(""));
-		messages[13] = decodeString(toXorChars(""));
-		messages[12] = decodeString(toXorChars(""));
-		messages[11] = decodeString(toXorChars(""));
-		messages[10] = decodeString(toXorChars(""));
-		messages[9] = decodeString(toXorChars(""));
-		messages[8] = decodeString(toXorChars(""));
-		messages[7] = decodeString(toXorChars(""));
-		messages[6] = decodeString(toXorChars(""));
-		messages[5] = decodeString(toXorChars(""));
-		messages[4] = decodeString(toXorChars(""));
-		messages[3] = decodeString(toXorChars(""));
-		messages[2] = decodeString(toXorChars(""));
-		messages[1] = decodeString(toXorChars(""));
-		messages[0] = decodeString(toXorChars(""));
+		messages[26] = "?>\n";
+		messages[25] = " encoding=\"UTF-8\"";
+		messages[24] = " #REQUIRED>\n";
+		messages[23] = "<?xml version=\"1.0\"";
+		messages[22] = "<!ELEMENT log (record*)>\n";
+		messages[21] = " (sequence|logger|level|message)";
+		messages[20] = "<log>\n";
+		messages[19] = "<!DOCTYPE log [\n";
+		messages[18] = "<!ELEMENT field (#PCDATA)>\n";
+		messages[17] = "<!ATTLIST field name";
+		messages[16] = "<!ELEMENT record (field*)>\n";
+		messages[15] = "]>\n";
+		messages[14] = "</log>\n";
+		messages[13] = "&gt;";
+		messages[12] = "null";
+		messages[11] = "&lt;";
+		messages[10] = "&amp;";
+		messages[9] = "</field>\n";
+		messages[8] = "  <field name=\"message\">";
+		messages[7] = "  <field name=\"sequence\">";
+		messages[6] = "\n";
+		messages[5] = ":";
+		messages[4] = "</record>\n";
+		messages[3] = "  <field name=\"logger\">";
+		messages[2] = "  <field name=\"level\">";
+		messages[1] = "<record>\n";
+		messages[0] = "null";
 
 	}
 

@@ -27,7 +27,7 @@ public class XmlSafeFormatter extends XMLFormatter {
 
       buf.append(strings[2]);
       buf.append(headValue);
-      buf.append("");
+      buf.append("\"");
       buf.append(strings[3]);
       buf.append(strings[5]);
       return buf.toString();
@@ -66,7 +66,7 @@ public class XmlSafeFormatter extends XMLFormatter {
         return escape;
     }
 
-	private static String[] strings =     {fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars(""))};
+	private static String[] strings =     {"\\u", "<?xml version=\"1.0\"", " encoding=\"", " standalone=\"no\"?>\n", "UTF-8", "<!DOCTYPE log SYSTEM \"logger.dtd\">\n<log>\n"};
  private static char[] toXorChars(String str){     char[] chars = str.toCharArray();     if(chars.length<2)chars[0]^=0x004A;     return chars;}private static String fromXorChars(char[] chars){     int k; int i;     for(i=0, k=chars.length;i<k;i++) {         chars[i] ^= (i%5)==0 ? 0x0011 : ((i%5)==1 ? 0x0077                           : ((i%5)==2 ? 0x002A : ((i%5)==3                              ? 0x000A : 0x004A)));     }     return new String(chars).intern();}
 
 

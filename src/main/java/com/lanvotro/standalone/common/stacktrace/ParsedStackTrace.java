@@ -98,8 +98,8 @@ class ParsedStackTrace implements StackTrace {
     return source;
   }
   
-  private static String[] strings = new String[] { /*  0 */decodeString(xorChars("")),
-      /*  1 */decodeString(xorChars("")), /*  2 */decodeString(xorChars("")), };
+  private static String[] strings = new String[] { /*  0 */"\t",
+      /*  1 */"Message: ", /*  2 */"Exception: ", };
 
   private static char[] xorChars(String str) {
     char[] destChars = str.toCharArray();

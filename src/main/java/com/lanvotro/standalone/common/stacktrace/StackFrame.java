@@ -133,8 +133,8 @@ public class StackFrame implements FrameInfo {
         + getMethodName() + strings[2] + getLocation();
   }
   
-  private static String[] strings = new String[] { /*  0 */decodeString(xorChars("")),
-      /*  1 */decodeString(xorChars("")), /*  2 */decodeString(xorChars("")), };
+  private static String[] strings = new String[] { /*  0 */".",
+      /*  1 */"at ", /*  2 */" ", };
 
   private static char[] xorChars(String str) {
     char[] destChars = str.toCharArray();

@@ -16,7 +16,7 @@ public class StackTraceParser {
    * numbers below.
    */
   static final Pattern stackTracePattern = 
-      Pattern.compile(decodeString(xorChars("")), Pattern.MULTILINE | Pattern.DOTALL);
+      Pattern.compile("^[ \\t]*at[ \\t]+((\\S+?)\\(([^:)\\r\\n]*):?(\\d*)\\))|^[ \\t]*(?:Caused by|Suppressed):[ \\t]*([^:\\s]+)(?::[ \\t]*([^\\r\\n]*))?", Pattern.MULTILINE | Pattern.DOTALL);
   static final int frameGroup = 2;
   static final int fileGroup = 3;
   static final int lineGroup = 4;
@@ -24,7 +24,7 @@ public class StackTraceParser {
   /**
    * Applied to the header text that precedes the first frame.
    */
-  static final Pattern headerPattern = Pattern.compile(decodeString(xorChars("")));
+  static final Pattern headerPattern = Pattern.compile("(?s)^(?:Exception in thread \"[^\"]*\"\\s+)?([^\\s:]+)(?::\\s*(.*))?");
   /**
    * Group number for exception class in {@link #headerPattern}.
    */
@@ -35,7 +35,7 @@ public class StackTraceParser {
   static final int headerMessageGroup = 2;
 
   /** Applied to a frame's detail to extract its class and method names. */
-  static final Pattern frameDetailPattern = Pattern.compile(decodeString(xorChars("")));
+  static final Pattern frameDetailPattern = Pattern.compile("^(?:[\\w.@-]*/+)?(.+)\\.([^./]+)$");
   
   static final int frameClassGroup = 1;
   static final int frameMethodGroup = 2;
@@ -43,7 +43,7 @@ public class StackTraceParser {
   /**
    * The suffix of source file names expected in stack trace frames.
    */
-  private static String sourceFileSuffix = decodeString(xorChars(""));
+  private static String sourceFileSuffix = ".java";
 
 // ----------------------------------------------------------------------
 // Public methods

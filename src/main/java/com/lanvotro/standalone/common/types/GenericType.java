@@ -7,7 +7,7 @@ public class GenericType extends TypeRef {
    private final String signature;
    private TypeRef[] typeArguments;
    private static String suffix
-   = fromXorChars(toXorChars(""));
+   = "[]";
    public GenericType(String erasedName, String fullTypeName) {
       super(erasedName);
       name = fullTypeName.trim();
@@ -101,7 +101,7 @@ public class GenericType extends TypeRef {
       this(erasure(simpleTypeName), simpleTypeName);
    }
 
-   public final String getName2() {
+   public final String getGenericName() {
       return name;
    }
 
@@ -114,7 +114,7 @@ public class GenericType extends TypeRef {
    }
 
    public boolean equalsType(TypeRef other) {
-      return getName2().equals(other.getName2());
+      return getGenericName().equals(other.getGenericName());
    }
 
    public boolean isParameterized() {
@@ -123,7 +123,7 @@ public class GenericType extends TypeRef {
 
    public String getInternalName() {
 
-      return getName2();
+      return getGenericName();
    }
 
    public static String erasure(String typeName) {

@@ -1,7 +1,7 @@
 package com.lanvotro.standalone.common.types;
 
 import com.lanvotro.InternalException;
-import com.lanvotro.redist.org.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 import com.lanvotro.standalone.common.util.Preconditions;
 import com.lanvotro.standalone.common.util.StringHelper;
 
@@ -52,7 +52,7 @@ public class MethodSignature {
 		// +'(' parm (,parm)* ')'
 		int rtnSpcIdx = declaration.indexOf(' ');
 		int parmCommaIdx = declaration.indexOf('(');
-		if (parmCommaIdx < 0 || !declaration.endsWith("")) {
+		if (parmCommaIdx < 0 || !declaration.endsWith(")")) {
 			throw new IllegalArgumentException(encodedStrings[12]
 					+ declaration);
 		}
@@ -93,7 +93,7 @@ public class MethodSignature {
 		if (owner == null) {
 			throw new IllegalArgumentException(encodedStrings[13]);
 		}
-		if (parmCommaIdx < 0 || !declaration.endsWith("")) {
+		if (parmCommaIdx < 0 || !declaration.endsWith(")")) {
 			throw new IllegalArgumentException(encodedStrings[12]
 					+ declaration);
 		}
@@ -513,7 +513,7 @@ public class MethodSignature {
 		}
 		desc.append(')');
 		desc
-				.append((returnType == null || isConstructor()) ? "" : (returnType
+				.append((returnType == null || isConstructor()) ? "V" : (returnType
 						.getDescriptor()));
 		return desc.toString();
 	}
@@ -752,16 +752,16 @@ public class MethodSignature {
 	public static String describeMethodDescriptor(String methodDescriptor,
 			boolean wantReturn) {
 		StringBuffer returnValue = new StringBuffer();
-		returnValue.append("");
+		returnValue.append("(");
 		Type[] args = Type.getArgumentTypes(methodDescriptor);
 		for (int i = 0; i < args.length; i++) {
 			Type arg = args[i];
 			if (i != 0) {
-				returnValue.append("");
+				returnValue.append(", ");
 			}
 			returnValue.append(arg.getClassName());
 		}
-		returnValue.append("");
+		returnValue.append(")");
 		if (wantReturn) {
 			Type ret = Type.getReturnType(methodDescriptor);
 			returnValue.append(ret.getClassName());
@@ -792,14 +792,31 @@ public class MethodSignature {
 		return new MethodSignature(owner, methodName, targs, trtype);
 	}
 
-	private static String[] encodedStrings = new String[] { xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-			xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-			xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-			xorDecode(toXorChars("")), xorDecode(toXorChars("")),
+	private static String[] encodedStrings = new String[] { ", ", "<init>",
+			"arg", "methodName",
+			"paramNames.length", "methodArgs", "methodArgs[i]", "paramNames[i]",
+			"owner", "paramNames",
 
-			xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-			xorDecode(toXorChars("")), xorDecode(toXorChars("")),
-			xorDecode(toXorChars("")) };
+			"Erased and instantiated declarations differ in parameter count", "No declaring type in method declaration: ",
+			"Malformed method declaration: ", "owner must not be null",
+			"Return type given twice: " };
+
+	/** Orders by method name, then by erased declaration. */
+	static class NameComparator implements Comparator {
+		public int compare(Object o1, Object o2) {
+			MethodSignature left = (MethodSignature) o1;
+			MethodSignature right = (MethodSignature) o2;
+			int result = left.getName().compareTo(right.getName());
+			return result != 0 ? result : left.getErasedDeclaration().compareTo(right.getErasedDeclaration());
+		}
+	}
+
+	/** Orders by erased declaration. */
+	static class SignatureComparator implements Comparator {
+		public int compare(Object o1, Object o2) {
+			return ((MethodSignature) o1).getErasedDeclaration().compareTo(((MethodSignature) o2).getErasedDeclaration());
+		}
+	}
 
 	private static char[] toXorChars(String val) {
 		char[] chars = val.toCharArray();

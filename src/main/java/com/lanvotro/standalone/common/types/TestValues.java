@@ -7,25 +7,25 @@ import java.util.List;
 
 public class TestValues {
    private static String[] strings = {
-                             fromKeyChars(toKeyChars("")),
-                             fromKeyChars(toKeyChars("")),
-                             fromKeyChars(toKeyChars("")),
-                             fromKeyChars(toKeyChars("")),
-                             fromKeyChars(toKeyChars("")),
-                             fromKeyChars(toKeyChars("")),
-                             fromKeyChars(toKeyChars("")),
-                             fromKeyChars(toKeyChars("")),
-                             fromKeyChars(toKeyChars("")),
-                             fromKeyChars(toKeyChars("")),
-                             fromKeyChars(toKeyChars("")),
-                             fromKeyChars(toKeyChars("")),
-                             fromKeyChars(toKeyChars("")),
-                             fromKeyChars(toKeyChars("")),
-                             fromKeyChars(toKeyChars("")),
-                             fromKeyChars(toKeyChars("")),
-                             fromKeyChars(toKeyChars("")),
-                             fromKeyChars(toKeyChars("")),
-                             fromKeyChars(toKeyChars(""))
+                             "double",
+                             "boolean",
+                             "short",
+                             "java.lang.Float",
+                             "float",
+                             "java.lang.Byte",
+                             "java.lang.String",
+                             "java.lang.Boolean",
+                             "long",
+                             "java.lang.Object",
+                             "char",
+                             "java.lang.Double",
+                             "int",
+                             "java.lang.Character",
+                             "byte",
+                             "java.lang.Short",
+                             "java.lang.Long",
+                             "java.lang.Integer",
+                             "test"
                           };
 
    public static List generateValues(TypeRef typeRef, TypeRef componentTypeRef, String parameterName) {
@@ -78,8 +78,8 @@ public class TestValues {
       int anonymousClassSeparator = shortName.lastIndexOf('$') + 1;
       shortName = shortName.substring(anonymousClassSeparator);
       return ArrayUtil.toArrayList(new String[]{strings[18] + shortName + prefix,
-                                                strings[18] + shortName + prefix + "",
-                                                strings[18] + shortName + prefix + "",
+                                                strings[18] + shortName + prefix + "1",
+                                                strings[18] + shortName + prefix + "2",
                                                 "",
                                                 strings[18] + shortName + "\r" + prefix,
                                                 strings[18] + shortName + "\n" + prefix,

@@ -96,6 +96,6 @@ public class TypeArgument {
         return new String(word).intern();
     }
     private static String[] keywords = new String[]{
-        decodeChars(toXorChars("")), decodeChars(toXorChars(""))
+        " extends ", " super "
     };
 }

@@ -111,7 +111,7 @@ public class TypeName {
                 && PRIMITIVE_NAMES.contains(className);
 
         if (isArray()) {
-            this.descriptor = EMPTY + this.getComponentType().getDescriptor();
+            this.descriptor = "[" + this.getComponentType().getDescriptor();
         } else if (primitive) {
             this.descriptor = String.valueOf(getPrimitiveCode(className));
         } else {
@@ -198,9 +198,9 @@ public class TypeName {
         }
 
         if (result.length() == 0 || result.charAt(0) == '<'
-                || result.endsWith(EMPTY) || result.indexOf(0) >= 0) {
+                || result.endsWith(".") || result.indexOf(0) >= 0) {
             throw new IllegalArgumentException(stringTable[11] + result
-                    + EMPTY);
+                    + "\"");
         }
 
         return result;
@@ -281,7 +281,7 @@ public class TypeName {
         int depth = 0;
         String descriptor = input;
 
-        while (descriptor.startsWith("")) {
+        while (descriptor.startsWith("[")) {
             depth++;
             descriptor = descriptor.substring(1);
         }
@@ -642,7 +642,7 @@ public class TypeName {
     }
 
     public int hashCode() {
-        return canonicalText.hashCode();
+        return className.hashCode();
     }
 
     public boolean equalsType(TypeName other) {
@@ -780,17 +780,17 @@ public class TypeName {
 
     static {
         stringTable = new String[]{
-            decodeChars(toXorChars("")), decodeChars(toXorChars("")),
-            decodeChars(toXorChars("")), decodeChars(toXorChars("")),
-            decodeChars(toXorChars("")), decodeChars(toXorChars("")),
-            decodeChars(toXorChars("")), decodeChars(toXorChars("")),
-            decodeChars(toXorChars("")), decodeChars(toXorChars("")),
-            decodeChars(toXorChars("")), decodeChars(toXorChars("")),
-            decodeChars(toXorChars(""))
+            "[]", "long",
+            "int", "double",
+            "void", "byte",
+            "boolean", "short",
+            "char", "float",
+            "...", "Invalid type name: \"",
+            "Type name must not be null"
         };
 
-        SOURCE_SUFFIX = decodeChars(toXorChars(""));
-        CLASS_SUFFIX = decodeChars(toXorChars(""));
+        SOURCE_SUFFIX = ".java";
+        CLASS_SUFFIX = ".class";
         PRIMITIVE_NAMES = new HashSet(Arrays.asList(new String[] {
                 stringTable[2],
                 stringTable[1],
@@ -805,10 +805,10 @@ public class TypeName {
 
         TYPE_CACHE = new HashMap(503);
 
-        OBJECT_TYPE = TypeName.get(decodeChars(toXorChars("")));
-        STRING_TYPE = TypeName.get(decodeChars(toXorChars("")));
-        CLASS_TYPE = TypeName.get(decodeChars(toXorChars("")));
-        THROWABLE_TYPE = TypeName.get(decodeChars(toXorChars("")));
+        OBJECT_TYPE = TypeName.get("java.lang.Object");
+        STRING_TYPE = TypeName.get("java.lang.String");
+        CLASS_TYPE = TypeName.get("java.lang.Class");
+        THROWABLE_TYPE = TypeName.get("java.lang.Throwable");
         VOID_TYPE = TypeName.get(stringTable[4]);
 
         NAME_COMPARATOR = new NameOrderComparator();
@@ -822,6 +822,30 @@ public class TypeName {
         result = compareNumbered(o1, o2);
 
         return result;
+    }
+
+    /** Orders by simple name, then by class name. */
+    static class NameOrderComparator implements Comparator {
+        public int compare(final Object o1, final Object o2) {
+            final TypeName left = (TypeName) o1;
+            final TypeName right = (TypeName) o2;
+            final int result = compareStrings(left.format(SIMPLE_NAME), right.format(SIMPLE_NAME));
+            return result != 0 ? result : compareStrings(left.format(CLASS_NAME), right.format(CLASS_NAME));
+        }
+    }
+
+    /** Orders by the full name, type arguments included. */
+    static class SignatureOrderComparator implements Comparator {
+        public int compare(final Object o1, final Object o2) {
+            return compareStrings(((TypeName) o1).format(FULL_NAME), ((TypeName) o2).format(FULL_NAME));
+        }
+    }
+
+    /** Orders by class name, numbered nested types by number. */
+    static class NumberedComparator implements Comparator {
+        public int compare(final Object o1, final Object o2) {
+            return compareStrings(((TypeName) o1).format(CLASS_NAME), ((TypeName) o2).format(CLASS_NAME));
+        }
     }
 
     private static char[] toXorChars(final String input) {

@@ -49,49 +49,49 @@ public class TypeRef implements Comparable, Serializable, Clearable {
     private static String[] STRING_TABLE = new String[ 36 ];
 
     static {
-        STRING_TABLE[0] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[1] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[2] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[3] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[4] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[5] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[6] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[7] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[8] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[9] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[10] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[11] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[12] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[13] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[14] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[15] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[16] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[17] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[18] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[19] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[20] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[21] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[22] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[23] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[24] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[25] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[26] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[27] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[28] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[29] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[30] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[31] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[32] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[33] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[34] = fromXorChars( toXorChars( "" ) );
-        STRING_TABLE[35] = fromXorChars( toXorChars( "" ) );
+        STRING_TABLE[0] = "byte";
+        STRING_TABLE[1] = "int";
+        STRING_TABLE[2] = "long";
+        STRING_TABLE[3] = "short";
+        STRING_TABLE[4] = "java.lang.Byte";
+        STRING_TABLE[5] = "java.lang.Integer";
+        STRING_TABLE[6] = "java.lang.Short";
+        STRING_TABLE[7] = "java.lang.Long";
+        STRING_TABLE[8] = "double";
+        STRING_TABLE[9] = "boolean";
+        STRING_TABLE[10] = "java.lang.Boolean";
+        STRING_TABLE[11] = "? super ";
+        STRING_TABLE[12] = "? extends ";
+        STRING_TABLE[13] = ",";
+        STRING_TABLE[14] = "java.lang.Character";
+        STRING_TABLE[15] = "char";
+        STRING_TABLE[16] = "Invalid type name: \"";
+        STRING_TABLE[17] = "[]";
+        STRING_TABLE[18] = "...";
+        STRING_TABLE[19] = "Type name must not be null";
+        STRING_TABLE[20] = "java.lang.Double";
+        STRING_TABLE[21] = "java.lang.Void";
+        STRING_TABLE[22] = "java.lang.Float";
+        STRING_TABLE[23] = "Not a primitive type: ";
+        STRING_TABLE[24] = "float";
+        STRING_TABLE[25] = " extends ";
+        STRING_TABLE[26] = "java.lang.TypeNotPresentException";
+        STRING_TABLE[27] = "getBounds";
+        STRING_TABLE[28] = "class java.lang.Object";
+        STRING_TABLE[29] = "Missing type in bounds of type parameters of ";
+        STRING_TABLE[30] = "types";
+        STRING_TABLE[31] = "getName";
+        STRING_TABLE[32] = "Cannot read type parameters of ";
+        STRING_TABLE[33] = "class ";
+        STRING_TABLE[34] = "void";
+        STRING_TABLE[35] = "Not a wrapper type: ";
     } // end static
 
     public static final String EMPTY = "";
 
-    public static final String CLASS_SUFFIX = fromXorChars(toXorChars(""));
+    public static final String CLASS_SUFFIX = ".class";
 
-    public static final String FILE_SUFFIX = fromXorChars(toXorChars(""));
+    public static final String FILE_SUFFIX = ".java";
 
     /**
      * Classes loaded by name on first use and cached here.
@@ -125,7 +125,7 @@ public class TypeRef implements Comparable, Serializable, Clearable {
     static Class VOID_WRAPPER_CLASS_ALT;
 
     static final boolean ASSERTIONS_DISABLED = !((OWN_CLASS == null ? 
-        (OWN_CLASS = forName(fromXorChars(toXorChars("")))) : OWN_CLASS)).desiredAssertionStatus();
+        (OWN_CLASS = forName("com.lanvotro.standalone.common.types.TypeRef")) : OWN_CLASS)).desiredAssertionStatus();
 
     public static final Set PRIMITIVE_NAMES = new HashSet(Arrays.asList(new String[] {
             STRING_TABLE[1],
@@ -160,9 +160,9 @@ public class TypeRef implements Comparable, Serializable, Clearable {
         ContextClassLoaders.addListener(new ClassListener());
         try {
             TypeRef.typeParamsMethod = 
-                (CLASS_CLASS == null ? (CLASS_CLASS = forName(fromXorChars(toXorChars(""))))
+                (CLASS_CLASS == null ? (CLASS_CLASS = forName("java.lang.Class"))
                     : CLASS_CLASS).getDeclaredMethod(
-                    fromXorChars(toXorChars("")), (Class[]) null);
+                    "getTypeParameters", (Class[]) null);
             GENERIC_SUPPORTED = true;
         } catch (Exception nsme) {        
             TypeRef.typeParamsMethod = null;
@@ -171,13 +171,13 @@ public class TypeRef implements Comparable, Serializable, Clearable {
     }
 
     public static final TypeRef OBJECT = ofClass(OBJECT_CLASS == null
-        ? (OBJECT_CLASS = forName(fromXorChars(toXorChars("")))) : OBJECT_CLASS);
+        ? (OBJECT_CLASS = forName("java.lang.Object")) : OBJECT_CLASS);
 
     public static final TypeRef STRING = ofClass(STRING_CLASS == null
-        ? (STRING_CLASS = forName(fromXorChars(toXorChars("")))) : STRING_CLASS);
+        ? (STRING_CLASS = forName("java.lang.String")) : STRING_CLASS);
 
     public static final TypeRef CLASS = ofClass(CLASS_CLASS == null
-        ? (CLASS_CLASS = forName(fromXorChars(toXorChars("")))) : CLASS_CLASS);
+        ? (CLASS_CLASS = forName("java.lang.Class")) : CLASS_CLASS);
 
     public static final TypeRef BOOLEAN = ofClass(BOOLEAN_CLASS == null
         ? (BOOLEAN_CLASS = forName(STRING_TABLE[10])) : BOOLEAN_CLASS);
@@ -204,10 +204,10 @@ public class TypeRef implements Comparable, Serializable, Clearable {
         ? (DOUBLE_CLASS = forName(STRING_TABLE[20])) : DOUBLE_CLASS);
 
     public static final TypeRef NUMBER = ofClass(NUMBER_CLASS == null
-        ? (NUMBER_CLASS = forName(fromXorChars(toXorChars("")))) : NUMBER_CLASS);
+        ? (NUMBER_CLASS = forName("java.lang.Number")) : NUMBER_CLASS);
 
     public static final TypeRef VOID_WRAPPER = ofClass(VOID_WRAPPER_CLASS == null
-        ? (VOID_WRAPPER_CLASS = forName(fromXorChars(toXorChars("")))) : VOID_WRAPPER_CLASS);
+        ? (VOID_WRAPPER_CLASS = forName("java.lang.Void")) : VOID_WRAPPER_CLASS);
 
     public static final TypeRef BOOLEAN_PRIMITIVE = ofClass(Boolean.TYPE);
 
@@ -255,7 +255,7 @@ public class TypeRef implements Comparable, Serializable, Clearable {
 
     //~ Methods --------------------------------------------------------------------------
 
-    public String getName2() {
+    public String getGenericName() {
         return this.className;
     }
 
@@ -317,12 +317,9 @@ public class TypeRef implements Comparable, Serializable, Clearable {
                     StringBuffer buffer = new StringBuffer(50);
                     buffer.append(type.getName()).append('<');
                     for (int i = 0; i < params.length; i++) {
-                        Object param = params[i];
-                        String paramName = (String) param.getClass().
-                        getDeclaredMethod(STRING_TABLE[31]).invoke(param, (Object[]) null);
-                        Object[] bounds = (Object[]) 
-                            param.getClass().getDeclaredMethod(STRING_TABLE[27])
-                                .invoke(param, (Object[]) null);
+                        java.lang.reflect.TypeVariable param = (java.lang.reflect.TypeVariable) params[i];
+                        String paramName = param.getName();
+                        Object[] bounds = param.getBounds();
                         String boundKind = bounds[0].toString();
                         if (i > 0) {
                             buffer.append(',');
@@ -339,13 +336,14 @@ public class TypeRef implements Comparable, Serializable, Clearable {
                     buffer.append('>');
                     return TypeRef.of(buffer.toString());
                 }
-            } catch (NoSuchMethodException nsme) {
-                GENERIC_SUPPORTED = false;
-                return TypeRef.of(type.getName());
             } catch (Error e) {
                 // an error thrown by the reflected methods falls back to the raw name
                 LoggingConfig.getLogger(STRING_TABLE[30]).log(
                     CustomLevel.WARNING, STRING_TABLE[32] + type.getName(), e);
+                return TypeRef.of(type.getName());
+            } catch (RuntimeException e) {
+                LoggingConfig.getLogger(STRING_TABLE[30]).log(
+                    CustomLevel.WARNING, STRING_TABLE[29] + type.getName(), e);
                 return TypeRef.of(type.getName());
             } catch (IllegalAccessException unexpected) {
                 throw new RuntimeException(unexpected);
@@ -383,6 +381,11 @@ public class TypeRef implements Comparable, Serializable, Clearable {
         cachedClass = null;
     }
 
+    /** Clears the loaded class of this instance; see {@link #clearClassCache()}. */
+    public void clear() {
+        clearClassCache();
+    }
+
     /**
      * Constructs a <code>TypeRef</code> from the specified <code>String</code>
      * descriptor, which is converted to a Java name first.
@@ -405,9 +408,9 @@ public class TypeRef implements Comparable, Serializable, Clearable {
         }
         String simpleClassName = className.trim();
         if (simpleClassName.length() == 0 || simpleClassName.charAt(0) == '<'
-            || simpleClassName.endsWith("") && !simpleClassName.endsWith(STRING_TABLE[18])
+            || simpleClassName.endsWith(".") && !simpleClassName.endsWith(STRING_TABLE[18])
             || simpleClassName.indexOf(0) >= 0) {
-            throw new IllegalArgumentException(STRING_TABLE[16] + simpleClassName + "");
+            throw new IllegalArgumentException(STRING_TABLE[16] + simpleClassName + "\"");
         }
 
         if (simpleClassName.indexOf('[') == 0) {
@@ -444,7 +447,7 @@ public class TypeRef implements Comparable, Serializable, Clearable {
             .isLowerCase(simpleClassName.charAt(0));
 
         if (isArray()) {
-            descriptor = EMPTY + getComponentType().getDescriptor();
+            descriptor = "[" + getComponentType().getDescriptor();
         } else {
             if (primitive) {
                 descriptor = String.valueOf(descriptorChar(simpleClassName));
@@ -901,7 +904,7 @@ public class TypeRef implements Comparable, Serializable, Clearable {
     public boolean hasAmbiguousNames() {
         if (isParameterized()) {
             TypeRef[] typeArgs = getTypeParameters();
-            if (getName2().indexOf('.') < 0) {
+            if (getGenericName().indexOf('.') < 0) {
                 return true;
             }
             for (int i = 0; i < typeArgs.length; i++) {
@@ -1073,7 +1076,7 @@ public class TypeRef implements Comparable, Serializable, Clearable {
 
     public static String toJavaName(String descriptor) {
         int dimensions = 0;
-        while (descriptor.startsWith("")) {
+        while (descriptor.startsWith("[")) {
             dimensions++;
             descriptor = descriptor.substring(1);
         }
@@ -1087,7 +1090,7 @@ public class TypeRef implements Comparable, Serializable, Clearable {
         case 'Q':
             String cName = descriptor.substring(1, descriptor.length() - 1);
             cName = cName.replace('/', '.');
-            if (cName.endsWith("")) {
+            if (cName.endsWith(">")) {
                 int argumentsStart = cName.indexOf('<');
                 builder.append(cName.substring(0, argumentsStart + 1));
                 String arguments = parseTypeArguments(
@@ -1149,7 +1152,7 @@ public class TypeRef implements Comparable, Serializable, Clearable {
                 kind = STRING_TABLE[11];
                 i++;
             } else if (argsChars[i] == '*') {
-                args.add(EMPTY);
+                args.add("?");
                 continue;
 
             }
@@ -1269,5 +1272,39 @@ public class TypeRef implements Comparable, Serializable, Clearable {
             }
         }
         return new String(chars).intern();
+    }
+
+    /** Drops the cached classes of all cached instances when the context loaders change. */
+    static class ClassListener implements Clearable {
+        public void clear() {
+            clearCache();
+        }
+    }
+
+    /** Orders by relative name, then by qualified name. */
+    static class SimpleNameComparator implements Comparator, Serializable {
+        public int compare(Object a, Object b) {
+            TypeRef left = (TypeRef) a;
+            TypeRef right = (TypeRef) b;
+            int result = compareTypeNames(left.getRelativeName(), right.getRelativeName());
+            return result != 0 ? result : compareTypeNames(left.getQualifiedName(), right.getQualifiedName());
+        }
+    }
+
+    /** Orders by package name, then by relative name. */
+    static class PackageNameComparator implements Comparator, Serializable {
+        public int compare(Object a, Object b) {
+            TypeRef left = (TypeRef) a;
+            TypeRef right = (TypeRef) b;
+            int result = left.getPackageName().compareTo(right.getPackageName());
+            return result != 0 ? result : compareTypeNames(left.getRelativeName(), right.getRelativeName());
+        }
+    }
+
+    /** Orders by qualified name, numbered nested types by number. */
+    static class NaturalOrderComparator implements Comparator, Serializable {
+        public int compare(Object a, Object b) {
+            return compareTypeNames(((TypeRef) a).getQualifiedName(), ((TypeRef) b).getQualifiedName());
+        }
     }
 } // end TypeRef

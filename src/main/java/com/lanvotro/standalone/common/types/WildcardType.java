@@ -4,8 +4,8 @@ public class WildcardType extends TypeRef {
    private String text;
    private TypeRef bound;
    private int boundKind;
-   private static String[] markers = {fromXorChars(toXorChars("")),
-                    fromXorChars(toXorChars(""))};
+   private static String[] markers = {" super ",
+                    " extends "};
    public static final int SUPER = 0;
    public static final int EXTENDS = 1;
 
@@ -13,12 +13,12 @@ public class WildcardType extends TypeRef {
       super(typeName);
       int boundPosition = typeName.indexOf(markers[EXTENDS]);
       if (boundPosition >= 0) {
-         boundPosition += 7;
+         boundPosition += markers[EXTENDS].length();
          boundKind = EXTENDS;
       } else {
          boundPosition = typeName.indexOf(markers[SUPER]);
          if (boundPosition > 0) {
-            boundPosition += 9;
+            boundPosition += markers[SUPER].length();
             boundKind = SUPER;
          }
       }

@@ -114,7 +114,7 @@ public class ArchiveBundler {
         for (Iterator it = properties.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
             contents.append(entry.getKey().toString());
-            contents.append("");
+            contents.append("=");
             contents.append(entry.getValue().toString());
             contents.append(StringHelper.lineSeparator);
         }
@@ -123,8 +123,8 @@ public class ArchiveBundler {
 
     private static String[] strings = new String[]
             {
-                    decodeString(xorChars("")),
-                    decodeString(xorChars(""))
+                    "system.properties",
+                    "logs"
             };
 
     private static char[] xorChars(String val) {

@@ -19,9 +19,9 @@ public class ArrayUtil {
 
     static Class classCache;
 
-    static final boolean assertionsDisabled = !(ArrayUtil.classCache == null ? (ArrayUtil.classCache = ArrayUtil.loadClass(ArrayUtil.decode(ArrayUtil.prepare("")))): ArrayUtil.classCache).desiredAssertionStatus();
+    static final boolean assertionsDisabled = !(ArrayUtil.classCache == null ? (ArrayUtil.classCache = ArrayUtil.class): ArrayUtil.classCache).desiredAssertionStatus();
 
-    private static String rangeMessage = ArrayUtil.decode(ArrayUtil.prepare(""));
+    private static String rangeMessage = " > length ";
 
     public static Object withoutFirst(Object array) {
         final int origLength = Array.getLength(array);

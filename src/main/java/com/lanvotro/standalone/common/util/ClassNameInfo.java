@@ -6,8 +6,8 @@ class ClassNameInfo {
    private final String className;
    private final String declaringName;
    private final String outerName;
-   static final boolean assertionsDisabled = !(ClassNameResolver.cachedClass == null ? (ClassNameResolver.cachedClass = ClassNameResolver.loadClass(getString(getChars("")))) : ClassNameResolver.cachedClass).desiredAssertionStatus();
-   private static String[] strings = new String[]{getString(getChars("")), getString(getChars(""))};
+   static final boolean assertionsDisabled = !(ClassNameResolver.cachedClass == null ? (ClassNameResolver.cachedClass = ClassNameResolver.loadClass("com.lanvotro.standalone.common.util.ClassNameResolver")) : ClassNameResolver.cachedClass).desiredAssertionStatus();
+   private static String[] strings = new String[]{".test.", "test."};
 
    private ClassNameInfo copy() {
       return new ClassNameInfo(this.className.replace('_', '$'), this.declaringName, this.outerName);
@@ -32,14 +32,14 @@ class ClassNameInfo {
       if (packageName.equals("")) {
          this.declaringName = packageName;
       } else {
-         this.declaringName = packageName + "";
+         this.declaringName = packageName + ".";
       }
 
       String outer = null;
       if (this.declaringName.endsWith(strings[0])) {
          outer = this.declaringName.substring(0, this.declaringName.length() - strings[1].length());
-      } else if (this.declaringName.startsWith(strings[0])) {
-         outer = this.declaringName.substring(strings[0].length() + 1);
+      } else if (this.declaringName.startsWith(strings[1])) {
+         outer = this.declaringName.substring(strings[1].length());
       }
 
       this.outerName = outer;

@@ -19,7 +19,7 @@ public class ClassNameResolver {
     }
 
     public ClassNameResolver(Set fileSet) {
-        lookup = new SetClassNameFilter(this, fileSet);
+        lookup = new SetClassNameFilter(fileSet);
     }
 
     public String resolve(String name) {
@@ -33,8 +33,8 @@ public class ClassNameResolver {
 
     private String resolveWithPatterns(ClassNameInfo original, Pattern[] patts) {
         String resolved = firstMatchIn(original, patts, lookup);
-        if (resolved == null && ClassNameInfo.outerNameOf(original) != null) {
-            resolved = firstMatchIn(new ClassNameInfo(ClassNameInfo.declaringNameOf(original), ClassNameInfo.outerNameOf(original), null, null), patts,
+        if (resolved == null && ClassNameInfo.getOuterName(original) != null) {
+            resolved = firstMatchIn(new ClassNameInfo(ClassNameInfo.getClassName(original), ClassNameInfo.getOuterName(original), null, null), patts,
                     lookup);
         }
         return resolved;
@@ -63,11 +63,11 @@ public class ClassNameResolver {
     private static List matchCandidate(ClassNameInfo input, Pattern patt, ClassNameFilter set) {
 
         List resolved = new ArrayList();
-        Matcher matcher = patt.matcher(ClassNameInfo.declaringNameOf(input));
+        Matcher matcher = patt.matcher(ClassNameInfo.getClassName(input));
         if (matcher != null && matcher.matches()) {
             String declaringName = matcher.group(1);
 
-            String resolvedName = ClassNameInfo.prefixOf(input) + declaringName;
+            String resolvedName = ClassNameInfo.getDeclaringName(input) + declaringName;
 
             //if we don't have a filter, just return the initial match
             if (set == null) {
@@ -78,16 +78,16 @@ public class ClassNameResolver {
                 } else if (declaringName.indexOf('_') > -1) {
                     //we have an underscore - try to resolve it
                     String swapped = declaringName.replace('_', '$');
-                    if (set.accept(ClassNameInfo.prefixOf(input) + swapped)) {
-                        resolvedName = ClassNameInfo.prefixOf(input) + swapped;
+                    if (set.accept(ClassNameInfo.getDeclaringName(input) + swapped)) {
+                        resolvedName = ClassNameInfo.getDeclaringName(input) + swapped;
                         return appendName(resolved, resolvedName);
                     }
                 }
             }
         }
 
-        if (ClassNameInfo.declaringNameOf(input).indexOf('$') < 0 && ClassNameInfo.declaringNameOf(input).indexOf('_') > 0) {
-            input = ClassNameInfo.replaceUnderscores(input);
+        if (ClassNameInfo.getClassName(input).indexOf('$') < 0 && ClassNameInfo.getClassName(input).indexOf('_') > 0) {
+            input = ClassNameInfo.copyOf(input);
         }
         resolved = matchInnerClass(input, patt, set, resolved);
 
@@ -97,14 +97,14 @@ public class ClassNameResolver {
     private static List matchInnerClass(ClassNameInfo input, Pattern patt, ClassNameFilter set, List resolved) {
         String resolvedName;
         //can't find a match for the full name - try inner class
-        if (ClassNameInfo.declaringNameOf(input).indexOf('$') >= 0) {
-            String outer = ClassNameInfo.declaringNameOf(input).substring(0, ClassNameInfo.declaringNameOf(input).indexOf('$'));
-            String inner = ClassNameInfo.declaringNameOf(input).substring(ClassNameInfo.declaringNameOf(input).indexOf('$') + 1);
+        if (ClassNameInfo.getClassName(input).indexOf('$') >= 0) {
+            String outer = ClassNameInfo.getClassName(input).substring(0, ClassNameInfo.getClassName(input).indexOf('$'));
+            String inner = ClassNameInfo.getClassName(input).substring(ClassNameInfo.getClassName(input).indexOf('$') + 1);
             Matcher outerMatcher = patt.matcher(outer);
             Matcher innerMatcher = patt.matcher(inner);
             if (outerMatcher != null && innerMatcher != null && outerMatcher.matches() && innerMatcher.matches()) {
                 String declaringName = outerMatcher.group(1) + '$' + innerMatcher.group(1);
-                resolvedName = ClassNameInfo.prefixOf(input) + declaringName;
+                resolvedName = ClassNameInfo.getDeclaringName(input) + declaringName;
                 if (set == null) {
                     resolved = appendName(resolved, resolvedName);
                 } else if (set.accept(resolvedName)) {
@@ -135,26 +135,26 @@ public class ClassNameResolver {
         }
     }
 
-    public static final Pattern dollarNamePattern = Pattern.compile(decode(toChars("")));
+    public static final Pattern dollarNamePattern = Pattern.compile("(.+?)\\$.*");
 
-    public static final Pattern underscoreNamePattern = Pattern.compile(decode(toChars("")));
+    public static final Pattern underscoreNamePattern = Pattern.compile("(.+?)_.*Test");
 
     /** Candidate patterns, tried in order; the first one that resolves wins. */
     public static final Pattern[] patterns = {
-        Pattern.compile(decode(toChars(""))),
+        Pattern.compile("(.+)Test"),
         underscoreNamePattern,
         dollarNamePattern,
-        Pattern.compile(decode(toChars(""))),
-        Pattern.compile(decode(toChars(""))),
-        Pattern.compile(decode(toChars(""))),
-        Pattern.compile(decode(toChars(""))),
-        Pattern.compile(decode(toChars(""))),
-        Pattern.compile(decode(toChars(""))),
-        Pattern.compile(decode(toChars(""))),
-        Pattern.compile(decode(toChars(""))),
-        Pattern.compile(decode(toChars(""))),
-        Pattern.compile(decode(toChars(""))),
-        Pattern.compile(decode(toChars("")))
+        Pattern.compile("Test(.+)"),
+        Pattern.compile("(.+)Tests"),
+        Pattern.compile("(.+)TestCase"),
+        Pattern.compile("(.+)TestSuite"),
+        Pattern.compile("(.+)Suite"),
+        Pattern.compile("(.+)IT"),
+        Pattern.compile("(.+)Test\\d+"),
+        Pattern.compile("(.+)UnitTest"),
+        Pattern.compile("(.+)Spec"),
+        Pattern.compile("(.+)Fixture"),
+        Pattern.compile("(.+)Tester")
     };
 
 

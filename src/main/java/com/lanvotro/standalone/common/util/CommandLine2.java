@@ -602,11 +602,11 @@ public class CommandLine2 {
 	
 	static {
 		strings = new String[] {
-decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")),
-		decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")),
-		decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")),
-		decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")),
-		decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars(""))
+"Only options taking an argument can be parsed", ":\n", "Options of ", " = ", "No arguments to parse", "-help", "-version",
+		"Null argument", "Argument array is null", "; using default ", "Invalid value for ", "none", "Valid values: ", "cpp", "<file>", "ruby", "-subject",
+		"-sourceRoot", "java", "-sourcePaths", "<include-file>", "file listing source paths", "source language", "-include", "c", "jsp",
+		"javascript", "<dir>", "source root directory", "csharp", "-language", "python", "-testRoot", "<name>", "configuration file to include", "php", "-config", "variable substitution file", "<paths-file>",
+		"configuration file", "-vars", "<vars-file>"
 		}
 	;
 	}

@@ -15,10 +15,10 @@ public class ContextClassLoaders {
     private final static Map identityListeners = new IdentityHashMap();
     private static int addCount = 0;
     private static String[] strings = {
-        decodeToString(toCharsForDecode("")),
-        decodeToString(toCharsForDecode("")),
-        decodeToString(toCharsForDecode("")),
-        decodeToString(toCharsForDecode("")),
+        "util.classloader",
+        "pushing context class loader ",
+        " popped ",
+        "no context class loader to pop for thread ",
     };
 
     private final static int GC_FREQUENCY = 500;

@@ -16,18 +16,18 @@ public class DiagnosticException extends Exception {
 
     static {
         String[] decoded = new String[4];
-        conflictLabel = decodeToString(toCharsForDecode(""));
-        tooFewLabel = decodeToString(toCharsForDecode(""));
-        sourceLabel = decodeToString(toCharsForDecode(""));
-        ioLabel = decodeToString(toCharsForDecode(""));
-        lookupLabel = decodeToString(toCharsForDecode(""));
-        detailLabel = decodeToString(toCharsForDecode(""));
-        tooManyLabel = decodeToString(toCharsForDecode(""));
-        prefix = decodeToString(toCharsForDecode(""));
-        decoded[0] = decodeToString(toCharsForDecode(""));
-        decoded[1] = decodeToString(toCharsForDecode(""));
-        decoded[2] = decodeToString(toCharsForDecode(""));
-        decoded[3] = decodeToString(toCharsForDecode(""));
+        conflictLabel = "invalid value for option ";
+        tooFewLabel = "expected at least ";
+        sourceLabel = "missing or invalid value for option ";
+        ioLabel = "cannot read arguments for option ";
+        lookupLabel = "missing required option ";
+        detailLabel = "unknown option or unexpected argument: ";
+        tooManyLabel = "expected at most ";
+        prefix = "Error: ";
+        decoded[0] = ": ";
+        decoded[1] = " Found argument: ";
+        decoded[2] = " argument";
+        decoded[3] = " Found arguments: ";
         strings = decoded;
     }
 

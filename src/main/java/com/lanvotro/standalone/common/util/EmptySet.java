@@ -5,7 +5,7 @@ import java.util.Iterator;
 
 class EmptySet extends AbstractSet {
 	public Iterator iterator() {
-		return new SetIterator(this);
+		return java.util.Collections.emptyIterator();
 	}
 
 	public int size() {

@@ -18,7 +18,7 @@ public class EncodedFileReader extends InputStreamReader {
     super(new FileInputStream(file), charset);
 	}
 
-	private static String charset = decodeToString(toCharsForDecode(""));
+	private static String charset = "UTF-8";
 
     public EncodedFileReader(FileDescriptor fdesc) throws UnsupportedEncodingException {
         super(new FileInputStream(fdesc), charset);

@@ -12,7 +12,7 @@ import java.io.UnsupportedEncodingException;
  */
 public class EncodedFileWriter extends OutputStreamWriter {
 	
-	private static String charset = decodeToString(toCharsForDecode(""));
+	private static String charset = "UTF-8";
 
 	public EncodedFileWriter(String fileName) throws IOException {
 		super(new FileOutputStream(fileName), charset);

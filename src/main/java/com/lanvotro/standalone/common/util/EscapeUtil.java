@@ -112,38 +112,38 @@ public class EscapeUtil {
 
     private static String[] strings = new String[]
     {
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars(""))
+        "null",
+        "&quot;",
+        "&lt;",
+        "&gt;",
+        "&amp;",
+        "INFINITY",
+        "(byte) ",
+        "Float.MIN_VALUE",
+        "-Float.MIN_VALUE",
+        "Integer.MIN_VALUE + 2",
+        "-Double.MAX_VALUE",
+        "NEGATIVE_",
+        "Double.",
+        "NaN",
+        "Integer.MAX_VALUE - 2",
+        "-Double.MIN_VALUE",
+        "POSITIVE_",
+        "Long.MAX_VALUE",
+        "<unformattable ",
+        "Integer.MIN_VALUE + 1",
+        "Integer.MAX_VALUE - 1",
+        "(short) ",
+        "Integer.MAX_VALUE - 3",
+        "Long.MIN_VALUE",
+        "Double.MIN_VALUE",
+        "Float.",
+        "Integer.MIN_VALUE + 3",
+        "Double.MAX_VALUE",
+        "-Float.MAX_VALUE",
+        "Float.MAX_VALUE",
+        "Integer.MAX_VALUE",
+        "Integer.MIN_VALUE"
     };
 
     public static String formatValue(Object obj) {
@@ -189,7 +189,7 @@ public class EscapeUtil {
                             return strings[8];
                         }
                     }
-                    return obj.toString() + ((isFloat) ? "" : "");
+                    return obj.toString() + ((isFloat) ? "f" : "d");
                 }
             } else if (obj instanceof Long) {
                 long longValue = ((Long) obj).longValue();
@@ -198,7 +198,7 @@ public class EscapeUtil {
                 } else if (longValue == Long.MIN_VALUE) {
                     return strings[23];
                 } else {
-                    return obj.toString() + "";
+                    return obj.toString() + "L";
                 }
             } else if (obj instanceof Short) {
                 return strings[21] + obj.toString();
@@ -229,7 +229,7 @@ public class EscapeUtil {
                 return obj.toString();
             }
         } else {
-            return strings[18] + obj.getClass().getName() + "";
+            return strings[18] + obj.getClass().getName() + ">";
         }
     }
 

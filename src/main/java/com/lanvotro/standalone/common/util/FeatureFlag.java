@@ -2,7 +2,7 @@ package com.lanvotro.standalone.common.util;
 
 public class FeatureFlag {
    private static final boolean enabled =
-      decodeString(decodeChars("52F\u00103")).charAt(0) == 'X';
+      "1.0.0".charAt(0) == 'X';
    public static boolean isEnabled() {
       return enabled;
    }

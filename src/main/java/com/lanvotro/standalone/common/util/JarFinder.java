@@ -16,20 +16,20 @@ import java.util.zip.ZipFile;
 public final class JarFinder {
    //region Fields && Constants
    private static String[] strings = {
-      decodeString(decodeChars("u9Su:?4u95")),
-      decodeString(decodeChars("జ౾ಐ఑ౘ")),
-      decodeString(decodeChars(",次吇中描")),
-      decodeString(decodeChars("䪗䪄䪇")),
-      decodeString(decodeChars("ӛ׳ٽ۵݋ݟ")),
-      decodeString(decodeChars("gar")),
-      decodeString(decodeChars("䕠昹昸")),
-      decodeString(decodeChars("jL|N[@N\\^")),
-      decodeString(decodeChars("ⴧֽ٭ۧݩLMP")),
-      decodeString(decodeChars("⊗⊔√≷≔")),
-      decodeString(decodeChars("Ⱐⴧ⦛⮚")),
-      decodeString(decodeChars("gnΊΎ")),
-      decodeString(decodeChars("⚮∋≇∦⩸")),
-      decodeString(decodeChars("gl␧⩩⩟"))
+      "Cannot resolve bundle URL ",
+      "getLocalURL",
+      "^file:",
+      ".class",
+      ": ",
+      "bundle",
+      "Found in: ",
+      " does not exist",
+      "Searching for ",
+      "Not found",
+      " in ",
+      " is not a directory",
+      "Cannot read ",
+      "Not a zip file: "
    };
    //endregion
 

@@ -13,7 +13,7 @@ final class LabelFormatter {
 
     private final static int DEFAULT_INDENT = 20;
 
-    private final static String breakChars = decodeString( xorChars("") );
+    private final static String breakChars = " \t-,;";
 
     private int width = DEFAULT_WIDTH;
 
@@ -21,8 +21,7 @@ final class LabelFormatter {
 
     private String padding = "";
 
-    final static boolean assertionsDisabled = !(ClassLiterals.cachedClass == null
-            ? (ClassLiterals.cachedClass = ClassLiterals.forName( decodeString( xorChars("") ) )) : ClassLiterals.cachedClass)
+    final static boolean assertionsDisabled = !LabelFormatter.class
             .desiredAssertionStatus();
 
     public LabelFormatter() {
@@ -80,7 +79,7 @@ final class LabelFormatter {
         String lines[] = wrap( content );
         for (int i = 0; i < lines.length; ++i) {
             if (i != 0) {
-                result.append( SystemInfo.LINE_SEPARATOR ).append( padding );
+                result.append( SystemInfo.lineSeparator ).append( padding );
             }
 
             result.append( lines[i] );

@@ -6,7 +6,7 @@ import java.util.logging.Logger;
 public class Log {
     private static Logger logger;
     private static Logger debugLogger;
-    private static String[] decodedNames = { decodeString(toCharArray("")), decodeString(toCharArray(""))};
+    private static String[] decodedNames = { "com.lanvotro.util.log", "com.lanvotro.util.log.debug"};
     
     public Log() {}
   
@@ -14,7 +14,7 @@ public class Log {
         if (logger == null) {
             logger = Logger.getLogger(decodedNames[0]);
             logger.setUseParentHandlers(false);
-            logger.addHandler(new LogHandler(null));
+            logger.addHandler(new LogHandler());
         }
         return logger;
     }

@@ -9,7 +9,7 @@ import java.util.Set;
 public class MultiMap {
 
 	public static final MultiMap EMPTY = new EmptyMultiMap(
-			null);
+			);
 
 	public int keyCount() {
 		return map.size();

@@ -24,16 +24,16 @@ public abstract class NamedMap extends LinkedHashMap {
 
     static {
         String[] decoded = new String[6];
-        loggerName = decodeToString(toCharsForDecode(""));
-        decoded[0] = decodeToString(toCharsForDecode(""));
-        decoded[1] = decodeToString(toCharsForDecode(""));
-        decoded[2] = decodeToString(toCharsForDecode(""));
-        decoded[3] = decodeToString(toCharsForDecode(""));
-        decoded[4] = decodeToString(toCharsForDecode(""));
-        decoded[5] = decodeToString(toCharsForDecode(""));
+        loggerName = "namedmap";
+        decoded[0] = "no NamedMap begun, dropping ";
+        decoded[1] = " (NamedMap.begin not called)";
+        decoded[2] = " replaced by ";
+        decoded[3] = "NamedMap ";
+        decoded[4] = "NamedMap.";
+        decoded[5] = "null";
         strings = decoded;
         assertionsDisabled = !(cachedClass != null ? cachedClass
-                : (cachedClass = loadClass(decodeToString(toCharsForDecode(""))))).desiredAssertionStatus();
+                : (cachedClass = loadClass("com.lanvotro.standalone.common.util.NamedMap"))).desiredAssertionStatus();
     }
 
     public static void record(NamedOption key,
@@ -45,7 +45,7 @@ public abstract class NamedMap extends LinkedHashMap {
                     java.lang.StringBuffer.class.cast(
                     		new java.lang.StringBuffer(strings[0])
                             .append((Object) key)
-                            .append((Object) "")
+                            .append((Object) "=")
                             .append((Object) value)
                             .append((Object)strings[1])
                     ).toString()

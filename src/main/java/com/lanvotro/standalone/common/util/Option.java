@@ -256,7 +256,7 @@ public class Option {
 	
 	static {
 		strings = new String[] {
-decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars("")), decode(toXorChars(""))
+"Option ", " not given, using default ", "false", "no", "off"
 	}
 	;
 	}

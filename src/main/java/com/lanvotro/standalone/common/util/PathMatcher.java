@@ -4,7 +4,7 @@ public class PathMatcher {
    public static final String SEPARATOR = "/";
    private String pathSeparator = "/";
    private static PathMatcher instance = null;
-   private static String wildcardToken = getString(getChars(""));
+   private static String wildcardToken = "**";
 
    public static PathMatcher getInstance() {
       if (instance == null) {

@@ -7,9 +7,9 @@ class PathPattern {
 	String[] attributeNames = null;
 	String[] attributeValues = null;
 	
-	private static final String whitespaceChars = decodeString(encodeChars(""));
-	private static final String quoteChars = decodeString(encodeChars(""));
-	private static final String nameExtraChars = decodeString(encodeChars(""));
+	private static final String whitespaceChars = " \t\r\n";
+	private static final String quoteChars = "\"'";
+	private static final String nameExtraChars = "_-.:@#*";
 	
 	
 	private static final int upperCaseMin = 'A';  
@@ -243,7 +243,7 @@ class PathPattern {
 	 * @return whether the path matches the depth of the XML tree
 	 */
 	private final boolean matchesAt(XmlNode xmlNode, int depth) {
-		if (xmlNode.name.equals(elementNames[depth]) || "".equals(elementNames[depth])) {
+		if (xmlNode.name.equals(elementNames[depth]) || "*".equals(elementNames[depth])) {
 			if (attributeNames[depth] == null) return true;
 			if (attributeValues[depth] != null) {
 				if (attributeNames[depth].equals(encodedStrings[0]) && xmlNode.value != null) {
@@ -346,19 +346,19 @@ class PathPattern {
 	}
 	
 	static {
-		encodedStrings[0] = decodeString(encodeChars(""));
-		encodedStrings[1] = decodeString(encodeChars(""));
-		encodedStrings[2] = decodeString(encodeChars(""));
-		encodedStrings[3] = decodeString(encodeChars(""));
-		encodedStrings[4] = decodeString(encodeChars(""));
-		encodedStrings[5] = decodeString(encodeChars(""));
-		encodedStrings[6] = decodeString(encodeChars(""));
-		encodedStrings[7] = decodeString(encodeChars(""));
-		encodedStrings[8] = decodeString(encodeChars(""));
-		encodedStrings[9] = decodeString(encodeChars(""));
-		encodedStrings[10] = decodeString(encodeChars(""));
-		encodedStrings[11] = decodeString(encodeChars(""));
-		encodedStrings[12] = decodeString(encodeChars(""));
-		encodedStrings[13] = decodeString(encodeChars(""));
+		encodedStrings[0] = XmlNode.TEXT_KEY;
+		encodedStrings[1] = "*";
+		encodedStrings[2] = "Expected attribute name";
+		encodedStrings[3] = "Unexpected end of path";
+		encodedStrings[4] = "Expected ']'";
+		encodedStrings[5] = "Unexpected '/'";
+		encodedStrings[6] = "Expected '/'";
+		encodedStrings[7] = "Empty path";
+		encodedStrings[8] = "Expected '[' or '/'";
+		encodedStrings[9] = "Expected '=' or ']'";
+		encodedStrings[10] = "Invalid character";
+		encodedStrings[11] = "Expected quote";
+		encodedStrings[12] = "'";
+		encodedStrings[13] = " at '";
 	}
 }

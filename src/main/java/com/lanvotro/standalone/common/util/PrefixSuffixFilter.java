@@ -17,8 +17,8 @@ class PrefixSuffixFilter implements FileFilter {
 
     private static String[] strings = new String[]
             {
-                    decodeString(xorChars("")),
-                    decodeString(xorChars(""))
+                    "hs_err_pid",
+                    ".log"
             };
 
     private static char[] xorChars(String val) {

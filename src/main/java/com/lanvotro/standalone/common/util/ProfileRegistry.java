@@ -18,11 +18,11 @@ public class ProfileRegistry {
         synchronized(profiles) {
             profile = (TimingStats) profiles.get(name);
         	if (profile == null) {
-        		profile = new TimingStats(name, null);
+        		profile = new TimingStats(name);
         		profiles.put(name, profile);
         	}
         }
-        TimingStats.startOf(profile);
+        profile.start();
         return profile;
     }
     
@@ -45,7 +45,7 @@ public class ProfileRegistry {
             Collection values = profiles.values();
             for(Iterator it = values.iterator(); it.hasNext();) {
                 TimingStats profile = (TimingStats) it.next();
-                if (!profile.isRunning() && TimingStats.getTotal(profile) > lowerBound) {
+                if (!profile.isRunning() && profile.total > lowerBound) {
                     logger.info(profile.toString());
                     if (clear) it.remove();
                 }

@@ -9,9 +9,9 @@ import org.xml.sax.SAXException;
 
 class QuietEntityResolver implements EntityResolver {
 
-    private static String systemIdPrefix = decodeString(xorChars(""));
+    private static String systemIdPrefix = "http";
 
-    private QuietEntityResolver() { }
+    QuietEntityResolver() { }
 
     public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException {
         if (systemId != null && systemId.startsWith(systemIdPrefix)) {
@@ -21,10 +21,6 @@ class QuietEntityResolver implements EntityResolver {
             return inputSource;
         }
         return null;
-    }
-
-    QuietEntityResolver(XmlHelper helper) {
-        this();
     }
 
     private static char[] xorChars(String val) {

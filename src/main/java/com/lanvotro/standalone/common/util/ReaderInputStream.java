@@ -27,10 +27,11 @@ public class ReaderInputStream extends InputStream {
    private final byte[] singleByte = new byte[1];
    private final char[] charBuffer = new char[256];
    private CharBuffer pending = null;
+   private final ByteBuffer encoded = ByteBuffer.allocate(1024).flip();
    private int state = 0;
    private static String[] strings = {
-      decodeString(decodeChars("?wtvt5yt$ps")),
-      decodeString(decodeChars("Y\u009e\u009f\u009c\u0098"))
+      "reader",
+      "encoding"
    };
    //endregion
 
@@ -72,8 +73,25 @@ public class ReaderInputStream extends InputStream {
    }
 
    public synchronized int read(byte[] bytes, int off, int len) throws IOException {
-      ByteBuffer bbuf = ByteBuffer.wrap(bytes, off, len);
+      int count = 0;
+      while (count < len) {
+         if (!encoded.hasRemaining()) {
+            encoded.clear();
+            encode(encoded);
+            encoded.flip();
+            if (!encoded.hasRemaining()) {
+               break;
+            }
+         }
+         int n = Math.min(len - count, encoded.remaining());
+         encoded.get(bytes, off + count, n);
+         count += n;
+      }
+      return count != 0 || len == 0 ? count : -1;
+   }
 
+   // encodes chars from the reader into bbuf, as many as whole encoded chars fit
+   private void encode(ByteBuffer bbuf) throws IOException {
       while(bbuf.remaining() > 0) {
          if (pending != null && pending.remaining() != 0) {
          } else {
@@ -93,18 +111,18 @@ public class ReaderInputStream extends InputStream {
             pending = CharBuffer.wrap(charBuffer, 0, c);
          }
 
-         encoder.encode(pending, bbuf, false);
+         if (encoder.encode(pending, bbuf, false).isOverflow()) {
+            break;
+         }
          if (pending.remaining() > 0 && pending.position() != 0) {
+            int rest = pending.remaining();
             System.arraycopy(charBuffer, pending.position(), charBuffer, 0,
                charBuffer.length - pending.position());
             // Keep current position in this buffer.
-            int c = reader.read(charBuffer, pending.position(), charBuffer.length - pending.position());
-            pending = CharBuffer.wrap(charBuffer, 0, pending.position() + (c != -1 ? c : 0));
+            int c = reader.read(charBuffer, rest, charBuffer.length - rest);
+            pending = CharBuffer.wrap(charBuffer, 0, rest + (c != -1 ? c : 0));
          }
       }
-
-      int pos = bbuf.position();
-      return  pos!= 0 ? pos : -1;
    }
    private static char[] decodeChars(String s) {
       char[] chars = s.toCharArray();

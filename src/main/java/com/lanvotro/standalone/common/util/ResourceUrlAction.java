@@ -17,7 +17,7 @@ class ResourceUrlAction implements PrivilegedAction {
                 resourceName);
     }
 
-    private static String strings = decodeString(xorChars(""));
+    private static String strings = ".class";
 
     private static char[] xorChars(String val) {
         char[] chars = val.toCharArray();

@@ -33,10 +33,11 @@ class SaxTreeHandler extends DefaultHandler {
         current = node;
     }
     public void endElement(String s, String s1, String s2) throws SAXException {
+        if (current.value != null && (current.value = current.value.trim()).length() == 0) current.value = null;
         current = current.parent;
     }
     public void characters(char[] x, int start, int length) throws SAXException {
-        String value = String.valueOf(x, start, length).trim();
+        String value = String.valueOf(x, start, length);
         if (value.length() > 0) {
             if (current.value == null) {
                 current.value = value;

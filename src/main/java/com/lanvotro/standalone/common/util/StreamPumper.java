@@ -14,7 +14,7 @@ import com.lanvotro.standalone.common.logging.LoggingConfig;
  */
 public class StreamPumper extends Thread {
 
-    private static Logger LOG = LoggingConfig.getLogger( StreamPumper.decodeString( StreamPumper.xorChars("") ) );
+    private static Logger LOG = LoggingConfig.getLogger( "util.streampumper" );
 
     private static int BUFFER_SIZE = 1024;
     private CaptureBuffer captured = new CaptureBuffer(1024);
@@ -34,7 +34,7 @@ public class StreamPumper extends Thread {
     static Class classRef;
 
     static final boolean assertionsDisabled = !(classRef == null
-            ? (classRef = classForName(StreamPumper.decodeString( StreamPumper.xorChars("") ))) : classRef).desiredAssertionStatus();
+            ? (classRef = StreamPumper.class) : classRef).desiredAssertionStatus();
 
     public StreamPumper(InputStream input, OutputStream output, boolean delayStart) {
         assert (input != null);
@@ -86,16 +86,17 @@ public class StreamPumper extends Thread {
         final byte[] buffer = new byte[BUFFER_SIZE];
         int length;
         int remaining = 0;
+        boolean atEnd = false;
 
         int numPolls = 0; // when output is finished, we will get at least
         // one more zero-length available()
         while (true) {
-            if (remaining <= 0) {
+            if (remaining <= 0 && !atEnd) {
                 remaining = input.available();
             }
 
             if (remaining == 0) {
-                if (stopRequested && numPolls++ > 5) {
+                if (atEnd || stopRequested && numPolls++ > 5) {
                     if (closeAll) {
                         input.close();
                         out.close();
@@ -120,9 +121,14 @@ public class StreamPumper extends Thread {
                 int len = remaining > BUFFER_SIZE ? BUFFER_SIZE : remaining;
                 remaining -= len;
                 length = input.read( buffer, 0, len );
+                if (length < 0) {
+                    atEnd = true;
+                    remaining = 0;
+                    continue;
+                }
                 out.write( buffer, 0, length );
                 out.flush();
-                captured.append( buffer, 0, len );
+                captured.append( buffer, 0, length );
             }
         }
     }
@@ -146,7 +152,7 @@ public class StreamPumper extends Thread {
     }
 
 
-    private static String threadNamePrefix = StreamPumper.decodeString( StreamPumper.xorChars("") );
+    private static String threadNamePrefix = "StreamPumper ";
 
     private static char[] xorChars(String s) {
         char[] chars = s.toCharArray();
@@ -169,6 +175,6 @@ public class StreamPumper extends Thread {
         return new String( chars ).intern();
     }
 
-    private static final char[] symbols = StreamPumper.decodeString( StreamPumper.xorChars("") ).toCharArray();
+    private static final char[] symbols = "\r\n".toCharArray();
 
 }

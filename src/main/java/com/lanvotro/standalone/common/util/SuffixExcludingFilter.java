@@ -6,7 +6,7 @@ import java.io.FileFilter;
 class SuffixExcludingFilter implements FileFilter {
 
     private final ArchiveBundler owner;
-    private static String suffix = decode(toChars(""));
+    private static String suffix = ".lck";
 
     SuffixExcludingFilter(ArchiveBundler archiveBundler) {
         owner = archiveBundler;

@@ -26,25 +26,25 @@ import javax.swing.undo.CannotUndoException;
 import org.xml.sax.SAXParseException;
 
 public class ThrowableUtils {
-	private static String[] stringTable = new String[]{fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), // 20
-                                                           fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), // 30
-                                                           fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), // 40
-                                                           fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), // 50
-                                                           fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars(""))};
+	private static String[] stringTable = new String[]{"\tat ", "\t(no stack trace)\n", ">", "<getMessage() threw ", "util.throwable", "\n\tat ", "\r?\n", "empty stack trace text", "could not set cause of parsed throwable: ", "java.lang.Error", "java.lang.RuntimeException", "------------------------------", "(cause chain too deep, rest omitted)", "Exception ", "<printStackTrace() threw ", "<getLocalizedMessage() threw ", "Unsupported encoding: ", "FileNotFoundException", "Cannot undo", "Invalid number: ", // 20
+                                                           ": ", "Malformed URL: ", "sun.", "Cannot redo: ", "Network error: ", "Cannot redo", "Class not found: ", "I/O error: ", "Cannot undo: ", "java.lang.NullPointerException", // 30
+                                                           "File not found: ", "Unknown host: ", "MalformedURLException", "Out of memory", " (", "No such method: ", ": ", ", line ", "UnknownHostException", "\t... ", // 40
+                                                           "]\n", " more\n", "\t[CIRCULAR REFERENCE: ", "^\\s+", "^:", "java.lang.String", "<toString() threw ", "declaringClass", "fileName", "Native Method", // 50
+                                                           "lineNumber", "methodName", "java.lang.StackTraceElement"};
 	/** Marks the start of a cause in the text made by toStackTraceString and in the
 	 * lines made by addThrowableLines and addDetailedLines; parseThrowable splits on it.
 	 * */
-	private static final String causePrefix = fromXorChars(toXorChars(""));
+	private static final String causePrefix = "Caused by: ";
 	/** Appended to the text made by toStackTraceString when frames or causes were left out.
 	 * */
-	private static final String truncationMarker = fromXorChars(toXorChars(""));
+	private static final String truncationMarker = "\t...\n";
 	/** Pattern that matches the class, method, file, and line number of a stack trace line. */
-	private final static Pattern stackTracePattern = Pattern.compile(fromXorChars(toXorChars("")));
+	private final static Pattern stackTracePattern = Pattern.compile("at\\s+(?:[^\\s/]*/)*([^\\s/]+)\\.([^.(\\s/]+)\\(([^:)]*)(:(\\d+))?\\)");
 	private ThrowableUtils() {
 		// never called
 	}
 	/** Prefix that describeThrowable puts before the descriptions of unexpected runtime failures. */
-	public static String errorPrefix = fromXorChars(toXorChars(""));
+	public static String errorPrefix = "Unexpected failure";
 	/**
 	 * Parse a string like that produced by toStackTraceString back into a throwable
 	 * object
@@ -130,27 +130,7 @@ public class ThrowableUtils {
 		try {
 			// create the element reflectively and set its fields directly;
 			// the line number may be -1 for unknown or -2
-			Class stackTraceElementClass = ThrowableUtils.stackTraceElementClass == null ? (ThrowableUtils.stackTraceElementClass = classForName((stringTable[52]))) : ThrowableUtils.stackTraceElementClass;
-			Constructor cons = stackTraceElementClass.getDeclaredConstructor();
-			cons.setAccessible(true);
-			result = (StackTraceElement)cons.newInstance();
-
-			// Force the fields to be set manually
-			Field classField = stackTraceElementClass.getDeclaredField((stringTable[47]));
-			classField.setAccessible(true);
-			classField.set(result, className);
-
-			Field methodField = stackTraceElementClass.getDeclaredField((stringTable[51]));
-			methodField.setAccessible(true);
-			methodField.set(result, methodName);
-
-			Field fileField = stackTraceElementClass.getDeclaredField((stringTable[48]));
-			fileField.setAccessible(true);
-			fileField.set(result, fileName);
-
-			Field lineNoField = stackTraceElementClass.getDeclaredField((stringTable[50]));
-			lineNoField.setAccessible(true);
-			lineNoField.setInt(result, lineNumber);
+			result = new StackTraceElement(className, methodName, fileName, lineNumber);
 		} catch(Exception ex) {
 			// the element could not be created
 			return null;
@@ -498,7 +478,7 @@ public class ThrowableUtils {
 			// include info regarding where in the file the error occurred
 			// note this is usually thrown by the XML parsers
 			SAXParseException se = (SAXParseException)t;
-			detail = t.getMessage() + (stringTable[34]) + se.getSystemId() + (stringTable[37]) + se.getLineNumber() + "";
+			detail = t.getMessage() + (stringTable[34]) + se.getSystemId() + (stringTable[37]) + se.getLineNumber() + ")";
 		} else if (t.getClass().getName().endsWith((stringTable[17]))) {
 			detail = (stringTable[30]) + detail;
 		} else if (t.getClass().getName().endsWith((stringTable[38]))) {

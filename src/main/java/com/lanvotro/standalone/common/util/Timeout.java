@@ -136,7 +136,7 @@ public class Timeout implements Comparable
 		StringBuffer buf = new StringBuffer();
 		if (millis % 1000 == 0)
 		{
-			buf.append(millis / 1000).append("");
+			buf.append(millis / 1000).append("s");
 		}
 		else
 		{
@@ -144,7 +144,7 @@ public class Timeout implements Comparable
 		}
 		if (scaled)
 		{
-			buf.append("" + effectiveScale());
+			buf.append(" x" + effectiveScale());
 		}
 		return buf.toString();
 	}
@@ -172,7 +172,7 @@ public class Timeout implements Comparable
 	{
 		if (obj instanceof Timeout)
 		{
-			long result = ((Timeout)obj).millis - millis;
+			long result = millis - ((Timeout)obj).millis;
 			return result == 0 ? 0 : (result < 0 ? -1 : 1);
 		}
 		else
@@ -235,12 +235,12 @@ public class Timeout implements Comparable
 	}
 
 	private static final String[] strings = new String[] {
-		xorDecode(xorChars("")),
-		xorDecode(xorChars("")),
-		xorDecode(xorChars("")),
-		xorDecode(xorChars("")),
-		xorDecode(xorChars("")),
-		xorDecode(xorChars("")),
-		xorDecode(xorChars("")) 
+		"ms",
+		"Timeout not started",
+		"Start time must be positive",
+		"Invalid timeout scale, using 1.0",
+		"Timeout scale ",
+		" too large, using 1.0",
+		" is not a " 
 	};
 }

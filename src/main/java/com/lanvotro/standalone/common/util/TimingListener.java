@@ -41,7 +41,7 @@ class TimingListener implements TestListener {
 
       TestTimer timer = (TestTimer) timings.get(testName);
       if (timer == null) {
-        timer = new TestTimer(null);
+        timer = new TestTimer();
         timings.put(testName, timer);
       }
       return timer;

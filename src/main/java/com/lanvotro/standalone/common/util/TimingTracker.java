@@ -30,10 +30,10 @@ public class TimingTracker {
     private static long totalTime = 0;
 
     private static String messages[] = {
-            TimingTracker.decodeString( TimingTracker.xorChars("") ),
-            TimingTracker.decodeString( TimingTracker.xorChars("") ),
-            TimingTracker.decodeString( TimingTracker.xorChars("") ),
-            TimingTracker.decodeString( TimingTracker.xorChars("") )
+            "Starting ",
+            "util.timing",
+            " took ms: ",
+            "Slow call: "
     };
 
     public static synchronized int begin(String name) {

@@ -8,14 +8,14 @@ import java.util.Set;
 public class UniqueNames {
     public final static String pattern;
 
-    public final static String empty = "";
+    public final static String empty = "#";
 
     private Set existing;
 
-    private static String strings = decodeToString(toCharsForDecode(""));
+    private static String strings = "unique name did not change: ";
 
     static {
-        pattern = decodeToString(toCharsForDecode(""));
+        pattern = "\\{\\}";
     }
 
     public UniqueNames(Set existing) {

@@ -13,7 +13,7 @@ class UrlFileAction implements PrivilegedAction {
     private final URL url;
     private final String separator;
 
-    private static String[] strings = {decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))};
+    private static String[] strings = {"^file:", "bundle", ": ", "Cannot resolve URL ", "getLocalURL"};
 
     UrlFileAction(URL path, String osSeparator) {
         url = path;
@@ -31,7 +31,7 @@ class UrlFileAction implements PrivilegedAction {
                     Method getter = conn.getClass().getMethod(strings[4]);
                     urlObj = (URL) getter.invoke(conn);
                 } catch (Throwable t) {
-                    LogSupport.getLogger().log(CustomLevel.WARNING,
+                    Log.getLogger().log(CustomLevel.WARNING,
                             strings[3] + urlObj.toExternalForm() + strings[2] + t.getMessage());
                 }
             }

@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 
 public class Version {
-   protected static final String placeholder = decodeString(decodeChars("/!5"));
+   protected static final String placeholder = "unknown";
    private static Version instance;
 
    private String versionString;
@@ -16,15 +16,15 @@ public class Version {
    private String vendor = placeholder;
    private String release = placeholder;
    private static String[] strings = {
-      decodeString(decodeChars("⛵⦦s⒲⒲⓶Ⓢ╖╚╗┺┞^7z\"fԂӄԆԁӄ")),
-      decodeString(decodeChars("Jňu{~oŗz*((")),
-      decodeString(decodeChars("=1->0\u007f~s")),
-      decodeString(decodeChars("Lfs}")),
-      decodeString(decodeChars("ω\u038dςΚρ\u0387")),
-      decodeString(decodeChars("^gc-cgacY\ro\u007fs)~~_:oqYt\rx\u007f\\\\6U5^;z~\u007fc$gdbZ\ry-PVTb0A\u007f>A&")),
-      decodeString(decodeChars("397v2625u244")),
-      decodeString(decodeChars("%##(")),
-      decodeString(decodeChars("DoA+@MoVa")),
+      "Linux kernel 2.4.20 or older is not supported",
+      "\\.",
+      "os.name",
+      "linux",
+      "os.version",
+      "/com/lanvotro/standalone/common/util/version.txt",
+      "v",
+      " (",
+      "Lanvotro",
    };
 
    public static final int RESULT_LESS = -1;

@@ -12,7 +12,7 @@ import org.w3c.dom.traversal.NodeIterator;
 public class XPathUtils {
    static Class nodeClass;
    static Class stringClass;
-   private static String[] strings = new String[]{getString(getChars("")), getString(getChars("")), getString(getChars("")), getString(getChars("")), getString(getChars("")), getString(getChars("")), getString(getChars("")), getString(getChars("")), getString(getChars(""))};
+   private static String[] strings = new String[]{"selectSingleNode", "num", "selectNodeList", "eval", "selectNodeIterator", "org.w3c.dom.Node", "com.sun.org.apache.xpath.internal.XPathAPI", "java.lang.String", "org.apache.xpath.XPathAPI"};
 
    // Looks up the XPath API class reflectively and calls the named static method with (node, expression).
    private static Object invokeXPath(String methodName, Node node, String expression) throws TransformerException {

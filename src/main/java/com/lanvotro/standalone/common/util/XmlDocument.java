@@ -29,16 +29,16 @@ public class XmlDocument {
 	private Document document;
 	private EntityResolver resolver;
 	private static String[] decodedNames = {
-		decodeString(toCharArray("")),
-		decodeString(toCharArray(""))
+		" is not a file",
+		"no XML node matches XPath expression: "
 	};
 	
 	public XmlDocument(File file) throws IOException, ParserConfigurationException, SAXException {
-		this(file, new QuietEntityResolver(null));
+		this(file, new QuietEntityResolver());
 	}
 	
 	public XmlDocument(String source) throws IOException, ParserConfigurationException, SAXException {
-		this(source, new QuietEntityResolver(null));
+		this(source, new QuietEntityResolver());
 	}
 	
 	public XmlDocument(File file, EntityResolver resolver) throws IOException, ParserConfigurationException, SAXException {
@@ -56,7 +56,7 @@ public class XmlDocument {
 	}
 	
 	public XmlDocument(Reader reader) throws ParserConfigurationException, SAXException, IOException {
-		this(reader, new QuietEntityResolver(null));
+		this(reader, new QuietEntityResolver());
 	}
 	
 	public XmlDocument(Reader reader, EntityResolver resolver) throws ParserConfigurationException, SAXException, IOException {
@@ -70,7 +70,7 @@ public class XmlDocument {
 	}
 	
 	public XmlDocument(InputStream in) throws ParserConfigurationException, SAXException, IOException {
-		this(in, new QuietEntityResolver(null));
+		this(in, new QuietEntityResolver());
 	}
 
 	private void parse2(InputSource source) throws ParserConfigurationException, SAXException, IOException {

@@ -18,7 +18,7 @@ import org.xml.sax.SAXException;
 
 public class XmlDocuments {
    private static SAXParser parser;
-   private static String[] strings = new String[]{getString(getChars("")), getString(getChars("")), getString(getChars("")), getString(getChars("")), getString(getChars("")), getString(getChars("")), getString(getChars(""))};
+   private static String[] strings = new String[]{"UTF-8", "  ", "#text", "=\"", "</", "/>", "cycle in XmlNode tree at node: "};
 
    public static XmlNode parseFile(File file) throws Exception {
       return parseStream(new FileInputStream(file));
@@ -105,7 +105,7 @@ public class XmlDocuments {
          if (count == 0 && text == null) {
             buffer.append(strings[5]).append(SystemInfo.lineSeparator);
          } else {
-            buffer.append("");
+            buffer.append(">");
             if (count > 0) {
                buffer.append(SystemInfo.lineSeparator);
 

@@ -81,10 +81,10 @@ public class XmlFactories {
 
     private static String[] strings = new String[]
     {
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
-        decodeString(xorChars("")),
+        "http://xml.org/sax/features/namespaces",
+        "javax.xml.parsers.DocumentBuilderFactory",
+        "javax.xml.transform.TransformerFactory",
+        "javax.xml.parsers.SAXParserFactory",
     };
     private static char[] xorChars(String val) {
         char[] chars = val.toCharArray();

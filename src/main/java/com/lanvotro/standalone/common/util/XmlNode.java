@@ -26,12 +26,12 @@ public class XmlNode {
 
 	static {
 		String[] names = new String[5];
-		TEXT_KEY = decodeString(toCharArray(""));
-		names[0] = decodeString(toCharArray(""));
-		names[1] = decodeString(toCharArray(""));
-		names[2] = decodeString(toCharArray(""));
-		names[3] = decodeString(toCharArray(""));
-		names[4] = decodeString(toCharArray(""));
+		TEXT_KEY = "#text";
+		names[0] = "UTF-8";
+		names[1] = "cannot convert XmlNode to a DOM element";
+		names[2] = "  ";
+		names[3] = "=";
+		names[4] = "(cycle) ";
 		decodedNames = names;
 	}
 
@@ -114,7 +114,7 @@ public class XmlNode {
 	}
 
 	public boolean isEmptyName() {
-		return name.startsWith(EMPTY_NAME);
+		return name.startsWith("@");
 	}
 
 	public String getPath() {

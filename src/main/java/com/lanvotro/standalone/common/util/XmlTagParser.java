@@ -194,7 +194,7 @@ class XmlTagParser {
     }
 
     private static final boolean assertionsDisabled =
-        !(XmlTokenizer.cachedClass == null ? (XmlTokenizer.cachedClass = XmlTokenizer.loadClass(decode(toChars(""))))
+        !(XmlTokenizer.cachedClass == null ? (XmlTokenizer.cachedClass = XmlTokenizer.loadClass("com.lanvotro.standalone.common.util.XmlTokenizer"))
                 : XmlTokenizer.cachedClass).desiredAssertionStatus();
 
     private static char[] toChars(String input) {

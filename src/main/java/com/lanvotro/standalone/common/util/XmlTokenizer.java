@@ -87,7 +87,7 @@ public class XmlTokenizer {
                 actualElement = nextElement();
             }
         }
-        throw new FileException(strings[11] + expectedElement + "");
+        throw new FileException(strings[11] + expectedElement + ">");
     }
 
     /**
@@ -196,9 +196,9 @@ public class XmlTokenizer {
         replaceEntity(buffer, strings[0], '"');
         replaceEntity(buffer, strings[5], '>');
         replaceEntity(buffer, strings[6], '<');
-        replaceEntity(buffer, strings[4], '&');
         replaceEntity(buffer, strings[3], '\'');
         replaceEntity(buffer, strings[1], '\'');
+        replaceEntity(buffer, strings[4], '&');
         return buffer.toString();
     }
 
@@ -214,7 +214,7 @@ public class XmlTokenizer {
     private static void decodeCharRef(StringBuffer buffer, String prefix) throws FileException {
         int start = buffer.indexOf(prefix);
         while (start != -1) {
-            int end = buffer.indexOf("", start);
+            int end = buffer.indexOf(";", start);
             if (end < start + 2) {
                 throw new FileException(strings[13]);
             }
@@ -225,7 +225,7 @@ public class XmlTokenizer {
                 buffer.delete(start, end + 1);
                 buffer.insert(start, c);
             } catch (Exception e) {
-                throw new FileException(strings[12] + num + "");
+                throw new FileException(strings[12] + num + ";");
             }
             start = buffer.indexOf(prefix, start + 1);
         }
@@ -272,15 +272,15 @@ public class XmlTokenizer {
     }
 
     private void throwUnexpectedEnd(Object tagName) throws FileException {
-        throw new FileException(strings[9] + tagName + "");
+        throw new FileException(strings[9] + tagName + ">");
     }
 
     private void throwMismatch(Object tagName) throws FileException {
-        throw new FileException(strings[20] + tagName + "");
+        throw new FileException(strings[20] + tagName + ">");
     }
 
     private void throwUnexpectedChar(char ch) throws FileException {
-        throw new FileException(strings[19] + ch + "");
+        throw new FileException(strings[19] + ch + "'");
     }
 
     static HashMap getAttributes(XmlTokenizer parameter) {
@@ -335,27 +335,27 @@ public class XmlTokenizer {
 
     private static String[] strings =
         {
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars(""))
+            "&quot;",
+            "&#39;",
+            "&#",
+            "&apos;",
+            "&amp;",
+            "&gt;",
+            "&lt;",
+            "invalid number in attribute ",
+            ": ",
+            "unexpected closing tag </",
+            "reader",
+            "element not found: <",
+            "invalid character reference: &#",
+            "unterminated character reference",
+            "true",
+            "invalid boolean in attribute ",
+            "false",
+            "UTF-8",
+            "error reading XML",
+            "malformed XML at character '",
+            "mismatched closing tag, expected </"
         };
 
     private static char[] toChars(String input) {

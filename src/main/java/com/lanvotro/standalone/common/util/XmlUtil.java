@@ -40,7 +40,7 @@ public final class XmlUtil {
 
     static Class classCache;
 
-    static final boolean assertionsDisabled = !(XmlUtil.classCache == null ? (XmlUtil.classCache = XmlUtil.loadClass(XmlUtil.decode(XmlUtil.prepare("")))): XmlUtil.classCache).desiredAssertionStatus();
+    static final boolean assertionsDisabled = !(XmlUtil.classCache == null ? (XmlUtil.classCache = XmlUtil.loadClass("com.lanvotro.standalone.common.util.XmlUtil")): XmlUtil.classCache).desiredAssertionStatus();
 
     static Class loadClass(String className) {
         try {
@@ -53,37 +53,37 @@ public final class XmlUtil {
 
 
     private static String[] strings = {
-        XmlUtil.decode(XmlUtil.prepare("")),
-        XmlUtil.decode(XmlUtil.prepare("")),
-        XmlUtil.decode(XmlUtil.prepare("")),
-        XmlUtil.decode(XmlUtil.prepare("")),
-        XmlUtil.decode(XmlUtil.prepare("")),
-        XmlUtil.decode(XmlUtil.prepare("")),
-        XmlUtil.decode(XmlUtil.prepare("")),
-        XmlUtil.decode(XmlUtil.prepare("")),
-        XmlUtil.decode(XmlUtil.prepare("")),
-        XmlUtil.decode(XmlUtil.prepare("")),
-        XmlUtil.decode(XmlUtil.prepare("")),
-        XmlUtil.decode(XmlUtil.prepare("")),
-        XmlUtil.decode(XmlUtil.prepare("")),
-        XmlUtil.decode(XmlUtil.prepare("")),
-        XmlUtil.decode(XmlUtil.prepare("")),
-        XmlUtil.decode(XmlUtil.prepare("")),
-        XmlUtil.decode(XmlUtil.prepare("")),
-        XmlUtil.decode(XmlUtil.prepare("")),
-        XmlUtil.decode(XmlUtil.prepare(""))
+        "=\"",
+        "more than one child element named ",
+        "=\"start\"",
+        "unexpected child element: ",
+        "&gt;",
+        "&lt;",
+        "&amp;",
+        "&quot;",
+        "&apos;",
+        "UTF-8",
+        "util.xml",
+        "org.apache.xerces.jaxp.DocumentBuilderFactoryImpl",
+        "=\"end\"",
+        "<!-- ",
+        "yes",
+        "indent",
+        "unsupported encoding: ",
+        "encoding",
+        "null"
     }
     ;
 
     /**
      * The XML representation of the boolean <code>true</code>.
      */
-    public static final String TRUE_STRING = XmlUtil.decode(XmlUtil.prepare(""));
+    public static final String TRUE_STRING = "true";
 
     /**
      * The XML representation of the boolean <code>false</code>.
      */
-    public static final String FALSE_STRING = XmlUtil.decode(XmlUtil.prepare(""));
+    public static final String FALSE_STRING = "false";
 
     private XmlUtil() {
     }
@@ -189,7 +189,7 @@ public final class XmlUtil {
             throw new AssertionError();
         }
         buffer.append(' ').append(name).append(XmlUtil.strings[0]);
-        NumberAppender.append(value, buffer);
+        buffer.append(value);
         buffer.append('"');
     }
 
@@ -207,7 +207,7 @@ public final class XmlUtil {
             throw new AssertionError();
         }
         buffer.append(' ').append(name).append(XmlUtil.strings[0]);
-        NumberAppender.append(value, buffer);
+        buffer.append(value);
         buffer.append('"');
     }
 
@@ -241,7 +241,7 @@ public final class XmlUtil {
             throw new AssertionError();
         }
         buffer.append(XmlUtil.strings[13]).append(text).append(
-            "").append(SystemInfo.lineSeparator);
+            " -->").append(SystemInfo.lineSeparator);
     }
 
 
@@ -705,6 +705,7 @@ public final class XmlUtil {
     }
 
     private static void writeNode(XmlWriter xml, Node node) throws IOException {
+        if (node.getNodeType() == Node.TEXT_NODE) { xml.addText(node.getNodeValue()); return; }
         xml.startElement(node.getNodeName());
         // non-element nodes such as text have no attribute map
         if (node.getAttributes() != null) {
@@ -747,7 +748,7 @@ public final class XmlUtil {
 
         try {
             DocumentBuilder result = documentBuilderFactory.newDocumentBuilder();
-            result.setEntityResolver(new SafeEntityResolver());
+            result.setEntityResolver(new QuietEntityResolver());
             return result;
         }
         catch (Exception e) {

@@ -56,9 +56,9 @@ public final class ZipArchiver
 		if (!ignoreDirRoot)
 		{
 			rootPath = FileUtils.canonicalPath(dir).replace('\\', '/');
-			if (!rootPath.endsWith(""))
+			if (!rootPath.endsWith("/"))
 			{
-				rootPath += ("");
+				rootPath += ("/");
 			}
 		}
 		return rootPath;
@@ -179,7 +179,7 @@ public final class ZipArchiver
 	}
 
 	private static final String[] strings = new String[] {
-		xorDecode(xorChars("")),
-		xorDecode(xorChars("")) 
+		"Cannot read directory: ",
+		" is not within " 
 	};
 }

@@ -1,10 +1,10 @@
 package com.lanvotro.standalone.coverage.analysis;
 
-import com.lanvotro.redist.org.objectweb.asm.tree.AbstractInsnNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.IntInsnNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.LdcInsnNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.MethodInsnNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.VarInsnNode;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.IntInsnNode;
+import org.objectweb.asm.tree.LdcInsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.VarInsnNode;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -31,12 +31,12 @@ public class ArgumentValueCollector {
 
     private final Map cache;
 
-    private static String[] strings = {decodeString(xorChars("")),
-            decodeString(xorChars("")),
-            decodeString(xorChars("")), decodeString(xorChars("")),
-            decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")),
-            decodeString(xorChars("")),
-            decodeString(xorChars("")), decodeString(xorChars(""))};
+    private static String[] strings = {"comparison expects two inputs",
+            "comparison expects two inputs",
+            "comparison with zero expects one input", "int",
+            "char", "short", "byte",
+            "long",
+            "double", "float"};
 
     public ArgumentValueCollector(MethodContext method, Map cache, int numInstructions, int argBase, String valueKind,
             int depth, Set visitedKeys, List collected, ClassInfoRegistry registry) {
@@ -95,7 +95,7 @@ public class ArgumentValueCollector {
             Span span = readLocalConstant(insn, i);
             if (span == null || span.start == -1) {
                 if (insn instanceof MethodInsnNode && depthLimit > depth) {
-                    StackSource backwardSource = StackSource.forInstruction(method, insn, i);
+                    StackSource backwardSource = StackSource.create(method, insn, i);
 
                     List upInputs = backwardSource.getSources();
                     for (int j = 0; j < upInputs.size(); j++)
@@ -124,7 +124,7 @@ public class ArgumentValueCollector {
                 continue;
             AbstractInsnNode insn = (AbstractInsnNode) obj;
             if (insn.getOpcode() == 151 || insn.getOpcode() == 152) {
-                StackSource backwardSource = StackSource.forInstruction(method, insn, i);
+                StackSource backwardSource = StackSource.create(method, insn, i);
 
                 List inputs = backwardSource.getSources();
                 assert inputs.size() == 2 : strings[0];
@@ -136,7 +136,7 @@ public class ArgumentValueCollector {
                 }
             } else {
                 if (insn instanceof MethodInsnNode && depthLimit > depth) {
-                    StackSource backwardSource = StackSource.forInstruction(method, insn, i);
+                    StackSource backwardSource = StackSource.create(method, insn, i);
 
                     List upInputs = backwardSource.getSources();
                     for (int j = 0; j < upInputs.size(); j++)
@@ -155,7 +155,7 @@ public class ArgumentValueCollector {
                 continue;
             AbstractInsnNode insn = (AbstractInsnNode) obj;
             if (insn.getOpcode() == 149 || insn.getOpcode() == 150) {
-                StackSource backwardSource = StackSource.forInstruction(method, insn, i);
+                StackSource backwardSource = StackSource.create(method, insn, i);
 
                 List inputs = backwardSource.getSources();
                 assert inputs.size() == 2 : strings[0];
@@ -167,7 +167,7 @@ public class ArgumentValueCollector {
                 }
             } else {
                 if (insn instanceof MethodInsnNode && depthLimit > depth) {
-                    StackSource backwardSource = StackSource.forInstruction(method, insn, i);
+                    StackSource backwardSource = StackSource.create(method, insn, i);
 
                     List upInputs = backwardSource.getSources();
                     for (int j = 0; j < upInputs.size(); j++)
@@ -203,7 +203,7 @@ public class ArgumentValueCollector {
                 continue;
             AbstractInsnNode insn = (AbstractInsnNode) obj;
             if (insn.getOpcode() == 148) {
-                StackSource backwardSource = StackSource.forInstruction(method, insn, i);
+                StackSource backwardSource = StackSource.create(method, insn, i);
 
                 List inputs = backwardSource.getSources();
                 assert inputs.size() == 2 : strings[0];
@@ -215,7 +215,7 @@ public class ArgumentValueCollector {
                 }
             } else {
                 if (insn instanceof MethodInsnNode && depthLimit > depth) {
-                    StackSource backwardSource = StackSource.forInstruction(method, insn, i);
+                    StackSource backwardSource = StackSource.create(method, insn, i);
 
                     List upInputs = backwardSource.getSources();
                     for (int j = 0; j < upInputs.size(); j++)
@@ -235,7 +235,7 @@ public class ArgumentValueCollector {
         case 162:
         case 163:
         case 164:
-            StackSource backwardSource = StackSource.forInstruction(method, insn, j);
+            StackSource backwardSource = StackSource.create(method, insn, j);
 
             List inputs = backwardSource.getSources();
             assert inputs.size() == 2 : strings[1];
@@ -262,7 +262,7 @@ public class ArgumentValueCollector {
         case 156:
         case 157:
         case 158:
-            StackSource backwardSource1 = StackSource.forInstruction(method, insn, j);
+            StackSource backwardSource1 = StackSource.create(method, insn, j);
 
             List inputs1 = backwardSource1.getSources();
             assert inputs1.size() == 1 : strings[2];

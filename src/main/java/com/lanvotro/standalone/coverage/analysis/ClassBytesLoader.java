@@ -3,7 +3,7 @@ package com.lanvotro.standalone.coverage.analysis;
 import com.lanvotro.standalone.common.logging.LoggingConfig;
 import com.lanvotro.standalone.common.util.ContextClassLoaders;
 import com.lanvotro.standalone.common.util.FileUtils;
-import com.lanvotro.standalone.common.util.StringHelper;
+import com.lanvotro.standalone.common.util.ThrowableUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,12 +12,12 @@ import java.net.URL;
 import java.net.URLConnection;
 
 public class ClassBytesLoader {
-	public final static String classSuffix = decodeString(xorChars(""));
+	public final static String classSuffix = ".class";
 	private static String[] strings = new String[]{
-	decodeString(xorChars("")),
-	decodeString(xorChars("")),
-	decodeString(xorChars("")),
-	decodeString(xorChars(""))
+	"com.lanvotro.standalone.coverage.analysis",
+	" on the class path",
+	"Class ",
+	" not found"
 	};
 
     public static byte[] loadClassBytes(String className, boolean isBoot) {
@@ -28,7 +28,7 @@ public class ClassBytesLoader {
             }
             return readStream(clsCon);
         } catch (Throwable e) {
-            LoggingConfig.getErrorLogger().severe(strings[0] + StringHelper.printStackTraceToString(e));
+            LoggingConfig.getErrorLogger().severe(strings[0] + ThrowableUtils.toStackTraceString(e));
             return null;
         }
     }

@@ -1,8 +1,8 @@
 package com.lanvotro.standalone.coverage.analysis;
 
-import com.lanvotro.redist.org.objectweb.asm.tree.ClassNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.FieldNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.MethodNode;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -30,8 +30,8 @@ public class ClassInfo {
     private final Set methodKeys;
     private final List distinctMethods;
 
-    private static String[] strings = {decodeString(xorChars("")), decodeString(xorChars("")),
-            decodeString(xorChars("")), decodeString(xorChars(""))};
+    private static String[] strings = {"method context must not be null", "only java.lang.Object has no superclass",
+            "java.lang.Object", "class bytes not found"};
 
     public static String toDottedName(String binaryName) {
         return binaryName.replace('/', '.');

@@ -1,7 +1,7 @@
 package com.lanvotro.standalone.coverage.analysis;
 
-import com.lanvotro.redist.org.objectweb.asm.ClassReader;
-import com.lanvotro.redist.org.objectweb.asm.tree.TreeClassAdapter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.TreeClassAdapter;
 import com.lanvotro.standalone.common.asm.GetterSetterAdapter;
 import com.lanvotro.standalone.common.asm.GettersAndSetters;
 
@@ -14,8 +14,8 @@ public class ClassInfoRegistry {
 
     public static boolean enabled;
 
-    private static String[] strings = {decodeString(xorChars("")),
-            decodeString(xorChars(""))};
+    private static String[] strings = {"class bytes must not be null",
+            "class info must not be null"};
 
     public ClassInfoRegistry() {
         classes = new HashMap();
@@ -60,7 +60,7 @@ public class ClassInfoRegistry {
     }
 
     public ClassInfo getClassInfo(String typeName) {
-        return (ClassInfo) classes.get(typeName);
+        return (ClassInfo) classes.get(typeName.replace('/', '.'));
     }
     
     private static char[] xorChars(String in){

@@ -1,14 +1,14 @@
 package com.lanvotro.standalone.coverage.analysis;
 
-import com.lanvotro.redist.org.objectweb.asm.Type;
-import com.lanvotro.redist.org.objectweb.asm.tree.AbstractInsnNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.FieldInsnNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.FieldNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.MethodInsnNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.MethodNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.VarInsnNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.analysis.DataflowValue;
-import com.lanvotro.redist.org.objectweb.asm.tree.analysis.Frame;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.VarInsnNode;
+import org.objectweb.asm.tree.analysis.DataflowValue;
+import org.objectweb.asm.tree.analysis.Frame;
 import com.lanvotro.standalone.common.logging.LoggingConfig;
 
 import java.lang.reflect.Modifier;
@@ -147,10 +147,10 @@ public class CoverageAnalyzer {
         }
       }
     
-      private static final String MSG_0 = "";
-      private static final String MSG_1 = "";
-      private static final String MSG_2 = "";
-      private static final String MSG_3 = "";
-      private static final String MSG_4 = "";
-      private static final String MSG_5 = "";
+      private static final String MSG_0 = "method node missing";
+      private static final String MSG_1 = "frames not computed";
+      private static final String MSG_2 = "no frame at instruction";
+      private static final String MSG_3 = "stack holds fewer values than the call takes";
+      private static final String MSG_4 = "Unable to read stack value: ";
+      private static final String MSG_5 = "instruction expected";
 }

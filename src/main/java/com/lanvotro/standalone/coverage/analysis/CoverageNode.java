@@ -78,5 +78,5 @@ public class CoverageNode {
     }
   }
 
-  private static final String MSG_0 = "";
+  private static final String MSG_0 = "subclass must override";
 }

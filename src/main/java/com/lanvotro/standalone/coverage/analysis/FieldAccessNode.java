@@ -1,6 +1,6 @@
 package com.lanvotro.standalone.coverage.analysis;
 
-import com.lanvotro.redist.org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.FieldInsnNode;
 
 public class FieldAccessNode extends CoverageNode {
 
@@ -33,10 +33,10 @@ public class FieldAccessNode extends CoverageNode {
     return MSG_26 + fieldInfo.getOwner() + FM + fieldInfo.getName() + FM + fieldInfo.getDesc();
   }
 
-  private static final String FM = "";
-  private static final String MSG_23 = "";
-  private static final String MSG_24 = "";
-  private static final String MSG_25 = "";
-  private static final String MSG_26 = "";
+  private static final String FM = ".";
+  private static final String MSG_23 = "class of accessed field not registered";
+  private static final String MSG_24 = "accessed field not found";
+  private static final String MSG_25 = "field access node has no field";
+  private static final String MSG_26 = "field ";
 
 }

@@ -1,7 +1,7 @@
 package com.lanvotro.standalone.coverage.analysis;
 
-import com.lanvotro.redist.org.objectweb.asm.tree.ClassNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldNode;
 
 import java.util.Set;
 

@@ -32,8 +32,8 @@ public class LocalVariableNode extends CoverageNode {
     return MSG_29 + methodInfo.getOwner() + FM + methodInfo.getName() + FM + methodInfo.getDesc() + FM + index;
   }
 
-  private static final String FM = "";
-  private static final String MSG_27 = "";
-  private static final String MSG_28 = "";
-  private static final String MSG_29 = "";
+  private static final String FM = ".";
+  private static final String MSG_27 = "local variable node has no method";
+  private static final String MSG_28 = "local variable node has no index";
+  private static final String MSG_29 = "local ";
 }

@@ -1,6 +1,6 @@
 package com.lanvotro.standalone.coverage.analysis;
 
-import com.lanvotro.redist.org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
 
 /**
  * Coverage extension indicating that a callee method has a relevant value for a coverage chain.
@@ -37,10 +37,10 @@ public class MethodCallNode extends CoverageNode {
     return MSG_17 + methodInfo.getOwner() + MSG_18 + methodInfo.getName() + MSG_19 + methodInfo.getDesc();
   }
 
-  private static final String MSG_18 = "";
+  private static final String MSG_18 = ".";
   private static final String MSG_19 = "";
-  private static final String MSG_14 = "";
-  private static final String MSG_15 = "";
-  private static final String MSG_16 = "";
-  private static final String MSG_17 = "";
+  private static final String MSG_14 = "class of called method not registered";
+  private static final String MSG_15 = "called method not found";
+  private static final String MSG_16 = "method call node has no method";
+  private static final String MSG_17 = "method ";
 }

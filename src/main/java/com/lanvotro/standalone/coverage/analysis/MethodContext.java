@@ -1,12 +1,12 @@
 package com.lanvotro.standalone.coverage.analysis;
 
-import com.lanvotro.redist.org.objectweb.asm.Type;
-import com.lanvotro.redist.org.objectweb.asm.tree.AbstractInsnNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.ClassNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.MethodNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.analysis.Analyzer;
-import com.lanvotro.redist.org.objectweb.asm.tree.analysis.DataflowInterpreter;
-import com.lanvotro.redist.org.objectweb.asm.tree.analysis.Frame;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.analysis.Analyzer;
+import org.objectweb.asm.tree.analysis.DataflowInterpreter;
+import org.objectweb.asm.tree.analysis.Frame;
 import com.lanvotro.standalone.common.logging.LoggingConfig;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class MethodContext {
 
     public static String makeKey(final String owner, final String methodName,
                                  final String methodDesc) {
-        return new StringBuffer().append(owner).append(methodName).append("")
+        return new StringBuffer().append(owner).append(methodName).append(":")
                 .append(methodDesc).toString();
     }
 
@@ -115,7 +115,7 @@ public class MethodContext {
             // Placeholder so that a recursive request during the analysis sees a non-null list.
             this.cachedInsns = new ArrayList();
             CoverageAnalyzer.analyzeNode(node, toAnalyze);
-            this.cachedInsns = node.getResults();
+            this.cachedInsns = node.getMembers();
             if (this.cachedInsns != null) {
                 this.analyses.add(node);
             }
@@ -242,16 +242,16 @@ public class MethodContext {
     static final boolean ASSERTIONS_DISABLED;
     static Class assertionClass;
     private static String[] strings = new String[] {
-            decodeString(toCharBuffer("")),
-            decodeString(toCharBuffer("")),
-            decodeString(toCharBuffer("")),
-            decodeString(toCharBuffer("")),
-            decodeString(toCharBuffer("")),
-            decodeString(toCharBuffer("")) };
+            "instruction is not in this method",
+            ")V",
+            "method name not set",
+            "method descriptor not set",
+            "<init>",
+            "Dataflow analysis failed: " };
 
     static {
         ASSERTIONS_DISABLED = !(MethodContext.assertionClass == null
-                ? (MethodContext.assertionClass = loadClass(decodeString(toCharBuffer(""))))
+                ? (MethodContext.assertionClass = loadClass("com.lanvotro.standalone.coverage.analysis.MethodContext"))
                 : MethodContext.assertionClass).desiredAssertionStatus();
     }
 

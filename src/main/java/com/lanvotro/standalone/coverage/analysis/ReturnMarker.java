@@ -1,6 +1,6 @@
 package com.lanvotro.standalone.coverage.analysis;
 
-import com.lanvotro.redist.org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.AbstractInsnNode;
 
 import java.util.Iterator;
 
@@ -29,7 +29,7 @@ public class ReturnMarker {
                 // Opcodes IRETURN through RETURN.
                 if (instruction.getOpcode() >= 172
                         && instruction.getOpcode() <= 177) {
-                    node.addReturnSource(node.getMethodInfo().getSourceAt(instruction, index));
+                    node.addMember(node.getMethodInfo().getSourceAt(instruction, index));
                 }
             }
         }
@@ -38,12 +38,12 @@ public class ReturnMarker {
     static final boolean ASSERTIONS_DISABLED;
     static Class assertionClass;
     private static String[] strings = new String[] {
-            decodeString(toCharBuffer("")),
-            decodeString(toCharBuffer("")) };
+            "method call node has no method",
+            "instruction expected" };
 
     static {
         ASSERTIONS_DISABLED = !(ReturnMarker.assertionClass == null
-                ? (ReturnMarker.assertionClass = loadClass(decodeString(toCharBuffer(""))))
+                ? (ReturnMarker.assertionClass = loadClass("com.lanvotro.standalone.coverage.analysis.ReturnMarker"))
                 : ReturnMarker.assertionClass).desiredAssertionStatus();
     }
 

@@ -119,6 +119,6 @@ public class SortedSiteList extends ArrayList {
         return ALLOW_DUPLICATES;
     }
 
-    private static final String MSG_0 = "";
-    private static final String MSG_1 = "";
+    private static final String MSG_0 = "stack source must not be null";
+    private static final String MSG_1 = "index must be found at the middle";
 }

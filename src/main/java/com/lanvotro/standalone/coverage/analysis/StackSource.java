@@ -1,11 +1,11 @@
 package com.lanvotro.standalone.coverage.analysis;
 
-import com.lanvotro.redist.org.objectweb.asm.Type;
-import com.lanvotro.redist.org.objectweb.asm.tree.AbstractInsnNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.MethodInsnNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.MultiANewArrayInsnNode;
-import com.lanvotro.redist.org.objectweb.asm.tree.analysis.DataflowValue;
-import com.lanvotro.redist.org.objectweb.asm.tree.analysis.Frame;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MultiANewArrayInsnNode;
+import org.objectweb.asm.tree.analysis.DataflowValue;
+import org.objectweb.asm.tree.analysis.Frame;
 import com.lanvotro.standalone.common.logging.LoggingConfig;
 
 import java.util.ArrayList;
@@ -487,21 +487,21 @@ public class StackSource {
     public static String keyOf(final StackSource source) {
         final StringBuffer retVal = new StringBuffer();
         retVal.append(MethodContext.methodKey(source.getContext()));
-        return retVal.append("").append(source.index).append("")
+        return retVal.append(":").append(source.index).append(":")
                 .append(source.getInsn().getOpcode()).toString();
     }
 
     static final boolean ASSERTIONS_DISABLED;
     static Class assertionClass;
     private static String[] strings = new String[] {
-            decodeString(toCharBuffer("")),
-            decodeString(toCharBuffer("")),
-            decodeString(toCharBuffer("")),
-            decodeString(toCharBuffer("")) };
+            "unknown opcode",
+            "instruction expected",
+            "Unable to read stack value: ",
+            "stack source has no instruction" };
 
     static {
         ASSERTIONS_DISABLED = !(StackSource.assertionClass == null
-                ? (StackSource.assertionClass = loadClass(decodeString(toCharBuffer(""))))
+                ? (StackSource.assertionClass = loadClass("com.lanvotro.standalone.coverage.analysis.StackSource"))
                 : StackSource.assertionClass).desiredAssertionStatus();
     }
 

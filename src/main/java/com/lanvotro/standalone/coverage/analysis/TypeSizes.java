@@ -1,6 +1,6 @@
 package com.lanvotro.standalone.coverage.analysis;
 
-import com.lanvotro.redist.org.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 public class TypeSizes {
   public static int slotSize(Type type) {

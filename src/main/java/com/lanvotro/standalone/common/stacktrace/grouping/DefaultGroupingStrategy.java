@@ -18,14 +18,14 @@ public class DefaultGroupingStrategy implements GroupingStrategy {
    * 
    * @see GroupingStrategy#match(TraceGroup,StackTrace)
    */
-  static final String emptyTraceKey = decodeString(xorChars(""));
+  static final String emptyTraceKey = "empty";
 
   /**
    * Used for traces whose exception type differs from the group's.
    * 
    * @see GroupingStrategy#match(TraceGroup,StackTrace)
    */
-  static final String differentTypeKey = decodeString(xorChars(""));
+  static final String differentTypeKey = "differentType";
 
   /**
    * Used for traces of the group's type that share neither a message nor a
@@ -33,21 +33,21 @@ public class DefaultGroupingStrategy implements GroupingStrategy {
    * 
    * @see GroupingStrategy#match(TraceGroup,StackTrace)
    */
-  static final String unmatchedKey = decodeString(xorChars(""));
+  static final String unmatchedKey = "unmatched";
 
   /**
    * Used for traces that share a common frame.
    * 
    * @see GroupingStrategy#match(TraceGroup,StackTrace)
    */
-  static final String sharedFrameKey = decodeString(xorChars(""));
+  static final String sharedFrameKey = "sharedFrame";
   
   /**
    * Used for traces that share a common message.
    * 
    * @see GroupingStrategy#match(TraceGroup,StackTrace)
    */
-  static final String sharedStackKey = decodeString(xorChars(""));
+  static final String sharedStackKey = "sharedMessage";
 
   
   /**
@@ -110,7 +110,7 @@ public class DefaultGroupingStrategy implements GroupingStrategy {
     if (commonMessage != null) {
       float score = hasCommonFrame ? 1.0f : 0.80f;
       Object key = sharedStackKey;
-      String description = strings[3] + commonMessage+ "";
+      String description = strings[3] + commonMessage+ "\"";
       retVal = new MatchResult(score, key, description);
       retVal.putExtra(commonFrameProperty, commonMessage);
     } else if (hasCommonFrame) {
@@ -304,7 +304,7 @@ public class DefaultGroupingStrategy implements GroupingStrategy {
         continue;
       }
       String frameKey = frame.getLocation();
-      if (frameKey != null)
+      if (frameKey != null && frameKey.length() > 0)
         index.put(frameKey, frame);
     }
     return index;
@@ -363,11 +363,11 @@ public class DefaultGroupingStrategy implements GroupingStrategy {
   
   }
 
-  private static String[] strings = new String[] { /*  0 */decodeString(xorChars("")),
-      /*  1 */decodeString(xorChars("")), /*  2 */decodeString(xorChars("")),
-      /*  3 */decodeString(xorChars("")), /*  4 */decodeString(xorChars("")), /*  5 */decodeString(xorChars("")),
-      /*  6 */decodeString(xorChars("")), /*  7 */decodeString(xorChars("")), /*  8 */decodeString(xorChars("")),
-      /*  9 */decodeString(xorChars("")), };
+  private static String[] strings = new String[] { /*  0 */"java.lang.ClassCastException",
+      /*  1 */"java.lang.ArrayIndexOutOfBoundsException", /*  2 */"Common frame: ",
+      /*  3 */"Common message: \"", /*  4 */"junit.", /*  5 */"com.lanvotro.",
+      /*  6 */"jdk.", /*  7 */"javax.", /*  8 */"java.",
+      /*  9 */"sun.", };
 
   private static char[] xorChars(String str) {
     char[] destChars = str.toCharArray();

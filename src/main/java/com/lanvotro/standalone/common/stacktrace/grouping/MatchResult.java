@@ -141,7 +141,7 @@ public class MatchResult {
   /**
    * Error message used when illegal scores are set.
    */
-  private static String rangeErrorMessage = decodeString(xorChars(""));
+  private static String rangeErrorMessage = "Score must be between 0.0 and 1.0";
 
   private static char[] xorChars(String str) {
     char[] destChars = str.toCharArray();

@@ -152,7 +152,7 @@ public class StackTraceGrouper implements Grouper {
     return Collections.unmodifiableList(groups);
   }
   
-  private static String separator = decodeString(xorChars(""));
+  private static String separator = ": ";
 
 
 

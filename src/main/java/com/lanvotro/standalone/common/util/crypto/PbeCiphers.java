@@ -11,11 +11,11 @@ import javax.crypto.spec.PBEParameterSpec;
  */
 public final class PbeCiphers {
 
-    private static String fail = xorStr(xorEnc(""));
+    private static String fail = "Cannot create PBE cipher";
 
-    public static final String algorithm = xorStr(xorEnc(""));
+    public static final String algorithm = "PBEWithMD5AndDES";
 
-    public static final byte[] salt = { };
+    public static final byte[] salt = { 0x3a, (byte) 0x91, 0x5c, 0x07, (byte) 0xe4, 0x2d, 0x68, (byte) 0xb3 };
 
     public static final int iterationCount = 15;
 

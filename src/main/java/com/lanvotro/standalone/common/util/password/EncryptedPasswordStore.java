@@ -32,7 +32,7 @@ final class EncryptedPasswordStore implements PasswordStore {
 
     public EncryptedPasswordStore() {
         // the name of a loaded class serves as the cipher password
-        String passOrKey = (ownerClass == null ? (ownerClass = loadClass(stringTable[4])) : ownerClass).getName();
+        String passOrKey = (ownerClass == null ? (ownerClass = EncryptedPasswordStore.class) : ownerClass).getName();
         encryptCipher = PbeCiphers.createCipher(Cipher.ENCRYPT_MODE, passOrKey);
         decryptCipher = PbeCiphers.createCipher(Cipher.DECRYPT_MODE, passOrKey);
         setFile(null);
@@ -66,7 +66,7 @@ final class EncryptedPasswordStore implements PasswordStore {
     }
 
     private String entryKey(final String profileName, String projectPath) {
-        return profileName + "" + projectPath; //$NON-NLS-1$
+        return profileName + "@" + projectPath; //$NON-NLS-1$
     }
 
     private File storeFile;
@@ -183,10 +183,10 @@ private static String xorStr(char[] chars)
 	return new String(chars).intern();
 }
 
-	private static String[] stringTable = { xorStr(xorEnc("")),
-		xorStr(xorEnc("")), xorStr(xorEnc("")),
-		xorStr(xorEnc("")), xorStr(xorEnc("")) };
+	private static String[] stringTable = { "Cannot read password store",
+		"user.home", "Password store is not a file: ",
+		"Cannot write password store", "com.lanvotro.standalone.common.util.password.EncryptedPasswordStore" };
 
 	
-	private static final String fileName =  xorStr(xorEnc(""));
+	private static final String fileName =  ".a1passwd";
 }

@@ -17,7 +17,7 @@ public class PasswordStoreFactory {
 
 	static Class interfaceClassCache;
 	
-	private final static Class defaultClass = implClassCache == null ? (implClassCache = loadClass(xorStr(xorEnc("")))) : implClassCache;
+	private final static Class defaultClass = implClassCache == null ? (implClassCache = EncryptedPasswordStore.class) : implClassCache;
 
 	/**
 	 * Determine and cache {@link PasswordStore} implementation class to use.
@@ -29,7 +29,7 @@ public class PasswordStoreFactory {
 		if (null == resolvedClass) {
 			final Class configuredImpl = null != implementationClass ? implementationClass
 					: defaultClass;
-			if (!(interfaceClassCache == null ? (interfaceClassCache = loadClass(errorMsgs[3])) : interfaceClassCache).isAssignableFrom(configuredImpl)) {
+			if (!(interfaceClassCache == null ? (interfaceClassCache = PasswordStore.class) : interfaceClassCache).isAssignableFrom(configuredImpl)) {
 				throw new IllegalArgumentException(
 						errorMsgs[2] + configuredImpl.getName());
 			}
@@ -122,7 +122,7 @@ private static String xorStr(char[] chars)
 	return new String(chars).intern();
 }
 
-	private static String[] errorMsgs = { xorStr(xorEnc("")),
-		xorStr(xorEnc("")), xorStr(xorEnc("")),
-		xorStr(xorEnc("")) };
+	private static String[] errorMsgs = { "Cannot create password store ",
+		"overrideUri", "Not a PasswordStore implementation: ",
+		"com.lanvotro.standalone.common.util.password.PasswordStore" };
 }

@@ -1,9 +1,9 @@
 package com.lanvotro.standalone.common.util.password;
 
-import com.lanvotro.redist.org.apache.commons.cli.BasicParser;
-import com.lanvotro.redist.org.apache.commons.cli.CommandLine;
-import com.lanvotro.redist.org.apache.commons.cli.Options;
-import com.lanvotro.redist.org.apache.commons.cli.ParseException;
+import org.apache.commons.cli.BasicParser;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
 
 import java.io.IOException;
 
@@ -21,20 +21,20 @@ public class a1passwd {
      */
     public static void main(String[] args) {
         Options options = new Options();
-        options.addOption("", true, messages[5]);
-        options.addOption("", true, messages[6]);
-        options.addOption("", true, messages[8]);
+        options.addOption("profile", true, messages[5]);
+        options.addOption("project", true, messages[6]);
+        options.addOption("password", true, messages[8]);
         try {
             CommandLine commandLine = new BasicParser().parse(options, args);
             checkOptions(commandLine);
 
-            String profileName = commandLine.getOptionValue("");
-            String projectPath = commandLine.getOptionValue("");
-            if (commandLine.hasOption("")) {
+            String profileName = commandLine.getOptionValue("profile");
+            String projectPath = commandLine.getOptionValue("project");
+            if (commandLine.hasOption("password")) {
                 storeOption(profileName, projectPath, commandLine);
             } else {
                 Object password = lookupOption(profileName, projectPath);
-                System.out.println(messages[2] + profileName + ""
+                System.out.println(messages[2] + profileName + "@"
                         + projectPath + messages[4]
                         + password);
             }
@@ -46,21 +46,21 @@ public class a1passwd {
     }
 
     private static String[] messages = {
-            xorStr(xorEnc("")),
-            xorStr(xorEnc("")),
-            xorStr(xorEnc("")),
-            xorStr(xorEnc("")),
-            xorStr(xorEnc("")),
-            xorStr(xorEnc("")),
-            xorStr(xorEnc("")),
-            xorStr(xorEnc("")),
-            xorStr(xorEnc("")), };
+            "Missing required option -project",
+            "Missing required option -profile",
+            "Password for ",
+            "Invalid arguments: ",
+            ": ",
+            "profile name",
+            "project path",
+            "Cannot access password store: ",
+            "password to store (omit to look up)", };
 
     private static void checkOptions(CommandLine commandLine) {
-        if (!commandLine.hasOption("")) {
+        if (!commandLine.hasOption("profile")) {
             throw new RuntimeException(messages[1]);
         }
-        if (!commandLine.hasOption("")) {
+        if (!commandLine.hasOption("project")) {
             throw new RuntimeException(messages[0]);
         }
     }
@@ -76,7 +76,7 @@ public class a1passwd {
     static void storeOption(String profileName, String projectPath,
             final CommandLine commandLine) throws IOException {
         PasswordStore passwordStore = PasswordStoreFactory.getInstance();
-        String password = commandLine.getOptionValue(""); //$NON-NLS-1$
+        String password = commandLine.getOptionValue("password"); //$NON-NLS-1$
         passwordStore.savePassword(profileName, projectPath, password);
     }
 

@@ -12,75 +12,75 @@ import java.util.StringTokenizer;
  * Java system property access.
  */
 
-public class SystemPropertyUtil
+public class SystemInfo
 {
 
 	private static final Properties systemProperties =
 			(Properties)System.getProperties().clone();
 
-	public static final String osNameKey = decode(toChars(""));
-	public static final String contentType = decode(toChars(""));
-	public static final String pathSeparator = decode(toChars(""));
-	public static final String osVersion = decode(toChars(""));
-	public static final String javaVendorUrl = decode(toChars(""));
-	public static final String osArch = decode(toChars(""));
-	public static final String userAgent = decode(toChars(""));
-	public static final String vendorKey = decode(toChars(""));
-	public static final String proxyKey = decode(toChars(""));
-	public static final String javaClassPath = decode(toChars(""));
-	public static final String systemPropertyKey = decode(toChars(""));
-	public static final String javaVendor = decode(toChars(""));
-	public static final String outputKey = decode(toChars(""));
-	public static final String javaHome = decode(toChars(""));
-	public static final String fileSeparator = decode(toChars(""));
-	public static final String versionKey = decode(toChars(""));
-	public static final String javaIoTmpDir = decode(toChars(""));
-	public static final String fallbackKey = decode(toChars(""));
-	public static final String pathKey = decode(toChars(""));
-	public static final String javaSpecVendor = decode(toChars(""));
-	public static final String localeKey = decode(toChars(""));
-	public static final String javaSpecVersionKey = decode(toChars(""));
-	public static final String javaVmSpecVersion = decode(toChars(""));
-	public static final String javaVmSpecName = decode(toChars(""));
-	public static final String awtToolkitName = decode(toChars(""));
-	public static final String javaVersionKey = decode(toChars(""));
-	public static final String hostAddressKey = decode(toChars(""));
-	public static final String userCountry = decode(toChars(""));
-	public static final String modeKey = decode(toChars(""));
-	public static final String userName = decode(toChars(""));
-	public static final String projectKey = decode(toChars(""));
-	public static final String javaClassVersion = decode(toChars(""));
-	public static final String mainKey = decode(toChars(""));
-	public static final String javaSpecName = decode(toChars(""));
-	public static final String javaRuntimeName = decode(toChars(""));
-	public static final String javaVmName = decode(toChars(""));
-	public static final String lookupKey = decode(toChars(""));
-	public static final String javaLibraryPath = decode(toChars(""));
-	public static final String fileKey = decode(toChars(""));
-	public static final String javaVmVendor = decode(toChars(""));
-	public static final String debugKey = decode(toChars(""));
-	public static final String userDir = decode(toChars(""));
-	public static final String userHome = decode(toChars(""));
+	public static final String osNameKey = "os.name";
+	public static final String contentType = "content.types.user.table";
+	public static final String pathSeparator = "path.separator";
+	public static final String osVersion = "os.version";
+	public static final String javaVendorUrl = "java.vendor.url";
+	public static final String osArch = "os.arch";
+	public static final String userAgent = "http.agent";
+	public static final String vendorKey = "lanvotro.vendor";
+	public static final String proxyKey = "http.proxyHost";
+	public static final String javaClassPath = "java.class.path";
+	public static final String systemPropertyKey = "lanvotro.log.file";
+	public static final String javaVendor = "java.vendor";
+	public static final String outputKey = "lanvotro.output";
+	public static final String javaHome = "java.home";
+	public static final String fileSeparator = "file.separator";
+	public static final String versionKey = "lanvotro.version";
+	public static final String javaIoTmpDir = "java.io.tmpdir";
+	public static final String fallbackKey = "lanvotro.fallback";
+	public static final String pathKey = "lanvotro.path";
+	public static final String javaSpecVendor = "java.specification.vendor";
+	public static final String localeKey = "user.language";
+	public static final String javaSpecVersionKey = "java.specification.version";
+	public static final String javaVmSpecVersion = "java.vm.specification.version";
+	public static final String javaVmSpecName = "java.vm.specification.name";
+	public static final String awtToolkitName = "lanvotro.timeout.scale";
+	public static final String javaVersionKey = "java.version";
+	public static final String hostAddressKey = "lanvotro.host";
+	public static final String userCountry = "user.country";
+	public static final String modeKey = "lanvotro.log.ascii";
+	public static final String userName = "user.name";
+	public static final String projectKey = "lanvotro.project";
+	public static final String javaClassVersion = "java.class.version";
+	public static final String mainKey = "lanvotro.coverage.noLocalsBase";
+	public static final String javaSpecName = "java.specification.name";
+	public static final String javaRuntimeName = "java.runtime.name";
+	public static final String javaVmName = "java.vm.name";
+	public static final String lookupKey = "lanvotro.log.unlimited";
+	public static final String javaLibraryPath = "java.library.path";
+	public static final String fileKey = "lanvotro.file";
+	public static final String javaVmVendor = "java.vm.vendor";
+	public static final String debugKey = "lanvotro.debug";
+	public static final String userDir = "user.dir";
+	public static final String userHome = "user.home";
 	private static String[] lookupTable;
 	static
 	{
 		String[] values = new String[16];
-		values[0] = decode(toChars(""));
-		values[1] = decode(toChars(""));
-		values[2] = decode(toChars(""));
-		values[3] = decode(toChars(""));
-		values[4] = decode(toChars(""));
-		values[5] = decode(toChars(""));
-		values[6] = decode(toChars(""));
-		values[7] = decode(toChars(""));
-		values[8] = decode(toChars(""));
-		values[9] = decode(toChars(""));
-		values[10] = decode(toChars(""));
-		values[11] = decode(toChars(""));
-		values[12] = decode(toChars(""));
-		values[13] = decode(toChars(""));
-		values[14] = decode(toChars(""));
-		values[15] = decode(toChars(""));
+		values[0] = "target_win.txt";
+		values[1] = "lib";
+		values[2] = "config";
+		values[3] = "target.txt";
+		values[4] = "\\E";
+		values[5] = "\\Q";
+		values[6] = "\\E\\\\E\\Q";
+		values[7] = "user.home";
+		values[8] = "lanvotro.home";
+		values[9] = "._-";
+		values[10] = "yes";
+		values[11] = "false";
+		values[12] = "true";
+		values[13] = ".*";
+		values[14] = "*?";
+		values[15] = ".";
 		lookupTable = values;
 	}
 
@@ -128,7 +128,7 @@ public class SystemPropertyUtil
 	public static boolean isEnabled( final String key )
 	{
 		String value = systemProperties.getProperty(key, lookupTable[11]);
-		return (value.equals(lookupTable[12]) || value.equals("") || value.equals("") || value.equals(lookupTable[10]));
+		return (value.equals(lookupTable[12]) || value.equals("on") || value.equals("1") || value.equals(lookupTable[10]));
 	}
 
 	/**
@@ -205,9 +205,9 @@ public class SystemPropertyUtil
 	public static boolean isJavaVersionAtLeast( int major, int minor, int patch )
 	{
 		StringTokenizer versionsTok = new StringTokenizer(javaVersion, lookupTable[9]);
-		int currMajor = Integer.parseInt(versionsTok.nextToken());
-		int currMinor = Integer.parseInt(versionsTok.nextToken());
-		int currPatch = versionsTok.hasMoreTokens() ? Integer.parseInt(versionsTok.nextToken()) : 0;
+		int currMajor = nextVersionNumber(versionsTok);
+		int currMinor = nextVersionNumber(versionsTok);
+		int currPatch = nextVersionNumber(versionsTok);
 
 		if (currMajor > major)
 		{
@@ -228,6 +228,18 @@ public class SystemPropertyUtil
 		}
 
 		return (currPatch >= patch);
+	}
+
+	// leading digits of the next version part; a missing or non-numeric part counts as 0
+	private static int nextVersionNumber( StringTokenizer versionsTok )
+	{
+		String token = versionsTok.hasMoreTokens() ? versionsTok.nextToken() : "";
+		int end = 0;
+		while (end < token.length() && end < 9 && Character.isDigit(token.charAt(end)))
+		{
+			end++;
+		}
+		return end == 0 ? 0 : Integer.parseInt(token.substring(0, end));
 	}
 
 	public static Iterator keyIterator()
@@ -321,96 +333,100 @@ public class SystemPropertyUtil
 
 	public static final String emptyValue = "";
 
-	public static final String lineSeparator = getProperty(decode(toChars("")), "\n");
-	public static final String osName = getProperty(decode(toChars("")));
-	private static final boolean isWindows = osName.toLowerCase().startsWith(decode(toChars("")));
-	private static final boolean isMacOs = osName.toLowerCase().startsWith(decode(toChars("")));
-	private static final boolean isLinux = osName.toLowerCase().startsWith(decode(toChars("")));
-	private static final boolean isSolaris = osName.toLowerCase().startsWith(decode(toChars("")));
-	public static final String fileEncoding = getProperty(decode(toChars("")));
+	public static final String lineSeparator = getProperty("line.separator", "\n");
+	public static final String osName = getProperty("os.name");
+	private static final boolean isWindows = osName.toLowerCase().startsWith("windows");
+	private static final boolean isMacOs = osName.toLowerCase().startsWith("mac");
+	private static final boolean isLinux = osName.toLowerCase().startsWith("linux");
+	private static final boolean isSolaris = osName.toLowerCase().startsWith("sunos");
+	public static final String fileEncoding = getProperty("file.encoding");
 	public static final File homeDir = resolveHomeDir();
-	public static final File tmpDir = new File(getProperty(decode(toChars("")), ""));
-	public static final String javaRuntimeVersion = getProperty(decode(toChars("")));
-	public static final String javaVersion = getProperty(decode(toChars("")));
+	public static final File tmpDir = new File(getProperty("java.io.tmpdir", ""));
+	public static final String javaRuntimeVersion = getProperty("java.runtime.version");
+	public static final String javaVersion = getProperty("java.version");
 	public static final String[] bootClassPathEntries = 
-			getProperty(decode(toChars("")), "").split(File.pathSeparator);
+			getProperty("sun.boot.class.path", "").split(File.pathSeparator);
+
+	public static final String logManagerClassName = getProperty("java.util.logging.manager");
+
+	public static final String applicationClassName = getProperty("java.io.tmpdir");
 
 	public static final String[] classPathEntries = 
-			getProperty(decode(toChars("")), "").split(File.pathSeparator);
+			getProperty("java.class.path", "").split(File.pathSeparator);
 
-	public static final String javaCommand = getProperty(decode(toChars("")));
+	public static final String javaCommand = getProperty("sun.java.command");
 
 	public static final boolean hasJavaVersion = hasProperty(javaVersionKey);
-	public static final boolean hasJavaVendor = hasProperty(decode(toChars("")));
+	public static final boolean hasJavaVendor = hasProperty("java.vendor");
 
-	public static final boolean isLegacyRuntime = hasProperty(decode(toChars("")));
+	public static final boolean isLegacyRuntime = hasProperty("lanvotro.profile");
 
-	public static final boolean isJavaLegacy = hasProperty(decode(toChars(""))) ||
+	public static final boolean isJavaLegacy = hasProperty("lanvotro.performance") ||
 			isLegacyRuntime;
 
-	public static final int bufferSize = getIntProperty(decode(toChars("")), 100);
-	public static final int maxBufferLength = getIntProperty(decode(toChars("")), 300);
-	public static final String encoding = getProperty(decode(toChars("")));
-	public static final int maxLineLength = getIntProperty(decode(toChars("")), 10000);
+	public static final int bufferSize = getIntProperty("lanvotro.performance.threshold", 100);
+	public static final int maxBufferLength = getIntProperty("lanvotro.log.maxBuffer", 300);
+	public static final String encoding = getProperty("sun.jnu.encoding");
+	public static final int maxLineLength = getIntProperty("lanvotro.log.maxLineLength", 10000);
 
-	public static final boolean isStrictMode = hasProperty(decode(toChars(""))) ||
+	public static final boolean isStrictMode = hasProperty("lanvotro.strict") ||
 			isLegacyRuntime;
 
 
 	public static final String version = getProperty(versionKey);
 	public static final String vendor = getProperty(vendorKey);
-	public static final String appName = getProperty(decode(toChars("")), "");
+	public static final String appName = getProperty("lanvotro.app.name", "");
 
 	public static final String[] extensionDirs = 
-			getProperty(decode(toChars("")), "").split(File.pathSeparator);
+			getProperty("java.ext.dirs", "").split(File.pathSeparator);
 
 	public static final String extensionsPath =
-			getProperty(decode(toChars("")));
+			getProperty("java.endorsed.dirs");
 
 	public static final boolean isDebug = isEnabled(
-			decode(toChars("")));
+			"lanvotro.debug.stacktraces");
 
 
-	public static final boolean isRuntimeJre = getProperty(decode(toChars("")))
+	public static final boolean isRuntimeJre = getProperty("lanvotro.runtime.jre")
 			!= null
-			&& getProperty(decode(toChars("")))
+			&& getProperty("lanvotro.runtime.jre")
 			.equals(lookupTable[12]);
 
 	public static final boolean isTrace = isEnabled(
-			decode(toChars("")));
+			"lanvotro.trace");
 
 	public static final boolean isVerbose = isEnabled(
-			decode(toChars("")));
+			"lanvotro.verbose");
 
 	public static final boolean isAssertEnabled = isEnabled(
-			decode(toChars("")));
+			"lanvotro.assert");
 
-	public static final boolean isPreview = isEnabled(decode(toChars("")));
+	public static final boolean isPreview = isEnabled("lanvotro.preview");
 
-	public static final boolean isProfile = isEnabled(decode(toChars("")));
+	public static final boolean isProfile = isEnabled("lanvotro.profile.enabled");
 
-	public static final String[] classNames = getProperty(decode(toChars(""))) != null
-			? getProperty(decode(toChars(""))).split("")
+	public static final String[] classNames = getProperty("lanvotro.classNames") != null
+			? getProperty("lanvotro.classNames").split(",")
 			: null;
 
-	public static final int threadCount = getIntProperty(decode(toChars("")), 4);
-	public static final int queueSize = getIntProperty(decode(toChars("")), 33);
+	public static final int threadCount = getIntProperty("lanvotro.threads", 4);
+	public static final int queueSize = getIntProperty("lanvotro.queueSize", 33);
 
 	public static final boolean isLogEnabled = isEnabled(
-			decode(toChars("")));
+			"lanvotro.log.enabled");
 
 	
-	public static final boolean isOffline = !StringHelper.isEmpty(getProperty(decode(toChars(""))));
+	public static final boolean isOffline = !StringHelper.isEmpty(getProperty("lanvotro.coverage.dumpInstrumented"));
 
-	public static final boolean isSecure = isEnabled(decode(toChars("")));
+	public static final boolean isSecure = isEnabled("lanvotro.secure");
 
-	public static final boolean isTesting = isEnabled(decode(toChars("")));
+	public static final boolean isTesting = isEnabled("lanvotro.testing");
 
-	public static final boolean isHeadlessMode  = isEnabled(decode(toChars("")));
+	public static final boolean isHeadlessMode  = isEnabled("java.awt.headless");
 
-	public static final boolean isLocalMode = isEnabled(decode(toChars("")));
+	public static final boolean isLocalMode = isEnabled("lanvotro.coverage.verbose");
 
-	public static final String locale = getProperty(decode(toChars("")), "");
+	public static final String locale = getProperty("lanvotro.locale", "");
 
 	public static final boolean isDefaultEnabled = isEnabled(
 			lookupKey);
@@ -418,72 +434,72 @@ public class SystemPropertyUtil
 	public static final boolean isProxyEnabled = isEnabled(
 			modeKey);
 
-	public static final String proxyHost = getProperty(decode(toChars("")));
-	public static final int proxyPort = getIntProperty(decode(toChars("")), -1);
+	public static final String proxyHost = getProperty("http.proxyHost");
+	public static final int proxyPort = getIntProperty("http.proxyPort", -1);
 
 	public static final double scaleFactor = getDoubleProperty(awtToolkitName, 1.0);
 
-	public static final boolean isCompressed = isEnabled(decode(toChars("")));
+	public static final boolean isCompressed = isEnabled("lanvotro.compress");
 
-	public static final boolean isSafe = !hasProperty(decode(toChars("")))
-			|| isEnabled(decode(toChars("")));
+	public static final boolean isSafe = !hasProperty("lanvotro.safe")
+			|| isEnabled("lanvotro.safe");
 
 	public static final boolean isFallback = isEnabled(
-			decode(toChars(""))) ||
-			isEnabled(decode(toChars("")));
+			"lanvotro.fallback.enabled") ||
+			isEnabled("lanvotro.fallback.legacy");
 
 	public static final String platformName =
 			System.getProperty(osNameKey, lookupTable[10]).toLowerCase();
 
-	public static final boolean isCaseSensitive = hasProperty(decode(toChars("")));
+	public static final boolean isCaseSensitive = hasProperty("lanvotro.caseSensitive");
 
 	public static final boolean isEnabledByDefault = true;
 
-	public static final boolean isDevMode = isEnabled(decode(toChars("")));
+	public static final boolean isDevMode = isEnabled("lanvotro.dev");
 
-	public static final boolean hasOverrideValue = getProperty(decode(toChars("")))
+	public static final boolean hasOverrideValue = getProperty("lanvotro.override")
 			!= null;
 
 	public static final boolean isDebugEnabled = isEnabled(
 			debugKey);
 
-	public static final boolean isLenient = isEnabled(decode(toChars("")));
+	public static final boolean isLenient = isEnabled("lanvotro.lenient");
 
-	public static final int retryCount = getIntProperty(decode(toChars("")), 100);
+	public static final int retryCount = getIntProperty("lanvotro.retries", 100);
 
-	public static final int bufferCapacity = getIntProperty(decode(toChars("")), 2048);
+	public static final int bufferCapacity = getIntProperty("lanvotro.buffer.capacity", 2048);
 	
 	public static final String prefix =
-			getProperty(decode(toChars("")));
+			getProperty("lanvotro.prefix");
 
 	public static final String suffix =
-			getProperty(decode(toChars("")));
+			getProperty("lanvotro.suffix");
 
 	public static final String separator =
-			getProperty(decode(toChars("")));
+			getProperty("lanvotro.separator");
 
 	public static final boolean hasSystemOverride =
 			System.getProperty(systemPropertyKey) != null;
 
 	private static String[] cachedPatterns = null;
 
-	public static final boolean isSilent = isEnabled(decode(toChars("")));
+	public static final boolean isSilent = isEnabled("lanvotro.silent");
 
-	public static final boolean isReadOnly = isEnabled(decode(toChars("")));
+	public static final boolean isReadOnly = isEnabled("lanvotro.readOnly");
 
 	private static final String[] excludedCodes =
-			getProperty(decode(toChars("")), "").split("");
+			getProperty("lanvotro.excludedCodes", "").split(",");
 
 
 	public static final String[] patterns = 
-			getProperty(decode(toChars("")), "").split("");
+			getProperty("lanvotro.patterns", "").split(",");
 
 
-	public static final boolean isEnabledFlag = hasProperty(decode(toChars("")));
+	public static final boolean isEnabledFlag = hasProperty("lanvotro.enabled");
 
 	public static final boolean hasProxyHost = hasProperty(proxyKey);
 	public static final boolean hasProxyPort = hasProperty(mainKey);
-	public static final boolean hasUserDir = hasProperty(decode(toChars("")));
+	public static final boolean hasUserDir = hasProperty("user.dir");
 
 
 	public static final String localeValue = getProperty(localeKey);
@@ -546,11 +562,11 @@ public class SystemPropertyUtil
 			while (props.hasMoreTokens())
 			{
 				String thisToken = props.nextToken();
-				if ("".equals(thisToken))
+				if ("*".equals(thisToken))
 				{
 					convertedPattern.append(lookupTable[13]);
 				}
-				else if ("".equals(thisToken))
+				else if ("?".equals(thisToken))
 				{
 					convertedPattern.append(lookupTable[15]);
 				}

@@ -1,0 +1,7 @@
+package com.lanvotro.lib;
+
+/**
+ * Marker for classes whose names must stay as they are.
+ */
+public interface NoObfuscation {
+}

@@ -1,0 +1,22 @@
+package com.lanvotro.standalone.common.asm;
+
+import org.objectweb.asm.CodeAdapter;
+import org.objectweb.asm.CodeVisitor;
+
+/**
+ * A CodeAdapter that exposes the code visitor it forwards to.
+ */
+public class CodeAdapter2 extends CodeAdapter {
+
+	public CodeAdapter2(CodeVisitor cv) {
+		super(cv);
+	}
+
+	public CodeVisitor getDelegate() {
+		return cv;
+	}
+
+	public CodeVisitor getCodeVisitor() {
+		return cv;
+	}
+}
