@@ -39,7 +39,7 @@ public abstract class PathPattern {
 				prefix =
 					((String) AgPolicy.doPrivilegedAction(new SystemPropertyAction()))
 						+ SEPARATOR;
-			} else {
+			} else if (idxFwdSlash > 0) {
 				prefix =
 					(String) AgPolicy.doPrivilegedAction(
 						new CanonicalPathAction(path.substring(0, idxFwdSlash)));

@@ -14,6 +14,7 @@ import java.security.Permission;
 import java.security.PermissionCollection;
 import java.security.Policy;
 import java.security.PrivilegedExceptionAction;
+import java.security.ProtectionDomain;
 import java.util.List;
 import java.util.PropertyPermission;
 import java.util.function.Function;
@@ -125,6 +126,28 @@ public class AgPolicyTest extends TestCase {
 		AgPolicy factory = AgPolicy.getJUnitFactorySecurityPolicy();
 		factory.addAuxiliaryPermission(extra);
 		assertFalse(factory.getPermissions(AgPolicy.USER_CODE).implies(extra));
+	}
+
+	public void testOverrideDecidesOnTheCurrentCollection() {
+		final Permission asked = new RuntimePermission("lanvotro.override");
+		final PermissionCollection[] seen = new PermissionCollection[1];
+		AgPolicy policy = AgPolicy.getJUnitSecurityPolicy();
+		assertFalse(policy.getPermissions(AgPolicy.USER_CODE).implies(asked));
+		AgPolicy.registerSecurityOverride(new PermissionChecker() {
+			public boolean implies(PermissionCollection pc, Permission p) {
+				seen[0] = pc;
+				return p == asked;
+			}
+		});
+		AgPolicy.setEnableTestCasePolicy(true);
+		try {
+			assertTrue(policy.implies(new ProtectionDomain(AgPolicy.USER_CODE, null), asked));
+		} finally {
+			AgPolicy.registerSecurityOverride(null);
+			AgPolicy.setEnableTestCasePolicy(false);
+			System.setSecurityManager(null);
+		}
+		assertSame(policy.getPermissions(AgPolicy.USER_CODE), seen[0]);
 	}
 
 	public void testDefaultSetsNeverGrantExitOrSecurityManager() {

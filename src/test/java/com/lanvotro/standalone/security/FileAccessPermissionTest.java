@@ -22,7 +22,7 @@ public class FileAccessPermissionTest extends TestCase {
 	}
 
 	public void testPatternImpliesWhatItsFilePermissionTwinImplies() {
-		String[] patterns = { "<<ALL FILES>>", dir + "/*", dir + "/-", dir + "/a.txt", dir };
+		String[] patterns = { "<<ALL FILES>>", dir + "/*", dir + "/-", dir + "/a.txt", dir, "/*" };
 		String[] paths = { dir, dir + "/a.txt", dir + "/b.txt", dir + "/sub/a.txt", dir + "2/a.txt", "/elsewhere" };
 		for (int i = 0; i < patterns.length; i++) {
 			FileAccessPermission ours = new FileAccessPermission(patterns[i], "read,write");

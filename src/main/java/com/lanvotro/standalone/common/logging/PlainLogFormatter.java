@@ -55,7 +55,7 @@ public class PlainLogFormatter extends Formatter {
 	
 	public synchronized String formatMessage(LogRecord record) {
 		if (escapeText) {
-			String originalText = record.getMessage();
+			String originalText = super.formatMessage(record);
 			int origSize = originalText != null ? originalText.length() : 0;
 			StringBuffer result = new StringBuffer();
 			for (int i = 0; i < origSize; i++) {
@@ -69,7 +69,7 @@ public class PlainLogFormatter extends Formatter {
 			}
 			return result.toString();
 		} else {
-			return record.getMessage();
+			return super.formatMessage(record);
 		}
 	}
 	

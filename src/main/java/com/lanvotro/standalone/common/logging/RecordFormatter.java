@@ -122,7 +122,7 @@ public class RecordFormatter extends Formatter {
     public synchronized String formatMessage(LogRecord r) {
 		boolean originalSanitizeMessages = sanitizeMessages;  	
 		if ( originalSanitizeMessages ){
-			String message = r.getMessage();
+			String message = super.formatMessage(r);
 	        if (message == null)
 	            return "";
 	        
@@ -137,7 +137,7 @@ public class RecordFormatter extends Formatter {
 	        
 	        return new String(okMessage);
 		} else {
-			return r.getMessage();
+			return super.formatMessage(r);
 		}
     }
 

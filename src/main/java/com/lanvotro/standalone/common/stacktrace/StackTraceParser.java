@@ -35,7 +35,7 @@ public class StackTraceParser {
   static final int headerMessageGroup = 2;
 
   /** Applied to a frame's detail to extract its class and method names. */
-  static final Pattern frameDetailPattern = Pattern.compile("^(?:[\\w.@-]*/+)?(.+)\\.([^./]+)$");
+  static final Pattern frameDetailPattern = Pattern.compile("^(?:[\\w.@-]*/+){0,2}(.+)\\.([^./]+)$");
   
   static final int frameClassGroup = 1;
   static final int frameMethodGroup = 2;

@@ -10,7 +10,7 @@ public class GenericType extends TypeRef {
    = "[]";
    public GenericType(String erasedName, String fullTypeName) {
       super(erasedName);
-      name = fullTypeName.trim();
+      name = fullTypeName.trim().startsWith("[") ? toJavaName(fullTypeName.trim()) : fullTypeName.trim().replace('/', '.');
       StringBuffer sb = isArray() ? new StringBuffer(super.getComponentType().getLeafName()) : new StringBuffer(super.getLeafName());
       String trimmedName = stripOuterPrefix(fullTypeName);
       int idx = trimmedName.indexOf('<');
@@ -118,7 +118,7 @@ public class GenericType extends TypeRef {
    }
 
    public boolean isParameterized() {
-      return !getQualifiedName().equals(name);
+      return name.indexOf('<') >= 0;
    }
 
    public String getInternalName() {

@@ -14,13 +14,14 @@ public class TypeArgument {
     private final int boundKind;
 
     public TypeArgument(final String definition) {
-        if (definition.indexOf(keywords[1]) > 0) {
+        final String head = definition.indexOf('<') < 0 ? definition : definition.substring(0, definition.indexOf('<'));
+        if (head.indexOf(keywords[1]) > 0) {
             final int index = definition.indexOf(keywords[1]);
 
             boundKind = TypeArgument.SUPER;
             bound = TypeName.get(definition.substring(index + 7));
             variableName = definition.substring(0, index);
-        } else if (definition.indexOf(keywords[0]) > 0) {
+        } else if (head.indexOf(keywords[0]) > 0) {
             final int index = definition.indexOf(keywords[0]);
 
             boundKind = TypeArgument.EXTENDS;

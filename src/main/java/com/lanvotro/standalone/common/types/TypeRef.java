@@ -320,7 +320,7 @@ public class TypeRef implements Comparable, Serializable, Clearable {
                         java.lang.reflect.TypeVariable param = (java.lang.reflect.TypeVariable) params[i];
                         String paramName = param.getName();
                         Object[] bounds = param.getBounds();
-                        String boundKind = bounds[0].toString();
+                        String boundKind = bounds[0] instanceof Class ? STRING_TABLE[33] + ((Class) bounds[0]).getName() : bounds[0].toString();
                         if (i > 0) {
                             buffer.append(',');
                         }
@@ -741,7 +741,7 @@ public class TypeRef implements Comparable, Serializable, Clearable {
             while (outermostType.isNested()) {
                 outermostType = outermostType.getEnclosingType();
             }
-            return outermostType.getQualifiedName().replace('.', '/') + FILE_SUFFIX;
+            return outermostType.getElementType().getQualifiedName().replace('.', '/') + FILE_SUFFIX;
         }
 
         File file = new File(destinationPath);

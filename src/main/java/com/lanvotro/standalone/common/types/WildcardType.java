@@ -12,7 +12,7 @@ public class WildcardType extends TypeRef {
    public WildcardType(String typeName) {
       super(typeName);
       int boundPosition = typeName.indexOf(markers[EXTENDS]);
-      if (boundPosition >= 0) {
+      if (boundPosition == 1) {
          boundPosition += markers[EXTENDS].length();
          boundKind = EXTENDS;
       } else {

@@ -418,7 +418,7 @@ public class EscapeUtil {
     private static int hexValue(char ch) {
         int result = ch - '0';
         if (result >= 10) {
-            result = (ch - 'A') + 10;
+            result = Character.digit(ch, 16);
         }
         return result;
     }

@@ -114,13 +114,14 @@ public class ReaderInputStream extends InputStream {
          if (encoder.encode(pending, bbuf, false).isOverflow()) {
             break;
          }
-         if (pending.remaining() > 0 && pending.position() != 0) {
+         if (pending.remaining() > 0) {
             int rest = pending.remaining();
             System.arraycopy(charBuffer, pending.position(), charBuffer, 0,
                charBuffer.length - pending.position());
             // Keep current position in this buffer.
             int c = reader.read(charBuffer, rest, charBuffer.length - rest);
-            pending = CharBuffer.wrap(charBuffer, 0, rest + (c != -1 ? c : 0));
+            // a lone surrogate at the end of the input cannot be encoded: drop it
+            pending = c != -1 ? CharBuffer.wrap(charBuffer, 0, rest + c) : CharBuffer.wrap(charBuffer, rest, 0);
          }
       }
    }

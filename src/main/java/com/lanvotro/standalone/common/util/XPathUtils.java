@@ -65,7 +65,7 @@ public class XPathUtils {
       Object result = evaluate(node, expression);
 
       try {
-         Method method = result.getClass().getDeclaredMethod(strings[1]);
+         Method method = result.getClass().getMethod(strings[1]);
          return (Double)method.invoke(result);
       } catch (Exception e) {
          handleInvocationError(e);

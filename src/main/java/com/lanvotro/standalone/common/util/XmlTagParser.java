@@ -137,6 +137,7 @@ class XmlTagParser {
                 // Fall-through to reset the state - we're done with this tag
             }
             case 4: {
+                XmlTokenizer.getAttributes(owner).clear();
                 state = 0;
                 return;
             }

@@ -8,16 +8,14 @@ import java.io.Writer;
  */
 public class XmlWriter {
     private final Writer out;
-    private final boolean closeWriter;
     private boolean tagOpen;
 
     /**
-     * @param out the writer
-     * @param closeWriter whether {@link #close()} closes the writer
+     * @param out the writer; the caller flushes and closes it
+     * @param closeWriter not used
      */
     public XmlWriter(Writer out, boolean closeWriter) {
         this.out = out;
-        this.closeWriter = closeWriter;
     }
 
     public void startElement(String name) throws IOException {
@@ -54,14 +52,6 @@ public class XmlWriter {
     public void writeRaw(String text) throws IOException {
         closeTag();
         out.write(text);
-    }
-
-    public void close() throws IOException {
-        closeTag();
-        out.flush();
-        if (closeWriter) {
-            out.close();
-        }
     }
 
     private void closeTag() throws IOException {

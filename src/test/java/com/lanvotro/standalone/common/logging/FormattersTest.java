@@ -34,7 +34,7 @@ public class FormattersTest extends TestCase {
 
     public void testPlainLogFormatter() {
         String text = new PlainLogFormatter().format(record(Level.SEVERE));
-        assertTrue(text, text.matches("(?s)\\[SEVERE\\]  \\d\\d:\\d\\d:\\d\\d copy .* <&> done\n"
+        assertTrue(text, text.matches("(?s)\\[SEVERE\\]  \\d\\d:\\d\\d:\\d\\d copy a.txt <&> done\n"
                 + "\\[SEVERE\\]  See log file .*, logger com.lanvotro.fmt, record #\\d+\n"));
         assertEquals("[INFO]    x\n", new PlainLogFormatter(true, false).format(new LogRecord(Level.INFO, "x")));
     }
@@ -44,7 +44,7 @@ public class FormattersTest extends TestCase {
         String[] lines = text.split("\n");
         assertTrue(lines.length > 3);
         String header = "\\[WARNING\\] \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} <\\d+> fmt: ";
-        assertTrue(lines[0], lines[0].matches(header + "copy .* <&> done"));
+        assertTrue(lines[0], lines[0].matches(header + "copy a.txt <&> done"));
         assertTrue(lines[1], lines[1].matches(header + "Thrown: java.io.IOException: disk full"));
         for (int i = 2; i < lines.length; i++) {
             assertTrue(lines[i], lines[i].matches(header + ".*"));

@@ -40,6 +40,9 @@ public class StackTraceParserTest extends TestCase {
         FrameInfo module = (FrameInfo) frames.get(1);
         assertEquals("java.lang.Thread", module.getClassName());
         assertEquals("Thread.java:829", module.getLocation());
+        FrameInfo loader = (FrameInfo) StackTraceParser.parse("s",
+            "a.E\n\tat com.foo.loader/foo@9.0/com.foo.Main.run(Main.java:101)").getFrames().get(0);
+        assertEquals("com.foo.Main", loader.getClassName());
         FrameInfo noLine = (FrameInfo) frames.get(2);
         assertEquals(-1, noLine.getLineNumber());
         assertEquals("Io.java", noLine.getLocation());

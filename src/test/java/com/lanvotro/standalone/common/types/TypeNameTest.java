@@ -36,6 +36,9 @@ public class TypeNameTest extends TestCase {
         assertEquals("T", a.getVariableName());
         assertEquals("java.lang.Number", a.getBound().toString());
         assertEquals(TypeArgument.SUPER, new TypeArgument("? super a.C").getKind());
+        TypeArgument nested = new TypeArgument("T extends java.util.List<? super N>");
+        assertEquals(TypeArgument.EXTENDS, nested.getKind());
+        assertEquals("java.util.List<? super N>", nested.getBound().toString());
     }
 
     public void testEqualObjectsHashAlike() {

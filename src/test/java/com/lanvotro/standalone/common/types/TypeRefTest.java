@@ -10,6 +10,9 @@ import junit.framework.TestCase;
 
 public class TypeRefTest extends TestCase {
 
+    static class Box<T extends Runnable> {
+    }
+
     public void testNamesOfNestedClass() throws Exception {
         TypeRef t = TypeRef.of("a.b.Outer$Inner");
         assertEquals("a.b.Outer$Inner", t.getQualifiedName());
@@ -41,6 +44,11 @@ public class TypeRefTest extends TestCase {
         WildcardType s = new WildcardType("? super java.lang.Integer");
         assertEquals(WildcardType.SUPER, s.getBoundKind());
         assertEquals(TypeRef.INTEGER, s.getBound());
+        WildcardType nested = new WildcardType("? super java.util.List<? extends N>");
+        assertEquals(WildcardType.SUPER, nested.getBoundKind());
+        assertEquals("java.util.List<? extends N>", nested.getBound().getGenericName());
+        assertFalse(TypeRef.of("[I").isParameterized());
+        assertEquals("a.b.C", TypeRef.of("a/b/C").getGenericName());
     }
 
     public void testArraysAndDescriptors() throws Exception {
@@ -49,6 +57,7 @@ public class TypeRefTest extends TestCase {
         assertEquals("[[Ljava/lang/String;", t.getDescriptor());
         assertEquals(TypeRef.of("java.lang.String[]"), t.getComponentType());
         assertSame(String[][].class, t.resolveClass());
+        assertEquals("java/lang/String.java", t.getClassFilePath());
         assertEquals(TypeRef.of("int[]"), TypeRef.of("int..."));
         assertEquals(TypeRef.of("int[]"), TypeRef.of("[I"));
         assertEquals(TypeRef.of("long[][]"), TypeRef.ofDescriptor("[[J"));
@@ -83,6 +92,7 @@ public class TypeRefTest extends TestCase {
     public void testOfClassReadsTypeParameters() {
         assertEquals("java.lang.Class<T>", TypeRef.CLASS.getGenericName());
         assertEquals("java.util.Map<K,V>", TypeRef.ofClass(Map.class).getGenericName());
+        assertEquals(Box.class.getName() + "<T extends java.lang.Runnable>", TypeRef.ofClass(Box.class).getGenericName());
         assertEquals(TypeRef.of("int[]"), TypeRef.ofClasses(new Class[] {int[].class})[0]);
     }
 

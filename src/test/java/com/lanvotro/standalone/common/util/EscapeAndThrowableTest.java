@@ -17,6 +17,7 @@ public class EscapeAndThrowableTest extends TestCase {
         assertEquals("a\\u0000b", EscapeUtil.escapeUnicode("a\u0000b"));
         assertEquals("a\u0000b", EscapeUtil.unescape(EscapeUtil.escapeUnicode("a\u0000b")));
         assertEquals("A\n", EscapeUtil.unescape("\\101\\12"));
+        assertEquals("\u00ff", EscapeUtil.unescape("\\u00ff"));
         StringBuffer buffer = new StringBuffer();
         EscapeUtil.appendQuoted("<a & \"b\">", '"', buffer);
         assertEquals("&quot;&lt;a &amp; \\&quot;b\\&quot;&gt;&quot;", buffer.toString());

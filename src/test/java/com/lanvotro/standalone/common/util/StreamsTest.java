@@ -3,8 +3,10 @@ package com.lanvotro.standalone.common.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.io.StringReader;
 
 import junit.framework.TestCase;
@@ -33,6 +35,17 @@ public class StreamsTest extends TestCase {
             out.write(buf, 7, n);
         }
         assertEquals(text, out.toString("UTF-8"));
+    }
+
+    public void testReaderInputStreamKeepsSurrogatePairsFromOneCharReads() throws IOException {
+        Reader oneCharReads = new FilterReader(new StringReader("a\ud83d\ude00b")) {
+            public int read(char[] c, int off, int len) throws IOException {
+                return super.read(c, off, 1);
+            }
+        };
+        InputStream in = new ReaderInputStream(oneCharReads, "UTF-8");
+        byte[] buf = new byte[16];
+        assertEquals("a\ud83d\ude00b", new String(buf, 0, in.read(buf), "UTF-8"));
     }
 
     public void testStreamPumperCopiesAndCapturesWhatWasRead() throws Exception {

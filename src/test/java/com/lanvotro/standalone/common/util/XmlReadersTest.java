@@ -59,6 +59,7 @@ public class XmlReadersTest extends TestCase {
         assertEquals(TWO, xpath.getString("item[@id='2']/text()"));
         assertEquals(2, xpath.getElements("//item").length);
         assertEquals(2.0, XPathUtils.selectNumber(xpath.getRootElement(), "count(item)"), 0);
+        assertEquals(1.0, XPathUtils.selectNumber(xpath.getRootElement(), "count(item) = 2"), 0);
 
         XmlNode tree = XmlDocuments.parseFile(file);
         assertEquals(TWO, tree.getValue("item[@id='2']"));
@@ -102,6 +103,7 @@ public class XmlReadersTest extends TestCase {
         XmlTokenizer tokens = new XmlTokenizer(new StringReader("<?xml version='1.0'?><a x='1'><b/><c>t</d></a>"));
         assertEquals("a", tokens.nextElement());
         assertEquals("1", tokens.getAttribute("x"));
+        assertNull(tokens.getAttribute("version"));
         assertEquals("b", tokens.nextElement());
         assertEquals(1, tokens.getDepth());
         tokens.expectElement("c");
