@@ -1,5 +1,7 @@
 package com.lanvotro.common.util;
 
+import com.lanvotro.standalone.common.util.FileUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,11 +19,7 @@ public final class IOUtility {
 	 */
 	public static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
+			FileUtils.copy(in, out);
 			out.flush();
 		} finally {
 			try {

@@ -2,7 +2,6 @@ package com.lanvotro.standalone.common.stacktrace.grouping;
 
 import com.lanvotro.standalone.common.stacktrace.StackTrace;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,10 +29,6 @@ public class TraceGroup {
   /** Returns the first, representative trace, or <code>null</code>. */
   public StackTrace getTrace() {
     return traces.isEmpty() ? null : (StackTrace) traces.get(0);
-  }
-
-  public List getTraces() {
-    return Collections.unmodifiableList(traces);
   }
 
   public int size() {
