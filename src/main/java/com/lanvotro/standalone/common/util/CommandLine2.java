@@ -159,7 +159,10 @@ public class CommandLine2 {
                             arg = new File(arg).getAbsolutePath();
                         }
                         
-                        validateChoice(currentOption, arg);
+                        if (!validateChoice(currentOption, arg)) {
+                            currentOption = null;   // keeps the default that validateChoice set
+                            continue;
+                        }
 
                         if (currentOption.isAbsolutePath()) {
                             // read file and save contents
@@ -239,12 +242,12 @@ public class CommandLine2 {
         return result.toString();
     }
 
-    private void validateChoice(Option currentOption, String arg)
+    private boolean validateChoice(Option currentOption, String arg)
         throws DiagnosticException
     {
         HashSet choices = currentOption.getChoices();
         if (choices == null || choices.size() <= 0) {
-            return;
+            return true;
         }
         
         if (!choices.contains(arg)) {
@@ -263,8 +266,10 @@ public class CommandLine2 {
                     (defaultValue==null ? strings[11] : defaultValue)
                 );
                 currentOption.setValue(defaultValue);
+                return false;
             }
         }
+        return true;
     }
 
     private void validateInteger(Option currentOption, String arg)

@@ -60,6 +60,7 @@ public class CoverageAnalyzer {
         for (int i = 0; i < allClasses.size(); i++) {
           ClassInfo classInfo = (ClassInfo) allClasses.get(i);
         
+          classInfo.loadMethods();
           List allMethods = classInfo.getMethods();
           for (int p = 0; p < allMethods.size(); p++) {
             MethodContext method = (MethodContext) allMethods.get(p);

@@ -27,6 +27,15 @@ public class CommandLine2Test extends TestCase {
         assertTrue(cmd.getUsage().indexOf("output file") >= 0);
     }
 
+    public void testInvalidChoiceFallsBackToTheDefault() throws Exception {
+        CommandLine2 cmd = new CommandLine2();
+        Option fmt = new Option("-fmt", Option.TAKES_ARG, "xml");
+        fmt.setChoices(new String[] {"xml", "html"});
+        cmd.addOptions(new Option[] {fmt});
+        cmd.parse(new String[] {"-fmt", "pdf"});
+        assertEquals("xml", cmd.getValue("-fmt"));
+    }
+
     private String rejection(String[] args) {
         try {
             commandLine().parse(args);

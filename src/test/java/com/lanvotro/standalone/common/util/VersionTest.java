@@ -6,7 +6,7 @@ import java.io.PrintStream;
 import junit.framework.TestCase;
 
 public class VersionTest extends TestCase {
-    public void testMainPrintsProductLine() {
+    public void testMainPrintsBundledLineWithItsRelease() {
         PrintStream old = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
@@ -15,7 +15,9 @@ public class VersionTest extends TestCase {
         } finally {
             System.setOut(old);
         }
-        assertEquals("Lanvotro Coverage 1.0.0", out.toString().trim());
+        assertEquals("Lanvotro 1.0.0 (Coverage [build 1])", out.toString().trim());
+        assertEquals("1.0.0", Version.getInstance().getRelease());
+        assertEquals("1", Version.getInstance().getMajor());
     }
 
     public void testParsesPartsAndComparesNumerically() {

@@ -47,6 +47,11 @@ public class ClassInfoRegistryTest extends TestCase {
         assertEquals(3, ((CoverageNode) twice.getBlocksByIndex().get(new Integer(1))).getMembers().size());
     }
 
+    public void testFieldReportAskedBeforeAnyMethod() {
+        FieldAnalysis total = registry.getClassInfo("p.Calc").getField(FieldAnalysis.makeKey("p.Calc", "total", "I"));
+        assertEquals(3, total.getReport(new HashSet()).getMembers().size());
+    }
+
     public void testChainFindsClassRegisteredUnderInternalName() throws Exception {
         assertSame(registry.getClassInfo("p.Calc"), registry.getClassInfo("p/Calc"));
         byte[] instrumented = InstrumenterChain.create(registry, new ClassCoverage("p/Calc", dir),
