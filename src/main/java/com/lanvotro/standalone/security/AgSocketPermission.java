@@ -6,6 +6,7 @@ import java.net.SocketPermission;
 import java.security.BasicPermission;
 import java.security.Permission;
 import java.security.PermissionCollection;
+import java.util.Arrays;
 
 public class AgSocketPermission extends BasicPermission implements NoObfuscation {
 
@@ -25,9 +26,9 @@ public class AgSocketPermission extends BasicPermission implements NoObfuscation
     public boolean implies(Permission permission) {
         if (permission instanceof AgSocketPermission) {
             if (socketPermission == null) {
-                if (permission.getName().equals(getName()) ||
-                        (permission.getName().startsWith(getName() + ":") &&
-                                permission.getActions().equals(actions))) {
+                if ((permission.getName().equals(getName()) ||
+                        permission.getName().startsWith(getName() + ":")) &&
+                                Arrays.asList(actions.split(",")).containsAll(Arrays.asList(permission.getActions().split(",")))) {
                     return true;
                 } else {
                     return false;

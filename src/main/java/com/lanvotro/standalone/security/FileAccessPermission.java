@@ -64,7 +64,7 @@ public class FileAccessPermission extends BasicPermission {
 	 * Return true if passed in path starts with the windows drive A: or B: (either case).
 	 */
 	public static boolean isDriveLetter(String path) {
-		if(path.charAt(1) == ':'){
+		if(path.length() > 1 && path.charAt(1) == ':'){
 			char driveLetterCandidate = path.charAt(0);
 			if(driveLetterCandidate == 'A' || driveLetterCandidate == 'B' || driveLetterCandidate == 'a' || driveLetterCandidate == 'b'){
 				return true;

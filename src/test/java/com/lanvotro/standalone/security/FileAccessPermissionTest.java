@@ -63,6 +63,11 @@ public class FileAccessPermissionTest extends TestCase {
 		assertTrue(current.implies(new FilePermission(new File("").getAbsolutePath(), "read")));
 	}
 
+	public void testDriveLetterOfAOneCharacterPath() {
+		assertFalse(FileAccessPermission.isDriveLetter("."));
+		assertTrue(FileAccessPermission.isDriveLetter("a:/x"));
+	}
+
 	public void testTempDirPermissionKeepsTheDirectoryItself() {
 		TempDirPermission temp = new TempDirPermission("tmpDir", "read,write,delete");
 		String appDir = SystemInfo.applicationClassName;
@@ -77,6 +82,9 @@ public class FileAccessPermissionTest extends TestCase {
 		set.add(new FilePermission(dir + "/-", "read"));
 		assertTrue(set.implies(new SocketPermission("localhost:8080", "connect,resolve")));
 		assertFalse(set.implies(new SocketPermission("example.com:80", "connect,resolve")));
+		assertTrue(set.implies(new SocketPermission("localhost", "resolve")));
+		assertFalse(set.implies(new SocketPermission("localhost", "accept")));
+		assertFalse(set.implies(new SocketPermission("localhost", "listen")));
 		assertTrue(set.implies(new FilePermission(dir + "/a/b", "read")));
 		assertFalse(set.implies(new FilePermission(dir + "/a/b", "write")));
 		set.setReadOnly();

@@ -52,9 +52,9 @@ final class EncryptedPasswordStore implements PasswordStore {
     private Map readEntries() throws IOException {
         File f = this.getFile();
         Map entries = null;
-        try {
+        try (FileInputStream file = new FileInputStream(f)) {
             ObjectInputStream in = new ObjectInputStream(new CipherInputStream(
-                    new FileInputStream(f), decryptCipher));
+                    file, decryptCipher));
             entries = (Map) in.readObject();
             in.close();
         } catch (EOFException e) {
@@ -108,9 +108,9 @@ final class EncryptedPasswordStore implements PasswordStore {
         Map entries = new HashMap();
         entries.putAll(readEntries());
         entries.put(entryKey(profileName, projectPath), password);
-        try {
+        try (FileOutputStream file = new FileOutputStream(storeFile)) {
             ObjectOutputStream out = new ObjectOutputStream(
-                    new CipherOutputStream(new FileOutputStream(storeFile),
+                    new CipherOutputStream(file,
                             encryptCipher));
             out.writeObject(entries);
             out.close();
