@@ -41,7 +41,7 @@ public class LoggerOutputStream extends OutputStream {
          return;
       }
 
-      buffer.append((char) b);
+      buffer.append((char) (b & 0xFF));
       bufferedCount++;
 
       if (bufferedCount > BUFFER_LIMIT) {
@@ -49,7 +49,7 @@ public class LoggerOutputStream extends OutputStream {
       }
    }
 
-   public void flush() throws IOException {
+   public synchronized void flush() throws IOException {
       int size = buffer.length();
       if (size > 0) {
          if (!overflowWarned) {
@@ -57,7 +57,7 @@ public class LoggerOutputStream extends OutputStream {
             LoggingConfig.getConsoleLogger().warning(OVERFLOW_WARNING);
             overflowWarned = true;
          }
-         logger.log(level, buffer.toString());
+         logger.log(level, new String(buffer.toString().getBytes("ISO-8859-1")));
          buffer.delete(0, size);
          bufferedCount = 0;
       }

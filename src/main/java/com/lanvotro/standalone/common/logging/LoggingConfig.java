@@ -164,8 +164,8 @@ public final class LoggingConfig {
       setLogFileAppend(fileName, false);
    }
 
-   public static void setLogFileAppend(String fileName, boolean plainFormat) {
-      setLogFileWithOptions(fileName, plainFormat, false);
+   public static void setLogFileAppend(String fileName, boolean append) {
+      setLogFileWithOptions(fileName, false, append);
    }
 
    public static void setLogFileWithOptions(String fileName, boolean plainFormat, boolean append) {

@@ -145,6 +145,7 @@ public class PerformanceTimer {
     public void lap(String lapName) {
         if (!running && SystemInfo.isJavaLegacy) {
             logger().info(messages[15] + lapName);
+            return;
         }
         depth++;
         
@@ -263,6 +264,9 @@ public class PerformanceTimer {
         running = false;
         depth = 0;
         lastMark = 0;        
+        for (Iterator iter = children.values().iterator(); iter.hasNext();) {
+            ((PerformanceTimer) iter.next()).reset();
+        }
     }
 
     /**

@@ -112,7 +112,7 @@ public class PlainLogFormatter extends Formatter {
 			+ record.getSequenceNumber();
 	}
 	
-	private static DateFormat timeFormat =
+	private final DateFormat timeFormat =
 		new SimpleDateFormat("HH:mm:ss");
 		
 	private static String[] messages = new String[7];

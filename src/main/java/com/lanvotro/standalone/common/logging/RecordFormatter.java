@@ -20,7 +20,7 @@ import java.util.regex.Matcher;
  */
 public class RecordFormatter extends Formatter {
 	private boolean sanitizeMessages = com.lanvotro.standalone.common.util.SystemInfo.isProxyEnabled;      
-    private static DateFormat timestampFormat;     
+    private final DateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");     
 
 
     /* Number of leading characters dropped from logger names that are longer than this. */
@@ -89,7 +89,7 @@ public class RecordFormatter extends Formatter {
     private String shortLoggerName(LogRecord record) {
         String loggerName = record.getLoggerName();
 
-        if (loggerName.length() > prefixLength)
+        if (loggerName != null && loggerName.length() > prefixLength)
             loggerName = loggerName.substring(prefixLength);
 
         return loggerName;
@@ -142,7 +142,7 @@ public class RecordFormatter extends Formatter {
     }
 
 	private static String[] strings =     {"Thrown: ", ": ", "null", "> ", " "};
-static {timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+static {
 prefixLength = "com.lanvotro".length() + 1;
 
 }     private static char[] toXorChars(String str){     char[] chars = str.toCharArray();     if(chars.length<2)chars[0]^=3;     return chars;}private static String fromXorChars(char[] chars){     int k; int i;     for(i=0, k=chars.length;i<k;i++) {         chars[i] ^= (i%5)==0 ? 0x006D : ((i%5)==1 ? 0x004F                           : ((i%5)==2 ? 0x0066 : ((i%5)==3                              ? 0x0041 : 0x0003)));     }     return new String(chars).intern();}

@@ -280,7 +280,10 @@ public class ResettingLogManager extends LogManager {
     private static Logger registerLogger(String name, Class caller) {
         List errorMessages = new ArrayList();
         Logger logger = Logger.getLogger(name);
-        getRetainedLoggers(errorMessages).put(logger, logger);
+        IdentityHashMap retained = getRetainedLoggers(errorMessages);
+        synchronized (retained) {
+            retained.put(logger, logger);
+        }
         if (errorMessages.size() > 0)
             reportMessages(errorMessages, logger, caller);
         return logger;

@@ -59,11 +59,13 @@ public class XmlLogFormatter extends Formatter {
 		
 		if (record.getThrown() != null) {
 			Throwable t = record.getThrown();
+			buff.append(messages[6]);
 			appendEscaped(buff, ThrowableUtils.safeToString(t));
 						
 			StackTraceElement[] stackFrames = t.getStackTrace();
 			for (int i = 0; i < stackFrames.length; i++) {
                 StackTraceElement stackFrame = stackFrames[i];
+				buff.append(messages[6]);
                 appendEscaped(buff, stackFrame.getClassName());
 				buff.append('.');
 				appendEscaped(buff, stackFrame.getMethodName());

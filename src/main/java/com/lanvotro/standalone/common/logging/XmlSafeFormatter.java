@@ -13,8 +13,13 @@ public class XmlSafeFormatter extends XMLFormatter {
      * @return a formatted log record
      */
     public String format(LogRecord record){
+        String message = record.getMessage();
         record.setMessage(escapeMessage(record));
-        return super.format(record);
+        try {
+            return super.format(record);
+        } finally {
+            record.setMessage(message);
+        }
     }
 
     /**
@@ -35,12 +40,14 @@ public class XmlSafeFormatter extends XMLFormatter {
 
     private String escapeMessage(LogRecord record) {
         String message = record.getMessage();
+        if (message == null)
+            return null;
         StringBuffer buf = new StringBuffer(message.length());
         for( int i=0; i < message.length(); i++ ){
             char curChar = message.charAt(i);
             if( needsEscape(curChar) )  {
                 buf.append(strings[0]);
-                buf.append(Integer.toHexString(curChar));
+                buf.append(Integer.toHexString(0x10000 | curChar).substring(1));
             } else {
                 buf.append(curChar);
             }

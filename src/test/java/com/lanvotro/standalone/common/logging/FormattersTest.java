@@ -82,7 +82,10 @@ public class FormattersTest extends TestCase {
         Document doc = parse(xml, true);
         assertEquals(2, doc.getElementsByTagName("record").getLength());
         String message = doc.getElementsByTagName("field").item(3).getTextContent();
-        assertTrue(message, message.startsWith("copy a.txt <&> donejava.io.IOException: disk full"));
+        assertTrue(message, message.startsWith("copy a.txt <&> done\njava.io.IOException: disk full\n"
+                + getClass().getName() + ".record:"));
+        String frame = message.split("\n")[3];
+        assertTrue(frame, frame.startsWith(getClass().getName() + ".testXmlLogFormatterWritesValidDocument:"));
     }
 
     public void testXmlSafeFormatterEscapesControlAndNonAscii() throws Exception {
@@ -92,7 +95,7 @@ public class FormattersTest extends TestCase {
         String xml = f.getHead(null) + f.format(r) + f.getTail(null);
         assertTrue(xml, xml.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n"));
         Document doc = parse(xml, false);
-        assertEquals("bell\\u7 caf\\ue9 a.txt", doc.getElementsByTagName("message").item(0).getTextContent());
+        assertEquals("bell\\u0007 caf\\u00e9 a.txt", doc.getElementsByTagName("message").item(0).getTextContent());
         assertEquals(1, doc.getElementsByTagName("exception").getLength());
     }
 
@@ -120,6 +123,8 @@ public class FormattersTest extends TestCase {
             out.write('\n');
             out.flush();
             assertEquals("[FINE first line, FINE second]", messages.toString());
+            out.write("caf\u00e9 \u20ac\n".getBytes());
+            assertEquals("FINE " + new String("caf\u00e9 \u20ac".getBytes()), messages.get(2));
         } finally {
             logger.removeHandler(collector);
         }
