@@ -67,8 +67,8 @@ class ClusterMerger {
 
     private DiagnosticReport mergeGroup(List group) {
 
-        DiagnosticReport first = (DiagnosticReport) group.get(0);
         Collections.sort(group, DiagnosticReport.BY_LEVEL);
+        DiagnosticReport first = (DiagnosticReport) group.get(0);
 
         Set targets = new HashSet();
         for (Iterator iter = group.iterator(); iter.hasNext();) {

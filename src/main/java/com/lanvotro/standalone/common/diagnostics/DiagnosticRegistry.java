@@ -50,7 +50,9 @@ public class DiagnosticRegistry {
 
     /** Retrieve the last value reported for every report key and its value. */
     public Map getAll() {
-        return Collections.unmodifiableMap(reporters);
+        synchronized (reporters) {
+            return Collections.unmodifiableMap(new HashMap(reporters));
+        }
     }
 
     /** Retrieve the last value reported for every report key that has the
@@ -100,7 +102,10 @@ public class DiagnosticRegistry {
      * entries with the same {@link ProfileKey}.
      */
     public void merge(DiagnosticRegistry reporter) {
-        reporters.putAll(reporter.reporters);
+        Map other = reporter.getAll();
+        synchronized (reporters) {
+            reporters.putAll(other);
+        }
     }
     
     /** Remove all values that have been reported and stored in this registry. */

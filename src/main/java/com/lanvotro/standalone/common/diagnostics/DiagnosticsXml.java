@@ -146,7 +146,12 @@ public class DiagnosticsXml {
 				throw new DiagnosticsException(stringTable[15]);
 			}
 
-			Transformer t = XmlFactories.transform(styleSheet);
+			Transformer t;
+			try {
+				t = XmlFactories.transform(styleSheet);
+			} finally {
+				styleSheet.close();
+			}
 			StringWriter result = new StringWriter();
 			t.transform(new DOMSource(doc), new StreamResult(result));
 			return result.toString();
@@ -315,7 +320,12 @@ public class DiagnosticsXml {
 				throw new IOException(stringTable[6]);
 			}
 
-			Transformer transformer = XmlFactories.transform(xsdFile);
+			Transformer transformer;
+			try {
+				transformer = XmlFactories.transform(xsdFile);
+			} finally {
+				xsdFile.close();
+			}
 			transformer.transform(new DOMSource(this.document), new StreamResult(this.reportOutput));
 			this.reportOutput.flush();
 		} catch (Exception e) {

@@ -92,12 +92,12 @@ public class ReportedMetric implements
 
         NodeList messageElements = element.getElementsByTagName(ELEMENT_NAME);
         if (messageElements != null && messageElements.getLength() > 0) {
-            metric.setMessage(((Element) messageElements.item(0)).getFirstChild().getNodeValue());
+            metric.setMessage(EscapeUtil.unescape(((Element) messageElements.item(0)).getTextContent()));
         }
         
-        metric.setName(element.getAttribute(NAME_ATTRIBUTE));
-        metric.setSource(element.getAttribute(SOURCE_ATTRIBUTE));
-        metric.setDescription(element.getAttribute(DESCRIPTION_ATTRIBUTE));
+        metric.setName(EscapeUtil.unescape(element.getAttribute(NAME_ATTRIBUTE)));
+        metric.setSource(EscapeUtil.unescape(element.getAttribute(SOURCE_ATTRIBUTE)));
+        metric.setDescription(EscapeUtil.unescape(element.getAttribute(DESCRIPTION_ATTRIBUTE)));
         if (element.getAttribute(TYPE_ATTRIBUTE).length() > 0) {
             metric.setType(TypeRef.of(element.getAttribute(TYPE_ATTRIBUTE)));
         }
@@ -110,7 +110,7 @@ public class ReportedMetric implements
     }
 
     private static String escape(String text) {
-        return EscapeUtil.escapeUnicode(text);
+        return EscapeUtil.escapeUnicode(text.replace("\\", "\\\\"));
     }
 
     public List asList() {

@@ -372,7 +372,7 @@ public class Reporter {
 	 */
 	public static Diagnostic fromXml(Element e) {
 		String type = e.getAttribute(strings[1]);
-		if (type == null)
+		if (type.length() == 0)
 			return new StringMetric(strings[5]);
 		else if (type.equals(strings[7]))
 			return StringMetric.fromXml(e);

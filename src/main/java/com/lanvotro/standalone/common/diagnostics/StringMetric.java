@@ -41,12 +41,12 @@ public class StringMetric implements Diagnostic {
     public Element toXml(Document doc) {
         Element it = doc.createElement(strings[0]);
         it.setAttribute(strings[1], KIND_ATTRIBUTE);
-        it.setAttribute(KIND_ATTRIBUTE, EscapeUtil.escapeUnicode(this.value));
+        it.setAttribute(KIND_ATTRIBUTE, EscapeUtil.escapeUnicode(this.value.replace("\\", "\\\\")));
         return it;
     }
 
     public static Diagnostic fromXml(Element element) {
-        return new StringMetric(element.getAttribute(KIND_ATTRIBUTE));
+        return new StringMetric(EscapeUtil.unescape(element.getAttribute(KIND_ATTRIBUTE)));
     }
 
     public boolean isPlural() {

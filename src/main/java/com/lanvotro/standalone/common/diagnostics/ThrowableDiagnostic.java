@@ -183,11 +183,11 @@ public class ThrowableDiagnostic implements Diagnostic {
 	public Element toXml(Document dom) {
 		Element diag = dom.createElement(elementTag);
 		diag.setAttribute(kindAttr, typeTag);
-		if (message != null) diag.setAttribute(messageAttr, EscapeUtil.escapeUnicode(message));
+		if (message != null) diag.setAttribute(messageAttr, EscapeUtil.escapeUnicode(message.replace("\\", "\\\\")));
 		if (type != null) {
 			diag.setAttribute(typeAttr, EscapeUtil.escapeUnicode(type.getQualifiedName()));
 			if (detail != null) {
-				diag.setAttribute(detailAttr, EscapeUtil.escapeUnicode(detail));
+				diag.setAttribute(detailAttr, EscapeUtil.escapeUnicode(detail.replace("\\", "\\\\")));
 			}
 		}
 		for (int i = 0; i < frames.length; i++) {
@@ -229,9 +229,9 @@ public class ThrowableDiagnostic implements Diagnostic {
 		} else
 			frames = new StackFrameInfo[0];
 		return new ThrowableDiagnostic(
-				nullIfEmpty(diag.getAttribute(messageAttr)),
-				nullIfEmpty(diag.getAttribute(typeAttr)),
-				nullIfEmpty(diag.getAttribute(detailAttr)),
+				nullIfEmpty(EscapeUtil.unescape(diag.getAttribute(messageAttr))),
+				nullIfEmpty(EscapeUtil.unescape(diag.getAttribute(typeAttr))),
+				nullIfEmpty(EscapeUtil.unescape(diag.getAttribute(detailAttr))),
 				frames,
 				cause
 		);

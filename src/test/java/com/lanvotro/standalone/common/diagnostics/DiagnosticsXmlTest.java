@@ -66,6 +66,15 @@ public class DiagnosticsXmlTest extends TestCase {
         assertTrue(text, text.indexOf("= denied 1; denied 2") >= 0);
     }
 
+    public void testEscapedTextSurvivesSaveAndRead() throws Exception {
+        Reporter.of("config.path").reportText("a\u0001b \ud83d\ude00 C:\\data\\");
+        Reporter.of("log.severe.error").reportError("bad \u0002 input", new IllegalStateException("x\u0003y"));
+        Map before = new HashMap(Reporter.getAll());
+        File xml = new File(dir, "escaped.xml");
+        new DiagnosticsXml().save(xml, null);
+        assertEquals(before, DiagnosticsXml.readFile(xml).getRegistry().getAll());
+    }
+
     public void testNestedElementsAreNotCollectedTwice() throws Exception {
         CompositeValue list = new CompositeValue();
         list.addChild(Reporter.ofText("a"));

@@ -2,6 +2,7 @@ package com.lanvotro.standalone.common.diagnostics;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,6 +55,15 @@ public class ReportExporterTest extends TestCase {
         List reports = summary.filter(Integer.MAX_VALUE, 0);
         assertEquals(1, reports.size());
         assertEquals("!problem (2 occurrences)", ((DiagnosticReport) reports.get(0)).describe());
+    }
+
+    public void testMergedReportTakesTopLevel() {
+        TypeRef bar = TypeRef.of("com.foo.Bar");
+        List items = new ArrayList(Arrays.asList(new Object[] {
+                new DiagnosticReport(DiagnosticReport.LEVEL_LOW, "problem", bar, Reporter.ofText("low")),
+                new DiagnosticReport(DiagnosticReport.LEVEL_HIGH, "problem", bar, Reporter.ofText("high"))}));
+        new ClusterMerger(items, 2, null).process();
+        assertEquals(DiagnosticReport.LEVEL_HIGH, ((DiagnosticReport) items.get(0)).getLevel());
     }
 
     public void testSameFileTwiceAndMissingFile() throws Exception {
