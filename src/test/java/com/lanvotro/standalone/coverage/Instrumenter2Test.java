@@ -1,5 +1,6 @@
 package com.lanvotro.standalone.coverage;
 
+import com.lanvotro.standalone.common.asm.SerialVersionUidAdder;
 import com.lanvotro.standalone.coverage.analysis.ClassInfoRegistry;
 
 import java.io.DataInputStream;
@@ -12,6 +13,9 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Collections;
 import junit.framework.TestCase;
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Constants;
 
 public class Instrumenter2Test extends TestCase {
     private static final String[] SHOP = {
@@ -106,6 +110,23 @@ public class Instrumenter2Test extends TestCase {
         Method[] methods = loader.loadClass("Named").getDeclaredMethods();
         for (int i = 0; i < methods.length; i++)
             assertFalse(methods[i].getName().startsWith("$lanvotro"));
+    }
+
+    public void testUidOfClassVisitedWithoutInterfaceArray() {
+        final Object[] uids = new Object[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            SerialVersionUidAdder adder = new SerialVersionUidAdder();
+            adder.setVisitor(new ClassWriter(false) {
+                public void visitField(int access, String name, String desc, Object value, Attribute attrs) {
+                    uids[n] = value;
+                }
+            });
+            adder.visit(Constants.V1_2, Constants.ACC_PUBLIC, "p/Plain", "java/lang/Object", n == 0 ? null : new String[0], null);
+            adder.visitEnd();
+        }
+        assertNotNull(uids[0]);
+        assertEquals(uids[1], uids[0]);
     }
 
     public void testAlreadyInstrumentedFileIsSkipped() throws Exception {

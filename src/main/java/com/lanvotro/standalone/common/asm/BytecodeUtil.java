@@ -355,7 +355,7 @@ public class BytecodeUtil {
      */
     public static String boxedClassName(Type type) {
         if (type.getSort() == Type.OBJECT || type.getSort() == Type.ARRAY)
-            return type.getInternalName();
+            return (type.getSort() == Type.ARRAY ? type.getDescriptor() : type.getInternalName()).replace('/', '.');
         else {
             String result = BOX_CLASS_NAMES[type.getSort()];
             return result.replace('/', '.');
@@ -447,7 +447,7 @@ public class BytecodeUtil {
 
         if ((memberName != null && (memberName.startsWith(strings[6])
                 || memberName.startsWith(strings[5])))
-                || (methodSig != null && methodSig.equals(STATIC_INIT_NAME))) {
+                || (memberName != null && memberName.equals(STATIC_INIT_NAME))) {
             return false;
         }
         if (className == null) {

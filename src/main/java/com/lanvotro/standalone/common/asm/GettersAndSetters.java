@@ -125,7 +125,12 @@ public class GettersAndSetters {
 	}
 	
 	private void scanClass(InputStream in) throws IOException {
-		final ClassReader r = new ClassReader(in);
+		final ClassReader r;
+		try {
+			r = new ClassReader(in);
+		} finally {
+			in.close();
+		}
 		TreeClassAdapter visitor = new TreeClassAdapter(null);
 		r.accept(new GetterSetterAdapter(visitor, this), false);
 	}

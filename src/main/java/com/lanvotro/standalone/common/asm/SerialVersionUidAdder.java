@@ -53,7 +53,7 @@ public class SerialVersionUidAdder extends ForwardingClassVisitor {
             for (int index = 0; index < interfaces.length; index++)
                 interfaceNames[index] = interfaces[index].replace('/', '.');
         }
-        else interfaceNames = null;
+        else interfaceNames = new String[0];
 
         hasSerialVersionUid = false;
         hasStaticInit = false;

@@ -565,7 +565,7 @@ public class TypeName {
             return result;
         }
 
-        return toClass().isAssignableFrom(obj.getClass());
+        return toClass().isInstance(obj);
     }
 
     /**

@@ -561,7 +561,7 @@ public class TypeRef implements Comparable, Serializable, Clearable {
      */
     public String getSimpleName() {
         String pathWithinPackage = getPathWithinPackage();
-        int lastNestedSeparatorIndex = lastNestedSeparator(pathWithinPackage);
+        int lastNestedSeparatorIndex = lastNestedSeparator(GenericType.erasure(pathWithinPackage));
         return pathWithinPackage.substring(lastNestedSeparatorIndex + 1);
     }
 
@@ -609,14 +609,14 @@ public class TypeRef implements Comparable, Serializable, Clearable {
      * if this type is not a nested class type.
      */
     public TypeRef getEnclosingType() {
-        int index = lastNestedSeparator(internalName);
-        while (index > 0 && internalName.charAt(index - 1) == '$') {
+        int index = lastNestedSeparator(className);
+        while (index > 0 && className.charAt(index - 1) == '$') {
             index--;
         }
-        if (index <= this.internalName.lastIndexOf('.') + 1) {
+        if (index <= this.className.lastIndexOf('.') + 1) {
             return null;
         } else {
-            return new TypeRef(this.internalName.substring(0, index));
+            return new TypeRef(this.className.substring(0, index));
         }
     }
 
@@ -796,7 +796,7 @@ public class TypeRef implements Comparable, Serializable, Clearable {
             }
         }
         Class reflectedClass = resolveClass();
-        return reflectedClass.isAssignableFrom(object.getClass());
+        return reflectedClass.isInstance(object);
     }
 
     public String toString() {
@@ -804,12 +804,12 @@ public class TypeRef implements Comparable, Serializable, Clearable {
     }
 
     public Class resolveClass() throws ClassNotFoundException {
-        if (cachedClass != null) {
-            return cachedClass;
+        Class resolved = cachedClass;
+        if (resolved != null) {
+            return resolved;
         }
         if (isPrimitive()) {
-            cachedClass = primitiveClass();
-            return cachedClass;
+            return cachedClass = primitiveClass();
         }
         synchronized (TYPE_CACHE) {
             if (TYPE_CACHE.get(className) != this) {
@@ -821,12 +821,12 @@ public class TypeRef implements Comparable, Serializable, Clearable {
         do {
             try {
                 oldLoader = ContextClassLoaders.currentLoader();
-                cachedClass = Class.forName(rClassName, true, oldLoader);
+                cachedClass = resolved = Class.forName(rClassName, true, oldLoader);
             } catch (NoClassDefFoundError e) {
                 throw new ClassNotFoundException(className, e);
             }
         } while (oldLoader != ContextClassLoaders.currentLoader());
-        return cachedClass;
+        return resolved;
     }
 
     private Class primitiveClass() {

@@ -30,6 +30,13 @@ public class TypeRefTest extends TestCase {
         assertSame(Map.Entry.class, TypeRef.of("java.util.Map$Entry").resolveClass());
     }
 
+    public void testNestedClassInTypeParametersIsNoEnclosingType() {
+        TypeRef w = TypeRef.of("a.Map<? extends java.util.List<a.B$C>>").getTypeParameters()[0];
+        assertFalse(w.isAnonymous());
+        assertNull(w.getEnclosingType());
+        assertEquals("Map<a.Outer$Inner>", TypeRef.of("java.util.Map<a.Outer$Inner>").getSimpleName());
+    }
+
     public void testGenericTypeParsing() {
         TypeRef t = TypeRef.of("a.Map<K,java.util.List<? extends N>>");
         assertTrue(t.isParameterized());
