@@ -72,7 +72,7 @@ public class ArchiveBundler {
     }
 
     private void addSiblingFiles() {
-        addMatchingFiles(rootDir.getParentFile(), new PrefixSuffixFilter(this));
+        addMatchingFiles(rootDir.getAbsoluteFile().getParentFile(), new PrefixSuffixFilter(this));
     }
 
     private void addNestedFiles() {
@@ -82,7 +82,7 @@ public class ArchiveBundler {
     }
 
     private void addMatchingFiles(File dir, FileFilter fileFilter) {
-        File[] matched = dir.listFiles(fileFilter);
+        File[] matched = dir == null ? null : dir.listFiles(fileFilter);
         if (matched != null && matched.length > 0) {
             for (int i = 0; i < matched.length; i++) {
                 File file = matched[i];

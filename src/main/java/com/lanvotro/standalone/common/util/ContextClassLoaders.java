@@ -70,7 +70,7 @@ public class ContextClassLoaders {
     private static Stack stackFor(Thread ft) {
         Stack result = (Stack) threadStacks.get(ft);
         if (result == null) {
-            threadStacks.put(ft, result = new Stack());
+            return null;
         }
         while (result.size() > 0 && ((LoaderEntry) result.peek()).getLoader() == null) {
             result.pop();
@@ -78,7 +78,7 @@ public class ContextClassLoaders {
         return result;
     }
 
-    public static ClassLoader loaderFor(Thread ft) {
+    public synchronized static ClassLoader loaderFor(Thread ft) {
         Stack entries = stackFor(ft);
         if (entries == null || entries.size() == 0) {
             return ft.getContextClassLoader();
@@ -132,6 +132,9 @@ public class ContextClassLoaders {
                 top = (LoaderEntry) entries.pop();
             }
             newCurrent = (ClassLoader) top.getLoader();
+        }
+        if (entries.size() == 0) {
+            threadStacks.remove(ft);
         }
         if (newCurrent != (ClassLoader) entry.getLoader()) {
             clearAll();

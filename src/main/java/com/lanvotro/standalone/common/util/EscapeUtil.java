@@ -338,6 +338,9 @@ public class EscapeUtil {
             char ch = str.charAt(bufferIndex);
             switch (ch) {
                 case '\\':
+                    if (bufferIndex + 1 == len) {
+                        break; // a lone backslash at the end stays
+                    }
                     bufferIndex++;
                     char next = str.charAt(bufferIndex);
                     switch (next) {
@@ -354,6 +357,11 @@ public class EscapeUtil {
                             ch = '\t';
                             break;
                         case 'u':
+                            if (bufferIndex + 4 >= len) {
+                                buffer.append('\\'); // an incomplete unicode escape stays as text
+                                ch = next;
+                                break;
+                            }
                             bufferIndex++;
                             ch = (char) (hexValue(str.charAt(bufferIndex)) << 12);
                             bufferIndex++;

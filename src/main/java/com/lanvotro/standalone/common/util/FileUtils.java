@@ -73,8 +73,9 @@ public final class FileUtils {
         if (parent != null) {
             parent.mkdirs();
         }
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out = null;
         try {
+            out = new FileOutputStream(file);
             copy(in, out);
         } finally {
             closeQuietly(out, true);

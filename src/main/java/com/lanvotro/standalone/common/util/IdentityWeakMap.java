@@ -1,8 +1,8 @@
 package com.lanvotro.standalone.common.util;
 
-import java.lang.ref.PhantomReference;
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
+import java.lang.ref.WeakReference;
 import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.HashMap;
@@ -87,11 +87,11 @@ public final class IdentityWeakMap extends AbstractMap {
     public Object put(Object key, Object value) {
         expunge();
 
-        Integer hash = identityHashOf( key );
+        Object hash = identityHashOf( key );
 
         Object prev = valuesByHash.put( hash, value );
-        if (key != null && prev == null) {
-            PhantomReference ref = new PhantomReference( key, queue );
+        if (key != null && !keysByRef.containsKey( hash )) {
+            IdentityKey ref = new IdentityKey( key, queue );
             keysByRef.put( ref, hash );
         }
 
@@ -101,6 +101,7 @@ public final class IdentityWeakMap extends AbstractMap {
     public Object remove(Object key) {
         expunge();
 
+        keysByRef.remove( identityHashOf( key ) );
         return valuesByHash.remove( identityHashOf( key ) );
     }
 
@@ -116,8 +117,26 @@ public final class IdentityWeakMap extends AbstractMap {
         return valuesByHash.values();
     }
 
-    private Integer identityHashOf(Object key) {
-        return (key != null) ? new Integer( System.identityHashCode( key ) ) : null;
+    private Object identityHashOf(Object key) {
+        return (key != null) ? new IdentityKey( key, null ) : null;
+    }
+
+    // a weakly held key that equals only a key for the same live object
+    private static final class IdentityKey extends WeakReference {
+        private final int hash;
+
+        IdentityKey(Object key, ReferenceQueue queue) {
+            super( key, queue );
+            hash = System.identityHashCode( key );
+        }
+
+        public int hashCode() {
+            return hash;
+        }
+
+        public boolean equals(Object o) {
+            return o == this || (o instanceof IdentityKey && get() != null && get() == ((IdentityKey) o).get());
+        }
     }
 
     private void expunge() {

@@ -111,11 +111,11 @@ public abstract class NamedMap extends LinkedHashMap {
             for (int count = 0; count < open.length; ++count) {
                 String pair = open[count];
                 int eq = pair.indexOf('=');
-                if (eq > 0 && eq != pair.length() - 1) {
+                if (eq > 0) {
                     String key = pair.substring(0, eq);
                     String value = pair.substring(eq + 1);
                     parsed.put(key, value);
-                } else {
+                } else if (pair.length() > 0) {
                     parsed.put(pair, "");
                 }
             }

@@ -217,6 +217,10 @@ public class Option {
         if ((flags & INTEGER) != 0) {
             integer = true;
         }
+
+        if ((flags & MULTIPLE) != 0) {
+            multiple = true;
+        }
         
         if (file && value != null && index < 0 && value instanceof String) {
             value = new File((String)value).getAbsolutePath();

@@ -32,7 +32,7 @@ public class RelativePath {
 
 	private static int countBackslashes(StringBuffer buf, int i) {
 		int count = 0;
-		for (int j = i; j > 0; j--) {
+		for (int j = i; j >= 0; j--) {
 			if (buf.charAt(j) == '\\') {
 				count++;
 			} else {

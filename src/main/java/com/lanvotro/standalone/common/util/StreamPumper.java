@@ -79,6 +79,7 @@ public class StreamPumper extends Thread {
             join( timeoutMillis );
         }
         catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -307,10 +307,10 @@ public class SystemInfo
 	}
 
 	// reads the target path from a file below the given directory, falling back
-	// to the default name when neither candidate file exists
+	// to the directory itself when neither candidate file exists
 	public static File resolveFile( File file )
 	{
-		String target = lookupTable[3];
+		String target = file.getPath();
 		String fileName = isWindows() ? lookupTable[0] : lookupTable[3];
 		String sep = File.separator;
 		File candidate = new File(new StringBuffer().append(file).append(sep).append(lookupTable[2]).append(sep)

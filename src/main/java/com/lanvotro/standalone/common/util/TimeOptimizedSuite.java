@@ -42,8 +42,9 @@ public class TimeOptimizedSuite extends TestSuite {
 
    private Map loadTimes() {
       Map times = new HashMap();
+      BufferedReader loadTimesReader = null;
       try {
-         BufferedReader loadTimesReader = new BufferedReader(new FileReader(timeFile));
+         loadTimesReader = new BufferedReader(new FileReader(timeFile));
 
          String line;
          while ((line = loadTimesReader.readLine()) != null) {
@@ -57,6 +58,9 @@ public class TimeOptimizedSuite extends TestSuite {
       }
       catch (IOException e) {
          e.printStackTrace();
+      }
+      finally {
+         FileUtils.closeQuietly(loadTimesReader, false);
       }
       return times;
    }

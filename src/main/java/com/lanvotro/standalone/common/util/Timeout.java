@@ -172,7 +172,7 @@ public class Timeout implements Comparable
 	{
 		if (obj instanceof Timeout)
 		{
-			long result = millis - ((Timeout)obj).millis;
+			long result = toMillis() - ((Timeout)obj).toMillis();
 			return result == 0 ? 0 : (result < 0 ? -1 : 1);
 		}
 		else

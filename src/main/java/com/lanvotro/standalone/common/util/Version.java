@@ -99,8 +99,9 @@ public class Version {
    }
 
    private String readVersionResource() {
+      InputStream inputStream = null;
       try {
-         InputStream inputStream = getClass().getResourceAsStream(strings[5]);
+         inputStream = getClass().getResourceAsStream(strings[5]);
          if (inputStream == null) {
             return "";
          }
@@ -113,6 +114,9 @@ public class Version {
       }
       catch (Exception ex) {
          // the version data is not available
+      }
+      finally {
+         FileUtils.closeQuietly(inputStream, false);
       }
       return "";
    }
@@ -163,6 +167,9 @@ public class Version {
    public String getBracketedText() {
       int startBracket = versionString.indexOf('[');
       int endBracket = versionString.indexOf(']');
+      if (startBracket < 0 || endBracket < startBracket) {
+         return null;
+      }
       return versionString.substring(startBracket+1, endBracket);
    }
 

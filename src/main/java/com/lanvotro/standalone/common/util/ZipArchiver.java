@@ -46,8 +46,14 @@ public final class ZipArchiver
 	private static void zipInto(ZipArchiver zipper, File dir, FileFilter filter, boolean ignoreDirRoot)
 			throws IOException
 	{
-		zipper.addDirectory(dir, relativePath(ignoreDirRoot, dir), filter);
-		zipper.close();
+		try
+		{
+			zipper.addDirectory(dir, relativePath(ignoreDirRoot, dir), filter);
+		}
+		finally
+		{
+			zipper.close();
+		}
 	}
 
 	private static String relativePath(boolean ignoreDirRoot, File dir)
@@ -147,9 +153,15 @@ public final class ZipArchiver
 			{
 				ze.setTime(entry.lastModified);
 			}
-			zip.putNextEntry(ze);
-			FileUtils.copy(is, zip);
-			is.close();
+			try
+			{
+				zip.putNextEntry(ze);
+				FileUtils.copy(is, zip);
+			}
+			finally
+			{
+				is.close();
+			}
 			zip.closeEntry();
 		}
 	}

@@ -18,6 +18,8 @@ public class EscapeAndThrowableTest extends TestCase {
         assertEquals("a\u0000b", EscapeUtil.unescape(EscapeUtil.escapeUnicode("a\u0000b")));
         assertEquals("A\n", EscapeUtil.unescape("\\101\\12"));
         assertEquals("\u00ff", EscapeUtil.unescape("\\u00ff"));
+        assertEquals("ends in \\", EscapeUtil.unescape("ends in \\"));
+        assertEquals("x\\u12", EscapeUtil.unescape("x\\u12"));
         StringBuffer buffer = new StringBuffer();
         EscapeUtil.appendQuoted("<a & \"b\">", '"', buffer);
         assertEquals("&quot;&lt;a &amp; \\&quot;b\\&quot;&gt;&quot;", buffer.toString());

@@ -1,9 +1,13 @@
 package com.lanvotro.standalone.common.util;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import com.lanvotro.standalone.common.diagnostics.Reporter;
@@ -44,6 +48,20 @@ public class SmallUtilitiesTest extends TestCase {
         assertNull(ContextClassLoaders.popCurrentLoader());
     }
 
+    public void testContextLoaderStacksLetFinishedThreadsGo() throws Exception {
+        Thread thread = new Thread();
+        ContextClassLoaders.loaderFor(thread);
+        ContextClassLoaders.pushLoader(thread, new URLClassLoader(new URL[0]));
+        ContextClassLoaders.popLoader(thread);
+        WeakReference ref = new WeakReference(thread);
+        thread = null;
+        for (int i = 0; i < 50 && ref.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(ref.get());
+    }
+
     public void testNamedMapRecordsReportsAndParsesBack() {
         NamedMap.record(new NamedOption("dropped"), "x");
         NamedMap.begin("run", null);
@@ -55,6 +73,8 @@ public class SmallUtilitiesTest extends TestCase {
         assertEquals("fast__x", parsed.get("mode"));
         assertEquals("3", parsed.get("count"));
         assertEquals("run[mode=fast__x;count=3]", parsed.toString());
+        assertEquals("run[mode=;count=3]", NamedMap.parse("run[mode=;count=3]").toString());
+        assertEquals("run[]", NamedMap.parse("run[]").toString());
         assertNotNull(Reporter.of("NamedMap.count").getDiagnostic());
         NamedMap.reset();
     }
@@ -93,6 +113,32 @@ public class SmallUtilitiesTest extends TestCase {
         assertEquals("one", weak.remove(k1));
         assertNull(weak.get(k1));
         assertEquals("two", weak.get(k2));
+    }
+
+    public void testIdentityWeakMapKeepsCollidingKeysApartAndForgetsRemovedKeys() throws Exception {
+        Map byHash = new HashMap();
+        Object first = null;
+        Object second = null;
+        while (second == null) {
+            Object key = new Object();
+            first = byHash.put(Integer.valueOf(System.identityHashCode(key)), key);
+            second = first == null ? null : key;
+        }
+        IdentityWeakMap weak = new IdentityWeakMap();
+        weak.put(first, "first");
+        weak.put(second, "second");
+        assertEquals("first", weak.get(first));
+        assertEquals("second", weak.get(second));
+        assertEquals(2, weak.size());
+
+        Object key = new Object();
+        for (int i = 0; i < 3; i++) {
+            weak.put(key, "v");
+            weak.remove(key);
+        }
+        Field keysByRef = IdentityWeakMap.class.getDeclaredField("keysByRef");
+        keysByRef.setAccessible(true);
+        assertEquals(2, ((Map) keysByRef.get(weak)).size());
     }
 
     public void testFormattersAndMessages() {

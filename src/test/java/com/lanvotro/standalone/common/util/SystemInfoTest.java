@@ -40,6 +40,9 @@ public class SystemInfoTest extends TestCase {
                     new Class[] {String.class}, new Object[] {"lanvotro.debug"}));
         }
         assertEquals(System.getProperty("java.io.tmpdir"), SystemInfo.applicationClassName);
+        java.io.File tmp = java.nio.file.Files.createTempDirectory("tmpdir").toFile();
+        assertEquals(tmp.getPath(), callWith("java.io.tmpdir", tmp.getPath(), "getTmpDirPath", new Class[0], new Object[0]));
+        tmp.delete();
         assertEquals(System.getProperty("line.separator"), SystemInfo.lineSeparator);
         assertTrue(SystemInfo.isJavaVersionAtLeast(17, 0, 0));
     }

@@ -33,6 +33,10 @@ public class TimeoutTest extends TestCase {
             assertEquals(5000, Timeout.ofSeconds(5).toMillis());
             assertEquals("5s x2.0", Timeout.ofSeconds(5).withScaling().toString());
             assertEquals("1500ms", Timeout.ofMillis(1500).toString());
+            Timeout scaled = Timeout.ofSeconds(5).withScaling();
+            Timeout eight = Timeout.ofSeconds(8);
+            assertSame(eight, scaled.min(eight));
+            assertSame(scaled, eight.max(scaled));
         } finally {
             Timeout.setScale(-1);
         }
