@@ -97,7 +97,11 @@ class PathPattern {
 					if(containsChar(ch, whitespaceChars)) break;
 					
 					if(ch == '[') state = stateAttrOpen;
-					else if (ch == '/') state = stateAfterSlash;
+					else if (ch == '/') {
+						state = stateAfterSlash;
+						attrNames.add(null);
+						attrValues.add(null);
+					}
 					else fail(i, encodedStrings[8]);
 					break;
 				case stateAttrOpen:

@@ -1,12 +1,12 @@
 package com.lanvotro.standalone.common.util;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.util.NoSuchElementException;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -52,7 +52,7 @@ public class XmlDocument {
 	public XmlDocument(String source, EntityResolver resolver) throws IOException, ParserConfigurationException, SAXException {
 		setResolver(resolver);
 
-		parse2(new InputSource(new ByteArrayInputStream(source.getBytes())));
+		parse2(new InputSource(new StringReader(source)));
 	}
 	
 	public XmlDocument(Reader reader) throws ParserConfigurationException, SAXException, IOException {

@@ -135,7 +135,7 @@ public class XmlNode {
 			String[] retVal = new String[temp.length];
 			for (int i = 0; i < retVal.length; i++) {
 				retVal[i] = temp[i].value;
-				if (value == null){
+				if (retVal[i] == null){
 					XmlNode node = temp[i].getChild(TEXT_KEY);
 					if (node != null){
 						retVal[i] = node.value;

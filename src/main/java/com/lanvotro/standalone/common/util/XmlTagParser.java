@@ -117,6 +117,11 @@ class XmlTagParser {
     }
 
     private void handleCloseTag() throws FileException {
+        if (quoteChar != 0 || !inTag) {
+            // A '>' inside quotes or in text is plain text
+            handleText('>');
+            return;
+        }
         inTag = false;
         if (tagName == null) {
             tagName = takeBuffer();

@@ -221,9 +221,10 @@ public class XmlTokenizer {
             boolean hex = buffer.charAt(start + 2) == 'x';
             String num = buffer.substring(start + 2 + (hex ? 1 : 0), end);
             try {
-                char c = (char) Integer.parseInt(num, hex ? 16 : 10);
+                int c = Integer.parseInt(num, hex ? 16 : 10);
                 buffer.delete(start, end + 1);
-                buffer.insert(start, c);
+                // '&' stays escaped so that the entities replaced below do not unescape it twice
+                buffer.insert(start, c == '&' ? strings[4] : new String(Character.toChars(c)));
             } catch (Exception e) {
                 throw new FileException(strings[12] + num + ";");
             }

@@ -657,10 +657,11 @@ public final class XmlUtil {
         DOMSource source = new DOMSource(document);
         String encoding = (outputEncoding != null
               && !( outputEncoding.equals(""))) ? outputEncoding : XmlUtil.strings[9];
+        FileOutputStream stream = null;
         OutputStreamWriter out = null;
         try {
-            out = new OutputStreamWriter(new FileOutputStream(
-                toFile), encoding);
+            stream = new FileOutputStream(toFile);
+            out = new OutputStreamWriter(stream, encoding);
             StreamResult result = new StreamResult(out);
             Transformer transformer = XmlFactories.getTransformerFactory().newTransformer();
             transformer.setOutputProperty(
@@ -679,6 +680,8 @@ public final class XmlUtil {
             try {
                 if (out != null) {
                     out.close();
+                } else if (stream != null) {
+                    stream.close();
                 }
             }
             catch (IOException ioe) {

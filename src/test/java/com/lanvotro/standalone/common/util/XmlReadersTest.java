@@ -95,6 +95,7 @@ public class XmlReadersTest extends TestCase {
 
     public void testTokenizerRules() throws Exception {
         assertEquals("A'B&apos;<\"", XmlTokenizer.unescape("&#65;&apos;&#x42;&amp;apos;&lt;&quot;"));
+        assertEquals("\uD83D\uDE00", XmlTokenizer.unescape("&#x1F600;"));
         try {
             XmlTokenizer.unescape("&#65");
             fail();
@@ -125,6 +126,29 @@ public class XmlReadersTest extends TestCase {
             fail();
         } catch (FileException expected) {
         }
+    }
+
+    public void testGreaterThanInQuotesAndText() throws Exception {
+        XmlTokenizer tokens = new XmlTokenizer(new StringReader("<a x='1>2'><b>3 > 2</b></a>"));
+        assertEquals("a", tokens.nextElement());
+        assertEquals("1>2", tokens.getAttribute("x"));
+        assertEquals("b", tokens.nextElement());
+        assertEquals("3 > 2", tokens.readText());
+    }
+
+    public void testPathsAndValues() throws Exception {
+        XmlNode tree = XmlDocuments.parseString("<r><a><b id='1'>one</b><b id='2'>two</b></a></r>");
+        assertEquals("two", tree.getValue("a /b[@id='2']"));
+        XmlNode root = new XmlNode("root", "r");
+        XmlNode item = new XmlNode("item");
+        item.addChild(new XmlNode(XmlNode.TEXT_KEY, "x"));
+        root.addChild(item);
+        assertEquals("x", root.getValues("item")[0]);
+    }
+
+    public void testStringSourceKeepsCharacters() throws Exception {
+        XmlDocument doc = new XmlDocument("<?xml version='1.0' encoding='ISO-8859-1'?><r>caf\u00e9</r>");
+        assertEquals("caf\u00e9", XmlUtil.getText(doc.getRootElement()));
     }
 
     public void testXsltAndResolverStayOffline() throws Exception {
