@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.instrument.Instrumentation;
 import java.net.DatagramSocket;
 import java.net.SocketException;
@@ -238,7 +239,12 @@ public class CoverageAgent implements NoObfuscation {
         }
         if (f.exists()) {
             try {
-                fileProps.load(new BufferedInputStream(new FileInputStream(f)));
+                final InputStream in = new BufferedInputStream(new FileInputStream(f));
+                try {
+                    fileProps.load(in);
+                } finally {
+                    in.close();
+                }
                 //overrides the defaults
                 runtimeProps.putAll(fileProps);
             }

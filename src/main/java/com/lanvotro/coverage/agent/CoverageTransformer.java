@@ -92,8 +92,11 @@ public class CoverageTransformer implements ClassFileTransformer {
             try {
                 final FileOutputStream fos =
                         new FileOutputStream(new File(dumpDirFile, dottedClassName + strings[0]));
-                fos.write(result);
-                fos.close();
+                try {
+                    fos.write(result);
+                } finally {
+                    fos.close();
+                }
             }
             catch (IOException e) {
                 //ignore

@@ -5,6 +5,7 @@ import com.lanvotro.standalone.common.logging.CustomLevel;
 import com.lanvotro.standalone.common.logging.LoggingConfig;
 import com.lanvotro.standalone.common.types.MethodSignature;
 import com.lanvotro.standalone.common.types.TypeName;
+import com.lanvotro.standalone.common.types.TypeRef;
 import com.lanvotro.standalone.common.util.Counter;
 import com.lanvotro.standalone.security.AgPolicy;
 
@@ -189,8 +190,11 @@ public class ClassCoverage implements NoObfuscation
   public void read() throws IOException {
     File file = locateCoverageFile();
     DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-    read(dis);
-    dis.close();
+    try {
+      read(dis);
+    } finally {
+      dis.close();
+    }
 
     if (file.lastModified() < CoverageManager.getLastModified(coverageDir)) {
       // Data older than the coverage directory's last change is from a previous run.
@@ -306,14 +310,16 @@ public class ClassCoverage implements NoObfuscation
         }
         else if (pt.getIndex() == 0)
         {
-          // Type 0 points for the same line are merged into the first one,
-          // keeping the highest status.
+          // Type 0 points for the same line are merged into a copy of the
+          // first one, keeping the highest status; the raw points stay as they are.
           CoverageData prevPt = (CoverageData) linePoints.get(new Integer(pt.getLine()));
 
           if (prevPt == null)
           {
-            linePoints.put(new Integer(pt.getLine()), pt);
-            filteredPoints.add(pt);
+            prevPt = new CoverageData(pt.getIndex(), pt.getStart(), pt.getEnd(), pt.getLine());
+            prevPt.setStatus(pt.getStatus());
+            linePoints.put(new Integer(pt.getLine()), prevPt);
+            filteredPoints.add(prevPt);
           }
           else
           {
@@ -591,6 +597,11 @@ public class ClassCoverage implements NoObfuscation
     for (int ii = 0; ii < result.length; ii++) {
       String nameAndDesc = (String) methodNames.get(ii);
       int lastDot = nameAndDesc.indexOf('.');
+      if (lastDot < 0) {
+        // a method stored as UNKNOWN has no descriptor
+        result[ii] = new MethodSignature(TypeRef.of(className), nameAndDesc, new TypeRef[0], null);
+        continue;
+      }
       String name = nameAndDesc.substring(0, lastDot);
       String desc = nameAndDesc.substring(lastDot+1);
       result[ii] = MethodSignature.fromParts(className, name, desc);

@@ -121,24 +121,25 @@ public class CoverageArchive {
         Map m = new HashMap();
         Properties p = new Properties();
         ZipFile zipFile = new ZipFile(file);
-
-        for (Enumeration i = zipFile.entries(); i.hasMoreElements();) {
-            ZipEntry entry = (ZipEntry) i.nextElement();
-            String className = entry.getName();
-            InputStream in = zipFile.getInputStream(entry);
-            if (strings[1].equals(className)) {
-                p.load(in);
-            } else {
-                byte[] classCoverage = in.readAllBytes();
-                if (classCoverage.length == entry.getSize()) {
-                    m.put(className, toInts(classCoverage));
+        try {
+            for (Enumeration i = zipFile.entries(); i.hasMoreElements();) {
+                ZipEntry entry = (ZipEntry) i.nextElement();
+                String className = entry.getName();
+                InputStream in = zipFile.getInputStream(entry);
+                if (strings[1].equals(className)) {
+                    p.load(in);
                 } else {
-                    LoggingConfig.getLogger(strings[4]).warning(strings[7] + className + strings[6] + file.getAbsolutePath());
+                    byte[] classCoverage = in.readAllBytes();
+                    if (classCoverage.length == entry.getSize()) {
+                        m.put(className, toInts(classCoverage));
+                    } else {
+                        LoggingConfig.getLogger(strings[4]).warning(strings[7] + className + strings[6] + file.getAbsolutePath());
+                    }
                 }
             }
+        } finally {
+            zipFile.close();
         }
-
-        zipFile.close();
         return new CoverageArchive(m, p);
     }
 

@@ -75,8 +75,11 @@ public abstract class CoverageLoader {
                             }
                             DataInputStream in = new DataInputStream(new BufferedInputStream(
                                 new FileInputStream(file)));
-                            classCoverage.read(in);
-                            in.close();
+                            try {
+                                classCoverage.read(in);
+                            } finally {
+                                in.close();
+                            }
                             try {
                                 ClassCoverage temp = new ClassCoverage(fqcn, parentDir);
                                 instrumentFile(dataFile, temp);

@@ -117,7 +117,7 @@ public class CoverageManager implements NoObfuscation {
                 readExisting);
     }
 
-    public static ClassCoverage getCoverage(String className, File coverageDir,
+    public static synchronized ClassCoverage getCoverage(String className, File coverageDir,
             boolean readExisting) throws IOException {
         int[] counters;
         synchronized (CoverageManager.class) {

@@ -24,8 +24,11 @@ class InstrumentedClassWriter
         {
             out.getParentFile().mkdirs();
             FileOutputStream fo = new FileOutputStream(out);
-            fo.write(classBytes);
-            fo.close();
+            try {
+                fo.write(classBytes);
+            } finally {
+                fo.close();
+            }
         }
         catch(IOException e)
         {

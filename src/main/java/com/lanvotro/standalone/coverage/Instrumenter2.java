@@ -82,25 +82,27 @@ public class Instrumenter2 {
         ClassCoverage cc = new ClassCoverage(className, CoverageManager.getCoverageDir());
         Checksum csA = new Checksum();
         cc.setOriginalChecksum(csA.compute(bytes));
-        instrument(cc, bytes, writeInstrumentedFiles);
+        if (!instrument(cc, bytes, writeInstrumentedFiles))
+            return RESULT_ERROR;
         return cc.getMethodCount() > 0 ? RESULT_OK : RESULT_NO_METHODS;
     }
 
     /**
      * Process the byte code array and store coverage info in the given
      * <code>ClassCoverage</code>.
-     * 
+     * @return false if the class could not be instrumented (it already is)
      */
-    public void instrument(ClassCoverage cc, byte[] bytes, boolean writeInstrumentedFile) 
+    public boolean instrument(ClassCoverage cc, byte[] bytes, boolean writeInstrumentedFile) 
     throws IOException {
 
         try {
             cc.setInstrClassName(getClass().getName());
             instrumentBytes(cc, bytes, writeInstrumentedFile);
-
+            return true;
         } catch (CoverageException ex) {
             LoggingConfig.getErrorLogger().log(
                     Level.WARNING, strings[7] + cc.getClassName(), ex);
+            return false;
         }
     }
     
@@ -132,8 +134,11 @@ public class Instrumenter2 {
 
         classFile.getParentFile().mkdirs();
         FileOutputStream fos = new FileOutputStream(classFile);
-        fos.write(ba);
-        fos.close();
+        try {
+            fos.write(ba);
+        } finally {
+            fos.close();
+        }
     }
 
     /*
@@ -217,12 +222,18 @@ public class Instrumenter2 {
 
             byte[] instrumentedClassBytes = cw.toByteArray();
             FileOutputStream fos = new FileOutputStream(inFilename + strings[2]);
-            fos.write(instrumentedClassBytes);
-            fos.close();            
+            try {
+                fos.write(instrumentedClassBytes);
+            } finally {
+                fos.close();
+            }
             
             fos = new FileOutputStream(inFilename + strings[1]);
-            classCoverage.write(new DataOutputStream(fos));
-            fos.close();
+            try {
+                classCoverage.write(new DataOutputStream(fos));
+            } finally {
+                fos.close();
+            }
         }
     }
 

@@ -48,23 +48,26 @@ public class ZipUnzipCoverage {
         tempZip.deleteOnExit();
 
         ZipArchiver classCoverageArchiver = new ZipArchiver(new FileOutputStream(tempZip), 0);
+        try {
+            File[] coverage = FileUtils.findFiles(dir, stringTable[1], true);
+            String dirName = dir.getCanonicalPath();
+            long testCoverageTime = file.lastModified();
 
-        File[] coverage = FileUtils.findFiles(dir, stringTable[1], true);
-        String dirName = dir.getCanonicalPath();
-        long testCoverageTime = file.lastModified();
+            for (int i = 0; i < coverage.length; i++) {
+                File coverageFile = coverage[i];
 
-        for (int i = 0; i < coverage.length; i++) {
-            File coverageFile = coverage[i];
-
-            if (coverageFile.lastModified() >= testCoverageTime && !coverageFile.getName().equals(stringTable[0])) {
-                isAnythingAdded = true;
-                classCoverageArchiver.addFile(coverageFile, dirName);
+                if (coverageFile.lastModified() >= testCoverageTime && !coverageFile.getName().equals(stringTable[0])) {
+                    isAnythingAdded = true;
+                    classCoverageArchiver.addFile(coverageFile, dirName);
+                }
             }
-        }
 
-        if (isAnythingAdded) {
+            if (isAnythingAdded) {
+                classCoverageArchiver.close();
+                zipArchiver.addFile(coverageEntryName, tempZip);
+            }
+        } finally {
             classCoverageArchiver.close();
-            zipArchiver.addFile(coverageEntryName, tempZip);
         }
 
         tempZip.delete();
@@ -141,6 +144,7 @@ public class ZipUnzipCoverage {
             }
         } catch (Exception e) {
             logger().warning(ThrowableUtils.toStackTraceString(e));
+            return; // the archive was not read to its end: delete no remnants
         } finally {
             try {
                 zipIn.close();
@@ -207,8 +211,11 @@ public class ZipUnzipCoverage {
         entryFile.getParentFile().mkdirs();
 
         BufferedOutputStream fileOut = new BufferedOutputStream(new FileOutputStream(entryFile));
-        fileOut.write(readEntryBytes(zipIn));
-        FileUtils.closeQuietly(fileOut, true);
+        try {
+            fileOut.write(readEntryBytes(zipIn));
+        } finally {
+            FileUtils.closeQuietly(fileOut, true);
+        }
         classesNotReported.remove(entryFile.getAbsolutePath());
     }
 

@@ -3,6 +3,7 @@ package com.lanvotro.standalone.coverage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Map;
 
 import junit.framework.TestCase;
@@ -80,6 +81,26 @@ public class CoverageManagerTest extends TestCase {
         assertEquals(2, resized.length);
         assertEquals(0, resized[0]);
         assertSame(resized, CoverageManager.getCounters("cmt.Snap"));
+    }
+
+    public void testFilteredPointsLeaveTheStoredCounters() throws IOException {
+        ClassCoverage cc = new ClassCoverage("cmt.Lines", dir);
+        cc.addMethod("run.()V", false);
+        cc.addPoint(new CoverageData(0, 0, 0, 10));
+        cc.addPoint(new CoverageData(0, 3, 0, 10));
+        cc.updateReached(new int[] {0, 4});
+        assertEquals(1, cc.getPoints().size());
+        assertEquals(4, ((CoverageData) cc.getPoints().get(0)).getStatus());
+        cc.write();
+        ClassCoverage stored = new ClassCoverage("cmt.Lines", dir);
+        stored.read();
+        assertEquals("[0, 4]", Arrays.toString(stored.getCounters()));
+    }
+
+    public void testUnknownMethodGetsASignature() {
+        ClassCoverage cc = new ClassCoverage("cmt.Methods", dir);
+        cc.setMethods(new String[] {"run.()V", null});
+        assertEquals("<unknown>()", cc.getMethodSignatures()[1].getSignatureTypes());
     }
 
     public void testWriteReportsIOErrors() throws IOException {

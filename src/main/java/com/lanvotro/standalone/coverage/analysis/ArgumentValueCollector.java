@@ -93,7 +93,7 @@ public class ArgumentValueCollector {
                 continue;
             AbstractInsnNode insn = (AbstractInsnNode) obj;
             Span span = readLocalConstant(insn, i);
-            if (span == null || span.start == -1) {
+            if (span == null || span.start == -1 || span.start != backwardLoadIndex) {
                 if (insn instanceof MethodInsnNode && depthLimit > depth) {
                     StackSource backwardSource = StackSource.create(method, insn, i);
 
@@ -127,7 +127,7 @@ public class ArgumentValueCollector {
                 StackSource backwardSource = StackSource.create(method, insn, i);
 
                 List inputs = backwardSource.getSources();
-                assert inputs.size() == 2 : strings[0];
+                assert inputs.size() >= 2 : strings[0];
 
                 if ((inputs.get(0) instanceof VarInsnNode) && ((VarInsnNode) inputs.get(0)).var == loadCtxId) {
                     Number num = toNumber(inputs.get(1));
@@ -158,7 +158,7 @@ public class ArgumentValueCollector {
                 StackSource backwardSource = StackSource.create(method, insn, i);
 
                 List inputs = backwardSource.getSources();
-                assert inputs.size() == 2 : strings[0];
+                assert inputs.size() >= 2 : strings[0];
 
                 if ((inputs.get(0) instanceof VarInsnNode) && ((VarInsnNode) inputs.get(0)).var == loadCtxId) {
                     Number num = toNumber(inputs.get(1));
@@ -206,7 +206,7 @@ public class ArgumentValueCollector {
                 StackSource backwardSource = StackSource.create(method, insn, i);
 
                 List inputs = backwardSource.getSources();
-                assert inputs.size() == 2 : strings[0];
+                assert inputs.size() >= 2 : strings[0];
 
                 if ((inputs.get(0) instanceof VarInsnNode) && ((VarInsnNode) inputs.get(0)).var == loadCtxId) {
                     Number num = toNumber(inputs.get(1));
@@ -238,7 +238,7 @@ public class ArgumentValueCollector {
             StackSource backwardSource = StackSource.create(method, insn, j);
 
             List inputs = backwardSource.getSources();
-            assert inputs.size() == 2 : strings[1];
+            assert inputs.size() >= 2 : strings[1];
 
             if (!(inputs.get(0) instanceof AbstractInsnNode))
                 return span;
@@ -265,7 +265,7 @@ public class ArgumentValueCollector {
             StackSource backwardSource1 = StackSource.create(method, insn, j);
 
             List inputs1 = backwardSource1.getSources();
-            assert inputs1.size() == 1 : strings[2];
+            assert inputs1.size() >= 1 : strings[2];
 
             if (!(inputs1.get(0) instanceof AbstractInsnNode))
                 return span;

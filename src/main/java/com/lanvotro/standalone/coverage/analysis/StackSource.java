@@ -78,7 +78,10 @@ public class StackSource {
         }
         DataflowValue value = null;
         int consumed = this.getStackConsumed(frame);
-        for (int i = frame.getStackSize() - 1; i >= 0; --i) {
+        for (int i = frame.getStackSize() - 1; i >= 0; --i, --consumed) {
+            if (consumed == 0) {
+                return;
+            }
             try {
                 value = (DataflowValue) frame.getStack(i);
             } catch (Throwable t) {
@@ -89,10 +92,7 @@ public class StackSource {
             if (value != null) {
                 final Set set = value.insns;
                 if (set != null) {
-                    for (Iterator it = set.iterator(); it.hasNext(); --consumed) {
-                        if (consumed == 0) {
-                            return;
-                        }
+                    for (Iterator it = set.iterator(); it.hasNext();) {
                         final Object obj = it.next();
                         if (!StackSource.ASSERTIONS_DISABLED
                                 && !(obj instanceof AbstractInsnNode)) {
