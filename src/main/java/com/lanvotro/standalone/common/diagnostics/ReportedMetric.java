@@ -109,7 +109,8 @@ public class ReportedMetric implements
         return metric;
     }
 
-    private static String escape(String text) {
+    // doubles \ first: escapeUnicode leaves it alone, while EscapeUtil.unescape reads it as an escape
+    static String escape(String text) {
         return EscapeUtil.escapeUnicode(text.replace("\\", "\\\\"));
     }
 

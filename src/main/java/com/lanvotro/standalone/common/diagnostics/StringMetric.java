@@ -41,7 +41,7 @@ public class StringMetric implements Diagnostic {
     public Element toXml(Document doc) {
         Element it = doc.createElement(strings[0]);
         it.setAttribute(strings[1], KIND_ATTRIBUTE);
-        it.setAttribute(KIND_ATTRIBUTE, EscapeUtil.escapeUnicode(this.value.replace("\\", "\\\\")));
+        it.setAttribute(KIND_ATTRIBUTE, ReportedMetric.escape(this.value));
         return it;
     }
 

@@ -183,11 +183,11 @@ public class ThrowableDiagnostic implements Diagnostic {
 	public Element toXml(Document dom) {
 		Element diag = dom.createElement(elementTag);
 		diag.setAttribute(kindAttr, typeTag);
-		if (message != null) diag.setAttribute(messageAttr, EscapeUtil.escapeUnicode(message.replace("\\", "\\\\")));
+		if (message != null) diag.setAttribute(messageAttr, ReportedMetric.escape(message));
 		if (type != null) {
 			diag.setAttribute(typeAttr, EscapeUtil.escapeUnicode(type.getQualifiedName()));
 			if (detail != null) {
-				diag.setAttribute(detailAttr, EscapeUtil.escapeUnicode(detail.replace("\\", "\\\\")));
+				diag.setAttribute(detailAttr, ReportedMetric.escape(detail));
 			}
 		}
 		for (int i = 0; i < frames.length; i++) {
