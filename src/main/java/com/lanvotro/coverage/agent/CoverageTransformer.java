@@ -63,8 +63,8 @@ public class CoverageTransformer implements ClassFileTransformer {
 
         byte[] result = null;
         final String dottedClassName = className.replace('/', '.');
-        if (includeFilter.matches2(dottedClassName) && !excludeFilter.matches2(dottedClassName)
-                && !defaultExcludeFilter.matches2(dottedClassName)) {
+        if (includeFilter.matches(dottedClassName) && !excludeFilter.matches(dottedClassName)
+                && !defaultExcludeFilter.matches(dottedClassName)) {
             final ClassInfoRegistry registry = new ClassInfoRegistry();
             registry.registerBytes(classfileBuffer);
             final ClassCoverage coverage = new ClassCoverage(dottedClassName, outputDir);

@@ -54,7 +54,7 @@ public class WildcardMatcher
     }
 
     /** Tests if the given string matches any of the patterns. */
-    public boolean matches2(String str) 
+    public boolean matches(String str) 
     {
         Matcher m = this.pattern.matcher(str);
         return m.matches();
