@@ -95,8 +95,8 @@ public final class LoggingConfig {
 
       errorLogger.addHandler(new SevereErrorHandler());
 
-      //for an internal caller, also print warnings and above of the error logger to the console
-      if (isInternalCaller()) {
+      //when run by JUnit, also print warnings and above of the error logger to the console
+      if (isRunByJUnit()) {
          ConsoleHandler handler = new ConsoleHandler();
          handler.setLevel(CustomLevel.WARNING);
          errorLogger.addHandler(handler);
@@ -126,7 +126,7 @@ public final class LoggingConfig {
       }
    }
 
-   private static boolean isInternalCaller() {
+   private static boolean isRunByJUnit() {
       StackTraceElement[] stack = new Exception().getStackTrace();
       if (stack == null) {
          return false;
@@ -335,7 +335,7 @@ public final class LoggingConfig {
 
    private static Logger findLogger(String name) {
       try {
-         return ResettingLogManager.getLogger2(name);
+         return ResettingLogManager.getRetainedLogger(name);
       }
       catch (Exception e) {
          //the lookup failed; if there is no log manager, reset it and try once more
@@ -343,7 +343,7 @@ public final class LoggingConfig {
             ResettingLogManager.resetLogManager();
             //check again just to be safe
             try {
-               return ResettingLogManager.getLogger2(name);
+               return ResettingLogManager.getRetainedLogger(name);
             }
             catch (Exception e2) {
                //just return null
@@ -355,12 +355,12 @@ public final class LoggingConfig {
    }
 
    private static FileHandler createFileHandler(Logger logger, String fileName, Level level,
-                                                String prefix) {
-      return createFileHandlerAppend(logger, fileName, level, prefix, false);
+                                                String suffix) {
+      return createFileHandlerAppend(logger, fileName, level, suffix, false);
    }
 
    private static FileHandler createFileHandlerAppend(Logger logger, String fileName, Level level,
-                                                      String prefix, boolean append) {
+                                                      String suffix, boolean append) {
       //with the feature flag enabled, do nothing unless debugging is enabled
       if (FeatureFlag.isEnabled() && !debugEnabled) {
          return null;
@@ -377,8 +377,8 @@ public final class LoggingConfig {
             dir.mkdirs();
          }
 
-         if (prefix != null) {
-            handler = new FileHandler(fileName + strings[3] + prefix, fileLimit, fileCount, append);
+         if (suffix != null) {
+            handler = new FileHandler(fileName + strings[3] + suffix, fileLimit, fileCount, append);
          }
          else {
             handler = new FileHandler(fileName, 0, 1, append);
@@ -399,9 +399,9 @@ public final class LoggingConfig {
     * Attach a log file to the specified logger.
     */
    public static void attachFileHandler(Logger logger, File destDir, String logFileName,
-                                        Level level, String prefix) {
+                                        Level level, String suffix) {
       String fname = new File(destDir, logFileName).getAbsolutePath();
-      createFileHandler(logger, fname, level, prefix);
+      createFileHandler(logger, fname, level, suffix);
    }
 
    /**

@@ -219,18 +219,18 @@ public class ResettingLogManager extends LogManager {
      */
     private static void installLogManager(List messages) {
         LogManager logManager = null;
-        String loggerName = null;
+        String managerClassName = null;
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if ((loggerName = com.lanvotro.standalone.common.util.SystemInfo.logManagerClassName) != null) {
+        if ((managerClassName = com.lanvotro.standalone.common.util.SystemInfo.logManagerClassName) != null) {
             try {
-                Class logManagerClass = loader.loadClass(loggerName);
+                Class logManagerClass = loader.loadClass(managerClassName);
                 logManager = (LogManager) logManagerClass.newInstance();
             } catch (ClassNotFoundException e) {
-                messages.add (new StringBuffer().append(strings[17]).append(loggerName).toString());
+                messages.add (new StringBuffer().append(strings[17]).append(managerClassName).toString());
             } catch (InstantiationException e) {
-                messages.add (new StringBuffer().append(strings[15]).append(loggerName).append(strings[11]).append(e.getMessage()).append(")").toString());
+                messages.add (new StringBuffer().append(strings[15]).append(managerClassName).append(strings[11]).append(e.getMessage()).append(")").toString());
             } catch (IllegalAccessException e) {
-                messages.add (new StringBuffer().append(strings[14]).append(loggerName).append(strings[11]).append(e.getMessage()).append(")").toString());
+                messages.add (new StringBuffer().append(strings[14]).append(managerClassName).append(strings[11]).append(e.getMessage()).append(")").toString());
             }
         }
         if (logManager == null)
@@ -264,14 +264,14 @@ public class ResettingLogManager extends LogManager {
 
     /** Returns the named logger and also records it in the retained loggers, so that it is added to the new
      * log manager when the logging manager is reset. */
-    public static Logger getLogger2(String name) {
+    public static Logger getRetainedLogger(String name) {
         return registerLogger(name, null);
     }
 
 
 
 
-    /** Like getLogger2, but names the calling class when problems met while registering the logger are
+    /** Like getRetainedLogger, but names the calling class when problems met while registering the logger are
      * reported. */
     static Logger getLoggerFor(String name, Class caller) {
         return registerLogger(name, caller);
