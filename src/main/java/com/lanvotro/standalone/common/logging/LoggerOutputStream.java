@@ -7,7 +7,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class LoggerOutputStream extends OutputStream {
-   private static final String OVERFLOW_WARNING = "Program output is being redirected to the log";
+   private static final String REDIRECT_WARNING = "Program output is being redirected to the log";
 
    private static final char NEWLINE = '\n';
    private static final int BUFFER_LIMIT = 2048;
@@ -18,7 +18,7 @@ public class LoggerOutputStream extends OutputStream {
    private StringBuffer buffer = null;
    private int bufferedCount = 0;
 
-   private static boolean overflowWarned = false;
+   private static boolean redirectWarned = false;
 
    /**
     * Creates a new output stream which interprets all data sent to the stream as log
@@ -52,10 +52,10 @@ public class LoggerOutputStream extends OutputStream {
    public synchronized void flush() throws IOException {
       int size = buffer.length();
       if (size > 0) {
-         if (!overflowWarned) {
+         if (!redirectWarned) {
             //warn only once, on the first flush that carries buffered text
-            LoggingConfig.getConsoleLogger().warning(OVERFLOW_WARNING);
-            overflowWarned = true;
+            LoggingConfig.getConsoleLogger().warning(REDIRECT_WARNING);
+            redirectWarned = true;
          }
          logger.log(level, new String(buffer.toString().getBytes("ISO-8859-1")));
          buffer.delete(0, size);

@@ -13,7 +13,7 @@ public class SevereErrorHandler
     extends Handler
 {
     /* Set once the notice has been logged, so it is only logged for the first SEVERE record */
-    public static boolean fallbackLogged = false;
+    public static boolean noticeLogged = false;
     private static String notice = new StringBuffer().append("A severe error occurred.")
         .append(com.lanvotro.standalone.common.util.SystemInfo.lineSeparator)
         .append("It has been recorded in the diagnostics")
@@ -26,9 +26,9 @@ public class SevereErrorHandler
     public void publish ( LogRecord record ) {
         if ( record.getLevel().equals( Level.SEVERE ) ){
             Reporter.of(reporterName).appendError( record.getMessage(), record.getThrown() );
-            if (!fallbackLogged) {
+            if (!noticeLogged) {
                 LoggingConfig.getConsoleLogger().log( Level.SEVERE, notice );
-                fallbackLogged = true;
+                noticeLogged = true;
             }
         }
     }

@@ -40,8 +40,8 @@ public class TestRunLog {
      */
     private static OutputStreamWriter openWriter() throws FileNotFoundException, UnsupportedEncodingException {
         logFile.getParentFile().mkdirs();
-        FileOutputStream result = new FileOutputStream(logFile, true);
-        return new OutputStreamWriter(result, encoding);
+        FileOutputStream out = new FileOutputStream(logFile, true);
+        return new OutputStreamWriter(out, encoding);
     }
     
     public void write(int result, TestCase test) {
