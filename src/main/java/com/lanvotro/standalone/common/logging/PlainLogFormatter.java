@@ -16,16 +16,16 @@ public class PlainLogFormatter extends Formatter {
 	private String lineSeparator =
 		System.getProperty(messages[5]);
 	
-	public PlainLogFormatter(boolean includeThrown) {
-		this(includeThrown, true);
+	public PlainLogFormatter(boolean includeLogReference) {
+		this(includeLogReference, true);
 	}
 	
 	public PlainLogFormatter() {
 		this(true, true);
 	}
 	
-	public PlainLogFormatter(boolean includeThrown, boolean includeTimestamp) {
-		this.includeThrown = includeThrown;
+	public PlainLogFormatter(boolean includeLogReference, boolean includeTimestamp) {
+		this.includeLogReference = includeLogReference;
 		this.includeTimestamp = includeTimestamp;
 	}
 
@@ -33,7 +33,7 @@ public class PlainLogFormatter extends Formatter {
 	 * Whether severe records, and warnings that carry a Throwable, get the
 	 * log file name, logger name and sequence number appended.
 	 */
-	private boolean includeThrown = true;
+	private boolean includeLogReference = true;
 	
 	/**
 	 * Whether the current time is written before each message.
@@ -50,7 +50,7 @@ public class PlainLogFormatter extends Formatter {
 	public static final int maxLength = 10;
 	
 	private String padLevel(String level) {
-		return (level + messages[6]).substring(0, (maxLength)); 
+		return (level + messages[6]).substring(0, maxLength); 
 	}
 	
 	public synchronized String formatMessage(LogRecord record) {
@@ -90,20 +90,20 @@ public class PlainLogFormatter extends Formatter {
 		}
 		result.append(text);
 		
-		if (includeThrown
+		if (includeLogReference
 		    && 
 		    (   record.getLevel().equals(CustomLevel.SEVERE)
 		     || (    record.getLevel().equals(CustomLevel.WARNING)
 		         && record.getThrown() != null))) {
 			result.append(lineSeparator).append(levelString);
-			result.append(formatThrown(record));
+			result.append(formatLogReference(record));
 		}
 		result.append(lineSeparator);
 		return result.toString();
 
 	}
 	
-	private String formatThrown(LogRecord record) {
+	private String formatLogReference(LogRecord record) {
 		return messages[1] +
 			LoggingConfig.getLogFileName() 
 			+ messages[0]

@@ -120,8 +120,7 @@ public class RecordFormatter extends Formatter {
      * All other characters will be replaced with a "?".
      */
     public synchronized String formatMessage(LogRecord r) {
-		boolean originalSanitizeMessages = sanitizeMessages;  	
-		if ( originalSanitizeMessages ){
+		if ( sanitizeMessages ){
 			String message = super.formatMessage(r);
 	        if (message == null)
 	            return "";
@@ -143,7 +142,7 @@ public class RecordFormatter extends Formatter {
 
 	private static String[] strings =     {"Thrown: ", ": ", "null", "> ", " "};
 static {
-prefixLength = "com.lanvotro".length() + 1;
+prefixLength = LoggingConfig.PRIMARY_LOGGER_NAME.length() + 1;
 
 }     private static char[] toXorChars(String str){     char[] chars = str.toCharArray();     if(chars.length<2)chars[0]^=3;     return chars;}private static String fromXorChars(char[] chars){     int k; int i;     for(i=0, k=chars.length;i<k;i++) {         chars[i] ^= (i%5)==0 ? 0x006D : ((i%5)==1 ? 0x004F                           : ((i%5)==2 ? 0x0066 : ((i%5)==3                              ? 0x0041 : 0x0003)));     }     return new String(chars).intern();}
 

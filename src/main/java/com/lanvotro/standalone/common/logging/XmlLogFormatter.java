@@ -14,22 +14,22 @@ public class XmlLogFormatter extends Formatter {
 
 	/**
 	 * This method escapes any "XML critical" characters in the
-	 * minString with their XML escape sequence.
+	 * text with their XML escape sequence.
 	 */
-	private void appendEscaped(StringBuffer buff, String minString) {
-		if (minString == null)
-			minString = messages[12];
+	private void appendEscaped(StringBuffer buff, String text) {
+		if (text == null)
+			text = messages[12];
 		
-		for (int i = 0; i < minString.length(); i++) {
-			char byteValue = minString.charAt(i);
-			if (byteValue == '<')
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '<')
 				buff.append(messages[11]);
-			else if (byteValue == '>')
+			else if (c == '>')
 				buff.append(messages[13]);
-			else if (byteValue == '&')
+			else if (c == '&')
 				buff.append(messages[10]);
 			else
-				buff.append(byteValue);
+				buff.append(c);
 		}
 	}
 	

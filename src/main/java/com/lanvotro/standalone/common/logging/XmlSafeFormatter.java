@@ -28,10 +28,8 @@ public class XmlSafeFormatter extends XMLFormatter {
 	public String getHead(Handler h) {
       StringBuffer buf = new StringBuffer();
       buf.append(strings[1]);
-      String headValue = strings[4];
-
       buf.append(strings[2]);
-      buf.append(headValue);
+      buf.append(strings[4]);
       buf.append("\"");
       buf.append(strings[3]);
       buf.append(strings[5]);
