@@ -348,24 +348,24 @@ public class PerformanceTimer {
         return count;
     }
 
-    public static final String textR = "Timer reset: ";
+    public static final String resetPrefix = "Timer reset: ";
     public static final String startPrefix = "Timer started: ";
     public static final String stopPrefix = "Timer stopped: ";
-    public static final String textE = "Timer elapsed: ";
-    public static final String textQ = "Timer queued: ";
+    public static final String elapsedPrefix = "Timer elapsed: ";
+    public static final String queuedPrefix = "Timer queued: ";
     public static final String lapPrefix = "Lap ";
-    public static final String textG = "Timer group: ";
-    public static final String textK = "Timer count: ";
-    public static final String textF = "Timer failed: ";
+    public static final String groupPrefix = "Timer group: ";
+    public static final String countPrefix = "Timer count: ";
+    public static final String failedPrefix = "Timer failed: ";
     public static final String summaryPrefix = "Timer ";
-    public static final String textH = "Timer average: ";
-    public static final String textI = "Timer minimum: ";
-    public static final String textJ = "Timer maximum: ";
-    public static final String textL = "Timer total: ";
-    public static final String textM = "Timer children: ";
-    public static final String textN = "Timer registered: ";
-    public static final String textO = "Timer unregistered: ";
-    public static final String textP = "Timer name: ";
+    public static final String averagePrefix = "Timer average: ";
+    public static final String minimumPrefix = "Timer minimum: ";
+    public static final String maximumPrefix = "Timer maximum: ";
+    public static final String totalPrefix = "Timer total: ";
+    public static final String childrenPrefix = "Timer children: ";
+    public static final String registeredPrefix = "Timer registered: ";
+    public static final String unregisteredPrefix = "Timer unregistered: ";
+    public static final String namePrefix = "Timer name: ";
     private static final Map timers = new HashMap();
     
     private long startTime;
