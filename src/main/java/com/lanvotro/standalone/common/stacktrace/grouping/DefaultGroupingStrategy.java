@@ -47,14 +47,14 @@ public class DefaultGroupingStrategy implements GroupingStrategy {
    * 
    * @see GroupingStrategy#match(TraceGroup,StackTrace)
    */
-  static final String sharedStackKey = "sharedMessage";
+  static final String sharedMessageKey = "sharedMessage";
 
   
   /**
    * Key used in the extras property map on {link MatchResult} for the common
    * message text of two stack traces. Value is a {link String}.
    */
-  static final Object commonFrameProperty = new Object();
+  static final Object commonMessageProperty = new Object();
 
   /**
    * Key used in the extras property map on {link MatchResult} for the common
@@ -72,8 +72,8 @@ public class DefaultGroupingStrategy implements GroupingStrategy {
   /**
    * Exception classes for which message matching is skipped.
    */
-  static Class excludedClassOne;
-  static Class excludedClassTwo;
+  static Class arrayIndexExceptionClass;
+  static Class classCastExceptionClass;
 
   /**
    * @see GroupingStrategy#match(TraceGroup,StackTrace)
@@ -109,10 +109,10 @@ public class DefaultGroupingStrategy implements GroupingStrategy {
     MatchResult retVal;
     if (commonMessage != null) {
       float score = hasCommonFrame ? 1.0f : 0.80f;
-      Object key = sharedStackKey;
+      Object key = sharedMessageKey;
       String description = strings[3] + commonMessage+ "\"";
       retVal = new MatchResult(score, key, description);
-      retVal.putExtra(commonFrameProperty, commonMessage);
+      retVal.putExtra(commonMessageProperty, commonMessage);
     } else if (hasCommonFrame) {
       float score = 0.90f;
       Object key = sharedFrameKey;
@@ -138,13 +138,13 @@ public class DefaultGroupingStrategy implements GroupingStrategy {
     if (!groupTrace.getExceptionType().equals(trace.getExceptionType()))
       return new MatchResult(0, differentTypeKey, "");
     Object key = group.getKey();
-    if (key == sharedStackKey) {
-      String commonFrame = (String) group.getExtra(commonFrameProperty);
-      if (commonFrame != null) {
+    if (key == sharedMessageKey) {
+      String commonMessage = (String) group.getExtra(commonMessageProperty);
+      if (commonMessage != null) {
         if (!isExcludedClass(trace.getExceptionType())
-            && containsMessage(commonFrame, trace)) {
+            && containsMessage(commonMessage, trace)) {
           float score = hasCommonFrame(groupTrace, trace) ? 1.0f : 0.80f;
-          return new MatchResult(score, sharedStackKey, group.getDescription());
+          return new MatchResult(score, sharedMessageKey, group.getDescription());
         }
       }
     } else if (key == sharedFrameKey) {
@@ -167,8 +167,8 @@ public class DefaultGroupingStrategy implements GroupingStrategy {
    */
   protected boolean isExcludedClass(String traceClass) {
 
-    return (traceClass.equals((excludedClassOne == null ? (excludedClassOne = loadClass(strings[1])) : excludedClassOne).getName())) ||
-            (traceClass.equals((excludedClassTwo == null ? (excludedClassTwo = loadClass(strings[0])) : excludedClassTwo).getName()));
+    return (traceClass.equals((arrayIndexExceptionClass == null ? (arrayIndexExceptionClass = loadClass(strings[1])) : arrayIndexExceptionClass).getName())) ||
+            (traceClass.equals((classCastExceptionClass == null ? (classCastExceptionClass = loadClass(strings[0])) : classCastExceptionClass).getName()));
   }
 
   /**
