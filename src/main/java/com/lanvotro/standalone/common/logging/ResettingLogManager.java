@@ -21,7 +21,7 @@ import java.util.logging.Logger;
 public class ResettingLogManager extends LogManager {
     private static IdentityHashMap retainedLoggers;
     private static Logger rootLogger;
-    private static final boolean propertyPresent;
+    private static final boolean managerPropertySet;
 
 
 
@@ -32,15 +32,15 @@ public class ResettingLogManager extends LogManager {
      */
     public static synchronized void resetLogManager () {
         if (FeatureFlag.isEnabled()) {
-            // fall-through -- enable log resetting regardless of the propertyPresent value
-        } else if (propertyPresent) {
+            // fall-through -- enable log resetting regardless of the managerPropertySet value
+        } else if (managerPropertySet) {
             // don't mess with the logging manager instance if the property is set
             return;
         }
 
         List messages = new ArrayList();
 
-        IdentityHashMap systemLoggers = getRetainedLoggers (messages);
+        IdentityHashMap retained = getRetainedLoggers (messages);
 
         try {
             logManagerField().set(null, null);
@@ -55,8 +55,8 @@ public class ResettingLogManager extends LogManager {
         installLogManager(messages);
 
         // re-install the retained loggers in the new log manager
-        synchronized (systemLoggers) {
-            for (Iterator loggers = systemLoggers.values().iterator(); loggers.hasNext();)
+        synchronized (retained) {
+            for (Iterator loggers = retained.values().iterator(); loggers.hasNext();)
                 LogManager.getLogManager().addLogger((Logger)loggers.next());
         }
 
@@ -299,7 +299,7 @@ public class ResettingLogManager extends LogManager {
 
 	private static String[] strings =     {"hook", "java.lang.Shutdown", "java.util.logging.LogManager", "hooks", "rootLogger", "Logging (", "no caller", "Log manager reset: ", "): ", "caller ", "Cannot read root logger: ", " (", "manager", "java.lang.ApplicationShutdownHooks", "Cannot access log manager class ", "Cannot instantiate log manager class ", "Cannot install log manager: ", "Log manager class not found: ", "Cannot clear log manager: ", "Cannot remove shutdown hooks: "};
 static {
-propertyPresent = System.getProperty("java.util.logging.manager") != null;
+managerPropertySet = System.getProperty("java.util.logging.manager") != null;
 
 }     private static char[] toXorChars(String str){     char[] chars = str.toCharArray();     if(chars.length<2)chars[0]^=0x0059;     return chars;}private static String fromXorChars(char[] chars){     int k; int i;     for(i=0, k=chars.length;i<k;i++) {         chars[i] ^= (i%5)==0 ? 0x000D : ((i%5)==1 ? 0x004D                           : ((i%5)==2 ? 0x0025 : ((i%5)==3                              ? 0x0052 : 0x0059)));     }     return new String(chars).intern();}
     
