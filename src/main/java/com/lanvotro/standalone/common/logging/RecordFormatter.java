@@ -36,7 +36,7 @@ public class RecordFormatter extends Formatter {
 		StringBuffer buffer = new StringBuffer(48);
 
         // first put the logging level into the result, properly padded
-        buffer.append (padRight(new StringBuffer().append('[').append(record.getLevel().getLocalizedName()).append(']').toString(), 10));
+        buffer.append (padRight(new StringBuffer().append('[').append(record.getLevel().getLocalizedName()).append(']').toString(), PlainLogFormatter.maxLength));
 
         // add the time stamp
         buffer.append (
