@@ -45,18 +45,18 @@ import org.xml.sax.SAXException;
 
 public class DiagnosticsXml {
 	private static final String settingsTag;
-	private static final String nameAttr;
-	private static final String classAttr;
+	private static final String titleAttr;
+	private static final String signatureAttr;
 	private static final String methodAttr;
-	private static final String classNameAttr;
+	private static final String classAttr;
 	private static final String packageAttr;
 	private static final String noteAttr;
 	private static final String keyAttr;
 	private static final String indexAttr;
-	private static final String idAttr;
+	private static final String reportIdAttr;
 	private static final String blockTag;
-	private static final String lineAttr;
-	private static final String unitIdAttr;
+	private static final String levelAttr;
+	private static final String idAttr;
 	private static final String unitTag;
 	private final List units;
 	private Document document;
@@ -172,7 +172,7 @@ public class DiagnosticsXml {
 			if (key.length() > 0) {
 				String methodName;
 				String packageName = element.getAttribute(packageAttr);
-				String shortName = packageName.length() > 0 ? packageName + '.' + element.getAttribute(classNameAttr) : element.getAttribute(classNameAttr);
+				String shortName = packageName.length() > 0 ? packageName + '.' + element.getAttribute(classAttr) : element.getAttribute(classAttr);
 				if (shortName.length() > 0 && element.getAttribute(methodAttr).length() > 0) {
 					methodName = shortName + '.' + element.getAttribute(methodAttr);
 				} else {
@@ -197,11 +197,11 @@ public class DiagnosticsXml {
 	private static void readBlocks(NodeList blocks, Map units) {
 		for(int i = 0; i < blocks.getLength(); ++i) {
 			Element e = (Element)blocks.item(i);
-			String id = e.getAttribute(idAttr);
+			String id = e.getAttribute(reportIdAttr);
 			int index = parseIntOrZero(e.getAttribute(indexAttr));
-			String title = e.getAttribute(nameAttr);
-			String declClass = e.getAttribute(classNameAttr);
-			String declMethod = e.getAttribute(classAttr);
+			String title = e.getAttribute(titleAttr);
+			String declClass = e.getAttribute(classAttr);
+			String declMethod = e.getAttribute(signatureAttr);
 			String note = e.getAttribute(noteAttr);
 			DiagnosticBlock block;
 			if (declMethod.length() > 0) {
@@ -235,11 +235,11 @@ public class DiagnosticsXml {
 	private static void readUnits(NodeList units, Map md) {
 		for(int i = 0; i < units.getLength(); ++i) {
 			Element e = (Element)units.item(i);
-			String id = e.getAttribute(unitIdAttr);
-			int score = parseIntOrZero(e.getAttribute(lineAttr));
-			String title = e.getAttribute(nameAttr);
-			String declClass = e.getAttribute(classNameAttr);
-			String declMethod = e.getAttribute(classAttr);
+			String id = e.getAttribute(idAttr);
+			int score = parseIntOrZero(e.getAttribute(levelAttr));
+			String title = e.getAttribute(titleAttr);
+			String declClass = e.getAttribute(classAttr);
+			String declMethod = e.getAttribute(signatureAttr);
 			DiagnosticReport report;
 			if (declMethod.length() > 0) {
 				report = new DiagnosticReport(score, title, new MethodSignature(declClass + '.' + declMethod), null);
@@ -350,15 +350,15 @@ public class DiagnosticsXml {
 
 	private Node buildUnitNode(DiagnosticReport unit) {
 		Element metricElt = this.document.createElement(unitTag);
-		this.setAttributeOrWarn(metricElt, unitIdAttr, String.valueOf(unit.getSerial()));
-		this.setAttributeOrWarn(metricElt, lineAttr, String.valueOf(unit.getLevel()));
-		this.setAttributeOrWarn(metricElt, nameAttr, unit.getTitle());
+		this.setAttributeOrWarn(metricElt, idAttr, String.valueOf(unit.getSerial()));
+		this.setAttributeOrWarn(metricElt, levelAttr, String.valueOf(unit.getLevel()));
+		this.setAttributeOrWarn(metricElt, titleAttr, unit.getTitle());
 		if (unit.getSource() != null) {
-			this.setAttributeOrWarn(metricElt, classAttr, unit.getSource().getShortDeclaration());
+			this.setAttributeOrWarn(metricElt, signatureAttr, unit.getSource().getShortDeclaration());
 		}
 
 		if (unit.getTarget() != null) {
-			this.setAttributeOrWarn(metricElt, classNameAttr, unit.getTarget().toString());
+			this.setAttributeOrWarn(metricElt, classAttr, unit.getTarget().toString());
 		}
 
 		metricElt.appendChild(this.document.createTextNode(EscapeUtil.escapeUnicode(unit.describe())));
@@ -391,14 +391,14 @@ public class DiagnosticsXml {
 	private Node buildBlockNode(DiagnosticReport unit, DiagnosticBlock block) {
 		Element rootElement = this.document.createElement(blockTag);
 		this.setAttributeOrWarn(rootElement, indexAttr, String.valueOf(block.getIndex()));
-		this.setAttributeOrWarn(rootElement, idAttr, String.valueOf(unit.getSerial()));
-		this.setAttributeOrWarn(rootElement, nameAttr, block.getName());
+		this.setAttributeOrWarn(rootElement, reportIdAttr, String.valueOf(unit.getSerial()));
+		this.setAttributeOrWarn(rootElement, titleAttr, block.getName());
 		if (block.getSource() != null) {
-			this.setAttributeOrWarn(rootElement, classAttr, block.getSource().getShortDeclaration());
+			this.setAttributeOrWarn(rootElement, signatureAttr, block.getSource().getShortDeclaration());
 		}
 
 		if (block.getTarget() != null) {
-			this.setAttributeOrWarn(rootElement, classNameAttr, block.getTarget().toString());
+			this.setAttributeOrWarn(rootElement, classAttr, block.getTarget().toString());
 		}
 
 		if (block.getNote() != null) {
@@ -434,11 +434,11 @@ public class DiagnosticsXml {
 		this.setAttributeOrWarn(element, keyAttr, key.getKey());
 		if (key.getMethod() != null) {
 			this.setAttributeOrWarn(element, methodAttr, key.getMethod().getShortDeclaration());
-			this.setAttributeOrWarn(element, classAttr, key.getMethod().getSignatureTypes());
-			this.setAttributeOrWarn(element, classNameAttr, key.getMethod().getOwner().getRelativeName());
+			this.setAttributeOrWarn(element, signatureAttr, key.getMethod().getSignatureTypes());
+			this.setAttributeOrWarn(element, classAttr, key.getMethod().getOwner().getRelativeName());
 			this.setAttributeOrWarn(element, packageAttr, key.getMethod().getOwner().getPackageName());
 		} else if (key.getType() != null) {
-			this.setAttributeOrWarn(element, classNameAttr, key.getType().getRelativeName());
+			this.setAttributeOrWarn(element, classAttr, key.getType().getRelativeName());
 			this.setAttributeOrWarn(element, packageAttr, key.getType().getPackageName());
 		}
 
@@ -502,18 +502,18 @@ public class DiagnosticsXml {
 		String[] strings = new String[23];
 		indexAttr = "index";
 		unitTag = "report";
-		classAttr = "signature";
+		signatureAttr = "signature";
 		keyAttr = "key";
 		noteAttr = "note";
-		idAttr = "reportId";
+		reportIdAttr = "reportId";
 		blockTag = "block";
 		settingsTag = "settings";
 		methodAttr = "method";
-		unitIdAttr = "id";
-		lineAttr = "level";
-		classNameAttr = "class";
+		idAttr = "id";
+		levelAttr = "level";
+		classAttr = "class";
 		packageAttr = "package";
-		nameAttr = "title";
+		titleAttr = "title";
 		strings[0] = "Cannot read diagnostics XML";
 		strings[1] = "Cannot create XML parser";
 		strings[2] = "Malformed diagnostics XML";
