@@ -74,7 +74,7 @@ public class DiagnosticsXml {
 	public DiagnosticsXml(DiagnosticSummary summary) {
 		this.units = new ArrayList();
 		this.settings = summary.getRegistry();
-		this.units.addAll(summary.filter(2147483647, 0));
+		this.units.addAll(summary.filter(Integer.MAX_VALUE, 0));
 	}
 
 	public void addUnit(DiagnosticReport report) {
@@ -172,9 +172,9 @@ public class DiagnosticsXml {
 			if (key.length() > 0) {
 				String methodName;
 				String packageName = element.getAttribute(packageAttr);
-				String shortName = packageName.length() > 0 ? packageName + '.' + element.getAttribute(classAttr) : element.getAttribute(classAttr);
-				if (shortName.length() > 0 && element.getAttribute(methodAttr).length() > 0) {
-					methodName = shortName + '.' + element.getAttribute(methodAttr);
+				String typeName = packageName.length() > 0 ? packageName + '.' + element.getAttribute(classAttr) : element.getAttribute(classAttr);
+				if (typeName.length() > 0 && element.getAttribute(methodAttr).length() > 0) {
+					methodName = typeName + '.' + element.getAttribute(methodAttr);
 				} else {
 					methodName = element.getAttribute(methodAttr);
 				}
@@ -182,8 +182,8 @@ public class DiagnosticsXml {
 				if (key != null) {
 					if (methodName.length() > 0) {
 						registry.reporterFor(key, new MethodSignature(methodName)).register(setting);
-					} else if (shortName.length() > 0) {
-						registry.reporterFor(key, TypeRef.of(shortName)).register(setting);
+					} else if (typeName.length() > 0) {
+						registry.reporterFor(key, TypeRef.of(typeName)).register(setting);
 					} else {
 						registry.reporterFor(key).register(setting);
 					}
@@ -232,21 +232,21 @@ public class DiagnosticsXml {
 
 	}
 
-	private static void readUnits(NodeList units, Map md) {
+	private static void readUnits(NodeList units, Map reportsById) {
 		for(int i = 0; i < units.getLength(); ++i) {
 			Element e = (Element)units.item(i);
 			String id = e.getAttribute(idAttr);
-			int score = parseIntOrZero(e.getAttribute(levelAttr));
+			int level = parseIntOrZero(e.getAttribute(levelAttr));
 			String title = e.getAttribute(titleAttr);
 			String declClass = e.getAttribute(classAttr);
 			String declMethod = e.getAttribute(signatureAttr);
 			DiagnosticReport report;
 			if (declMethod.length() > 0) {
-				report = new DiagnosticReport(score, title, new MethodSignature(declClass + '.' + declMethod), null);
+				report = new DiagnosticReport(level, title, new MethodSignature(declClass + '.' + declMethod), null);
 			} else if (declClass.length() > 0) {
-				report = new DiagnosticReport(score, title, TypeRef.of(declClass), null);
+				report = new DiagnosticReport(level, title, TypeRef.of(declClass), null);
 			} else {
-				report = new DiagnosticReport(score, title, null);
+				report = new DiagnosticReport(level, title, null);
 			}
 
 			NodeList metrics = e.getElementsByTagName(stringTable[11]);
@@ -257,7 +257,7 @@ public class DiagnosticsXml {
 				report.addDetail(Reporter.fromXml(mElt));
 			}
 
-			md.put(id, report);
+			reportsById.put(id, report);
 		}
 
 	}
@@ -315,16 +315,16 @@ public class DiagnosticsXml {
 
 	private void writeReportOutput() throws DiagnosticsException {
 		try {
-			InputStream xsdFile = this.getClass().getResourceAsStream(stringTable[7]);
-			if (xsdFile == null) {
+			InputStream styleSheet = this.getClass().getResourceAsStream(stringTable[7]);
+			if (styleSheet == null) {
 				throw new IOException(stringTable[6]);
 			}
 
 			Transformer transformer;
 			try {
-				transformer = XmlFactories.transform(xsdFile);
+				transformer = XmlFactories.transform(styleSheet);
 			} finally {
-				xsdFile.close();
+				styleSheet.close();
 			}
 			transformer.transform(new DOMSource(this.document), new StreamResult(this.reportOutput));
 			this.reportOutput.flush();
@@ -341,8 +341,8 @@ public class DiagnosticsXml {
 		Iterator iter = this.units.iterator();
 
 		while(iter.hasNext()) {
-			DiagnosticReport metric = (DiagnosticReport)iter.next();
-			rootElement.appendChild(this.buildUnitNode(metric));
+			DiagnosticReport unit = (DiagnosticReport)iter.next();
+			rootElement.appendChild(this.buildUnitNode(unit));
 		}
 
 		return rootElement;
@@ -373,10 +373,10 @@ public class DiagnosticsXml {
 
 	private Node buildBlocksNode() {
 		Element rootElement = this.document.createElement(stringTable[12]);
-		Iterator metricIter = this.units.iterator();
+		Iterator unitIter = this.units.iterator();
 
-		while(metricIter.hasNext()) {
-			DiagnosticReport unit = (DiagnosticReport)metricIter.next();
+		while(unitIter.hasNext()) {
+			DiagnosticReport unit = (DiagnosticReport)unitIter.next();
 			Iterator blockIter = unit.getAttachments().iterator();
 
 			while(blockIter.hasNext()) {
