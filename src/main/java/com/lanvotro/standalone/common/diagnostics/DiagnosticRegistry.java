@@ -25,8 +25,8 @@ public class DiagnosticRegistry {
         return newReporter(new ProfileKey(name, type));
     }
 
-    public Reporter reporterFor(String name, MethodSignature category) {
-        return newReporter(new ProfileKey(name, category));
+    public Reporter reporterFor(String name, MethodSignature method) {
+        return newReporter(new ProfileKey(name, method));
     }
 
     public Reporter newReporter(final ProfileKey key) {
@@ -78,8 +78,8 @@ public class DiagnosticRegistry {
 
     /** Retrieve the last value reported for every report key that has the
      * given MethodSignature and its value. */
-    public Map filterByCategory(MethodSignature category) {
-        return filter(new KeyFilter(category));
+    public Map filterByMethod(MethodSignature method) {
+        return filter(new KeyFilter(method));
     }
 
     private Map filter(ReporterFilter filter) {
@@ -101,8 +101,8 @@ public class DiagnosticRegistry {
      * Integrate the contents of the input into the current registery.  This may replace existing
      * entries with the same {@link ProfileKey}.
      */
-    public void merge(DiagnosticRegistry reporter) {
-        Map other = reporter.getAll();
+    public void merge(DiagnosticRegistry registry) {
+        Map other = registry.getAll();
         synchronized (reporters) {
             reporters.putAll(other);
         }

@@ -83,8 +83,8 @@ public class DiagnosticSummary {
 		return registry.reporterFor(name, type);
 	}
 
-	public Reporter reporterFor(String name, MethodSignature category) {
-		return registry.reporterFor(name, category);
+	public Reporter reporterFor(String name, MethodSignature method) {
+		return registry.reporterFor(name, method);
 	}
 
 	public DiagnosticRegistry getRegistry() {

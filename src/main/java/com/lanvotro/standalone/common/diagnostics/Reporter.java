@@ -50,9 +50,9 @@ import org.w3c.dom.Element;
  *   try {
  *     reporter.reportValue(5);
  *     doSomething();
- *<b>     reporter.append2(ofText("got here"));</b>
+ *<b>     reporter.append(ofText("got here"));</b>
  *     doSomethingElse()
- *     reporter.append2(ofText("now we've got here"))
+ *     reporter.append(ofText("now we've got here"))
  *     reporter.appendText("looks good!");
  *   }
  *   catch (Exception e) {
@@ -63,7 +63,7 @@ import org.w3c.dom.Element;
  * <p>
  * This results in a composite value holding the value 5 and the three texts.
  * The first value that was reported with reportValue() remains;
- * with append2() we are adding to the current list of values being reported
+ * with append() we are adding to the current list of values being reported
  * rather than resetting to a new value.
  * </p>
  * <p>
@@ -81,7 +81,7 @@ public class Reporter {
 
 	static final DiagnosticRegistry registry = new DiagnosticRegistry();
 
-	private final DiagnosticRegistry registry2;
+	private final DiagnosticRegistry owner;
 
 	private final ProfileKey key;
 
@@ -128,7 +128,7 @@ public class Reporter {
 	 * reported before.
 	 */
 	public void register(Diagnostic value) {
-		registry2.put(key, value);
+		owner.put(key, value);
 	}
 
 	/**
@@ -184,10 +184,10 @@ public class Reporter {
 	 *
 	 * @param value the Diagnostic to register
 	 */
-	public void append2(Diagnostic value) {
-		Diagnostic existing = registry2.get(key);
+	public void append(Diagnostic value) {
+		Diagnostic existing = owner.get(key);
 		if (existing == null)
-			registry2.put(key, value);
+			owner.put(key, value);
 		else {
 			if (existing instanceof CompositeValue)
 				((CompositeValue) existing).addChild(value);
@@ -195,7 +195,7 @@ public class Reporter {
 				CompositeValue list = new CompositeValue();
 				list.addChild(existing);
 				list.addChild(value);
-				registry2.put(key, list);
+				owner.put(key, list);
 			}
 		}
 	}
@@ -210,12 +210,12 @@ public class Reporter {
 	 *
 	 * @param value the Diagnostic to register if it is unique
 	 *
-	 * @see #append2(Diagnostic)
+	 * @see #append(Diagnostic)
 	 */
 	public void appendUnique(Diagnostic value) {
-		Diagnostic existing = registry2.get(key);
+		Diagnostic existing = owner.get(key);
 		if (existing == null)
-			registry2.put(key, value);
+			owner.put(key, value);
 		else {
 			if (value == null || value.equals(existing))
 				return;
@@ -228,7 +228,7 @@ public class Reporter {
 					CompositeValue list = new CompositeValue();
 					list.addChild(existing);
 					list.addChild(value);
-					registry2.put(key, list);
+					owner.put(key, list);
 				}
 			}
 		}
@@ -242,7 +242,7 @@ public class Reporter {
 	 */
 	public void appendText(String s) {
 		if (s != null)
-			append2(new StringMetric(s));
+			append(new StringMetric(s));
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class Reporter {
 	 * associated with this key.
 	 */
 	public void appendError(String prefix, Throwable problem) {
-		append2(new ThrowableDiagnostic(prefix, problem));
+		append(new ThrowableDiagnostic(prefix, problem));
 	}
 
 	/**
@@ -278,12 +278,12 @@ public class Reporter {
 	 * recently reported by this reporter.
 	 */
 	public Diagnostic getDiagnostic() {
-		return registry2.get(key);
+		return owner.get(key);
 	}
 
-	Reporter(ProfileKey key, DiagnosticRegistry registry2) {
+	Reporter(ProfileKey key, DiagnosticRegistry owner) {
 		this.key = key;
-		this.registry2 = registry2;
+		this.owner = owner;
 	}
 
 	public static final String DEFAULT_NAME = "default";
@@ -335,8 +335,8 @@ public class Reporter {
 	 * Retrieve the last value reported for every report key that has the
 	 * given MethodSignature and its value.
 	 */
-	public static Map filterByCategory(MethodSignature category) {
-		return registry.filterByCategory(category);
+	public static Map filterByMethod(MethodSignature method) {
+		return registry.filterByMethod(method);
 	}
 
 	/**
