@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 class ClusterMerger {
-    private static final String strings =
+    private static final String CLUSTER_TITLE =
     "diagnostic.cluster";
 
     private static final HashSet removedNames = new HashSet(Arrays
@@ -82,13 +82,13 @@ class ClusterMerger {
         int level = first.getLevel() - decrement;
         DiagnosticReport newReport;
         if (first.getSource() != null) {
-            newReport = new DiagnosticReport(level, ClusterMerger.strings,
+            newReport = new DiagnosticReport(level, CLUSTER_TITLE,
                     first.getSource(), Reporter.ofText(first.describe()));
         } else if (first.getTarget() != null) {
-            newReport = new DiagnosticReport(level, ClusterMerger.strings,
+            newReport = new DiagnosticReport(level, CLUSTER_TITLE,
                     first.getTarget(), Reporter.ofText(first.describe()));
         } else {
-            newReport = new DiagnosticReport(level, ClusterMerger.strings,
+            newReport = new DiagnosticReport(level, CLUSTER_TITLE,
                     Reporter.ofText(first.describe()));
         }
         newReport.addDetail(Reporter.ofValue(group.size()));
@@ -100,8 +100,7 @@ class ClusterMerger {
                 for (Iterator iterator = targets.iterator(); iterator.hasNext();) {
                     String target = (String) iterator.next();
                     if (this.matcher.matches(block.getSubject(), target)) {
-                        DiagnosticBlock it = new DiagnosticBlock(block, target);
-                        newReport.addAttachment(it);
+                        newReport.addAttachment(new DiagnosticBlock(block, target));
                     }
                 }
             } else {
