@@ -117,8 +117,8 @@ public class DiagnosticReport {
         return this.source;
     }
 
-    public void setTag(String tag2) {
-        this.tag = tag2;
+    public void setTag(String tag) {
+        this.tag = tag;
         for (Iterator iter = this.attachments.iterator(); iter.hasNext();) {
             DiagnosticBlock block = (DiagnosticBlock) iter.next();
             block.setTag(this.tag);

@@ -17,22 +17,22 @@ public class ReportExporter {
 
     private volatile boolean cancelled;
 
-    private final Repository reporter;
+    private final Repository repository;
 
     public ReportExporter(Collection files) {
         this.map = new HashMap();
         this.map.put(strings[5], files);
-        this.reporter = new DefaultRepository(null);
+        this.repository = new DefaultRepository(null);
     }
 
     public ReportExporter(Map map) {
         this.map = map;
-        this.reporter = new DefaultRepository(null);
+        this.repository = new DefaultRepository(null);
     }
 
-    public ReportExporter(Map map, Repository reporter) {
+    public ReportExporter(Map map, Repository repository) {
         this.map = map;
-        this.reporter = reporter;
+        this.repository = repository;
     }
 
     public File export(File approximateFilePath) throws IOException, DiagnosticsException {
@@ -49,8 +49,8 @@ public class ReportExporter {
 
     public DiagnosticSummary collectReports() {
         List all = new ArrayList();
-        DiagnosticRegistry sorted = new DiagnosticRegistry();
-        int errors = 0;
+        DiagnosticRegistry merged = new DiagnosticRegistry();
+        int fileCount = 0;
         collector: for (Iterator iter = this.map.entrySet().iterator(); iter.hasNext();) {
             if (this.cancelled) {
                 break collector;
@@ -58,13 +58,13 @@ public class ReportExporter {
             Map.Entry entry = (Map.Entry) iter.next();
             String tag = (String) entry.getKey();
             for (Iterator iterator = ((Collection) entry.getValue()).iterator(); iterator.hasNext();) {
-                errors++;
+                fileCount++;
                 Object file = iterator.next();
                 try {
                     DiagnosticSummary report = toReport(file);
-                    DiagnosticRegistry reg2 = report.getRegistry();
+                    DiagnosticRegistry registry = report.getRegistry();
                     if (this.map.size() < 100) {
-                        new CoverageMerger(sorted, reg2).mergeAll();
+                        new CoverageMerger(merged, registry).mergeAll();
                     }
                     for (Iterator diag = report.filter(Integer.MAX_VALUE, 0).iterator(); diag
                             .hasNext();) {
@@ -73,13 +73,13 @@ public class ReportExporter {
                         all.add(r);
                     }
                 } catch (Exception e) {
-                    sorted.reporterFor(strings[1]).appendText(String.valueOf(file));
+                    merged.reporterFor(strings[1]).appendText(String.valueOf(file));
                     LoggingConfig.getLogger(strings[2]).log(CustomLevel.WARNING, strings[0], e);
                 }
             }
         }
-        new ClusterMerger(all, errors, this.reporter).process();
-        return new DiagnosticSummary(all, null, sorted);
+        new ClusterMerger(all, fileCount, this.repository).process();
+        return new DiagnosticSummary(all, null, merged);
     }
 
     private DiagnosticSummary toReport(Object file) throws DiagnosticsException, IOException {
