@@ -101,16 +101,16 @@ public class ThrowableDiagnostic implements Diagnostic {
 	public String toString() {
 		if (type != null) {
 			StringBuffer retval = new StringBuffer();
-			if (message != null) retval.append(message).append(THROWABLE_SEPARATORS);
+			if (message != null) retval.append(message).append(THROWABLE_MESSAGE_SEPARATOR);
 			retval.append(type.getRelativeName());
 			if (detail != null) {
-				retval.append(THROWABLE_SEPARATORB).append(detail).append('"');
+				retval.append(THROWABLE_DETAIL_SEPARATOR).append(detail).append('"');
 			}
 			if (frames != null && frames.length >= 1) {
-				retval.append(THROWABLE_SEPARATORA).append(frames[0]);
-				if (frames.length >= 2) retval.append(THROWABLE_SEPARATORA).append(frames[1]);
+				retval.append(THROWABLE_FRAME_SEPARATOR).append(frames[0]);
+				if (frames.length >= 2) retval.append(THROWABLE_FRAME_SEPARATOR).append(frames[1]);
 			}
-			if (cause != null) retval.append(THROWABLE_SEPARATORC).append(cause);
+			if (cause != null) retval.append(THROWABLE_CAUSE_SEPARATOR).append(cause);
 			if (message != null) retval.append(")");
 			return retval.toString();
 		} else if (message != null)
@@ -129,10 +129,10 @@ public class ThrowableDiagnostic implements Diagnostic {
 	private static final String frameLineAttr = "line";
 	private static final String THROWABLE_UNKNOWN_TYPE = "java.lang.Throwable";
 	private static final String elementTag = "diagnostic";
-	private static final String THROWABLE_SEPARATORB = ": \"";
-	private static final String THROWABLE_SEPARATORS = " (";
-	private static final String THROWABLE_SEPARATORA = " at ";
-	private static final String THROWABLE_SEPARATORC = ", caused by ";
+	private static final String THROWABLE_DETAIL_SEPARATOR = ": \"";
+	private static final String THROWABLE_MESSAGE_SEPARATOR = " (";
+	private static final String THROWABLE_FRAME_SEPARATOR = " at ";
+	private static final String THROWABLE_CAUSE_SEPARATOR = ", caused by ";
 	private static final String THROWABLE_UNKNOWN = "unknown error";
 	private static final String kindAttr = "kind";
 	private static final String textAttr = "text";
