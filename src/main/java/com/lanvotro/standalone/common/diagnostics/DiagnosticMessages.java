@@ -14,7 +14,7 @@ import java.util.ResourceBundle;
 public class DiagnosticMessages {
 	private static String prefix;
 	private static ResourceBundle bundle;
-	private static final String placeholderMarker;
+	private static final String productName;
 	private static String[] stringTable = {"${product}",
 			"com.lanvotro.standalone.common.diagnostics.messages", " while formatting ",
 			",number", ".plural", "", "[5:"};
@@ -24,7 +24,7 @@ public class DiagnosticMessages {
 			bundle = ResourceBundle.getBundle(stringTable[1]);
 		}
 
-		return StringHelper.replaceAllOccurrences(bundle.getString(key), stringTable[0], placeholderMarker);
+		return StringHelper.replaceAllOccurrences(bundle.getString(key), stringTable[0], productName);
 	}
 
 	public static String getMessage(String key) {
@@ -43,13 +43,13 @@ public class DiagnosticMessages {
 		}
 	}
 
-	public static String formatDiagnostic(String baseKey, MethodSignature method, TypeRef type, String field, List metrics) {
+	public static String formatDiagnostic(String baseKey, MethodSignature method, TypeRef type, String tag, List metrics) {
 		Object[] parms = new Object[0];
 
 		try {
-			parms = buildFormatArguments(method, type, field, metrics);
-			String messageKey = resolveKey(baseKey, metrics);
-			String message = stripOptionalParts(messageKey, parms);
+			parms = buildFormatArguments(method, type, tag, metrics);
+			String pattern = lookupPattern(baseKey, metrics);
+			String message = stripOptionalParts(pattern, parms);
 
 			// Metric values fill the arguments from index 6 on, as numbers where the pattern asks for it
 			for(int i = 0; i < metrics.size(); ++i) {
@@ -68,7 +68,7 @@ public class DiagnosticMessages {
 		}
 	}
 
-	private static Object[] buildFormatArguments(MethodSignature method, TypeRef type, String field, List metrics) {
+	private static Object[] buildFormatArguments(MethodSignature method, TypeRef type, String tag, List metrics) {
 		Object[] args = new Object[6 + metrics.size()];
 		Arrays.fill(args, stringTable[5]);
 		if (type != null) {
@@ -82,30 +82,30 @@ public class DiagnosticMessages {
 			args[4] = method.getName();
 		}
 
-		args[5] = field;
+		args[5] = tag;
 		return args;
 	}
 
-	private static String resolveKey(String baseKey, List metrics) {
-		String messageKey;
+	private static String lookupPattern(String baseKey, List metrics) {
+		String pattern;
 		if (metrics.isEmpty()) {
-			messageKey = getMessage(baseKey);
+			pattern = getMessage(baseKey);
 		} else if (((Diagnostic)metrics.get(0)).isPlural()) {
-			messageKey = getMessage(baseKey + stringTable[4]);
-			if (messageKey.startsWith(prefix)) {
-				messageKey = getMessage(baseKey);
+			pattern = getMessage(baseKey + stringTable[4]);
+			if (pattern.startsWith(prefix)) {
+				pattern = getMessage(baseKey);
 			}
 		} else {
-			messageKey = getMessage(baseKey);
+			pattern = getMessage(baseKey);
 		}
 
-		return messageKey;
+		return pattern;
 	}
 
-	// Optional sections up to the next ']' are kept without their opening marker when a field is given, otherwise removed
+	// Optional sections up to the next ']' are kept without their opening marker when a tag is given, otherwise removed
 	private static String stripOptionalParts(String message, Object[] parms) {
 		for(int start = message.indexOf(stringTable[6]); start >= 0; start = message.indexOf(stringTable[6])) {
-			int end = message.indexOf(93, start);
+			int end = message.indexOf(']', start);
 			if (parms.length > 5 && parms[5] != null) {
 				message = message.substring(0, start) + message.substring(start + 3, end) + message.substring(end + 1);
 			} else {
@@ -118,7 +118,7 @@ public class DiagnosticMessages {
 
 	static {
 		prefix = "!";
-		placeholderMarker = SystemInfo.isDebugEnabled ? "Lanvotro" : "Lanvotro";
+		productName = SystemInfo.isDebugEnabled ? "Lanvotro" : "Lanvotro";
 	}
 
 	// Strings shorter than two characters get an extra XOR on their first character
