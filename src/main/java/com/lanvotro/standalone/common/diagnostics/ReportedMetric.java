@@ -23,7 +23,7 @@ public class ReportedMetric implements
     "text",
     ": ",
   };
-    public static final String KIND_ATTRIBUTE = "metric";
+    public static final String typeTag = "metric";
     private static final String ELEMENT_NAME = "message";
     private static final String NAME_ATTRIBUTE = "name";
 
@@ -55,7 +55,7 @@ public class ReportedMetric implements
 
     public Element toXml(Document doc) {
         Element it = doc.createElement(strings[0]);
-        it.setAttribute(strings[2], KIND_ATTRIBUTE);
+        it.setAttribute(strings[2], typeTag);
         it.setAttribute(strings[3], escape(toString()));
         it.setAttribute(COUNT_ATTRIBUTE, Integer.toString(this.count));
         if ((this.message != null)) {

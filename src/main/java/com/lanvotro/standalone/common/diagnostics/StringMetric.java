@@ -16,7 +16,7 @@ public class StringMetric implements Diagnostic {
     "diagnostic",
     "kind",
   };
-    public static final String KIND_ATTRIBUTE = "string";
+    public static final String typeTag = "string";
 
     private final String value;
 
@@ -40,13 +40,13 @@ public class StringMetric implements Diagnostic {
 
     public Element toXml(Document doc) {
         Element it = doc.createElement(strings[0]);
-        it.setAttribute(strings[1], KIND_ATTRIBUTE);
-        it.setAttribute(KIND_ATTRIBUTE, ReportedMetric.escape(this.value));
+        it.setAttribute(strings[1], typeTag);
+        it.setAttribute(typeTag, ReportedMetric.escape(this.value));
         return it;
     }
 
     public static Diagnostic fromXml(Element element) {
-        return new StringMetric(EscapeUtil.unescape(element.getAttribute(KIND_ATTRIBUTE)));
+        return new StringMetric(EscapeUtil.unescape(element.getAttribute(typeTag)));
     }
 
     public boolean isPlural() {
