@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class DiagnosticRegistry {
 
-    private final Map reporters = new HashMap();
+    private final Map diagnostics = new HashMap();
 
     public Reporter reporterFor(String name) {
         return newReporter(new ProfileKey(name));
@@ -34,15 +34,15 @@ public class DiagnosticRegistry {
     }
 
     public void put(final ProfileKey key, Diagnostic value) {
-        synchronized (reporters) {
-            reporters.put(key, value);
+        synchronized (diagnostics) {
+            diagnostics.put(key, value);
         }
     }
 
     public Diagnostic get(final ProfileKey key) {
     	Diagnostic value;
-        synchronized (reporters) {
-        	value = (Diagnostic) reporters.get(key);
+        synchronized (diagnostics) {
+        	value = (Diagnostic) diagnostics.get(key);
         }
         return value;
     }
@@ -50,8 +50,8 @@ public class DiagnosticRegistry {
 
     /** Retrieve the last value reported for every report key and its value. */
     public Map getAll() {
-        synchronized (reporters) {
-            return Collections.unmodifiableMap(new HashMap(reporters));
+        synchronized (diagnostics) {
+            return Collections.unmodifiableMap(new HashMap(diagnostics));
         }
     }
 
@@ -85,8 +85,8 @@ public class DiagnosticRegistry {
     private Map filter(ReporterFilter filter) {
     	Map retval = new HashMap();
     	Map.Entry entry;
-        synchronized (reporters) {
-            for (Iterator it = reporters.entrySet().iterator(); it.hasNext();) {
+        synchronized (diagnostics) {
+            for (Iterator it = diagnostics.entrySet().iterator(); it.hasNext();) {
                 entry = (Map.Entry) it.next();
                 ProfileKey key = (ProfileKey) entry.getKey();
                 if (filter.accept(key)) {
@@ -103,15 +103,15 @@ public class DiagnosticRegistry {
      */
     public void merge(DiagnosticRegistry registry) {
         Map other = registry.getAll();
-        synchronized (reporters) {
-            reporters.putAll(other);
+        synchronized (diagnostics) {
+            diagnostics.putAll(other);
         }
     }
     
     /** Remove all values that have been reported and stored in this registry. */
     public void clear() {
-        synchronized (reporters) {
-            reporters.clear();
+        synchronized (diagnostics) {
+            diagnostics.clear();
         }
     }
 }
