@@ -24,7 +24,7 @@ public class ReportedMetric implements
     ": ",
   };
     public static final String typeTag = "metric";
-    private static final String ELEMENT_NAME = "message";
+    private static final String MESSAGE_ELEMENT = "message";
     private static final String NAME_ATTRIBUTE = "name";
 
     private static final String COUNT_ATTRIBUTE = "count";
@@ -59,7 +59,7 @@ public class ReportedMetric implements
         it.setAttribute(strings[3], escape(toString()));
         it.setAttribute(COUNT_ATTRIBUTE, Integer.toString(this.count));
         if ((this.message != null)) {
-            Element messageElement = doc.createElement(ELEMENT_NAME);
+            Element messageElement = doc.createElement(MESSAGE_ELEMENT);
             Text text = doc.createTextNode(escape(this.message));
             messageElement.appendChild(text);
             it.appendChild(messageElement);
@@ -90,7 +90,7 @@ public class ReportedMetric implements
             metric.setCount(0);
         }
 
-        NodeList messageElements = element.getElementsByTagName(ELEMENT_NAME);
+        NodeList messageElements = element.getElementsByTagName(MESSAGE_ELEMENT);
         if (messageElements != null && messageElements.getLength() > 0) {
             metric.setMessage(EscapeUtil.unescape(((Element) messageElements.item(0)).getTextContent()));
         }
