@@ -45,18 +45,18 @@ import org.xml.sax.SAXException;
 
 public class DiagnosticsXml {
 	private static final String settingsTag;
-	private static final String nameAttr;
-	private static final String classAttr;
+	private static final String titleAttr;
+	private static final String signatureAttr;
 	private static final String methodAttr;
-	private static final String classNameAttr;
+	private static final String classAttr;
 	private static final String packageAttr;
 	private static final String noteAttr;
 	private static final String keyAttr;
 	private static final String indexAttr;
-	private static final String idAttr;
+	private static final String reportIdAttr;
 	private static final String blockTag;
-	private static final String lineAttr;
-	private static final String unitIdAttr;
+	private static final String levelAttr;
+	private static final String idAttr;
 	private static final String unitTag;
 	private final List units;
 	private Document document;
@@ -74,7 +74,7 @@ public class DiagnosticsXml {
 	public DiagnosticsXml(DiagnosticSummary summary) {
 		this.units = new ArrayList();
 		this.settings = summary.getRegistry();
-		this.units.addAll(summary.filter(2147483647, 0));
+		this.units.addAll(summary.filter(Integer.MAX_VALUE, 0));
 	}
 
 	public void addUnit(DiagnosticReport report) {
@@ -172,9 +172,9 @@ public class DiagnosticsXml {
 			if (key.length() > 0) {
 				String methodName;
 				String packageName = element.getAttribute(packageAttr);
-				String shortName = packageName.length() > 0 ? packageName + '.' + element.getAttribute(classNameAttr) : element.getAttribute(classNameAttr);
-				if (shortName.length() > 0 && element.getAttribute(methodAttr).length() > 0) {
-					methodName = shortName + '.' + element.getAttribute(methodAttr);
+				String typeName = packageName.length() > 0 ? packageName + '.' + element.getAttribute(classAttr) : element.getAttribute(classAttr);
+				if (typeName.length() > 0 && element.getAttribute(methodAttr).length() > 0) {
+					methodName = typeName + '.' + element.getAttribute(methodAttr);
 				} else {
 					methodName = element.getAttribute(methodAttr);
 				}
@@ -182,8 +182,8 @@ public class DiagnosticsXml {
 				if (key != null) {
 					if (methodName.length() > 0) {
 						registry.reporterFor(key, new MethodSignature(methodName)).register(setting);
-					} else if (shortName.length() > 0) {
-						registry.reporterFor(key, TypeRef.of(shortName)).register(setting);
+					} else if (typeName.length() > 0) {
+						registry.reporterFor(key, TypeRef.of(typeName)).register(setting);
 					} else {
 						registry.reporterFor(key).register(setting);
 					}
@@ -197,11 +197,11 @@ public class DiagnosticsXml {
 	private static void readBlocks(NodeList blocks, Map units) {
 		for(int i = 0; i < blocks.getLength(); ++i) {
 			Element e = (Element)blocks.item(i);
-			String id = e.getAttribute(idAttr);
+			String id = e.getAttribute(reportIdAttr);
 			int index = parseIntOrZero(e.getAttribute(indexAttr));
-			String title = e.getAttribute(nameAttr);
-			String declClass = e.getAttribute(classNameAttr);
-			String declMethod = e.getAttribute(classAttr);
+			String title = e.getAttribute(titleAttr);
+			String declClass = e.getAttribute(classAttr);
+			String declMethod = e.getAttribute(signatureAttr);
 			String note = e.getAttribute(noteAttr);
 			DiagnosticBlock block;
 			if (declMethod.length() > 0) {
@@ -232,21 +232,21 @@ public class DiagnosticsXml {
 
 	}
 
-	private static void readUnits(NodeList units, Map md) {
+	private static void readUnits(NodeList units, Map reportsById) {
 		for(int i = 0; i < units.getLength(); ++i) {
 			Element e = (Element)units.item(i);
-			String id = e.getAttribute(unitIdAttr);
-			int score = parseIntOrZero(e.getAttribute(lineAttr));
-			String title = e.getAttribute(nameAttr);
-			String declClass = e.getAttribute(classNameAttr);
-			String declMethod = e.getAttribute(classAttr);
+			String id = e.getAttribute(idAttr);
+			int level = parseIntOrZero(e.getAttribute(levelAttr));
+			String title = e.getAttribute(titleAttr);
+			String declClass = e.getAttribute(classAttr);
+			String declMethod = e.getAttribute(signatureAttr);
 			DiagnosticReport report;
 			if (declMethod.length() > 0) {
-				report = new DiagnosticReport(score, title, new MethodSignature(declClass + '.' + declMethod), null);
+				report = new DiagnosticReport(level, title, new MethodSignature(declClass + '.' + declMethod), null);
 			} else if (declClass.length() > 0) {
-				report = new DiagnosticReport(score, title, TypeRef.of(declClass), null);
+				report = new DiagnosticReport(level, title, TypeRef.of(declClass), null);
 			} else {
-				report = new DiagnosticReport(score, title, null);
+				report = new DiagnosticReport(level, title, null);
 			}
 
 			NodeList metrics = e.getElementsByTagName(stringTable[11]);
@@ -257,7 +257,7 @@ public class DiagnosticsXml {
 				report.addDetail(Reporter.fromXml(mElt));
 			}
 
-			md.put(id, report);
+			reportsById.put(id, report);
 		}
 
 	}
@@ -315,16 +315,16 @@ public class DiagnosticsXml {
 
 	private void writeReportOutput() throws DiagnosticsException {
 		try {
-			InputStream xsdFile = this.getClass().getResourceAsStream(stringTable[7]);
-			if (xsdFile == null) {
+			InputStream styleSheet = this.getClass().getResourceAsStream(stringTable[7]);
+			if (styleSheet == null) {
 				throw new IOException(stringTable[6]);
 			}
 
 			Transformer transformer;
 			try {
-				transformer = XmlFactories.transform(xsdFile);
+				transformer = XmlFactories.transform(styleSheet);
 			} finally {
-				xsdFile.close();
+				styleSheet.close();
 			}
 			transformer.transform(new DOMSource(this.document), new StreamResult(this.reportOutput));
 			this.reportOutput.flush();
@@ -341,8 +341,8 @@ public class DiagnosticsXml {
 		Iterator iter = this.units.iterator();
 
 		while(iter.hasNext()) {
-			DiagnosticReport metric = (DiagnosticReport)iter.next();
-			rootElement.appendChild(this.buildUnitNode(metric));
+			DiagnosticReport unit = (DiagnosticReport)iter.next();
+			rootElement.appendChild(this.buildUnitNode(unit));
 		}
 
 		return rootElement;
@@ -350,15 +350,15 @@ public class DiagnosticsXml {
 
 	private Node buildUnitNode(DiagnosticReport unit) {
 		Element metricElt = this.document.createElement(unitTag);
-		this.setAttributeOrWarn(metricElt, unitIdAttr, String.valueOf(unit.getSerial()));
-		this.setAttributeOrWarn(metricElt, lineAttr, String.valueOf(unit.getLevel()));
-		this.setAttributeOrWarn(metricElt, nameAttr, unit.getTitle());
+		this.setAttributeOrWarn(metricElt, idAttr, String.valueOf(unit.getSerial()));
+		this.setAttributeOrWarn(metricElt, levelAttr, String.valueOf(unit.getLevel()));
+		this.setAttributeOrWarn(metricElt, titleAttr, unit.getTitle());
 		if (unit.getSource() != null) {
-			this.setAttributeOrWarn(metricElt, classAttr, unit.getSource().getShortDeclaration());
+			this.setAttributeOrWarn(metricElt, signatureAttr, unit.getSource().getShortDeclaration());
 		}
 
 		if (unit.getTarget() != null) {
-			this.setAttributeOrWarn(metricElt, classNameAttr, unit.getTarget().toString());
+			this.setAttributeOrWarn(metricElt, classAttr, unit.getTarget().toString());
 		}
 
 		metricElt.appendChild(this.document.createTextNode(EscapeUtil.escapeUnicode(unit.describe())));
@@ -373,10 +373,10 @@ public class DiagnosticsXml {
 
 	private Node buildBlocksNode() {
 		Element rootElement = this.document.createElement(stringTable[12]);
-		Iterator metricIter = this.units.iterator();
+		Iterator unitIter = this.units.iterator();
 
-		while(metricIter.hasNext()) {
-			DiagnosticReport unit = (DiagnosticReport)metricIter.next();
+		while(unitIter.hasNext()) {
+			DiagnosticReport unit = (DiagnosticReport)unitIter.next();
 			Iterator blockIter = unit.getAttachments().iterator();
 
 			while(blockIter.hasNext()) {
@@ -391,14 +391,14 @@ public class DiagnosticsXml {
 	private Node buildBlockNode(DiagnosticReport unit, DiagnosticBlock block) {
 		Element rootElement = this.document.createElement(blockTag);
 		this.setAttributeOrWarn(rootElement, indexAttr, String.valueOf(block.getIndex()));
-		this.setAttributeOrWarn(rootElement, idAttr, String.valueOf(unit.getSerial()));
-		this.setAttributeOrWarn(rootElement, nameAttr, block.getName());
+		this.setAttributeOrWarn(rootElement, reportIdAttr, String.valueOf(unit.getSerial()));
+		this.setAttributeOrWarn(rootElement, titleAttr, block.getName());
 		if (block.getSource() != null) {
-			this.setAttributeOrWarn(rootElement, classAttr, block.getSource().getShortDeclaration());
+			this.setAttributeOrWarn(rootElement, signatureAttr, block.getSource().getShortDeclaration());
 		}
 
 		if (block.getTarget() != null) {
-			this.setAttributeOrWarn(rootElement, classNameAttr, block.getTarget().toString());
+			this.setAttributeOrWarn(rootElement, classAttr, block.getTarget().toString());
 		}
 
 		if (block.getNote() != null) {
@@ -434,11 +434,11 @@ public class DiagnosticsXml {
 		this.setAttributeOrWarn(element, keyAttr, key.getKey());
 		if (key.getMethod() != null) {
 			this.setAttributeOrWarn(element, methodAttr, key.getMethod().getShortDeclaration());
-			this.setAttributeOrWarn(element, classAttr, key.getMethod().getSignatureTypes());
-			this.setAttributeOrWarn(element, classNameAttr, key.getMethod().getOwner().getRelativeName());
+			this.setAttributeOrWarn(element, signatureAttr, key.getMethod().getSignatureTypes());
+			this.setAttributeOrWarn(element, classAttr, key.getMethod().getOwner().getRelativeName());
 			this.setAttributeOrWarn(element, packageAttr, key.getMethod().getOwner().getPackageName());
 		} else if (key.getType() != null) {
-			this.setAttributeOrWarn(element, classNameAttr, key.getType().getRelativeName());
+			this.setAttributeOrWarn(element, classAttr, key.getType().getRelativeName());
 			this.setAttributeOrWarn(element, packageAttr, key.getType().getPackageName());
 		}
 
@@ -502,18 +502,18 @@ public class DiagnosticsXml {
 		String[] strings = new String[23];
 		indexAttr = "index";
 		unitTag = "report";
-		classAttr = "signature";
+		signatureAttr = "signature";
 		keyAttr = "key";
 		noteAttr = "note";
-		idAttr = "reportId";
+		reportIdAttr = "reportId";
 		blockTag = "block";
 		settingsTag = "settings";
 		methodAttr = "method";
-		unitIdAttr = "id";
-		lineAttr = "level";
-		classNameAttr = "class";
+		idAttr = "id";
+		levelAttr = "level";
+		classAttr = "class";
 		packageAttr = "package";
-		nameAttr = "title";
+		titleAttr = "title";
 		strings[0] = "Cannot read diagnostics XML";
 		strings[1] = "Cannot create XML parser";
 		strings[2] = "Malformed diagnostics XML";
