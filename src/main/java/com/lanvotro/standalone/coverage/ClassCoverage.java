@@ -257,10 +257,10 @@ public class ClassCoverage implements NoObfuscation
     if (data == null) {
       throw new NullPointerException();
     }
-    if (data.getEnd() >= methodNames.size()) {
+    if (data.getMethodIndex() >= methodNames.size()) {
       throw new IllegalArgumentException
       (_decodeStrings[10]
-        + data.getEnd() + " >= "
+        + data.getMethodIndex() + " >= "
         + methodNames.size());
     }
     points.add(data);
@@ -287,28 +287,28 @@ public class ClassCoverage implements NoObfuscation
       {
         CoverageData pt = (CoverageData) iter.next();
 
-        if (pt.getIndex() == 2 && iter.hasNext())
+        if (pt.getType() == 2 && iter.hasNext())
         {
           // Type 2 points are handled in pairs: the first one's status becomes
           // the difference to the status of the following point.
           CoverageData second = (CoverageData) iter.next();
-          CoverageData condStatus = new CoverageData(pt.getIndex(), pt.getStart(),
-            pt.getEnd(), pt.getLine());
+          CoverageData condStatus = new CoverageData(pt.getType(), pt.getStart(),
+            pt.getMethodIndex(), pt.getLine());
           condStatus.setStatus(pt.getStatus() - second.getStatus());
           filteredPoints.add(condStatus);
           filteredPoints.add(second);
         }
-        else if (pt.getIndex() == 1 && iter.hasNext())
+        else if (pt.getType() == 1 && iter.hasNext())
         {
           // Type 1 points are paired with the following point the same way.
           CoverageData second = (CoverageData) iter.next();
-          CoverageData condStatus = new CoverageData(pt.getIndex(), pt.getStart(),
-            pt.getEnd(), pt.getLine());
+          CoverageData condStatus = new CoverageData(pt.getType(), pt.getStart(),
+            pt.getMethodIndex(), pt.getLine());
           condStatus.setStatus(pt.getStatus() - second.getStatus());
           filteredPoints.add(condStatus);
           filteredPoints.add(second);
         }
-        else if (pt.getIndex() == 0)
+        else if (pt.getType() == 0)
         {
           // Type 0 points for the same line are merged into a copy of the
           // first one, keeping the highest status; the raw points stay as they are.
@@ -316,7 +316,7 @@ public class ClassCoverage implements NoObfuscation
 
           if (prevPt == null)
           {
-            prevPt = new CoverageData(pt.getIndex(), pt.getStart(), pt.getEnd(), pt.getLine());
+            prevPt = new CoverageData(pt.getType(), pt.getStart(), pt.getMethodIndex(), pt.getLine());
             prevPt.setStatus(pt.getStatus());
             linePoints.put(new Integer(pt.getLine()), prevPt);
             filteredPoints.add(prevPt);
@@ -326,7 +326,7 @@ public class ClassCoverage implements NoObfuscation
             prevPt.setStatus(Math.max(prevPt.getStatus(), pt.getStatus()));
           }
         }
-        else if (pt.getIndex() != -1)
+        else if (pt.getType() != -1)
         {
           // type -1 points are left out
           filteredPoints.add(pt);
@@ -413,7 +413,7 @@ public class ClassCoverage implements NoObfuscation
     Iterator it = getPoints().iterator();
     while (it.hasNext()) {
       CoverageData data = (CoverageData) it.next();
-      if (data.getIndex() != 0)
+      if (data.getType() != 0)
       {
         lineSet.add(new Integer(data.getLine()));
         count.increment();
@@ -428,7 +428,7 @@ public class ClassCoverage implements NoObfuscation
     it = getPoints().iterator();
     while (it.hasNext()) {
       CoverageData data = (CoverageData) it.next();
-      if (data.getIndex() == 0) {
+      if (data.getType() == 0) {
         Integer i = new Integer(data.getLine());
         if (!lineSet.contains(i)) {
           count.increment();
@@ -522,8 +522,8 @@ public class ClassCoverage implements NoObfuscation
     Iterator it = getPoints().iterator();
     while (it.hasNext()) {
       CoverageData data = (CoverageData) it.next();
-      if (data.getEnd() == methodIndex
-        && data.getIndex() != 0)
+      if (data.getMethodIndex() == methodIndex
+        && data.getType() != 0)
       {
         lineSet.add(new Integer(data.getLine()));
         count ++;
@@ -538,8 +538,8 @@ public class ClassCoverage implements NoObfuscation
     it = getPoints().iterator();
     while (it.hasNext()) {
       CoverageData data = (CoverageData) it.next();
-      if (data.getEnd() == methodIndex
-          && data.getIndex() == 0)
+      if (data.getMethodIndex() == methodIndex
+          && data.getType() == 0)
       {
         Integer i = new Integer(data.getLine());
         if (!lineSet.contains(i)) {
@@ -758,9 +758,9 @@ public class ClassCoverage implements NoObfuscation
       CoverageData myPoint = (CoverageData)points.get(ii);
       CoverageData anotherPoint = (CoverageData)another.points.get(ii);
 
-      if(myPoint.getIndex() != anotherPoint.getIndex()
+      if(myPoint.getType() != anotherPoint.getType()
          || myPoint.getLine() != anotherPoint.getLine()
-         || myPoint.getEnd() != anotherPoint.getEnd()
+         || myPoint.getMethodIndex() != anotherPoint.getMethodIndex()
          || myPoint.getStart() != anotherPoint.getStart())
       {
         throw new IllegalArgumentException
@@ -786,8 +786,8 @@ public class ClassCoverage implements NoObfuscation
     int methodIndex = getMethodIndex(sig.getNameAndDescriptor());
     for (int ii = 0; ii < points.size(); ii++) {
       CoverageData pt = (CoverageData) points.get(ii);
-      if (pt.getIndex() != -1) {
-        int ptMethodIndex = pt.getEnd();
+      if (pt.getType() != -1) {
+        int ptMethodIndex = pt.getMethodIndex();
         boolean ptMethodPrivate = ((Boolean) methodPrivates.get(ptMethodIndex)).booleanValue();
         if (ptMethodIndex == methodIndex // normally
           || (includePrivate && ptMethodPrivate)) // for private methods
@@ -827,8 +827,8 @@ public class ClassCoverage implements NoObfuscation
     int methodIndex = getMethodIndex(sig.getNameAndDescriptor());
     for (int ii = 0; ii < points.size(); ii++) {
       CoverageData pt = (CoverageData) points.get(ii);
-      if (pt.getIndex() != -1) {
-        int ptMethodIndex = pt.getEnd();
+      if (pt.getType() != -1) {
+        int ptMethodIndex = pt.getMethodIndex();
         boolean ptMethodPrivate = ((Boolean) methodPrivates.get(ptMethodIndex)).booleanValue();
         int status;
         if (allCounters != null) {
@@ -884,7 +884,7 @@ public class ClassCoverage implements NoObfuscation
     Iterator it = getPoints().iterator();
     while (it.hasNext()) {
       CoverageData data = (CoverageData) it.next();
-      if (data.getIndex() == 2) {
+      if (data.getType() == 2) {
         value++;
       }
     }
@@ -899,7 +899,7 @@ public class ClassCoverage implements NoObfuscation
     Iterator it = getPoints().iterator();
     while (it.hasNext()) {
       CoverageData data = (CoverageData) it.next();
-      if (data.getIndex() == 2 && data.getEnd() == methodIndex) {
+      if (data.getType() == 2 && data.getMethodIndex() == methodIndex) {
         value ++;
       }
     }

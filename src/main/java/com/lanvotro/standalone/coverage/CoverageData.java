@@ -10,19 +10,19 @@ public class CoverageData {
     public static final int PARTIAL = 1;
     public static final int COVERED = 2;
 
-    private int index = UNSET;
+    private int type = UNSET;
     private int start;
-    private int end;
+    private int methodIndex;
     private int line;
     private int status;
 
     public CoverageData() {
     }
 
-    public CoverageData(int index, int start, int end, int line) {
-        this.index = index;
+    public CoverageData(int type, int start, int methodIndex, int line) {
+        this.type = type;
         this.start = start;
-        this.end = end;
+        this.methodIndex = methodIndex;
         this.line = line;
     }
 
@@ -35,32 +35,32 @@ public class CoverageData {
         }
     }
 
-    public int getIndex() {
-        return index;
+    public int getType() {
+        return type;
     }
 
     public int getStart() {
         return start;
     }
 
-    public int getEnd() {
-        return end;
+    public int getMethodIndex() {
+        return methodIndex;
     }
 
     public int getLine() {
         return line;
     }
 
-    void setIndex(int index) {
-        this.index = index;
+    void setType(int type) {
+        this.type = type;
     }
 
     void setStart(int start) {
         this.start = start;
     }
 
-    void setEnd(int end) {
-        this.end = end;
+    void setMethodIndex(int methodIndex) {
+        this.methodIndex = methodIndex;
     }
 
     void setLine(int line) {
@@ -81,19 +81,19 @@ public class CoverageData {
 
     public void readFrom(DataInput in) throws IOException {
 
-        index = in.readInt();
+        type = in.readInt();
         start = in.readInt();
-        end = in.readInt();
+        methodIndex = in.readInt();
         line = in.readInt();
         status = in.readInt();
     }
 
     public void readLegacyFrom(DataInput in) throws IOException {
 
-        index = in.readInt();
+        type = in.readInt();
         in.readUTF();
         start = in.readInt();
-        end = in.readInt();
+        methodIndex = in.readInt();
         line = in.readInt();
 
         in.readInt();
@@ -105,9 +105,9 @@ public class CoverageData {
 
     public void writeTo(DataOutput out) throws IOException {
 
-        out.writeInt(index);
+        out.writeInt(type);
         out.writeInt(start);
-        out.writeInt(end);
+        out.writeInt(methodIndex);
         out.writeInt(line);
         out.writeInt(status);
     }
@@ -116,6 +116,6 @@ public class CoverageData {
      * @return a String representation of the CoverageData
      */
     public String toString() {
-        return "[" + this.line + "/" + this.status + "/" + this.index + "]";
+        return "[" + this.line + "/" + this.status + "/" + this.type + "]";
     }
 }

@@ -61,14 +61,14 @@ public class DumpAcov {
         for (Iterator iter = coverageData.iterator(); iter.hasNext();) {
             CoverageData pt = (CoverageData) iter.next();
             String type;
-            switch (pt.getIndex()) {
+            switch (pt.getType()) {
                 case 0: type = strings[9]; break;
                 case 1: type = strings[12]; break;
                 case 2: type = strings[11]; break;
                 default: type = strings[7];
             }
             System.out.println("" + pos + strings[13] +
-                    methodSigs[pt.getEnd()].getSignatureTypes() + strings[10] + pt.getStart() + " " +
+                    methodSigs[pt.getMethodIndex()].getSignatureTypes() + strings[10] + pt.getStart() + " " +
                     type + strings[8] + pt.getLine() + " " + pt.getStatus() + "");
             pos++;
         }

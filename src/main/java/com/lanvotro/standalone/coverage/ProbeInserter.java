@@ -107,7 +107,7 @@ class ProbeInserter extends CodeAdapter2
          pendingJumpOpcode = 0;
          Label ifTrue = new Label();
          jumpPoint = probeFor(ifTrue);
-         jumpPoint.point.setIndex(1);
+         jumpPoint.point.setType(1);
          emitProbe(jumpPoint);
          afterCompare = true;
       }
@@ -238,12 +238,12 @@ class ProbeInserter extends CodeAdapter2
          {
             pendingJumpOpcode = 0;
             jumpPoint = probeFor(new Label());
-            jumpPoint.point.setIndex((isConditional?2:1));
+            jumpPoint.point.setType((isConditional?2:1));
             emitProbe(jumpPoint);
          }
          super.visitJumpInsn(opcode, label);
          afterJumpPoint = probeFor(new Label());
-         afterJumpPoint.point.setIndex((isConditional?1:2));
+         afterJumpPoint.point.setType((isConditional?1:2));
          emitProbe(afterJumpPoint);
       }
       insnCount++;
@@ -301,7 +301,7 @@ class ProbeInserter extends CodeAdapter2
       if (entry != null)
       {
          CoverageData data = entry.point;
-         data.setIndex(0);
+         data.setType(0);
          data.setLine(line);
       }
    }
@@ -325,7 +325,7 @@ class ProbeInserter extends CodeAdapter2
          PointEntry entry = (PointEntry)pointsByLabel.get(label);
          if (entry != null)
          {
-            entry.point.setIndex(-1);
+            entry.point.setType(-1);
          }
       }
       flowEnded = false;
@@ -355,7 +355,7 @@ class ProbeInserter extends CodeAdapter2
 
    /**
     * Recognizes the IFNE/IFEQ, ICONST, GOTO, ICONST sequence that produces
-    * a boolean value, and marks the probes of that jump with index -1.
+    * a boolean value, and marks the probes of that jump with type -1.
     * @param opcode the opcode to track.
     */
    private void trackState(int opcode)
@@ -420,8 +420,8 @@ class ProbeInserter extends CodeAdapter2
          case STATE_DONE:
             if (opcode == ICONST_1)
             {
-               afterJumpPoint.point.setIndex(-1);
-               jumpPoint.point.setIndex(-1);
+               afterJumpPoint.point.setType(-1);
+               jumpPoint.point.setType(-1);
             }
             state = STATE_IDLE;
             break;
@@ -429,8 +429,8 @@ class ProbeInserter extends CodeAdapter2
          case STATE_GOTO:
             if (opcode == ICONST_0)
             {
-               afterJumpPoint.point.setIndex(-1);
-               jumpPoint.point.setIndex(-1);
+               afterJumpPoint.point.setType(-1);
+               jumpPoint.point.setType(-1);
             }
             state = STATE_IDLE;
             break;
@@ -468,7 +468,7 @@ class ProbeInserter extends CodeAdapter2
       if (entry == null)
       {
          CoverageData data = new CoverageData();
-         data.setEnd(methodIndex);
+         data.setMethodIndex(methodIndex);
          data.setStart(insnCount);
          entry = new PointEntry(coverage.getRawPoints().size(), data);
          pointsByLabel.put(label, entry);

@@ -121,11 +121,11 @@ public class SourceLine {
         for (Iterator iterator = points.iterator(); iterator.hasNext();) {
             CoverageData pt = (CoverageData) iterator.next();
             
-            if (pt.getIndex() == 2 
+            if (pt.getType() == 2 
                     && startCount <= swapPointIndex) {
                 startCount++;
                 start = pt;
-            } else if (pt.getIndex() == 1
+            } else if (pt.getType() == 1
                     && endCount <= swapPointIndex) {
                 endCount++;
                 end = pt;
@@ -158,7 +158,7 @@ public class SourceLine {
 	    		// count the begin and end points and how many of them were hit
 	    		for (Iterator iterator = points.iterator(); iterator.hasNext();) {
 					CoverageData pt = (CoverageData) iterator.next();
-					switch(pt.getIndex()){
+					switch(pt.getType()){
 					   case 2: 
 					   case 1:
 					       total++;
@@ -193,7 +193,7 @@ public class SourceLine {
 		boolean foundEnd = false;
 		for (Iterator iterator = points.iterator(); iterator.hasNext();) {
 			CoverageData pt = (CoverageData) iterator.next();
-			switch(pt.getIndex()){
+			switch(pt.getType()){
 			   case 2: 
 			       bucket += pt.getStatus();
 			       foundBegin = true;

@@ -117,7 +117,7 @@ public class CoverageAgentIT extends TestCase {
         List points = cc.getRawPoints();
         for (int i = 0; i < points.size(); i++) {
             CoverageData pt = (CoverageData) points.get(i);
-            if (pt.getEnd() == index) {
+            if (pt.getMethodIndex() == index) {
                 result.add(Integer.valueOf(pt.getStatus()));
             }
         }
