@@ -12,9 +12,9 @@ public class CoverageClassVisitor extends ForwardingClassVisitor
 {
     public static final String markerInterface;
     private boolean markerFound;
-    private boolean staticInitFlag;
-    private boolean assertionFlag;
-    private boolean assertionEnabledFlag;
+    private boolean lineNumbersFound;
+    private boolean variablesUsed;
+    private boolean localVariablesFound;
     private final ClassCoverage classCoverage;
     private final Logger logger;
     private static String[] strings;
@@ -42,16 +42,16 @@ public class CoverageClassVisitor extends ForwardingClassVisitor
         this.logger = logger;
     }
     
-    public boolean getStaticInitFlag() {
-        return this.staticInitFlag;
+    public boolean getLineNumbersFound() {
+        return this.lineNumbersFound;
     }
     
-    public boolean getAssertionFlag() {
-        return this.assertionFlag;
+    public boolean getVariablesUsed() {
+        return this.variablesUsed;
     }
     
-    public boolean getAssertionEnabledFlag() {
-        return this.assertionEnabledFlag;
+    public boolean getLocalVariablesFound() {
+        return this.localVariablesFound;
     }
     
     public void visit(final int version, final int access, final String name, final String superName, final String[] interfaces, final String sourceFile) {
@@ -61,8 +61,8 @@ public class CoverageClassVisitor extends ForwardingClassVisitor
             Reporter.of(CoverageClassVisitor.strings[9]).appendText(this.classCoverage.getClassName());
             this.logger.warning(new StringBuffer().append(this.classCoverage.getClassName()).append(CoverageClassVisitor.strings[7]).append(version).append("").toString());
         }
-        this.staticInitFlag = false;
-        this.assertionEnabledFlag = (this.assertionFlag = false);
+        this.lineNumbersFound = false;
+        this.localVariablesFound = (this.variablesUsed = false);
         this.markerFound = false;
         for (int i = 0; interfaces != null && i < interfaces.length; ++i) {
             if (interfaces[i].replace('/', '.').equals(CoverageClassVisitor.markerInterface)) {
@@ -88,11 +88,11 @@ public class CoverageClassVisitor extends ForwardingClassVisitor
     }
     
     public void visitEnd() {
-        if (this.classCoverage.getMethodCount() > 0 && !this.staticInitFlag && !this.markerFound) {
+        if (this.classCoverage.getMethodCount() > 0 && !this.lineNumbersFound && !this.markerFound) {
             Reporter.of(CoverageClassVisitor.strings[4]).appendText(this.classCoverage.getClassName());
             this.logger.warning(new StringBuffer().append(CoverageClassVisitor.strings[3]).append(this.classCoverage.getClassName()).append(CoverageClassVisitor.strings[1]).toString());
         }
-        if (this.classCoverage.getMethodCount() > 0 && this.assertionFlag && !this.assertionEnabledFlag && !this.markerFound) {
+        if (this.classCoverage.getMethodCount() > 0 && this.variablesUsed && !this.localVariablesFound && !this.markerFound) {
             Reporter.of(CoverageClassVisitor.strings[2]).appendText(this.classCoverage.getClassName());
             this.logger.warning(new StringBuffer().append(CoverageClassVisitor.strings[5]).append(this.classCoverage.getClassName()).append(CoverageClassVisitor.strings[0]).toString());
         }
@@ -106,32 +106,32 @@ public class CoverageClassVisitor extends ForwardingClassVisitor
         super.visitField(access, name, desc, value, attrs);
     }
     
-    public boolean hasStaticInitFlag() {
-        return this.staticInitFlag;
+    public boolean hasLineNumbersFound() {
+        return this.lineNumbersFound;
     }
     
-    public boolean hasAssertionFlag() {
-        return this.assertionFlag;
+    public boolean hasVariablesUsed() {
+        return this.variablesUsed;
     }
     
-    public boolean hasAssertionEnabledFlag() {
-        return this.assertionEnabledFlag;
+    public boolean hasLocalVariablesFound() {
+        return this.localVariablesFound;
     }
     
     public boolean hasMarkerFound() {
         return this.markerFound;
     }
     
-    static boolean setAssertionFlag(final CoverageClassVisitor coverageClassVisitor, final boolean b) {
-        return coverageClassVisitor.assertionFlag = b;
+    static boolean setVariablesUsed(final CoverageClassVisitor coverageClassVisitor, final boolean b) {
+        return coverageClassVisitor.variablesUsed = b;
     }
     
-    static boolean setStaticInitFlag(final CoverageClassVisitor coverageClassVisitor, final boolean b) {
-        return coverageClassVisitor.staticInitFlag = b;
+    static boolean setLineNumbersFound(final CoverageClassVisitor coverageClassVisitor, final boolean b) {
+        return coverageClassVisitor.lineNumbersFound = b;
     }
     
-    static boolean setAssertionEnabledFlag(final CoverageClassVisitor coverageClassVisitor, final boolean b) {
-        return coverageClassVisitor.assertionEnabledFlag = b;
+    static boolean setLocalVariablesFound(final CoverageClassVisitor coverageClassVisitor, final boolean b) {
+        return coverageClassVisitor.localVariablesFound = b;
     }
     
     static String nameOf(final CoverageClassVisitor coverageClassVisitor) {

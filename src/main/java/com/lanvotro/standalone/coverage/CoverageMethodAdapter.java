@@ -11,48 +11,48 @@ import com.lanvotro.standalone.common.asm.CodeAdapter2;
  */
 class CoverageMethodAdapter extends CodeAdapter2 {
   /** Backpointer to the class visitor. */
-  private final CoverageClassVisitor methodProbes;
-  private final String className;
+  private final CoverageClassVisitor classVisitor;
+  private final String methodName;
   private final String methodDesc;
 
   /**
    * Constructs an instance.
    */
-  CoverageMethodAdapter(CoverageClassVisitor methodProbes,
-      CodeVisitor p_cv, String className, String methodDesc) {
+  CoverageMethodAdapter(CoverageClassVisitor classVisitor,
+      CodeVisitor p_cv, String methodName, String methodDesc) {
     super(p_cv);
-    this.methodProbes = methodProbes;
-    this.className = className;
+    this.classVisitor = classVisitor;
+    this.methodName = methodName;
     this.methodDesc = methodDesc;
   }
   
   /**
-   * @see com.lanvotro.redist.org.objectweb.asm.CodeVisitor#visitVarInsn(int, int)
+   * @see org.objectweb.asm.CodeVisitor#visitVarInsn(int, int)
    */
   public void visitVarInsn(int opcode, int var) {
     super.visitVarInsn(opcode, var);
-    CoverageClassVisitor.setAssertionFlag(methodProbes, true);
+    CoverageClassVisitor.setVariablesUsed(classVisitor, true);
   }
 
   /**
-   * @see com.lanvotro.redist.org.objectweb.asm.CodeVisitor#visitLineNumber(int, com.lanvotro.redist.org.objectweb.asm.Label)
+   * @see org.objectweb.asm.CodeVisitor#visitLineNumber(int, org.objectweb.asm.Label)
    */
   public void visitLineNumber(int p_line, Label p_start) {
     super.visitLineNumber(p_line, p_start);
-    CoverageClassVisitor.setStaticInitFlag(methodProbes, true);
+    CoverageClassVisitor.setLineNumbersFound(classVisitor, true);
   }
 
   /**
-   * @see com.lanvotro.redist.org.objectweb.asm.CodeVisitor#visitLocalVariable(String, String, Label, Label, int)
+   * @see org.objectweb.asm.CodeVisitor#visitLocalVariable(String, String, Label, Label, int)
    */
   public void visitLocalVariable(String p_name, String p_desc, 
       Label p_start, Label p_end, int p_index) {
     super.visitLocalVariable(p_name, p_desc, p_start, p_end, p_index);
-    CoverageClassVisitor.setAssertionEnabledFlag(methodProbes, true);
+    CoverageClassVisitor.setLocalVariablesFound(classVisitor, true);
   }
 
   /**
-   * @see com.lanvotro.redist.org.objectweb.asm.CodeVisitor#visitMaxs(int, int)
+   * @see org.objectweb.asm.CodeVisitor#visitMaxs(int, int)
    */
   public void visitMaxs(int p_maxStack, int p_maxLocals) {
     super.visitMaxs(p_maxStack, p_maxLocals);
@@ -60,7 +60,7 @@ class CoverageMethodAdapter extends CodeAdapter2 {
     // Only a CodeWriter can be post-processed.
     if (getCodeVisitor() instanceof CodeWriter) {
       com.lanvotro.standalone.common.asm.AsmUtil.postProcess((CodeWriter) getCodeVisitor(),
-          CoverageClassVisitor.nameOf(methodProbes), className,
+          CoverageClassVisitor.nameOf(classVisitor), methodName,
           methodDesc, false, false);
     }
   }
