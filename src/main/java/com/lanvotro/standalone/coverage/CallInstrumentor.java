@@ -4,6 +4,9 @@ import org.objectweb.asm.CodeVisitor;
 import org.objectweb.asm.Type;
 import com.lanvotro.standalone.common.asm.BytecodeUtil;
 
+import static org.objectweb.asm.Constants.INVOKESTATIC;
+import static org.objectweb.asm.Constants.IRETURN;
+
 public class CallInstrumentor {
     private static final String ownerClass;
     private static final String methodName;
@@ -14,19 +17,17 @@ public class CallInstrumentor {
         methodName = "invoke";
     }
 
-    public void emitStaticCall(CodeVisitor code, String prefix, String callName, String targetDescriptor, String explicitArgs) {
-        code.visitLdcInsn(prefix + '.' + callName + '.' + targetDescriptor);
+    public void emitStaticCall(CodeVisitor code, String targetOwner, String targetName, String targetDescriptor, String redirectDescriptor) {
+        code.visitLdcInsn(targetOwner + '.' + targetName + '.' + targetDescriptor);
 
-        BytecodeUtil.packArguments(code, explicitArgs, 0);
+        BytecodeUtil.packArguments(code, redirectDescriptor, 0);
 
-        // 184 = INVOKESTATIC
-        code.visitMethodInsn(184, ownerClass, methodName, this.methodDescriptor);
+        code.visitMethodInsn(INVOKESTATIC, ownerClass, methodName, methodDescriptor);
 
-        Type retType = Type.getReturnType(explicitArgs);
+        Type retType = Type.getReturnType(redirectDescriptor);
         BytecodeUtil.castAndUnbox(code, retType);
 
-        // 172 = IRETURN
-        code.visitInsn(retType.getOpcode(172));
+        code.visitInsn(retType.getOpcode(IRETURN));
         code.visitMaxs(0, 0);
     }
 

@@ -7,6 +7,9 @@ import com.lanvotro.standalone.common.asm.ForwardingClassVisitor;
 import java.util.HashSet;
 import java.util.Set;
 
+import static org.objectweb.asm.Constants.ACC_PRIVATE;
+import static org.objectweb.asm.Constants.ACC_STATIC;
+
 public class RedirectClassVisitor extends ForwardingClassVisitor
 {
     private final Set instrumentedClassNames;
@@ -31,7 +34,7 @@ public class RedirectClassVisitor extends ForwardingClassVisitor
         // Emit a private static bridge method for every redirected call collected in this class.
         for (final Object pr : this.pendingRedirects) {
             final RedirectMethodRef ref = (RedirectMethodRef)pr;
-            final CodeVisitor cv = super.visitMethod(10, ref.getRedirectName(), ref.getRedirectDescriptor(), null, null);
+            final CodeVisitor cv = super.visitMethod(ACC_PRIVATE | ACC_STATIC, ref.getRedirectName(), ref.getRedirectDescriptor(), null, null);
             new CallInstrumentor().emitStaticCall(cv, ref.getOwnerName(), ref.getMethodName(), ref.getMethodDescriptor(), ref.getRedirectDescriptor());
         }
         this.pendingRedirects.clear();

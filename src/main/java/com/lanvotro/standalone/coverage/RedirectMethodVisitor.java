@@ -5,6 +5,8 @@ import org.objectweb.asm.Label;
 import org.objectweb.asm.Type;
 import com.lanvotro.standalone.common.asm.CodeAdapter2;
 
+import static org.objectweb.asm.Constants.*;
+
 class RedirectMethodVisitor extends CodeAdapter2
 {
     private int pendingNewCount;
@@ -18,8 +20,8 @@ class RedirectMethodVisitor extends CodeAdapter2
         strings = new String[] { "catTwoSynth$", "<init>" };
     }
     
-    protected RedirectMethodVisitor(final RedirectClassVisitor classVisitor, final CodeVisitor codeVisitor2) {
-        super(codeVisitor2);
+    protected RedirectMethodVisitor(final RedirectClassVisitor classVisitor, final CodeVisitor codeVisitor) {
+        super(codeVisitor);
         this.classVisitor = classVisitor;
     }
     
@@ -33,8 +35,8 @@ class RedirectMethodVisitor extends CodeAdapter2
         this.recordOpcode(opcode);
     }
     
-    public void visitFieldInsn(final int opcode, final String owner, final String actual, final String value) {
-        super.visitFieldInsn(opcode, owner, actual, value);
+    public void visitFieldInsn(final int opcode, final String owner, final String name, final String desc) {
+        super.visitFieldInsn(opcode, owner, name, desc);
         this.recordOpcode(opcode);
     }
     
@@ -45,39 +47,39 @@ class RedirectMethodVisitor extends CodeAdapter2
     
     public void visitLdcInsn(final Object cst) {
         super.visitLdcInsn(cst);
-        this.recordOpcode(18);
+        this.recordOpcode(LDC);
     }
     
     public void visitIincInsn(final int var, final int inc) {
         super.visitIincInsn(var, inc);
-        this.recordOpcode(132);
+        this.recordOpcode(IINC);
     }
     
     public void visitTableSwitchInsn(final int min, final int max, final Label dflt, final Label[] labels) {
         super.visitTableSwitchInsn(min, max, dflt, labels);
-        this.recordOpcode(170);
+        this.recordOpcode(TABLESWITCH);
     }
     
     public void visitLookupSwitchInsn(final Label dflt, final int[] keys, final Label[] labels) {
         super.visitLookupSwitchInsn(dflt, keys, labels);
-        this.recordOpcode(171);
+        this.recordOpcode(LOOKUPSWITCH);
     }
     
     public void visitMultiANewArrayInsn(final String desc, final int arrDim) {
         super.visitMultiANewArrayInsn(desc, arrDim);
-        this.recordOpcode(197);
+        this.recordOpcode(MULTIANEWARRAY);
     }
     
     public void visitInsn(final int opcode) {
         // Drop the DUP that directly follows a suppressed NEW.
-        if (opcode != 89 || this.lastOpcode != 187 || !this.afterNew) {
+        if (opcode != DUP || this.lastOpcode != NEW || !this.afterNew) {
             super.visitInsn(opcode);
         }
         this.recordOpcode(opcode);
     }
     
     public void visitTypeInsn(final int opcode, final String type) {
-        if (opcode == 187 && RedirectClassVisitor.getTargetClassNames(this.classVisitor).contains(type.replace('/', '.'))) {
+        if (opcode == NEW && RedirectClassVisitor.getTargetClassNames(this.classVisitor).contains(type.replace('/', '.'))) {
             ++this.pendingNewCount;
             this.recordOpcode(opcode);
             this.afterNew = true;
@@ -90,15 +92,15 @@ class RedirectMethodVisitor extends CodeAdapter2
     
     public void visitMethodInsn(final int opcode, final String owner, final String name, final String desc) {
         if (RedirectClassVisitor.getTargetClassNames(this.classVisitor).contains(owner.replace('/', '.'))) {
-            if (opcode == 183 && this.pendingNewCount > 0) {
+            if (opcode == INVOKESPECIAL && this.pendingNewCount > 0) {
                 --this.pendingNewCount;
                 this.emitRedirect(owner, name, desc, false);
-                if (this.lastOpcode == 187) {
-                    super.visitInsn(87);
+                if (this.lastOpcode == NEW) {
+                    super.visitInsn(POP);
                 }
             }
-            else if (opcode != 183) {
-                this.emitRedirect(owner, name, desc, opcode != 184);
+            else if (opcode != INVOKESPECIAL) {
+                this.emitRedirect(owner, name, desc, opcode != INVOKESTATIC);
             }
             else {
                 super.visitMethodInsn(opcode, owner, name, desc);
@@ -115,9 +117,9 @@ class RedirectMethodVisitor extends CodeAdapter2
         final String redirectName = ctor ? new StringBuffer().append(RedirectMethodVisitor.strings[0]).append(owner.replace('/', '_')).toString() : new StringBuffer().append(RedirectMethodVisitor.strings[0]).append(owner.replace('/', '_')).append('_').append(name).toString();
         final Type returnType = ctor ? Type.getType(new StringBuffer().append('L').append(owner).append(';').toString()) : Type.getReturnType(desc);
         final String redirectDescriptor = Type.getMethodDescriptor(returnType, this.redirectArgTypes(owner, desc, withReceiver));
-        super.visitMethodInsn(184, RedirectClassVisitor.nameOf(this.classVisitor), redirectName, redirectDescriptor);
+        super.visitMethodInsn(INVOKESTATIC, RedirectClassVisitor.nameOf(this.classVisitor), redirectName, redirectDescriptor);
         if (this.pendingPops > 0 && ctor) {
-            super.visitInsn(87);
+            super.visitInsn(POP);
             --this.pendingPops;
         }
         final RedirectMethodRef ref = new RedirectMethodRef();
@@ -149,7 +151,7 @@ class RedirectMethodVisitor extends CodeAdapter2
     }
     
     private void recordOpcode(final int opcode) {
-        if (this.afterNew && opcode != 89) {
+        if (this.afterNew && opcode != DUP) {
             ++this.pendingPops;
         }
         this.lastOpcode = opcode;
