@@ -171,7 +171,7 @@ public class ClassInfo {
     }
 
     public byte[] getBytes(boolean isBoot) {
-        byte[] classBytes = (byte[]) (byte[]) bytes.get();
+        byte[] classBytes = (byte[]) bytes.get();
         if (classBytes == null) {
             classBytes = ClassBytesLoader.loadClassBytes(getName(), isBoot);
             assert classBytes != null : strings[3];

@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 
+import static org.objectweb.asm.Constants.INVOKESTATIC;
+
 /**
  * Logic for gathering and maintaining test case coverage data.
  * 
@@ -53,7 +55,7 @@ public class CoverageAnalyzer {
     
       private static void analyzeFieldAccess(FieldAccessNode node) {
         List allClasses = new ArrayList();
-        allClasses.add(node.getFieldInfo().getClassCoverage());
+        allClasses.add(node.getFieldInfo().getClassInfo());
         prepareList(allClasses);
         
         
@@ -109,9 +111,9 @@ public class CoverageAnalyzer {
     
               DataflowValue val = null;
               int depth = frame.getStackSize();
-              // opcode 184 is INVOKESTATIC, which has no receiver on the stack
+              // INVOKESTATIC has no receiver on the stack
               int argCnt = Type.getArgumentTypes(methodCall.desc).length + (methodCall.getOpcode()
-                  == 184 ? 0 : 1);
+                  == INVOKESTATIC ? 0 : 1);
               assert depth >= argCnt :MSG_3;
               int curPos = depth-1;
               while (argCnt > 0) {

@@ -13,10 +13,10 @@ public class FieldAnalysis {
   private final Object constantValue;
   private final FieldNode fieldNode;
   private final ClassNode classNode;
-  private final ClassInfo classCoverage;
+  private final ClassInfo classInfo;
 
   public FieldAnalysis(String owner, int access, String name, String desc, Object constantValue,
-      FieldNode fieldNode, ClassNode classNode, ClassInfo classCoverage) {
+      FieldNode fieldNode, ClassNode classNode, ClassInfo classInfo) {
     
     this.owner = owner;
     this.access = access;
@@ -25,7 +25,7 @@ public class FieldAnalysis {
     this.constantValue = constantValue;
     
     this.classNode = classNode;
-    this.classCoverage = classCoverage;
+    this.classInfo = classInfo;
     this.fieldNode = fieldNode;
   }
   
@@ -86,7 +86,7 @@ public class FieldAnalysis {
     CoverageAnalyzer.analyzeNode(report, coveredLines);
   }
 
-  public ClassInfo getClassCoverage() {
-    return classCoverage;
+  public ClassInfo getClassInfo() {
+    return classInfo;
   }
 }

@@ -19,7 +19,7 @@ import java.util.logging.Level;
 
 public class MethodContext {
     private final ClassNode classNode;
-    private final ClassInfo hook;
+    private final ClassInfo classInfo;
     private final List analyses;
     private final Map sourcesByIndex;
     private final List sources;
@@ -35,16 +35,16 @@ public class MethodContext {
     private final String methodDesc;
     private final String[] exceptions;
     private final MethodNode methodNode;
-    private List cachedInsns;
+    private List callResults;
     private Map insnIndexes;
-    private final Map blocksByIndex;
+    private final Map variableNodesByIndex;
 
     public MethodContext(final String owner, final int access,
                          final String methodName, final String desc, final List exceptions,
                          final MethodNode methodNode, final ClassNode classNode,
-                         final ClassInfo hook) {
-        this.cachedInsns = null;
-        this.blocksByIndex = new HashMap();
+                         final ClassInfo classInfo) {
+        this.callResults = null;
+        this.variableNodesByIndex = new HashMap();
         this.analyses = new ArrayList();
         this.sourcesByIndex = new HashMap();
         this.sources = new SortedSiteList();
@@ -68,7 +68,7 @@ public class MethodContext {
         }
         this.methodNode = methodNode;
         this.classNode = classNode;
-        this.hook = hook;
+        this.classInfo = classInfo;
     }
 
     public static String makeKey(final String owner, final String methodName,
@@ -110,17 +110,17 @@ public class MethodContext {
     }
 
     public List getCallResults(final Set toAnalyze) {
-        if (this.cachedInsns == null) {
+        if (this.callResults == null) {
             final MethodCallNode node = new MethodCallNode(this);
             // Placeholder so that a recursive request during the analysis sees a non-null list.
-            this.cachedInsns = new ArrayList();
+            this.callResults = new ArrayList();
             CoverageAnalyzer.analyzeNode(node, toAnalyze);
-            this.cachedInsns = node.getMembers();
-            if (this.cachedInsns != null) {
+            this.callResults = node.getMembers();
+            if (this.callResults != null) {
                 this.analyses.add(node);
             }
         }
-        return this.cachedInsns;
+        return this.callResults;
     }
 
     public ClassNode getClassNode() {
@@ -160,15 +160,15 @@ public class MethodContext {
     }
 
     public void analyzeIndex(final int index, final Set toAnalyze) {
-        if (this.blocksByIndex.get(new Integer(index)) == null) {
-            final LocalVariableNode block = new LocalVariableNode(this, index);
-            this.blocksByIndex.put(new Integer(index), block);
-            CoverageAnalyzer.analyzeNode(block, toAnalyze);
+        if (this.variableNodesByIndex.get(new Integer(index)) == null) {
+            final LocalVariableNode node = new LocalVariableNode(this, index);
+            this.variableNodesByIndex.put(new Integer(index), node);
+            CoverageAnalyzer.analyzeNode(node, toAnalyze);
         }
     }
 
-    public Map getBlocksByIndex() {
-        return this.blocksByIndex;
+    public Map getVariableNodesByIndex() {
+        return this.variableNodesByIndex;
     }
 
     public int indexOf(final AbstractInsnNode insn) {
@@ -186,8 +186,8 @@ public class MethodContext {
         return i.intValue();
     }
 
-    public ClassInfo getHook() {
-        return this.hook;
+    public ClassInfo getClassInfo() {
+        return this.classInfo;
     }
 
     public StackSource getSourceAt(final AbstractInsnNode insn, final int index) {
@@ -222,11 +222,11 @@ public class MethodContext {
         return slot;
     }
 
-    public void runDataflow(final int slot, final int depth,
-                            final String parentKey, final int direction, final Set seen,
-                            final List out, final ClassInfoRegistry registry) {
+    public void runDataflow(final int depthLimit, final int argBase,
+                            final String valueKind, final int depth, final Set visitedKeys,
+                            final List collected, final ClassInfoRegistry registry) {
         final ArgumentValueCollector c = new ArgumentValueCollector(this,
-                this.dataMap, slot, depth, parentKey, direction, seen, out,
+                this.dataMap, depthLimit, argBase, valueKind, depth, visitedKeys, collected,
                 registry);
         c.collect();
     }
@@ -258,7 +258,7 @@ public class MethodContext {
     static Class loadClass(String className) {
 
         try {
-            return (Class<?>) Class.forName(className);
+            return Class.forName(className);
         } catch (ClassNotFoundException exc) {
             throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(exc);
         }

@@ -4,6 +4,9 @@ import org.objectweb.asm.tree.AbstractInsnNode;
 
 import java.util.Iterator;
 
+import static org.objectweb.asm.Constants.IRETURN;
+import static org.objectweb.asm.Constants.RETURN;
+
 public class ReturnMarker {
     public static final int MAX_ITERATIONS = 1000;
 
@@ -27,8 +30,8 @@ public class ReturnMarker {
                 }
                 final AbstractInsnNode instruction = (AbstractInsnNode) obj;
                 // Opcodes IRETURN through RETURN.
-                if (instruction.getOpcode() >= 172
-                        && instruction.getOpcode() <= 177) {
+                if (instruction.getOpcode() >= IRETURN
+                        && instruction.getOpcode() <= RETURN) {
                     node.addMember(node.getMethodInfo().getSourceAt(instruction, index));
                 }
             }
@@ -50,7 +53,7 @@ public class ReturnMarker {
     static Class loadClass(String className) {
 
         try {
-            return (Class<?>) Class.forName(className);
+            return Class.forName(className);
         } catch (ClassNotFoundException exc) {
             throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(exc);
         }

@@ -15,6 +15,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 
+import static org.objectweb.asm.Constants.IRETURN;
+import static org.objectweb.asm.Constants.RETURN;
+
 public class StackSource {
     private AbstractInsnNode insn;
     private int index;
@@ -31,8 +34,7 @@ public class StackSource {
 
     public static StackSource create(final MethodContext context,
                                      final AbstractInsnNode insn, final int index) {
-        final StackSource result = new StackSource(context, insn, index);
-        return result;
+        return new StackSource(context, insn, index);
     }
 
     public AbstractInsnNode getInsn() {
@@ -110,8 +112,8 @@ public class StackSource {
 
     // Opcodes IRETURN through RETURN.
     public boolean isReturn() {
-        return this.insn.getOpcode() >= 172
-                && this.insn.getOpcode() <= 177;
+        return this.insn.getOpcode() >= IRETURN
+                && this.insn.getOpcode() <= RETURN;
     }
 
     public MethodContext getContext() {
@@ -508,7 +510,7 @@ public class StackSource {
     static Class loadClass(String className) {
 
         try {
-            return (Class<?>) Class.forName(className);
+            return Class.forName(className);
         } catch (ClassNotFoundException exc) {
             throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(exc);
         }

@@ -52,7 +52,7 @@ public class ClassInfoRegistryTest extends TestCase {
 
         MethodContext twice = info.getMethod(MethodContext.makeKey("p.Calc", "twice", "(I)I"));
         twice.analyzeIndex(1, new HashSet());
-        assertEquals(3, ((CoverageNode) twice.getBlocksByIndex().get(new Integer(1))).getMembers().size());
+        assertEquals(3, ((CoverageNode) twice.getVariableNodesByIndex().get(new Integer(1))).getMembers().size());
     }
 
     public void testFieldReportAskedBeforeAnyMethod() {
