@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import static org.objectweb.asm.Constants.*;
+
 public class ArgumentValueCollector {
     private final ClassInfoRegistry registry;
 
@@ -38,11 +40,11 @@ public class ArgumentValueCollector {
             "long",
             "double", "float"};
 
-    public ArgumentValueCollector(MethodContext method, Map cache, int numInstructions, int argBase, String valueKind,
+    public ArgumentValueCollector(MethodContext method, Map cache, int depthLimit, int argBase, String valueKind,
             int depth, Set visitedKeys, List collected, ClassInfoRegistry registry) {
         this.method = method;
         this.cache = cache;
-        depthLimit = numInstructions;
+        this.depthLimit = depthLimit;
         this.argBase = argBase;
         this.valueKind = valueKind;
         this.depth = depth;
@@ -86,20 +88,20 @@ public class ArgumentValueCollector {
         collected.addAll(results);
     }
 
-    public void collectIntegers(List instructions, List results, int backwardLoadIndex) {
+    public void collectIntegers(List instructions, List results, int argSlot) {
         for (int i = 0; i < instructions.size(); i++) {
             Object obj = instructions.get(i);
             if (!(obj instanceof AbstractInsnNode))
                 continue;
             AbstractInsnNode insn = (AbstractInsnNode) obj;
             Span span = readLocalConstant(insn, i);
-            if (span == null || span.start == -1 || span.start != backwardLoadIndex) {
+            if (span == null || span.start == -1 || span.start != argSlot) {
                 if (insn instanceof MethodInsnNode && depthLimit > depth) {
                     StackSource backwardSource = StackSource.create(method, insn, i);
 
                     List upInputs = backwardSource.getSources();
                     for (int j = 0; j < upInputs.size(); j++)
-                        propagateToCallee(upInputs, j, backwardLoadIndex, registry, insn, depthLimit, depth, valueKind,
+                        propagateToCallee(upInputs, j, argSlot, registry, insn, depthLimit, depth, valueKind,
                                 visitedKeys, collected);
                 }
                 continue;
@@ -117,22 +119,22 @@ public class ArgumentValueCollector {
 
     }
 
-    private void collectDoubles(List instructions, int loadCtxId, List contexts) {
+    private void collectDoubles(List instructions, int argSlot, List results) {
         for (int i = 0; i < instructions.size(); i++) {
             Object obj = instructions.get(i);
             if (!(obj instanceof AbstractInsnNode))
                 continue;
             AbstractInsnNode insn = (AbstractInsnNode) obj;
-            if (insn.getOpcode() == 151 || insn.getOpcode() == 152) {
+            if (insn.getOpcode() == DCMPL || insn.getOpcode() == DCMPG) {
                 StackSource backwardSource = StackSource.create(method, insn, i);
 
                 List inputs = backwardSource.getSources();
                 assert inputs.size() >= 2 : strings[0];
 
-                if ((inputs.get(0) instanceof VarInsnNode) && ((VarInsnNode) inputs.get(0)).var == loadCtxId) {
+                if ((inputs.get(0) instanceof VarInsnNode) && ((VarInsnNode) inputs.get(0)).var == argSlot) {
                     Number num = toNumber(inputs.get(1));
                     if (num != null)
-                        contexts.add(new Double(num.doubleValue()));
+                        results.add(new Double(num.doubleValue()));
                 }
             } else {
                 if (insn instanceof MethodInsnNode && depthLimit > depth) {
@@ -140,7 +142,7 @@ public class ArgumentValueCollector {
 
                     List upInputs = backwardSource.getSources();
                     for (int j = 0; j < upInputs.size(); j++)
-                        propagateToCallee(upInputs, j, loadCtxId, registry, insn, depthLimit, depth, valueKind,
+                        propagateToCallee(upInputs, j, argSlot, registry, insn, depthLimit, depth, valueKind,
                                 visitedKeys, collected);
                 }
             }
@@ -148,22 +150,22 @@ public class ArgumentValueCollector {
 
     }
 
-    private void collectFloats(List instructions, int loadCtxId, List contexts) {
+    private void collectFloats(List instructions, int argSlot, List results) {
         for (int i = 0; i < instructions.size(); i++) {
             Object obj = instructions.get(i);
             if (!(obj instanceof AbstractInsnNode))
                 continue;
             AbstractInsnNode insn = (AbstractInsnNode) obj;
-            if (insn.getOpcode() == 149 || insn.getOpcode() == 150) {
+            if (insn.getOpcode() == FCMPL || insn.getOpcode() == FCMPG) {
                 StackSource backwardSource = StackSource.create(method, insn, i);
 
                 List inputs = backwardSource.getSources();
                 assert inputs.size() >= 2 : strings[0];
 
-                if ((inputs.get(0) instanceof VarInsnNode) && ((VarInsnNode) inputs.get(0)).var == loadCtxId) {
+                if ((inputs.get(0) instanceof VarInsnNode) && ((VarInsnNode) inputs.get(0)).var == argSlot) {
                     Number num = toNumber(inputs.get(1));
                     if (num != null)
-                        contexts.add(new Float(num.floatValue()));
+                        results.add(new Float(num.floatValue()));
                 }
             } else {
                 if (insn instanceof MethodInsnNode && depthLimit > depth) {
@@ -171,17 +173,17 @@ public class ArgumentValueCollector {
 
                     List upInputs = backwardSource.getSources();
                     for (int j = 0; j < upInputs.size(); j++)
-                        propagateToCallee(upInputs, j, loadCtxId, registry, insn, depthLimit, depth, valueKind,
+                        propagateToCallee(upInputs, j, argSlot, registry, insn, depthLimit, depth, valueKind,
                                 visitedKeys, collected);
                 }
             }
         }
     }
 
-    private void propagateToCallee(List inputs, int j, int backwardLoadIndex, ClassInfoRegistry classInfoRegistry,
-            AbstractInsnNode insn, int numInstructions, int depth2, String valueKind2, Set visitedKeys2, List collected2) {
+    private void propagateToCallee(List inputs, int j, int argSlot, ClassInfoRegistry classInfoRegistry,
+            AbstractInsnNode insn, int depthLimit, int depth, String valueKind, Set visitedKeys, List collected) {
         Object input = inputs.get(j);
-        if (!(input instanceof VarInsnNode) || ((VarInsnNode) input).var != backwardLoadIndex)
+        if (!(input instanceof VarInsnNode) || ((VarInsnNode) input).var != argSlot)
             return;
 
         MethodInsnNode minsn = (MethodInsnNode) insn;
@@ -191,27 +193,27 @@ public class ArgumentValueCollector {
             MethodContext calleeContext = calleeClassInfo.getMethod(MethodContext.makeKey(calleeClassInfo.getName(),
                     minsn.name, minsn.desc));
             if (calleeContext != null)
-                calleeContext.runDataflow(numInstructions, j - 1, valueKind2, depth2 + 1, visitedKeys2, collected2,
+                calleeContext.runDataflow(depthLimit, j - 1, valueKind, depth + 1, visitedKeys, collected,
                         classInfoRegistry);
         }
     }
 
-    private void collectLongs(List instructions, int loadCtxId, List contexts) {
+    private void collectLongs(List instructions, int argSlot, List results) {
         for (int i = 0; i < instructions.size(); i++) {
             Object obj = instructions.get(i);
             if (!(obj instanceof AbstractInsnNode))
                 continue;
             AbstractInsnNode insn = (AbstractInsnNode) obj;
-            if (insn.getOpcode() == 148) {
+            if (insn.getOpcode() == LCMP) {
                 StackSource backwardSource = StackSource.create(method, insn, i);
 
                 List inputs = backwardSource.getSources();
                 assert inputs.size() >= 2 : strings[0];
 
-                if ((inputs.get(0) instanceof VarInsnNode) && ((VarInsnNode) inputs.get(0)).var == loadCtxId) {
+                if ((inputs.get(0) instanceof VarInsnNode) && ((VarInsnNode) inputs.get(0)).var == argSlot) {
                     Number num = toNumber(inputs.get(1));
                     if (num != null)
-                        contexts.add(new Long(num.longValue()));
+                        results.add(new Long(num.longValue()));
                 }
             } else {
                 if (insn instanceof MethodInsnNode && depthLimit > depth) {
@@ -219,7 +221,7 @@ public class ArgumentValueCollector {
 
                     List upInputs = backwardSource.getSources();
                     for (int j = 0; j < upInputs.size(); j++)
-                        propagateToCallee(upInputs, j, loadCtxId, registry, insn, depthLimit, depth, valueKind,
+                        propagateToCallee(upInputs, j, argSlot, registry, insn, depthLimit, depth, valueKind,
                                 visitedKeys, collected);
                 }
             }
@@ -229,12 +231,12 @@ public class ArgumentValueCollector {
     private Span readLocalConstant(AbstractInsnNode insn, int j) {
         Span span = new Span();
         switch (insn.getOpcode()) {
-        case 159:
-        case 160:
-        case 161:
-        case 162:
-        case 163:
-        case 164:
+        case IF_ICMPEQ:
+        case IF_ICMPNE:
+        case IF_ICMPLT:
+        case IF_ICMPGE:
+        case IF_ICMPGT:
+        case IF_ICMPLE:
             StackSource backwardSource = StackSource.create(method, insn, j);
 
             List inputs = backwardSource.getSources();
@@ -256,12 +258,12 @@ public class ArgumentValueCollector {
             }
             break;
 
-        case 153:
-        case 154:
-        case 155:
-        case 156:
-        case 157:
-        case 158:
+        case IFEQ:
+        case IFNE:
+        case IFLT:
+        case IFGE:
+        case IFGT:
+        case IFLE:
             StackSource backwardSource1 = StackSource.create(method, insn, j);
 
             List inputs1 = backwardSource1.getSources();
@@ -291,66 +293,66 @@ public class ArgumentValueCollector {
             if (inInsn.getOpcode() >= 18 && inInsn.getOpcode() < 21) {
                 if (((LdcInsnNode) backwardSource).cst instanceof Number)
                     res = (Number) ((LdcInsnNode) backwardSource).cst;
-            } else if (inInsn.getOpcode() >= 16 && inInsn.getOpcode() <= 17) {
+            } else if (inInsn.getOpcode() >= BIPUSH && inInsn.getOpcode() <= SIPUSH) {
                 res = new Integer(((IntInsnNode) backwardSource).operand);
             } else
                 switch (inInsn.getOpcode()) {
                 default:
                     break;
 
-                case 2:
+                case ICONST_M1:
                     res = new Integer(-1);
                     break;
 
-                case 3:
+                case ICONST_0:
                     res = new Integer(0);
                     break;
 
-                case 4:
+                case ICONST_1:
                     res = new Integer(1);
                     break;
 
-                case 5:
+                case ICONST_2:
                     res = new Integer(2);
                     break;
 
-                case 6:
+                case ICONST_3:
                     res = new Integer(3);
                     break;
 
-                case 7:
+                case ICONST_4:
                     res = new Integer(4);
                     break;
 
-                case 8:
+                case ICONST_5:
                     res = new Integer(5);
                     break;
 
-                case 9:
+                case LCONST_0:
                     res = new Long(0L);
                     break;
 
-                case 10:
+                case LCONST_1:
                     res = new Long(1L);
                     break;
 
-                case 11:
+                case FCONST_0:
                     res = new Float(0.0F);
                     break;
 
-                case 12:
+                case FCONST_1:
                     res = new Float(1.0F);
                     break;
 
-                case 13:
+                case FCONST_2:
                     res = new Float(2.0F);
                     break;
 
-                case 14:
+                case DCONST_0:
                     res = new Double(0.0D);
                     break;
 
-                case 15:
+                case DCONST_1:
                     res = new Double(1.0D);
                     break;
                 }
