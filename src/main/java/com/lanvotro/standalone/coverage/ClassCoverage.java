@@ -486,7 +486,7 @@ public class ClassCoverage implements NoObfuscation
   public int getMethodIndex(String name) {
     if (name != null && methodNames != null) {
       for (int ii = 0; ii < methodNames.size(); ii++) {
-        if (name.equals((String) methodNames.get(ii))) {
+        if (name.equals(methodNames.get(ii))) {
           return ii;
         }
       }
@@ -870,9 +870,7 @@ public class ClassCoverage implements NoObfuscation
    */
   public String getSourceFile() {
     // UNKNOWN stands for no source file
-    String unobSrcFile = UNKNOWN.equals(sourceFile) ? null : sourceFile;
-
-    return unobSrcFile;
+    return UNKNOWN.equals(sourceFile) ? null : sourceFile;
   }
 
   /**

@@ -36,12 +36,12 @@ public class CoverageClassVisitor2 extends ForwardingClassVisitor {
   }
 
   /**
-   * Overrides the superclass to propagate probe ids into probes that 
+   * Overrides the superclass to propagate line numbers into probes that 
    * don't have them, then resets the method index.
    */
   public void visitEnd() {
     super.visitEnd();
-    propagateProbeIds();
+    propagateLineNumbers();
     methodIndex = 0;
   }
 
@@ -94,11 +94,11 @@ public class CoverageClassVisitor2 extends ForwardingClassVisitor {
   }
     
   /**
-   * Gives every probe with id <code>0</code> the id of the nearest
+   * Gives every probe with line <code>0</code> the line of the nearest
    * preceding probe that has a non-zero one.
    */
-  private void propagateProbeIds() {
-    int largestProbeNbr = 0;
+  private void propagateLineNumbers() {
+    int lastLine = 0;
     
     List probes = coverage.getRawPoints();
     CoverageData [] probeArray = 
@@ -106,12 +106,12 @@ public class CoverageClassVisitor2 extends ForwardingClassVisitor {
 
     for (int ii = 0; ii < probeArray.length; ii++) {
       CoverageData probe = probeArray[ii];
-      int probeNbr = probe.getLine();
+      int line = probe.getLine();
       
-      if (probeNbr != 0) {
-        largestProbeNbr = probeNbr;
+      if (line != 0) {
+        lastLine = line;
       } else {
-        probe.setLine(largestProbeNbr);
+        probe.setLine(lastLine);
       }
     }
   }

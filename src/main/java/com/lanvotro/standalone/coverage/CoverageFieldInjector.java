@@ -41,8 +41,7 @@ public class CoverageFieldInjector extends ForwardingClassVisitor {
      * class on first use.
      */
     private void addRegistrationCode() {
-        // 0x1000: synthetic
-        int access = ACC_PRIVATE | ACC_STATIC | 0x1000;
+        int access = ACC_PRIVATE | ACC_STATIC | ACC_SYNTHETIC;
         String className = getClassName();
 
         CodeVisitor mv = getDelegate().visitMethod(access, strings[3], strings[4], null, null);
@@ -71,8 +70,7 @@ public class CoverageFieldInjector extends ForwardingClassVisitor {
     }
 
     private void addCoverageField() {
-        // 0x1000: synthetic
-        int access = ACC_PRIVATE | ACC_STATIC | 0x1000;
+        int access = ACC_PRIVATE | ACC_STATIC | ACC_SYNTHETIC;
         getDelegate().visitField(access, strings[0], strings[1], null, null);
     }
     

@@ -179,9 +179,8 @@ public class CoverageManager implements NoObfuscation {
 
     public static synchronized void saveAllCoverage(boolean accumulateOnDisk,
             File outputDir) {
-        String s = stringTable[22]
-                + classNameToCounters.keySet().size() + stringTable[24];
-        logMessage(s);
+        logMessage(stringTable[22]
+                + classNameToCounters.keySet().size() + stringTable[24]);
         if (!accumulateOnDisk) {
             setLastModified();
         }
@@ -240,7 +239,7 @@ public class CoverageManager implements NoObfuscation {
                     + totals[0] + "");
             NamedMap.record(COVERAGE_PERCENTAGE_TITLE, totals[0] == 0 ? ""
                     + 0 : ""
-                    + ((int) Math.round((float) totals[1] * 100 / totals[0])));
+                    + (Math.round((float) totals[1] * 100 / totals[0])));
             return true;
         }
         catch (IllegalArgumentException e) {
@@ -439,8 +438,8 @@ public class CoverageManager implements NoObfuscation {
         if (currentThread != lastThread) {
             synchronized (threadToKillState) {
                 lastThread = currentThread;
-                Object o = threadToKillState.get(currentThread);
-                if (o == null) {
+                Object killState = threadToKillState.get(currentThread);
+                if (killState == null) {
                     return false;
                 }
                 // No killing in <clinit> (regardless of kill state)
@@ -452,10 +451,10 @@ public class CoverageManager implements NoObfuscation {
                 if (clinitKill) {
                     return true;
                 }
-                else if (o == REKILLED) {
+                else if (killState == REKILLED) {
                     throw new CoverageAbort();
                 }
-                else if (o == KILLED) {
+                else if (killState == KILLED) {
                     // Re-kill, mapped to REKILLED
                     threadToKillState.put(currentThread, REKILLED);
                     CoverageAbort abort = new CoverageAbort();
@@ -466,7 +465,7 @@ public class CoverageManager implements NoObfuscation {
                                             + currentThread);
                     throw abort;
                 }
-                else if (o == KILL_REQUESTED) {
+                else if (killState == KILL_REQUESTED) {
                     // Our first kill, mapped to KILLED
                     threadToKillState.put(currentThread, KILLED);
                     CoverageAbort abort = new CoverageAbort();
@@ -582,12 +581,12 @@ public class CoverageManager implements NoObfuscation {
         instrumenters.add(new CoverageFieldInjector(coverage));
         ClassVisitorDelegate last = null;
         for (Iterator i = instrumenters.iterator(); i.hasNext();) {
-            ClassVisitorDelegate law = (ClassVisitorDelegate) i
+            ClassVisitorDelegate instrumenter = (ClassVisitorDelegate) i
                     .next();
             if (last != null) {
-                last.setVisitor(law);
+                last.setVisitor(instrumenter);
             }
-            last = law;
+            last = instrumenter;
         }
         return instrumenters;
     }

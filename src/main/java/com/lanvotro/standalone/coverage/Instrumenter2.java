@@ -80,8 +80,8 @@ public class Instrumenter2 {
         byte[] bytes = FileUtils.readBytes(url.openConnection());
         analyzer.registerBytes(bytes);
         ClassCoverage cc = new ClassCoverage(className, CoverageManager.getCoverageDir());
-        Checksum csA = new Checksum();
-        cc.setOriginalChecksum(csA.compute(bytes));
+        Checksum checksum = new Checksum();
+        cc.setOriginalChecksum(checksum.compute(bytes));
         if (!instrument(cc, bytes, writeInstrumentedFiles))
             return RESULT_ERROR;
         return cc.getMethodCount() > 0 ? RESULT_OK : RESULT_NO_METHODS;
@@ -110,14 +110,14 @@ public class Instrumenter2 {
             boolean writeInstrumentedFile) throws FileNotFoundException,
             IOException {
         List visitors = buildVisitorChain(cc);
-        ClassReader visitcR = ClassReaderFactory.createReader(bytes);
+        ClassReader reader = ClassReaderFactory.createReader(bytes);
         ClassWriter cw;
         cw = new ClassWriter(true, true);
         ClassVisitorDelegate tail = (ClassVisitorDelegate) visitors.get(visitors.size()-1);
         tail.setVisitor(cw);
 
         ClassVisitorDelegate head = (ClassVisitorDelegate) visitors.get(0);
-        visitcR.accept(head, BytecodeUtil.defaultAttributes(), false);
+        reader.accept(head, BytecodeUtil.defaultAttributes(), false);
 
         if (writeInstrumentedFile)
             writeInstrumentedFile(cc, cw);
@@ -202,13 +202,13 @@ public class Instrumenter2 {
         for (int i = 0; i < args.length; i++) {
             String inFilename = args[i];
             File inFile = new File(inFilename);
-            byte[] uninstrClasssBytes = FileUtils.readBytes(inFile);
-            ClassCoverage classCoverage = new ClassCoverage(new ClassFileParser(uninstrClasssBytes).className, CoverageManager.getCoverageDir());
-            Checksum csA = new Checksum();
-            classCoverage.setOriginalChecksum(csA.compute(uninstrClasssBytes));
+            byte[] uninstrClassBytes = FileUtils.readBytes(inFile);
+            ClassCoverage classCoverage = new ClassCoverage(new ClassFileParser(uninstrClassBytes).className, CoverageManager.getCoverageDir());
+            Checksum checksum = new Checksum();
+            classCoverage.setOriginalChecksum(checksum.compute(uninstrClassBytes));
             classCoverage.setInstrClassName(strings[3]);
             List visitors = buildVisitorChain(classCoverage);
-            ClassReader cr = ClassReaderFactory.createReader(uninstrClasssBytes);
+            ClassReader cr = ClassReaderFactory.createReader(uninstrClassBytes);
             ClassWriter cw = new ClassWriter(true, true);
             ClassVisitorDelegate tail = (ClassVisitorDelegate) visitors.get(visitors.size()-1);
             tail.setVisitor(cw);

@@ -237,10 +237,10 @@ public class ZipUnzipCoverage {
         }
     }
 
-    private static byte[] readEntryBytes(ZipInputStream buffer) throws IOException {
+    private static byte[] readEntryBytes(ZipInputStream zipIn) throws IOException {
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream(10240);
-        FileUtils.copy(buffer, stream);
+        FileUtils.copy(zipIn, stream);
         stream.close();
         return stream.toByteArray();
     }

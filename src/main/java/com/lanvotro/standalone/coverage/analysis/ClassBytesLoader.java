@@ -22,7 +22,7 @@ public class ClassBytesLoader {
 
     public static byte[] loadClassBytes(String className, boolean isBoot) {
         try {
-            java.net.URLConnection clsCon = openClassConnection(className, isBoot);
+            URLConnection clsCon = openClassConnection(className, isBoot);
             if (clsCon == null) {
                 return null;
             }
