@@ -94,8 +94,8 @@ public class ArgumentValueCollector {
             if (!(obj instanceof AbstractInsnNode))
                 continue;
             AbstractInsnNode insn = (AbstractInsnNode) obj;
-            Span span = readLocalConstant(insn, i);
-            if (span == null || span.start == -1 || span.start != argSlot) {
+            LocalConstant constant = readLocalConstant(insn, i);
+            if (constant == null || constant.var == -1 || constant.var != argSlot) {
                 if (insn instanceof MethodInsnNode && depthLimit > depth) {
                     StackSource backwardSource = StackSource.create(method, insn, i);
 
@@ -107,13 +107,13 @@ public class ArgumentValueCollector {
                 continue;
             }
             if (valueKind.equals(strings[6])) {
-                results.add(new Byte((byte) span.end));
+                results.add(new Byte((byte) constant.value));
             } else if (valueKind.equals(strings[5])) {
-                results.add(new Short((short) span.end));
+                results.add(new Short((short) constant.value));
             } else if (valueKind.equals(strings[4])) {
-                results.add(new Character((char) span.end));
+                results.add(new Character((char) constant.value));
             } else if (valueKind.equals(strings[3])) {
-                results.add(new Integer(span.end));
+                results.add(new Integer(constant.value));
             }
         }
 
@@ -228,8 +228,8 @@ public class ArgumentValueCollector {
         }
     }
 
-    private Span readLocalConstant(AbstractInsnNode insn, int j) {
-        Span span = new Span();
+    private LocalConstant readLocalConstant(AbstractInsnNode insn, int j) {
+        LocalConstant constant = new LocalConstant();
         switch (insn.getOpcode()) {
         case IF_ICMPEQ:
         case IF_ICMPNE:
@@ -243,16 +243,16 @@ public class ArgumentValueCollector {
             assert inputs.size() >= 2 : strings[1];
 
             if (!(inputs.get(0) instanceof AbstractInsnNode))
-                return span;
+                return constant;
             AbstractInsnNode input = (AbstractInsnNode) inputs.get(0);
             if (input instanceof VarInsnNode) {
-                span.start = ((VarInsnNode) input).var;
+                constant.var = ((VarInsnNode) input).var;
                 Number num = toNumber(inputs.get(1));
                 if (num == null) {
-                    span.start = -1;
-                    span.end = -1;
+                    constant.var = -1;
+                    constant.value = -1;
                 } else {
-                    span.end = num.intValue();
+                    constant.value = num.intValue();
                 }
 
             }
@@ -270,20 +270,20 @@ public class ArgumentValueCollector {
             assert inputs1.size() >= 1 : strings[2];
 
             if (!(inputs1.get(0) instanceof AbstractInsnNode))
-                return span;
+                return constant;
             AbstractInsnNode input1 = (AbstractInsnNode) inputs1.get(0);
             if (input1 instanceof VarInsnNode) {
-                span.start = ((VarInsnNode) input1).var;
-                span.end = 0;
+                constant.var = ((VarInsnNode) input1).var;
+                constant.value = 0;
             }
             break;
 
         default:
-            span.start = -1;
-            span.end = -1;
+            constant.var = -1;
+            constant.value = -1;
             break;
         }
-        return span;
+        return constant;
     }
 
     public Number toNumber(Object backwardSource) {
