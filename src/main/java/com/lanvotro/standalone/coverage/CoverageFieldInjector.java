@@ -49,8 +49,8 @@ public class CoverageFieldInjector extends ForwardingClassVisitor {
         // if (coverage == null) coverage = registration()
         mv.visitFieldInsn(GETSTATIC, className, strings[0], strings[1]);
         mv.visitInsn(DUP);
-        Label l0 = new Label();
-        mv.visitJumpInsn(IFNONNULL, l0);
+        Label registered = new Label();
+        mv.visitJumpInsn(IFNONNULL, registered);
         mv.visitInsn(POP);
 
         // register the class with its number of coverage points
@@ -60,7 +60,7 @@ public class CoverageFieldInjector extends ForwardingClassVisitor {
         mv.visitInsn(DUP);
         mv.visitFieldInsn(PUTSTATIC, className, strings[0], strings[1]);
         
-        mv.visitLabel(l0);
+        mv.visitLabel(registered);
 
         mv.visitInsn(ARETURN);
 

@@ -166,7 +166,7 @@ public class CoverageManager implements NoObfuscation {
                 coverage.read();
                 return coverage.getCounters();
             }
-            catch (IOException _ee) {
+            catch (IOException e) {
                 // Couldn't read the file
                 return new int[probes];
             }
@@ -189,10 +189,10 @@ public class CoverageManager implements NoObfuscation {
             try {
                 saveCoverage(className, accumulateOnDisk);
             }
-            catch (IOException _ee) {
-                logMessage(stringTable[23] + _ee.getMessage());
+            catch (IOException e) {
+                logMessage(stringTable[23] + e.getMessage());
                 LoggingConfig.getErrorLogger().warning(
-                        ThrowableUtils.toStackTraceString(_ee));
+                        ThrowableUtils.toStackTraceString(e));
                 ClassCoverage coverage = new ClassCoverage(className, outputDir);
                 coverage.deleteAllDataFiles();
             }
