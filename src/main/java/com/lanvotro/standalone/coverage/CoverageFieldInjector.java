@@ -41,8 +41,7 @@ public class CoverageFieldInjector extends ForwardingClassVisitor {
      * class on first use.
      */
     private void addRegistrationCode() {
-        // 0x1000: synthetic
-        int access = ACC_PRIVATE | ACC_STATIC | 0x1000;
+        int access = ACC_PRIVATE | ACC_STATIC | ACC_SYNTHETIC;
         String className = getClassName();
 
         CodeVisitor mv = getDelegate().visitMethod(access, strings[3], strings[4], null, null);
@@ -50,8 +49,8 @@ public class CoverageFieldInjector extends ForwardingClassVisitor {
         // if (coverage == null) coverage = registration()
         mv.visitFieldInsn(GETSTATIC, className, strings[0], strings[1]);
         mv.visitInsn(DUP);
-        Label l0 = new Label();
-        mv.visitJumpInsn(IFNONNULL, l0);
+        Label registered = new Label();
+        mv.visitJumpInsn(IFNONNULL, registered);
         mv.visitInsn(POP);
 
         // register the class with its number of coverage points
@@ -61,7 +60,7 @@ public class CoverageFieldInjector extends ForwardingClassVisitor {
         mv.visitInsn(DUP);
         mv.visitFieldInsn(PUTSTATIC, className, strings[0], strings[1]);
         
-        mv.visitLabel(l0);
+        mv.visitLabel(registered);
 
         mv.visitInsn(ARETURN);
 
@@ -71,8 +70,7 @@ public class CoverageFieldInjector extends ForwardingClassVisitor {
     }
 
     private void addCoverageField() {
-        // 0x1000: synthetic
-        int access = ACC_PRIVATE | ACC_STATIC | 0x1000;
+        int access = ACC_PRIVATE | ACC_STATIC | ACC_SYNTHETIC;
         getDelegate().visitField(access, strings[0], strings[1], null, null);
     }
     
