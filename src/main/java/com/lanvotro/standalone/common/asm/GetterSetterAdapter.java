@@ -35,7 +35,7 @@ public class GetterSetterAdapter extends ClassAdapter {
             MethodInfo methodInfo = MethodInfo.create(this.className, name, desc);
             return new GetterBodyAdapter(this, cv, methodInfo);
         } else if (argTypes.length == 1 && desc.endsWith("V")) {
-            return new GetterCodeAdapter(this, cv, MethodInfo.create(this.className, name, desc));
+            return new SetterBodyAdapter(this, cv, MethodInfo.create(this.className, name, desc));
         }
         return cv;
     }

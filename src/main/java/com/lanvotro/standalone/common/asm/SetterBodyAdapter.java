@@ -5,7 +5,7 @@ import org.objectweb.asm.CodeVisitor;
 import org.objectweb.asm.Label;
 import com.lanvotro.standalone.common.types.MethodSignature;
 
-class GetterCodeAdapter extends CodeAdapter {
+class SetterBodyAdapter extends CodeAdapter {
 	
 	private final GetterSetterAdapter owner;
 	
@@ -14,7 +14,7 @@ class GetterCodeAdapter extends CodeAdapter {
 	// stays true while the code has only plain returns and instructions not tracked here
 	private boolean onlyReturns = true;
 	
-	public GetterCodeAdapter(GetterSetterAdapter owner,
+	public SetterBodyAdapter(GetterSetterAdapter owner,
 			CodeVisitor cv, MethodSignature method) {
 		super(cv);
 		this.owner = owner;
