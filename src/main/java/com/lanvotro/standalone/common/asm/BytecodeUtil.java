@@ -371,7 +371,7 @@ public class BytecodeUtil {
      */
     public static void addFlagField(ClassVisitor visitor, boolean isPublic) {
         visitor.visitField((isPublic ? Constants.ACC_PUBLIC : Constants.ACC_PRIVATE) | Constants.ACC_STATIC |
-                0x1000 /* synthetic */ | Constants.ACC_FINAL,
+                Constants.ACC_SYNTHETIC | Constants.ACC_FINAL,
                 HOLDER_FIELD_NAME,
                 FIELD_TYPE.getDescriptor(),
                 null,

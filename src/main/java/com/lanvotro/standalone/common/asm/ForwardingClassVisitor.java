@@ -3,6 +3,7 @@ package com.lanvotro.standalone.common.asm;
 import org.objectweb.asm.Attribute;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.Constants;
 import com.lanvotro.standalone.common.types.TypeName;
 
 public class ForwardingClassVisitor implements ClassVisitorDelegate {
@@ -70,7 +71,7 @@ public class ForwardingClassVisitor implements ClassVisitorDelegate {
 	}
 	
 	protected boolean shouldInstrument(int access, String name) {
-		return (access & SKIP_ACCESS_MASK) == 0 && (this.access & 0x200) == 0 && !strings[3].equals(name)
+		return (access & SKIP_ACCESS_MASK) == 0 && (this.access & Constants.ACC_INTERFACE) == 0 && !strings[3].equals(name)
 				&& (!strings[2].equals(name) || 
 						!TypeName.get(className).isAnonymous())
 				&& (!superMatches || 

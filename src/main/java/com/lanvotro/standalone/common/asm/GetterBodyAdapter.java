@@ -2,6 +2,7 @@ package com.lanvotro.standalone.common.asm;
 
 import org.objectweb.asm.CodeAdapter;
 import org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.Constants;
 import org.objectweb.asm.Label;
 import com.lanvotro.standalone.common.types.MethodInfo;
 
@@ -28,7 +29,7 @@ class GetterBodyAdapter extends CodeAdapter {
      * records any opcode other than a return (172..177) and calls this.cv.visitInsn(opcode)
      */
     public void visitInsn(int opcode) {
-        if (opcode < 172 || opcode > 177) {
+        if (opcode < Constants.IRETURN || opcode > Constants.RETURN) {
             onlyReturns = false;
         }
         super.visitInsn(opcode);

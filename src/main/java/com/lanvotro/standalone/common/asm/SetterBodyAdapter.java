@@ -2,6 +2,7 @@ package com.lanvotro.standalone.common.asm;
 
 import org.objectweb.asm.CodeAdapter;
 import org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.Constants;
 import org.objectweb.asm.Label;
 import com.lanvotro.standalone.common.types.MethodSignature;
 
@@ -27,7 +28,7 @@ class SetterBodyAdapter extends CodeAdapter {
 	}
 
 	public void visitInsn(int opcode) {
-		if (opcode != 177) // RETURN
+		if (opcode != Constants.RETURN)
 			onlyReturns = false;
 		super.visitInsn(opcode);
 	}
