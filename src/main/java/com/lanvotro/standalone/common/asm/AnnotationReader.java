@@ -61,83 +61,83 @@ class AnnotationReader extends Annotation {
 						}
 						break;
 					case 68 : {
-						double[] values2 = new double[numValues];
+						double[] doubles = new double[numValues];
 						for(int i = 0; i < numValues; i++) {
 							offsetHolder[0] += 1;
-							values2[i] = Double.longBitsToDouble(r.readLong(r.getItem(r.readUnsignedShort(offsetHolder[0]))));
+							doubles[i] = Double.longBitsToDouble(r.readLong(r.getItem(r.readUnsignedShort(offsetHolder[0]))));
 							offsetHolder[0] += 2;
 						}
-						value = values2;
+						value = doubles;
 						break;
 					}
 					case 74: {
-						long[] values2 = new long[numValues];
+						long[] longs = new long[numValues];
 						for(int i = 0; i < numValues; i++) {
 							offsetHolder[0] += 1;
-							values2[i] = r.readLong(r.getItem(r.readUnsignedShort(offsetHolder[0])));
+							longs[i] = r.readLong(r.getItem(r.readUnsignedShort(offsetHolder[0])));
 							offsetHolder[0] += 2;
 						}
-						value = values2;
+						value = longs;
 						break;
 					}
 					case 70: {
-						float[] values2 = new float[numValues];
+						float[] floats = new float[numValues];
 						for(int i = 0; i < numValues; i++) {
 							offsetHolder[0] += 1;
-							values2[i] = Float.intBitsToFloat(r.readInt(r.getItem(r.readUnsignedShort(offsetHolder[0]))));
+							floats[i] = Float.intBitsToFloat(r.readInt(r.getItem(r.readUnsignedShort(offsetHolder[0]))));
 							offsetHolder[0] += 2;
 						}
-						value = values2;
+						value = floats;
 						break;
 					}
 					case 73: {
-						int[] values2 = new int[numValues];
+						int[] ints = new int[numValues];
 						for(int i = 0; i < numValues; i++) {
 							offsetHolder[0] += 1;
-							values2[i] = r.readInt(r.getItem(r.readUnsignedShort(offsetHolder[0])));
+							ints[i] = r.readInt(r.getItem(r.readUnsignedShort(offsetHolder[0])));
 							offsetHolder[0] += 2;
 						}
-						value = values2;
+						value = ints;
 						break;
 					}
 					case 83: {
-						short[] values2 = new short[numValues];
+						short[] shorts = new short[numValues];
 						for(int i = 0; i < numValues; i++) {
 							offsetHolder[0] += 1;
-							values2[i] = (short)r.readInt(r.getItem(r.readUnsignedShort(offsetHolder[0])));
+							shorts[i] = (short)r.readInt(r.getItem(r.readUnsignedShort(offsetHolder[0])));
 							offsetHolder[0] += 2;
 						}
-						value = values2;
+						value = shorts;
 						break;
 					}
 					case 66: {
-						byte[] values2 = new byte[numValues];
+						byte[] bytes = new byte[numValues];
 						for(int i = 0; i < numValues; i++) {
 							offsetHolder[0] += 1;
-							values2[i] = (byte)r.readInt(r.getItem(r.readUnsignedShort(offsetHolder[0])));
+							bytes[i] = (byte)r.readInt(r.getItem(r.readUnsignedShort(offsetHolder[0])));
 							offsetHolder[0] += 2;
 						}
-						value = values2;
+						value = bytes;
 						break;
 					}
 					case 67: {
-						char[] values2 = new char[numValues];
+						char[] chars = new char[numValues];
 						for(int i = 0; i < numValues; i++) {
 							offsetHolder[0] += 1;
-							values2[i] = (char)r.readInt(r.getItem(r.readUnsignedShort(offsetHolder[0])));
+							chars[i] = (char)r.readInt(r.getItem(r.readUnsignedShort(offsetHolder[0])));
 							offsetHolder[0] += 2;
 						}
-						value = values2;
+						value = chars;
 						break;
 					}
 					case 90: {
-						boolean[] values2 = new boolean[numValues];
+						boolean[] booleans = new boolean[numValues];
 						for(int i = 0; i < numValues; i++) {
 							offsetHolder[0] += 1;
-							values2[i] = r.readInt(r.getItem(r.readUnsignedShort(offsetHolder[0]))) != 0;
+							booleans[i] = r.readInt(r.getItem(r.readUnsignedShort(offsetHolder[0]))) != 0;
 							offsetHolder[0] += 2;
 						}
-						value = values2;
+						value = booleans;
 						break;
 					}
 				} 
