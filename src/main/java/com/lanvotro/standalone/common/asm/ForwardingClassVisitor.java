@@ -12,7 +12,7 @@ public class ForwardingClassVisitor implements ClassVisitorDelegate {
 	
 	private String className;
 	
-	private boolean superMatches;
+	private boolean extendsEnum;
 	
 	private int access;
 	
@@ -29,7 +29,7 @@ public class ForwardingClassVisitor implements ClassVisitorDelegate {
 
 	public void visit(int version, int access, String name, String superName, String[] interfaces, String sourceFile) {
 		delegate.visit(version, access, name, superName, interfaces, sourceFile);
-		this.superMatches = superName != null && superName.equals(strings[0]);
+		this.extendsEnum = superName != null && superName.equals(strings[0]);
 		this.className = name;
 		this.access = access;
 	}
@@ -74,7 +74,7 @@ public class ForwardingClassVisitor implements ClassVisitorDelegate {
 		return (access & SKIP_ACCESS_MASK) == 0 && (this.access & Constants.ACC_INTERFACE) == 0 && !strings[3].equals(name)
 				&& (!strings[2].equals(name) || 
 						!TypeName.get(className).isAnonymous())
-				&& (!superMatches || 
+				&& (!extendsEnum || 
 						(!strings[5].equals(name) 
 								&& !strings[4].equals(name)));
 	}

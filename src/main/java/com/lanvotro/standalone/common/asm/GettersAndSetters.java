@@ -87,8 +87,8 @@ public class GettersAndSetters {
 	}
 
 	public boolean hasGetter(String actualOwner, 
-			String getterName3AndDescriptor) {
-		return containsEntry(getters, actualOwner, getterName3AndDescriptor);
+			String getterNameAndDescriptor) {
+		return containsEntry(getters, actualOwner, getterNameAndDescriptor);
 	}
 
 	public boolean isGetter(String actualOwner, Method m) {
@@ -136,8 +136,8 @@ public class GettersAndSetters {
 	}
 
 	public boolean hasSetter(String actualOwner, 
-			String setterName3AndDescriptor) {
-		return containsEntry(setters, actualOwner, setterName3AndDescriptor);
+			String setterNameAndDescriptor) {
+		return containsEntry(setters, actualOwner, setterNameAndDescriptor);
 	}
 
 	public boolean isSetter(String actualOwner, Method m) {
