@@ -170,7 +170,7 @@ public class MethodSignature {
 			TypeRef[] methodArgs, TypeRef retType) {
 		// construct the full member (its fully qualified)
 		Preconditions.checkNotNull(encodedStrings[8], owner);
-		Preconditions.checkNotNull(encodedStrings[3], (Object) methodName);
+		Preconditions.checkNotNull(encodedStrings[3], methodName);
 		Preconditions.checkNotNull(encodedStrings[5], methodArgs);
 		this.owner = owner;
 		this.name = methodName;
@@ -209,7 +209,7 @@ public class MethodSignature {
 			TypeRef[] methodArgs, String[] paramNames, TypeRef retType) {
 		// construct the full member (its fully qualified)
 		Preconditions.checkNotNull(encodedStrings[8], owner);
-		Preconditions.checkNotNull(encodedStrings[3], (Object) methodName);
+		Preconditions.checkNotNull(encodedStrings[3], methodName);
 		Preconditions.checkNotNull(encodedStrings[5], methodArgs);
 		Preconditions.checkNotNull(encodedStrings[9], paramNames);
 		Preconditions.checkEqual(encodedStrings[4],
@@ -227,7 +227,7 @@ public class MethodSignature {
 		erasedDecl.append(owner.getQualifiedName()).append('.').append(
 				methodName).append('(');
 		for (int i = 0; i < paramNames.length; i++) {
-			Preconditions.checkNotNull(encodedStrings[7], (Object) paramNames[i]);
+			Preconditions.checkNotNull(encodedStrings[7], paramNames[i]);
 			Preconditions.checkNotNull(encodedStrings[6],
 					methodArgs[i]);
 			if (i > 0) {
@@ -304,14 +304,14 @@ public class MethodSignature {
 
 		for (int i = 0; i < text.length; i++) {
 			String definition = text[i].trim();
-			int name = definition.lastIndexOf(' ');
-			if (name < 0) {
+			int lastSpace = definition.lastIndexOf(' ');
+			if (lastSpace < 0) {
 				paramTypes[i] = TypeRef.of(definition.intern());
 				paramNames[i] = encodedStrings[2] + (i + 1);
 			} else {
 				paramTypes[i] = TypeRef.of(definition
-						.substring(0, name).intern());
-				paramNames[i] = definition.substring(name + 1);
+						.substring(0, lastSpace).intern());
+				paramNames[i] = definition.substring(lastSpace + 1);
 			}
 		}
 	}
@@ -379,16 +379,16 @@ public class MethodSignature {
 	 *            qualified name of the declaring class.
 	 * @param methodName
 	 *            naked name of the method, e.g. "appendSignatureFromText"
-	 * @param methodDescritor
+	 * @param methodDescriptor
 	 *            complete parameter and return type desciptor, e.g.
 	 *            "(Ljava/lang/String;)V"
 	 * @return The new MethodSignature is returned.
 	 */
 	public static MethodSignature fromParts(String qualifiedClassName,
-			String methodName, String methodDescritor) {
+			String methodName, String methodDescriptor) {
 		return new MethodSignature(TypeRef.of(qualifiedClassName),
-				methodName, parseParameterTypes(methodDescritor),
-				parseReturnType(methodDescritor));
+				methodName, parseParameterTypes(methodDescriptor),
+				parseReturnType(methodDescriptor));
 	}
 
 	/** Parse parameterTypes from full member signature. */
@@ -638,8 +638,8 @@ public class MethodSignature {
 			return true;
 		}
 		if (o instanceof MethodSignature) {
-			final MethodSignature i = (MethodSignature) o;
-			return i.erasedDeclaration.equals(erasedDeclaration);
+			final MethodSignature other = (MethodSignature) o;
+			return other.erasedDeclaration.equals(erasedDeclaration);
 		}
 		return false;
 	}
@@ -784,12 +784,12 @@ public class MethodSignature {
 	private static MethodSignature create(Class clazz, String methodName,
 			Class[] methodArgs, Class retType) {
 		TypeRef owner = TypeRef.ofClass(clazz);
-		TypeRef trtype = retType == null ? null : TypeRef.ofClass(retType);
-		TypeRef[] targs = new TypeRef[methodArgs.length];
-		for (int i = 0; i < targs.length; ++i) {
-			targs[i] = TypeRef.of(methodArgs[i].getName());
+		TypeRef returnTypeRef = retType == null ? null : TypeRef.ofClass(retType);
+		TypeRef[] argTypes = new TypeRef[methodArgs.length];
+		for (int i = 0; i < argTypes.length; ++i) {
+			argTypes[i] = TypeRef.of(methodArgs[i].getName());
 		}
-		return new MethodSignature(owner, methodName, targs, trtype);
+		return new MethodSignature(owner, methodName, argTypes, returnTypeRef);
 	}
 
 	private static String[] encodedStrings = new String[] { ", ", "<init>",
