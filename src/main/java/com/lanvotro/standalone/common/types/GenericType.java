@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class GenericType extends TypeRef {
    private final String name;
-   private final String signature;
+   private final String shortName;
    private TypeRef[] typeArguments;
    private static String suffix
    = "[]";
@@ -36,9 +36,9 @@ public class GenericType extends TypeRef {
          if (isArray()) {
             sb.append(suffix);
          }
-         signature = sb.toString();
+         shortName = sb.toString();
       } else {
-         signature = new TypeRef(trimmedName).getLeafName();
+         shortName = new TypeRef(trimmedName).getLeafName();
          typeArguments = new GenericType[0];
       }
    }
@@ -106,7 +106,7 @@ public class GenericType extends TypeRef {
    }
 
    public final String getShortName() {
-      return signature;
+      return shortName;
    }
 
    public TypeRef[] getTypeParameters() {

@@ -817,11 +817,7 @@ public class TypeName {
     }
 
     static int compareStrings(final String o1, final String o2) {
-        int result;
-
-        result = compareNumbered(o1, o2);
-
-        return result;
+        return compareNumbered(o1, o2);
     }
 
     /** Orders by simple name, then by class name. */

@@ -320,17 +320,17 @@ public class TypeRef implements Comparable, Serializable, Clearable {
                         java.lang.reflect.TypeVariable param = (java.lang.reflect.TypeVariable) params[i];
                         String paramName = param.getName();
                         Object[] bounds = param.getBounds();
-                        String boundKind = bounds[0] instanceof Class ? STRING_TABLE[33] + ((Class) bounds[0]).getName() : bounds[0].toString();
+                        String boundName = bounds[0] instanceof Class ? STRING_TABLE[33] + ((Class) bounds[0]).getName() : bounds[0].toString();
                         if (i > 0) {
                             buffer.append(',');
                         }
-                        if (STRING_TABLE[28].equals(boundKind)) {
+                        if (STRING_TABLE[28].equals(boundName)) {
                             buffer.append(paramName);
-                        } else if (boundKind.startsWith(STRING_TABLE[33])) {
+                        } else if (boundName.startsWith(STRING_TABLE[33])) {
                             buffer.append(paramName).append(STRING_TABLE[25]).append(
-                                boundKind.substring(6));
+                                boundName.substring(6));
                         } else {
-                            buffer.append(paramName).append(STRING_TABLE[25]).append(boundKind);
+                            buffer.append(paramName).append(STRING_TABLE[25]).append(boundName);
                         }
                     }
                     buffer.append('>');
@@ -596,11 +596,11 @@ public class TypeRef implements Comparable, Serializable, Clearable {
     }
 
     public boolean isAnonymous() {
-        boolean testA = leafName.length() > 0 && Character.isDigit(leafName.charAt(0));
+        boolean numberedName = leafName.length() > 0 && Character.isDigit(leafName.charAt(0));
         TypeRef enclosingType = getEnclosingType();
-        boolean testB = (enclosingType != null && enclosingType.isAnonymous());
+        boolean insideAnonymous = (enclosingType != null && enclosingType.isAnonymous());
 
-        return testA || testB;
+        return numberedName || insideAnonymous;
     }
 
     /**
@@ -1240,8 +1240,8 @@ public class TypeRef implements Comparable, Serializable, Clearable {
         }
     }
 
-    static int compareTypeNames(String arg0, String arg1) {
-        return compareNumericSuffix(arg0, arg1);
+    static int compareTypeNames(String a, String b) {
+        return compareNumericSuffix(a, b);
     }
 
     private static char[] toXorChars(String clear) {
