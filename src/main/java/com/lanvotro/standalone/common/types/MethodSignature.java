@@ -51,17 +51,17 @@ public class MethodSignature {
 		// <decl> = [<qualRtnType> <SPC>] qualifiedClass.methodName
 		// +'(' parm (,parm)* ')'
 		int rtnSpcIdx = declaration.indexOf(' ');
-		int parmCommaIdx = declaration.indexOf('(');
-		if (parmCommaIdx < 0 || !declaration.endsWith(")")) {
+		int parenIdx = declaration.indexOf('(');
+		if (parenIdx < 0 || !declaration.endsWith(")")) {
 			throw new IllegalArgumentException(encodedStrings[12]
 					+ declaration);
 		}
 		String[] parmStrs = splitTopLevel(declaration.substring(
-				parmCommaIdx + 1, declaration.length() - 1));
+				parenIdx + 1, declaration.length() - 1));
 		paramTypes = new TypeRef[parmStrs.length];
 		paramNames = new String[parmStrs.length];
 		assignParameters(parmStrs);
-		int lastDotIdx = declaration.lastIndexOf('.', parmCommaIdx);
+		int lastDotIdx = declaration.lastIndexOf('.', parenIdx);
 		if (rtnSpcIdx < 0 || rtnSpcIdx >= lastDotIdx) {
 			if (lastDotIdx < 0) {
 				throw new IllegalArgumentException(encodedStrings[11]
@@ -74,12 +74,12 @@ public class MethodSignature {
 			owner = TypeRef.of(declaration.substring(rtnSpcIdx + 1,
 					lastDotIdx));
 			declaration = declaration.substring(rtnSpcIdx + 1);
-			parmCommaIdx -= rtnSpcIdx + 1;
-			lastDotIdx = declaration.lastIndexOf('.', parmCommaIdx);
+			parenIdx -= rtnSpcIdx + 1;
+			lastDotIdx = declaration.lastIndexOf('.', parenIdx);
 		}
 		StringBuffer fullDecl = new StringBuffer();
 		StringBuffer erasedDecl = new StringBuffer();
-		appendSignatureFromText(declaration, parmCommaIdx, fullDecl, erasedDecl);
+		appendSignatureFromText(declaration, parenIdx, fullDecl, erasedDecl);
 		fullDeclaration = fullDecl.toString();
 		shortDeclaration = fullDeclaration.substring(lastDotIdx + 1);
 		erasedDeclaration = erasedDecl.toString();
@@ -89,20 +89,20 @@ public class MethodSignature {
 
 	public MethodSignature(TypeRef owner, String declaration, TypeRef retType) {
 		// <decl> = [<qualRtnType> <SPC>] methodName(<qualParm1>,...)
-		int parmCommaIdx = declaration.indexOf('(');
+		int parenIdx = declaration.indexOf('(');
 		if (owner == null) {
 			throw new IllegalArgumentException(encodedStrings[13]);
 		}
-		if (parmCommaIdx < 0 || !declaration.endsWith(")")) {
+		if (parenIdx < 0 || !declaration.endsWith(")")) {
 			throw new IllegalArgumentException(encodedStrings[12]
 					+ declaration);
 		}
 		String[] parmStrs = splitTopLevel(declaration.substring(
-				parmCommaIdx + 1, declaration.length() - 1));
+				parenIdx + 1, declaration.length() - 1));
 		paramTypes = new TypeRef[parmStrs.length];
 		paramNames = new String[parmStrs.length];
 		assignParameters(parmStrs);
-		int rtnSpcIdx = declaration.lastIndexOf(' ', parmCommaIdx);
+		int rtnSpcIdx = declaration.lastIndexOf(' ', parenIdx);
 		if (rtnSpcIdx < 0 || retType != null) {
 			if (rtnSpcIdx >= 0) {
 				throw new IllegalArgumentException(encodedStrings[14] + retType + ' '
@@ -111,14 +111,14 @@ public class MethodSignature {
 		} else {
 			retType = TypeRef
 					.of(declaration.substring(0, rtnSpcIdx));
-			parmCommaIdx -= rtnSpcIdx + 1;
+			parenIdx -= rtnSpcIdx + 1;
 			declaration = declaration.substring(rtnSpcIdx + 1);
 		}
 		this.owner = owner;
 		returnType = retType;
 		StringBuffer fullDecl = new StringBuffer();
 		StringBuffer erasedDecl = new StringBuffer();
-		appendOwnerSignature(owner, declaration, parmCommaIdx, fullDecl,
+		appendOwnerSignature(owner, declaration, parenIdx, fullDecl,
 				erasedDecl);
 		fullDeclaration = fullDecl.toString();
 		shortDeclaration = fullDeclaration.substring(
@@ -247,10 +247,10 @@ public class MethodSignature {
 
 	/** Finish up constructing full and erased declarations. */
 	private void appendSignatureFromText(String declText,
-			int parmCommaIdx, StringBuffer fullDecl, StringBuffer erasedDecl) {
+			int parenIdx, StringBuffer fullDecl, StringBuffer erasedDecl) {
 		// construct full signature
-		fullDecl.append(declText.substring(0, parmCommaIdx)).append('(');
-		erasedDecl.append(declText.substring(0, parmCommaIdx)).append('(');
+		fullDecl.append(declText.substring(0, parenIdx)).append('(');
+		erasedDecl.append(declText.substring(0, parenIdx)).append('(');
 		for (int i = 0; i < paramNames.length; i++) {
 			if (i > 0) {
 				fullDecl.append(',').append(' ');
@@ -452,12 +452,12 @@ public class MethodSignature {
 
 	private void appendOwnerSignature(TypeRef owner,
 			String overriddenSignature,
-			int parmCommaIdx, StringBuffer fullDecl, StringBuffer erasedDecl) {
+			int parenIdx, StringBuffer fullDecl, StringBuffer erasedDecl) {
 		// construct the full member (its fully qualified)
 		fullDecl.append(owner.getQualifiedName()).append('.').append(
-				overriddenSignature.substring(0, parmCommaIdx)).append('(');
+				overriddenSignature.substring(0, parenIdx)).append('(');
 		erasedDecl.append(owner.getQualifiedName()).append('.').append(
-				overriddenSignature.substring(0, parmCommaIdx)).append('(');
+				overriddenSignature.substring(0, parenIdx)).append('(');
 		for (int i = 0; i < paramNames.length; i++) {
 			if (i > 0) {
 				fullDecl.append(',').append(' ');
