@@ -3,13 +3,13 @@ package com.lanvotro.standalone.coverage;
 import org.objectweb.asm.CodeVisitor;
 import org.objectweb.asm.CodeWriter;
 import org.objectweb.asm.Label;
-import com.lanvotro.standalone.common.asm.CodeAdapter2;
+import com.lanvotro.standalone.common.asm.ForwardingCodeAdapter;
 
 /**
  * Code adapter that reports variable instructions, line numbers and
  * local variables to its class visitor.
  */
-class CoverageMethodAdapter extends CodeAdapter2 {
+class CoverageMethodAdapter extends ForwardingCodeAdapter {
   /** Backpointer to the class visitor. */
   private final CoverageClassVisitor methodProbes;
   private final String className;

@@ -4,7 +4,7 @@ import org.objectweb.asm.CodeVisitor;
 import org.objectweb.asm.CodeWriter;
 import org.objectweb.asm.Label;
 import com.lanvotro.standalone.common.asm.BytecodeUtil;
-import com.lanvotro.standalone.common.asm.CodeAdapter2;
+import com.lanvotro.standalone.common.asm.ForwardingCodeAdapter;
 import com.lanvotro.standalone.coverage.analysis.MethodContext;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import static org.objectweb.asm.Constants.TABLESWITCH;
  * within a method's bytecode.
  *
  */
-class ProbeInserter extends CodeAdapter2
+class ProbeInserter extends ForwardingCodeAdapter
 {
    private static final int STATE_IDLE = 0;
    private static final int STATE_NULL_CHECK = 1;

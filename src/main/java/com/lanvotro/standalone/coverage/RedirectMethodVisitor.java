@@ -3,9 +3,9 @@ package com.lanvotro.standalone.coverage;
 import org.objectweb.asm.CodeVisitor;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.Type;
-import com.lanvotro.standalone.common.asm.CodeAdapter2;
+import com.lanvotro.standalone.common.asm.ForwardingCodeAdapter;
 
-class RedirectMethodVisitor extends CodeAdapter2
+class RedirectMethodVisitor extends ForwardingCodeAdapter
 {
     private int pendingNewCount;
     private int lastOpcode;

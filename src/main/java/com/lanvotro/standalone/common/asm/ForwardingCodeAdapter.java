@@ -6,9 +6,9 @@ import org.objectweb.asm.CodeVisitor;
 /**
  * A CodeAdapter that exposes the code visitor it forwards to.
  */
-public class CodeAdapter2 extends CodeAdapter {
+public class ForwardingCodeAdapter extends CodeAdapter {
 
-	public CodeAdapter2(CodeVisitor cv) {
+	public ForwardingCodeAdapter(CodeVisitor cv) {
 		super(cv);
 	}
 
