@@ -35,8 +35,7 @@ class AttributeReadAction implements PrivilegedAction {
 
     public Object run() {
         try {
-            Class clazz = Attribute.class;
-            Method readMethod = clazz.getDeclaredMethod(strings[2], new Class[]{ClassReader.class,
+            Method readMethod = Attribute.class.getDeclaredMethod(strings[2], new Class[]{ClassReader.class,
                     int.class, int.class,
                     char[].class, int.class,
                     Label[].class});
@@ -47,9 +46,9 @@ class AttributeReadAction implements PrivilegedAction {
                     buffer, new Integer(bufferOffset),
                     labels});
         } catch (Exception ex) {
-            SecurityException sex = new SecurityException(strings[1] + attribute.type);
-            sex.initCause(ex);
-            throw sex;
+            SecurityException denied = new SecurityException(strings[1] + attribute.type);
+            denied.initCause(ex);
+            throw denied;
         }
     }
 

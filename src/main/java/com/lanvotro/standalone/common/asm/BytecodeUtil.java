@@ -357,8 +357,7 @@ public class BytecodeUtil {
         if (type.getSort() == Type.OBJECT || type.getSort() == Type.ARRAY)
             return (type.getSort() == Type.ARRAY ? type.getDescriptor() : type.getInternalName()).replace('/', '.');
         else {
-            String result = BOX_CLASS_NAMES[type.getSort()];
-            return result.replace('/', '.');
+            return BOX_CLASS_NAMES[type.getSort()].replace('/', '.');
         }
     }
 

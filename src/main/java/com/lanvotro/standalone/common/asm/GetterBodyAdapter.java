@@ -26,7 +26,7 @@ class GetterBodyAdapter extends CodeAdapter {
     }
 
     /**
-     * records any opcode other than a return (172..177) and calls this.cv.visitInsn(opcode)
+     * records any opcode other than a return (IRETURN..RETURN) and calls this.cv.visitInsn(opcode)
      */
     public void visitInsn(int opcode) {
         if (opcode < Constants.IRETURN || opcode > Constants.RETURN) {

@@ -32,8 +32,7 @@ public class GetterSetterAdapter extends ClassAdapter {
         }
         // no arguments and a return value: getter candidate; one argument and void: setter candidate
         if (argTypes.length == 0 && !desc.endsWith("V")) {
-            MethodInfo methodInfo = MethodInfo.create(this.className, name, desc);
-            return new GetterBodyAdapter(this, cv, methodInfo);
+            return new GetterBodyAdapter(this, cv, MethodInfo.create(this.className, name, desc));
         } else if (argTypes.length == 1 && desc.endsWith("V")) {
             return new SetterBodyAdapter(this, cv, MethodInfo.create(this.className, name, desc));
         }

@@ -433,9 +433,7 @@ public class MethodSignature {
 			}
 			params.add(TypeRef.ofDescriptor(param.toString()));
 		}
-		TypeRef[] result = new TypeRef[params.size()];
-		result = (TypeRef[]) params.toArray(result);
-		return result;
+		return (TypeRef[]) params.toArray(new TypeRef[params.size()]);
 	}
 
 	/**
