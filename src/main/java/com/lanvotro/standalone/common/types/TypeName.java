@@ -689,24 +689,24 @@ public class TypeName {
      * numeric value of their suffix, so that "$2" comes before "$10"; otherwise compares the
      * strings.
      */
-    static private int compareNumbered(final String o1, final String o2) {
-        final int e1 = lastDollarIndex(o1);
-        final int e2 = lastDollarIndex(o2);
+    static private int compareNumbered(final String a, final String b) {
+        final int aDollar = lastDollarIndex(a);
+        final int bDollar = lastDollarIndex(b);
 
-        if (e1 == e2 && e1 > -1 && o1.substring(0, e1).equals(o2.substring(0, e2))
-                && Character.isDigit(o1.charAt(o1.length() - 1))
-                && Character.isDigit(o2.charAt(o2.length() - 1))) {
-            final String d1 = o1.substring(e1 + 1);
-            final String d2 = o2.substring(e1 + 1);
+        if (aDollar == bDollar && aDollar > -1 && a.substring(0, aDollar).equals(b.substring(0, bDollar))
+                && Character.isDigit(a.charAt(a.length() - 1))
+                && Character.isDigit(b.charAt(b.length() - 1))) {
+            final String aSuffix = a.substring(aDollar + 1);
+            final String bSuffix = b.substring(aDollar + 1);
 
             try {
-                return Integer.parseInt(d1) - Integer.parseInt(d2);
+                return Integer.parseInt(aSuffix) - Integer.parseInt(bSuffix);
             } catch( NumberFormatException nfe ) {
-                return o1.compareTo(o2);
+                return a.compareTo(b);
             }
         }
 
-        return o1.compareTo(o2);
+        return a.compareTo(b);
     }
 
     private static String lastTopLevelSegment(final String name) {
@@ -816,8 +816,8 @@ public class TypeName {
         NUMBERED_COMPARATOR = new NumberedComparator();
     }
 
-    static int compareStrings(final String o1, final String o2) {
-        return compareNumbered(o1, o2);
+    static int compareStrings(final String a, final String b) {
+        return compareNumbered(a, b);
     }
 
     /** Orders by simple name, then by class name. */
