@@ -3,11 +3,11 @@ package com.lanvotro.standalone.coverage;
 import org.objectweb.asm.CodeVisitor;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.Type;
-import com.lanvotro.standalone.common.asm.CodeAdapter2;
+import com.lanvotro.standalone.common.asm.ForwardingCodeAdapter;
 
 import static org.objectweb.asm.Constants.*;
 
-class RedirectMethodVisitor extends CodeAdapter2
+class RedirectMethodVisitor extends ForwardingCodeAdapter
 {
     private int pendingNewCount;
     private int lastOpcode;

@@ -357,8 +357,7 @@ public class BytecodeUtil {
         if (type.getSort() == Type.OBJECT || type.getSort() == Type.ARRAY)
             return (type.getSort() == Type.ARRAY ? type.getDescriptor() : type.getInternalName()).replace('/', '.');
         else {
-            String result = BOX_CLASS_NAMES[type.getSort()];
-            return result.replace('/', '.');
+            return BOX_CLASS_NAMES[type.getSort()].replace('/', '.');
         }
     }
 
@@ -371,7 +370,7 @@ public class BytecodeUtil {
      */
     public static void addFlagField(ClassVisitor visitor, boolean isPublic) {
         visitor.visitField((isPublic ? Constants.ACC_PUBLIC : Constants.ACC_PRIVATE) | Constants.ACC_STATIC |
-                0x1000 /* synthetic */ | Constants.ACC_FINAL,
+                Constants.ACC_SYNTHETIC | Constants.ACC_FINAL,
                 HOLDER_FIELD_NAME,
                 FIELD_TYPE.getDescriptor(),
                 null,

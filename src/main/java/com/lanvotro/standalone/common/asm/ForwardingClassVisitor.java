@@ -3,6 +3,7 @@ package com.lanvotro.standalone.common.asm;
 import org.objectweb.asm.Attribute;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.Constants;
 import com.lanvotro.standalone.common.types.TypeName;
 
 public class ForwardingClassVisitor implements ClassVisitorDelegate {
@@ -11,7 +12,7 @@ public class ForwardingClassVisitor implements ClassVisitorDelegate {
 	
 	private String className;
 	
-	private boolean superMatches;
+	private boolean extendsEnum;
 	
 	private int access;
 	
@@ -28,7 +29,7 @@ public class ForwardingClassVisitor implements ClassVisitorDelegate {
 
 	public void visit(int version, int access, String name, String superName, String[] interfaces, String sourceFile) {
 		delegate.visit(version, access, name, superName, interfaces, sourceFile);
-		this.superMatches = superName != null && superName.equals(strings[0]);
+		this.extendsEnum = superName != null && superName.equals(strings[0]);
 		this.className = name;
 		this.access = access;
 	}
@@ -70,10 +71,10 @@ public class ForwardingClassVisitor implements ClassVisitorDelegate {
 	}
 	
 	protected boolean shouldInstrument(int access, String name) {
-		return (access & SKIP_ACCESS_MASK) == 0 && (this.access & 0x200) == 0 && !strings[3].equals(name)
+		return (access & SKIP_ACCESS_MASK) == 0 && (this.access & Constants.ACC_INTERFACE) == 0 && !strings[3].equals(name)
 				&& (!strings[2].equals(name) || 
 						!TypeName.get(className).isAnonymous())
-				&& (!superMatches || 
+				&& (!extendsEnum || 
 						(!strings[5].equals(name) 
 								&& !strings[4].equals(name)));
 	}

@@ -51,17 +51,17 @@ public class MethodSignature {
 		// <decl> = [<qualRtnType> <SPC>] qualifiedClass.methodName
 		// +'(' parm (,parm)* ')'
 		int rtnSpcIdx = declaration.indexOf(' ');
-		int parmCommaIdx = declaration.indexOf('(');
-		if (parmCommaIdx < 0 || !declaration.endsWith(")")) {
+		int parenIdx = declaration.indexOf('(');
+		if (parenIdx < 0 || !declaration.endsWith(")")) {
 			throw new IllegalArgumentException(encodedStrings[12]
 					+ declaration);
 		}
 		String[] parmStrs = splitTopLevel(declaration.substring(
-				parmCommaIdx + 1, declaration.length() - 1));
+				parenIdx + 1, declaration.length() - 1));
 		paramTypes = new TypeRef[parmStrs.length];
 		paramNames = new String[parmStrs.length];
 		assignParameters(parmStrs);
-		int lastDotIdx = declaration.lastIndexOf('.', parmCommaIdx);
+		int lastDotIdx = declaration.lastIndexOf('.', parenIdx);
 		if (rtnSpcIdx < 0 || rtnSpcIdx >= lastDotIdx) {
 			if (lastDotIdx < 0) {
 				throw new IllegalArgumentException(encodedStrings[11]
@@ -74,12 +74,12 @@ public class MethodSignature {
 			owner = TypeRef.of(declaration.substring(rtnSpcIdx + 1,
 					lastDotIdx));
 			declaration = declaration.substring(rtnSpcIdx + 1);
-			parmCommaIdx -= rtnSpcIdx + 1;
-			lastDotIdx = declaration.lastIndexOf('.', parmCommaIdx);
+			parenIdx -= rtnSpcIdx + 1;
+			lastDotIdx = declaration.lastIndexOf('.', parenIdx);
 		}
 		StringBuffer fullDecl = new StringBuffer();
 		StringBuffer erasedDecl = new StringBuffer();
-		appendSignatureFromText(declaration, parmCommaIdx, fullDecl, erasedDecl);
+		appendSignatureFromText(declaration, parenIdx, fullDecl, erasedDecl);
 		fullDeclaration = fullDecl.toString();
 		shortDeclaration = fullDeclaration.substring(lastDotIdx + 1);
 		erasedDeclaration = erasedDecl.toString();
@@ -89,20 +89,20 @@ public class MethodSignature {
 
 	public MethodSignature(TypeRef owner, String declaration, TypeRef retType) {
 		// <decl> = [<qualRtnType> <SPC>] methodName(<qualParm1>,...)
-		int parmCommaIdx = declaration.indexOf('(');
+		int parenIdx = declaration.indexOf('(');
 		if (owner == null) {
 			throw new IllegalArgumentException(encodedStrings[13]);
 		}
-		if (parmCommaIdx < 0 || !declaration.endsWith(")")) {
+		if (parenIdx < 0 || !declaration.endsWith(")")) {
 			throw new IllegalArgumentException(encodedStrings[12]
 					+ declaration);
 		}
 		String[] parmStrs = splitTopLevel(declaration.substring(
-				parmCommaIdx + 1, declaration.length() - 1));
+				parenIdx + 1, declaration.length() - 1));
 		paramTypes = new TypeRef[parmStrs.length];
 		paramNames = new String[parmStrs.length];
 		assignParameters(parmStrs);
-		int rtnSpcIdx = declaration.lastIndexOf(' ', parmCommaIdx);
+		int rtnSpcIdx = declaration.lastIndexOf(' ', parenIdx);
 		if (rtnSpcIdx < 0 || retType != null) {
 			if (rtnSpcIdx >= 0) {
 				throw new IllegalArgumentException(encodedStrings[14] + retType + ' '
@@ -111,14 +111,14 @@ public class MethodSignature {
 		} else {
 			retType = TypeRef
 					.of(declaration.substring(0, rtnSpcIdx));
-			parmCommaIdx -= rtnSpcIdx + 1;
+			parenIdx -= rtnSpcIdx + 1;
 			declaration = declaration.substring(rtnSpcIdx + 1);
 		}
 		this.owner = owner;
 		returnType = retType;
 		StringBuffer fullDecl = new StringBuffer();
 		StringBuffer erasedDecl = new StringBuffer();
-		appendOwnerSignature(owner, declaration, parmCommaIdx, fullDecl,
+		appendOwnerSignature(owner, declaration, parenIdx, fullDecl,
 				erasedDecl);
 		fullDeclaration = fullDecl.toString();
 		shortDeclaration = fullDeclaration.substring(
@@ -170,7 +170,7 @@ public class MethodSignature {
 			TypeRef[] methodArgs, TypeRef retType) {
 		// construct the full member (its fully qualified)
 		Preconditions.checkNotNull(encodedStrings[8], owner);
-		Preconditions.checkNotNull(encodedStrings[3], (Object) methodName);
+		Preconditions.checkNotNull(encodedStrings[3], methodName);
 		Preconditions.checkNotNull(encodedStrings[5], methodArgs);
 		this.owner = owner;
 		this.name = methodName;
@@ -209,7 +209,7 @@ public class MethodSignature {
 			TypeRef[] methodArgs, String[] paramNames, TypeRef retType) {
 		// construct the full member (its fully qualified)
 		Preconditions.checkNotNull(encodedStrings[8], owner);
-		Preconditions.checkNotNull(encodedStrings[3], (Object) methodName);
+		Preconditions.checkNotNull(encodedStrings[3], methodName);
 		Preconditions.checkNotNull(encodedStrings[5], methodArgs);
 		Preconditions.checkNotNull(encodedStrings[9], paramNames);
 		Preconditions.checkEqual(encodedStrings[4],
@@ -227,7 +227,7 @@ public class MethodSignature {
 		erasedDecl.append(owner.getQualifiedName()).append('.').append(
 				methodName).append('(');
 		for (int i = 0; i < paramNames.length; i++) {
-			Preconditions.checkNotNull(encodedStrings[7], (Object) paramNames[i]);
+			Preconditions.checkNotNull(encodedStrings[7], paramNames[i]);
 			Preconditions.checkNotNull(encodedStrings[6],
 					methodArgs[i]);
 			if (i > 0) {
@@ -247,10 +247,10 @@ public class MethodSignature {
 
 	/** Finish up constructing full and erased declarations. */
 	private void appendSignatureFromText(String declText,
-			int parmCommaIdx, StringBuffer fullDecl, StringBuffer erasedDecl) {
+			int parenIdx, StringBuffer fullDecl, StringBuffer erasedDecl) {
 		// construct full signature
-		fullDecl.append(declText.substring(0, parmCommaIdx)).append('(');
-		erasedDecl.append(declText.substring(0, parmCommaIdx)).append('(');
+		fullDecl.append(declText.substring(0, parenIdx)).append('(');
+		erasedDecl.append(declText.substring(0, parenIdx)).append('(');
 		for (int i = 0; i < paramNames.length; i++) {
 			if (i > 0) {
 				fullDecl.append(',').append(' ');
@@ -304,14 +304,14 @@ public class MethodSignature {
 
 		for (int i = 0; i < text.length; i++) {
 			String definition = text[i].trim();
-			int name = definition.lastIndexOf(' ');
-			if (name < 0) {
+			int lastSpace = definition.lastIndexOf(' ');
+			if (lastSpace < 0) {
 				paramTypes[i] = TypeRef.of(definition.intern());
 				paramNames[i] = encodedStrings[2] + (i + 1);
 			} else {
 				paramTypes[i] = TypeRef.of(definition
-						.substring(0, name).intern());
-				paramNames[i] = definition.substring(name + 1);
+						.substring(0, lastSpace).intern());
+				paramNames[i] = definition.substring(lastSpace + 1);
 			}
 		}
 	}
@@ -379,16 +379,16 @@ public class MethodSignature {
 	 *            qualified name of the declaring class.
 	 * @param methodName
 	 *            naked name of the method, e.g. "appendSignatureFromText"
-	 * @param methodDescritor
+	 * @param methodDescriptor
 	 *            complete parameter and return type desciptor, e.g.
 	 *            "(Ljava/lang/String;)V"
 	 * @return The new MethodSignature is returned.
 	 */
 	public static MethodSignature fromParts(String qualifiedClassName,
-			String methodName, String methodDescritor) {
+			String methodName, String methodDescriptor) {
 		return new MethodSignature(TypeRef.of(qualifiedClassName),
-				methodName, parseParameterTypes(methodDescritor),
-				parseReturnType(methodDescritor));
+				methodName, parseParameterTypes(methodDescriptor),
+				parseReturnType(methodDescriptor));
 	}
 
 	/** Parse parameterTypes from full member signature. */
@@ -433,9 +433,7 @@ public class MethodSignature {
 			}
 			params.add(TypeRef.ofDescriptor(param.toString()));
 		}
-		TypeRef[] result = new TypeRef[params.size()];
-		result = (TypeRef[]) params.toArray(result);
-		return result;
+		return (TypeRef[]) params.toArray(new TypeRef[params.size()]);
 	}
 
 	/**
@@ -452,12 +450,12 @@ public class MethodSignature {
 
 	private void appendOwnerSignature(TypeRef owner,
 			String overriddenSignature,
-			int parmCommaIdx, StringBuffer fullDecl, StringBuffer erasedDecl) {
+			int parenIdx, StringBuffer fullDecl, StringBuffer erasedDecl) {
 		// construct the full member (its fully qualified)
 		fullDecl.append(owner.getQualifiedName()).append('.').append(
-				overriddenSignature.substring(0, parmCommaIdx)).append('(');
+				overriddenSignature.substring(0, parenIdx)).append('(');
 		erasedDecl.append(owner.getQualifiedName()).append('.').append(
-				overriddenSignature.substring(0, parmCommaIdx)).append('(');
+				overriddenSignature.substring(0, parenIdx)).append('(');
 		for (int i = 0; i < paramNames.length; i++) {
 			if (i > 0) {
 				fullDecl.append(',').append(' ');
@@ -638,8 +636,8 @@ public class MethodSignature {
 			return true;
 		}
 		if (o instanceof MethodSignature) {
-			final MethodSignature i = (MethodSignature) o;
-			return i.erasedDeclaration.equals(erasedDeclaration);
+			final MethodSignature other = (MethodSignature) o;
+			return other.erasedDeclaration.equals(erasedDeclaration);
 		}
 		return false;
 	}
@@ -784,12 +782,12 @@ public class MethodSignature {
 	private static MethodSignature create(Class clazz, String methodName,
 			Class[] methodArgs, Class retType) {
 		TypeRef owner = TypeRef.ofClass(clazz);
-		TypeRef trtype = retType == null ? null : TypeRef.ofClass(retType);
-		TypeRef[] targs = new TypeRef[methodArgs.length];
-		for (int i = 0; i < targs.length; ++i) {
-			targs[i] = TypeRef.of(methodArgs[i].getName());
+		TypeRef returnTypeRef = retType == null ? null : TypeRef.ofClass(retType);
+		TypeRef[] argTypes = new TypeRef[methodArgs.length];
+		for (int i = 0; i < argTypes.length; ++i) {
+			argTypes[i] = TypeRef.of(methodArgs[i].getName());
 		}
-		return new MethodSignature(owner, methodName, targs, trtype);
+		return new MethodSignature(owner, methodName, argTypes, returnTypeRef);
 	}
 
 	private static String[] encodedStrings = new String[] { ", ", "<init>",

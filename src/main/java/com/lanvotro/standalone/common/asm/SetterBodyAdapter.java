@@ -2,10 +2,11 @@ package com.lanvotro.standalone.common.asm;
 
 import org.objectweb.asm.CodeAdapter;
 import org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.Constants;
 import org.objectweb.asm.Label;
 import com.lanvotro.standalone.common.types.MethodSignature;
 
-class GetterCodeAdapter extends CodeAdapter {
+class SetterBodyAdapter extends CodeAdapter {
 	
 	private final GetterSetterAdapter owner;
 	
@@ -14,7 +15,7 @@ class GetterCodeAdapter extends CodeAdapter {
 	// stays true while the code has only plain returns and instructions not tracked here
 	private boolean onlyReturns = true;
 	
-	public GetterCodeAdapter(GetterSetterAdapter owner,
+	public SetterBodyAdapter(GetterSetterAdapter owner,
 			CodeVisitor cv, MethodSignature method) {
 		super(cv);
 		this.owner = owner;
@@ -27,7 +28,7 @@ class GetterCodeAdapter extends CodeAdapter {
 	}
 
 	public void visitInsn(int opcode) {
-		if (opcode != 177) // RETURN
+		if (opcode != Constants.RETURN)
 			onlyReturns = false;
 		super.visitInsn(opcode);
 	}
