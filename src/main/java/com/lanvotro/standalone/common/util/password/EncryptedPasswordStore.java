@@ -32,15 +32,15 @@ final class EncryptedPasswordStore implements PasswordStore {
 
     public EncryptedPasswordStore() {
         // the name of a loaded class serves as the cipher password
-        String passOrKey = (ownerClass == null ? (ownerClass = EncryptedPasswordStore.class) : ownerClass).getName();
+        String passOrKey = EncryptedPasswordStore.class.getName();
         encryptCipher = PbeCiphers.createCipher(Cipher.ENCRYPT_MODE, passOrKey);
         decryptCipher = PbeCiphers.createCipher(Cipher.DECRYPT_MODE, passOrKey);
         setFile(null);
     }
 
     private File defaultFile() {
-        URI f_URI = new File(System.getProperty(stringTable[1]), fileName).toURI();
-        return new File(null == overrideUri ? f_URI : overrideUri);
+        URI defaultUri = new File(System.getProperty(stringTable[1]), fileName).toURI();
+        return new File(null == overrideUri ? defaultUri : overrideUri);
     }
 
     /**
@@ -124,10 +124,7 @@ final class EncryptedPasswordStore implements PasswordStore {
         Map entries = readEntries();
         return (String) entries.get(entryKey(profileName, projectPath));
     }
-    
-    static Class ownerClass
-    ;
-	
+
 	static Class loadClass(String x) 
 	{
 		try {

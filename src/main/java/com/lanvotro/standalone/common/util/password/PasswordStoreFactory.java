@@ -13,11 +13,7 @@ public class PasswordStoreFactory {
 
 	private static Class resolvedClass = null;
 
-	static Class implClassCache;
-
-	static Class interfaceClassCache;
-	
-	private final static Class defaultClass = implClassCache == null ? (implClassCache = EncryptedPasswordStore.class) : implClassCache;
+	private final static Class defaultClass = EncryptedPasswordStore.class;
 
 	/**
 	 * Determine and cache {@link PasswordStore} implementation class to use.
@@ -29,7 +25,7 @@ public class PasswordStoreFactory {
 		if (null == resolvedClass) {
 			final Class configuredImpl = null != implementationClass ? implementationClass
 					: defaultClass;
-			if (!(interfaceClassCache == null ? (interfaceClassCache = PasswordStore.class) : interfaceClassCache).isAssignableFrom(configuredImpl)) {
+			if (!PasswordStore.class.isAssignableFrom(configuredImpl)) {
 				throw new IllegalArgumentException(
 						errorMsgs[2] + configuredImpl.getName());
 			}
