@@ -6,9 +6,9 @@ public interface PasswordStore {
   public static final String DEFAULT_SECRET = "CHANGE_ME";
   public static final String SERVICE_PATH = "sforce/lanvotro";
   
-  void savePassword(String serviceInfo, String name, String value) 
+  void savePassword(String profileName, String projectPath, String password) 
       throws IOException;
-  String loadPassword(String serviceInfo, String name) 
+  String loadPassword(String profileName, String projectPath) 
       throws IOException;
   
 }
