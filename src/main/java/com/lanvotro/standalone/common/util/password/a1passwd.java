@@ -31,9 +31,9 @@ public class a1passwd {
             String profileName = commandLine.getOptionValue("profile");
             String projectPath = commandLine.getOptionValue("project");
             if (commandLine.hasOption("password")) {
-                storeOption(profileName, projectPath, commandLine);
+                storePassword(profileName, projectPath, commandLine);
             } else {
-                Object password = lookupOption(profileName, projectPath);
+                Object password = lookupPassword(profileName, projectPath);
                 System.out.println(messages[2] + profileName + "@"
                         + projectPath + messages[4]
                         + password);
@@ -73,7 +73,7 @@ public class a1passwd {
      * @param commandLine
      * @throws IOException
      */
-    static void storeOption(String profileName, String projectPath,
+    static void storePassword(String profileName, String projectPath,
             final CommandLine commandLine) throws IOException {
         PasswordStore passwordStore = PasswordStoreFactory.getInstance();
         String password = commandLine.getOptionValue("password"); //$NON-NLS-1$
@@ -88,7 +88,7 @@ public class a1passwd {
      * @return the stored password
      * @throws IOException
      */
-    static Object lookupOption(String profileName, String projectPath)
+    static Object lookupPassword(String profileName, String projectPath)
             throws IOException {
         PasswordStore passwordStore = PasswordStoreFactory.getInstance();
         return passwordStore.loadPassword(profileName, projectPath);
