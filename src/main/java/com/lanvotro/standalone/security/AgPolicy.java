@@ -247,7 +247,7 @@ public final class AgPolicy extends java.security.Policy implements NoObfuscatio
         Exception stackTraceSource = new Exception(policyStrings[13]);
         StackTraceElement[] stack = stackTraceSource.getStackTrace();
 
-        if (!SystemInfo.isDebugEnabled && !neverEver(permission)) {
+        if (!SystemInfo.isDebugEnabled && !isNeverGranted(permission)) {
             for (int i = 0; i < stack.length; i++) {
                 if (policyStrings[19].equals(stack[i].getMethodName())) {
                     return false;
@@ -262,7 +262,7 @@ public final class AgPolicy extends java.security.Policy implements NoObfuscatio
         if (stack != null && stack.length > 0) {
             StackTraceElement element = stack[0];
             for (int i = 1; i < stack.length; i++) {
-                if (isUser((element.getClassName()))) {
+                if (isUser(element.getClassName())) {
                     break;
                 }
 
@@ -286,12 +286,12 @@ public final class AgPolicy extends java.security.Policy implements NoObfuscatio
             reportedViolations.add(violationString);
 
             if (isUser(faultedSignature.getOwner().toString())) {
-                String permissionFragement;
+                String permissionFragment;
                 if (permission.getActions() != null && permission.getActions().length() != 0) {
-                    permissionFragement = permission.getActions() + ' '
+                    permissionFragment = permission.getActions() + ' '
                             + EscapeUtil.escapeUnicode(permission.getName());
                 } else {
-                    permissionFragement = EscapeUtil.escapeUnicode(permission.getName());
+                    permissionFragment = EscapeUtil.escapeUnicode(permission.getName());
                 }
                 String tag = NamedThread.getTag(Thread.currentThread());
                 String tagName;
@@ -302,7 +302,7 @@ public final class AgPolicy extends java.security.Policy implements NoObfuscatio
                 }
 
                 String denialMessage = DiagnosticMessages.formatMessage(policyStrings[16], new Object[] {
-                        TypeRef.ofClass(permission.getClass()).getLeafName(), permissionFragement,
+                        TypeRef.ofClass(permission.getClass()).getLeafName(), permissionFragment,
                         faultedSignature.getOwner(), faultedSignature.getName(), new Integer(lineNumber), tagName });
                 Reporter.of(policyStrings[17], faultedSignature).appendText(denialMessage);
                 LoggingConfig.getConsoleLogger().info(policyStrings[15] + denialMessage);
@@ -314,7 +314,7 @@ public final class AgPolicy extends java.security.Policy implements NoObfuscatio
         return true;
     }
 
-    private boolean neverEver(Permission permission) {
+    private boolean isNeverGranted(Permission permission) {
         return permission instanceof RuntimePermission
                 && (permission.getName().startsWith(policyStrings[11]) || policyStrings[10].equals(permission
                         .getName()));
@@ -409,8 +409,8 @@ public final class AgPolicy extends java.security.Policy implements NoObfuscatio
         doPrivilegedAction(new SetPolicyAction(policy));
     }
 
-    public static void registerSecurityOverride(PermissionChecker myOverride) {
-        AgPolicy.override = myOverride;
+    public static void registerSecurityOverride(PermissionChecker checker) {
+        AgPolicy.override = checker;
     }
 
     public static boolean isInstalled() {
