@@ -21,7 +21,7 @@ public class FileAccessPermission extends BasicPermission {
 	private static final int BIT_WRITE = 2;
 	private static final int BIT_EXECUTE = 4;
 	private static final int BIT_DELETE = 8;
-	private static final int ALL_ACTIONS = BIT_READ | BIT_WRITE | BIT_EXECUTE | BIT_DELETE; //1 | 2 | 4 | 8 = 15
+	static final int ALL_ACTIONS = BIT_READ | BIT_WRITE | BIT_EXECUTE | BIT_DELETE; //1 | 2 | 4 | 8 = 15
 
 	private transient int mask;
 	private String actions;
@@ -80,7 +80,7 @@ public class FileAccessPermission extends BasicPermission {
 		if (names[4].equals(path)) {
 			return true;
 		}
-		if (path.length() == 0 || path.length() > 255 || file.getName().length() > 255) {
+		if (path.length() == 0 || path.length() > MAX_PATH_LENGTH || file.getName().length() > MAX_NAME_LENGTH) {
 			return false;
 		}
 		

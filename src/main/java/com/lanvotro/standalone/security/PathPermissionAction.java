@@ -23,7 +23,7 @@ class PathPermissionAction implements PrivilegedAction {
         FileAccessPermission.setMask(permission, FileAccessPermission.parseActionsText(actionsText));
         String name = permission.getName().replace('\\', '/');
 
-        if (((FileAccessPermission.maskOf(permission)) & 0xf) != FileAccessPermission.maskOf(permission)
+        if ((FileAccessPermission.maskOf(permission) & FileAccessPermission.ALL_ACTIONS) != FileAccessPermission.maskOf(permission)
                 || FileAccessPermission.maskOf(permission) == 0) {
             throw new IllegalArgumentException(strings[0]);
         } else if (name == null) {
