@@ -16,12 +16,12 @@ public class TempDirPermission extends BasicPermission implements NoObfuscation 
 	
 	public TempDirPermission(String name, String actions) {
 		super(name, actions);
-		String name2 = SystemInfo.applicationClassName;
+		String tmpDirPath = SystemInfo.applicationClassName;
 		if (!StringHelper.isEmpty(actions)) {
-			String[] actions1 = actions.split(",");
+			String[] actionNames = actions.split(",");
 			StringBuffer sb = new StringBuffer();
-			for (int i = 0; i < actions1.length; i++) {
-				String s = actions1[i].trim();
+			for (int i = 0; i < actionNames.length; i++) {
+				String s = actionNames[i].trim();
 				if (!"".equals(s) && !skippedAction.equals(s)) {
 					sb.append(s).append(',');
 				}
@@ -29,9 +29,9 @@ public class TempDirPermission extends BasicPermission implements NoObfuscation 
 			if (sb.length() > 0) {
 				sb.deleteCharAt(sb.length() - 1);
 				
-				this.permItself = new FileAccessPermission(name2, sb.toString());
+				this.permItself = new FileAccessPermission(tmpDirPath, sb.toString());
 			}
-			perm = new FileAccessPermission(name2 + File.separator + "-", actions); 
+			perm = new FileAccessPermission(tmpDirPath + File.separator + "-", actions); 
 		}
 	}
 
