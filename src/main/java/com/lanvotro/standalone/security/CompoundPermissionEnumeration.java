@@ -10,7 +10,7 @@ class CompoundPermissionEnumeration implements Enumeration {
     private final PermissionsByClass permissionsByClass;
     private Iterator iterator;
     private Enumeration current;
-    private static String strings = "no more permissions";
+    private static String noMoreElementsMessage = "no more permissions";
 
     CompoundPermissionEnumeration(PermissionsByClass permissionsByClass, Iterator iterator) {
         this.permissionsByClass = permissionsByClass;
@@ -35,7 +35,7 @@ class CompoundPermissionEnumeration implements Enumeration {
         if (hasMoreElements()) {
             return current.nextElement();
         }
-        throw new NoSuchElementException(strings);
+        throw new NoSuchElementException(noMoreElementsMessage);
     }
 
     private Enumeration nextEnumeration() {

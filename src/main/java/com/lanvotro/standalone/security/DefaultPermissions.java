@@ -67,9 +67,7 @@ public class DefaultPermissions {
             "setWindowAlwaysOnTop", "/dev/urandom", "/dev/random" };
 
     private static void addFilePermission(List permissions) {
-        FilePermission all = new FilePermission(strings[4], strings[0]);
-
-        permissions.add(all);
+        permissions.add(new FilePermission(strings[4], strings[0]));
     }
 
     private static void addBasePermissions(List permissions) {

@@ -8,12 +8,12 @@ public abstract class PathPattern {
 
 	public static final char SEPARATOR = '/';
 
-	public static final String SPEC_CONSTANT;
+	public static final String ALL_FILES;
 
 	private static String lowerCaseOsPrefix = "Windows";
 
 	static {
-		SPEC_CONSTANT = "<<ALL FILES>>";
+		ALL_FILES = "<<ALL FILES>>";
 	}
 
 	public static PathPattern fromString(String spec) {
