@@ -96,11 +96,11 @@ public final class AgPolicy extends java.security.Policy implements NoObfuscatio
             this.type = type;
         }
 
-        Policy baseCallPolicy = (Policy) AccessController.doPrivileged(new GetPolicyAction(this));
-        while (baseCallPolicy instanceof AgPolicy) {
-            baseCallPolicy = ((AgPolicy) baseCallPolicy).policy;
+        Policy basePolicy = (Policy) AccessController.doPrivileged(new GetPolicyAction(this));
+        while (basePolicy instanceof AgPolicy) {
+            basePolicy = ((AgPolicy) basePolicy).policy;
         }
-        policy = baseCallPolicy;
+        policy = basePolicy;
 
         if (this.type == JUNIT_FACTORY_SECURITY_POLICY) {
             getJUnitFactoryPermissions();
