@@ -189,21 +189,21 @@ public class FileAccessPermission extends BasicPermission {
 	}
 	
 	static private String formatActions(int mask) {
-		List l = new ArrayList();
+		List actionNames = new ArrayList();
 		if ((mask & BIT_EXECUTE) == BIT_EXECUTE) {
-			l.add(names[3]);
+			actionNames.add(names[3]);
 		}
 		if ((mask & BIT_WRITE) == BIT_WRITE) {
-			l.add(names[1]);
+			actionNames.add(names[1]);
 		}
 		if ((mask & BIT_READ) == BIT_READ) {
-			l.add(names[0]);
+			actionNames.add(names[0]);
 		}
 		if ((mask & BIT_DELETE) == BIT_DELETE) {
-			l.add(names[2]);
+			actionNames.add(names[2]);
 		}
 		final char COMMA = ',';
-		return StringHelper.joinWithChar(StringHelper.toStringArray(l), COMMA);
+		return StringHelper.joinWithChar(StringHelper.toStringArray(actionNames), COMMA);
 	}
 
 	public PermissionCollection newPermissionCollection() {
