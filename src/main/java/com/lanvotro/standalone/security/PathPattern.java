@@ -10,7 +10,7 @@ public abstract class PathPattern {
 
 	public static final String ALL_FILES;
 
-	private static String lowerCaseOsPrefix = "Windows";
+	private static String caseInsensitiveOsPrefix = "Windows";
 
 	static {
 		ALL_FILES = "<<ALL FILES>>";
@@ -49,7 +49,7 @@ public abstract class PathPattern {
 		} else {
 			path = (String) AgPolicy.doPrivilegedAction(new CanonicalPathAction(path));
 		}
-		if (SystemInfo.osName.startsWith(lowerCaseOsPrefix)) {
+		if (SystemInfo.osName.startsWith(caseInsensitiveOsPrefix)) {
 			path = path.toLowerCase();
 		}
 		return path.replace(File.separatorChar, SEPARATOR);
