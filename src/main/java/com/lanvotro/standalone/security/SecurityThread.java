@@ -5,11 +5,11 @@ public class SecurityThread extends Thread {
     super();
   }
 
-  public SecurityThread(String p_name) {
-    super(p_name);
+  public SecurityThread(String name) {
+    super(name);
   }
 
-  public SecurityThread(Runnable p_runnable, String p_name) {
-    super(p_runnable, p_name);
+  public SecurityThread(Runnable runnable, String name) {
+    super(runnable, name);
   }
 }
