@@ -23,9 +23,9 @@ class CheckPermissionAction implements PrivilegedAction {
 
   /**
    * Implementation of PrivilegedAction.run() method that simply calls the
-   * check() method.
+   * policy's reportDenial() method.
    * 
-   * @return  result of invoking the check() method
+   * @return  result of invoking the reportDenial() method
    */
   public Object run() {
     return Boolean.valueOf(policy.reportDenial(permission));
