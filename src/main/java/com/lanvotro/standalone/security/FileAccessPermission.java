@@ -21,7 +21,7 @@ public class FileAccessPermission extends BasicPermission {
 	private static final int BIT_WRITE = 2;
 	private static final int BIT_EXECUTE = 4;
 	private static final int BIT_DELETE = 8;
-	private static final int ALL_ACTIONS = BIT_READ | BIT_WRITE | BIT_EXECUTE | BIT_DELETE; //1 | 2 | 4 | 8 = 15
+	static final int ALL_ACTIONS = BIT_READ | BIT_WRITE | BIT_EXECUTE | BIT_DELETE; //1 | 2 | 4 | 8 = 15
 
 	private transient int mask;
 	private String actions;
@@ -80,7 +80,7 @@ public class FileAccessPermission extends BasicPermission {
 		if (names[4].equals(path)) {
 			return true;
 		}
-		if (path.length() == 0 || path.length() > 255 || file.getName().length() > 255) {
+		if (path.length() == 0 || path.length() > MAX_PATH_LENGTH || file.getName().length() > MAX_NAME_LENGTH) {
 			return false;
 		}
 		
@@ -189,21 +189,21 @@ public class FileAccessPermission extends BasicPermission {
 	}
 	
 	static private String formatActions(int mask) {
-		List l = new ArrayList();
+		List actionNames = new ArrayList();
 		if ((mask & BIT_EXECUTE) == BIT_EXECUTE) {
-			l.add(names[3]);
+			actionNames.add(names[3]);
 		}
 		if ((mask & BIT_WRITE) == BIT_WRITE) {
-			l.add(names[1]);
+			actionNames.add(names[1]);
 		}
 		if ((mask & BIT_READ) == BIT_READ) {
-			l.add(names[0]);
+			actionNames.add(names[0]);
 		}
 		if ((mask & BIT_DELETE) == BIT_DELETE) {
-			l.add(names[2]);
+			actionNames.add(names[2]);
 		}
 		final char COMMA = ',';
-		return StringHelper.joinWithChar(StringHelper.toStringArray(l), COMMA);
+		return StringHelper.joinWithChar(StringHelper.toStringArray(actionNames), COMMA);
 	}
 
 	public PermissionCollection newPermissionCollection() {

@@ -8,12 +8,12 @@ public abstract class PathPattern {
 
 	public static final char SEPARATOR = '/';
 
-	public static final String SPEC_CONSTANT;
+	public static final String ALL_FILES;
 
-	private static String lowerCaseOsPrefix = "Windows";
+	private static String caseInsensitiveOsPrefix = "Windows";
 
 	static {
-		SPEC_CONSTANT = "<<ALL FILES>>";
+		ALL_FILES = "<<ALL FILES>>";
 	}
 
 	public static PathPattern fromString(String spec) {
@@ -49,7 +49,7 @@ public abstract class PathPattern {
 		} else {
 			path = (String) AgPolicy.doPrivilegedAction(new CanonicalPathAction(path));
 		}
-		if (SystemInfo.osName.startsWith(lowerCaseOsPrefix)) {
+		if (SystemInfo.osName.startsWith(caseInsensitiveOsPrefix)) {
 			path = path.toLowerCase();
 		}
 		return path.replace(File.separatorChar, SEPARATOR);
