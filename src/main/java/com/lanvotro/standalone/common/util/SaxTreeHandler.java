@@ -12,10 +12,10 @@ class SaxTreeHandler extends DefaultHandler {
     private XmlNode root = null;
     public SaxTreeHandler() {
     }
-    public InputSource resolveEntity(String s, String s1) throws SAXException {
+    public InputSource resolveEntity(String publicId, String systemId) throws SAXException {
         return new InputSource(new ByteArrayInputStream("".getBytes()));
     }
-    public void startElement(String s, String s1, String qName, Attributes atts) throws SAXException {
+    public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
         XmlNode node = new XmlNode(qName);
         int attLen = atts.getLength();
         if (attLen > 0) {
@@ -32,12 +32,12 @@ class SaxTreeHandler extends DefaultHandler {
         }
         current = node;
     }
-    public void endElement(String s, String s1, String s2) throws SAXException {
+    public void endElement(String uri, String localName, String qName) throws SAXException {
         if (current.value != null && (current.value = current.value.trim()).length() == 0) current.value = null;
         current = current.parent;
     }
-    public void characters(char[] x, int start, int length) throws SAXException {
-        String value = String.valueOf(x, start, length);
+    public void characters(char[] ch, int start, int length) throws SAXException {
+        String value = String.valueOf(ch, start, length);
         if (value.length() > 0) {
             if (current.value == null) {
                 current.value = value;

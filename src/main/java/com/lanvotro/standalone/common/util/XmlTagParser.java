@@ -23,11 +23,11 @@ class XmlTagParser {
 
     private StringBuffer buffer;
 
-    public XmlTagParser(XmlTokenizer instance, boolean parameter) {
-        owner = instance;
+    public XmlTagParser(XmlTokenizer owner, boolean stopAfterElement) {
+        this.owner = owner;
         buffer = new StringBuffer(1024);
         state = 0;
-        stopAfterElement = parameter;
+        this.stopAfterElement = stopAfterElement;
     }
 
     public boolean isDone() {
