@@ -46,13 +46,13 @@ public class XmlDocument {
 			throw new IllegalArgumentException(file + decodedNames[0]);
 		
 		setResolver(resolver);
-		parse2(new InputSource(new BufferedInputStream(new FileInputStream(file))));
+		parse(new InputSource(new BufferedInputStream(new FileInputStream(file))));
 	}
 
 	public XmlDocument(String source, EntityResolver resolver) throws IOException, ParserConfigurationException, SAXException {
 		setResolver(resolver);
 
-		parse2(new InputSource(new StringReader(source)));
+		parse(new InputSource(new StringReader(source)));
 	}
 	
 	public XmlDocument(Reader reader) throws ParserConfigurationException, SAXException, IOException {
@@ -61,19 +61,19 @@ public class XmlDocument {
 	
 	public XmlDocument(Reader reader, EntityResolver resolver) throws ParserConfigurationException, SAXException, IOException {
 		setResolver(resolver);
-		parse2(new InputSource(reader));
+		parse(new InputSource(reader));
 	}
 	
 	public XmlDocument(InputStream in, EntityResolver resolver) throws ParserConfigurationException, SAXException, IOException {
 		setResolver(resolver);
-		parse2(new InputSource(in));
+		parse(new InputSource(in));
 	}
 	
 	public XmlDocument(InputStream in) throws ParserConfigurationException, SAXException, IOException {
 		this(in, new QuietEntityResolver());
 	}
 
-	private void parse2(InputSource source) throws ParserConfigurationException, SAXException, IOException {
+	private void parse(InputSource source) throws ParserConfigurationException, SAXException, IOException {
 		DocumentBuilder db = newBuilder();
 		document = db.parse(source);
 	}
