@@ -87,7 +87,7 @@ public class XmlDocuments {
          XmlNode child;
          for(count = 0; children != null && count < children.length; ++count) {
             child = children[count];
-            if (child.isEmptyName()) {
+            if (child.isAttribute()) {
                buffer.append(' ');
                buffer.append(child.name.substring(1));
                buffer.append(strings[3]);

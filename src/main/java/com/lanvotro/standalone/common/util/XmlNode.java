@@ -113,16 +113,16 @@ public class XmlNode {
 		return (children != null) && (children.length > 0);
 	}
 
-	public boolean isEmptyName() {
+	public boolean isAttribute() {
 		return name.startsWith("@");
 	}
 
 	public String getPath() {
-		XmlNode parent = this;
+		XmlNode node = this;
 		StringBuffer b = new StringBuffer();
-		while (parent != null) {
-			b.insert(0,parent.name + SEPARATOR);
-			parent = parent.parent;
+		while (node != null) {
+			b.insert(0,node.name + SEPARATOR);
+			node = node.parent;
 		}
 		return (b.length() == 0) ? "" : b.substring(0, b.length() - 1);
 	}
@@ -146,7 +146,7 @@ public class XmlNode {
 		}
 	}
 	public Element toDomElement()  {
-		if (isEmptyName()){
+		if (isAttribute()){
 			return null;
 		}
 		try {
@@ -196,29 +196,29 @@ public class XmlNode {
 	public XmlNode[] getChildren() {
 		return children;
 	}
-	public XmlNode getChild(String nme) {
+	public XmlNode getChild(String childName) {
 		if ((children == null) || (children.length == 0)) {
 			return null;
-		} else if (EMPTY_NAME.equals(nme)) {
+		} else if (EMPTY_NAME.equals(childName)) {
 			return children[0];
 		} else {
 			for (int i = 0; i < children.length; i++) {
-				if (children[i].name.equals(nme)) {
+				if (children[i].name.equals(childName)) {
 					return children[i];
 				}
 			}
 			return null;
 		}
 	}
-	public XmlNode findChild(String nme,String value) {
+	public XmlNode findChild(String childName,String value) {
 		if ((children == null) || (children.length == 0)) {
 			return null;
-		} else if (EMPTY_NAME.equals(nme) && EMPTY_NAME.equals(value)) {
+		} else if (EMPTY_NAME.equals(childName) && EMPTY_NAME.equals(value)) {
 			return children[0];
 		} else {
 			for (int i = 0; i < children.length; i++) {
 				XmlNode next = children[i];
-				if (nme.equals(next.name) || EMPTY_NAME.equals(nme)) {
+				if (childName.equals(next.name) || EMPTY_NAME.equals(childName)) {
 					if (value.equals(next.value) || EMPTY_NAME.equals(value)){
 						return next;
 					}
@@ -234,13 +234,13 @@ public class XmlNode {
 			return null;
 		}
 	}
-	public XmlNode[] getChildrenNamed(String nme) {
-		if (EMPTY_NAME.equals(nme)) {
+	public XmlNode[] getChildrenNamed(String childName) {
+		if (EMPTY_NAME.equals(childName)) {
 			return children;
 		} else if (children != null) {
 			ArrayList temp = new ArrayList(children.length);
 			for (int i = 0; i < children.length; i++) {
-				if (nme.equals(children[i].name)) {
+				if (childName.equals(children[i].name)) {
 					temp.add(children[i]);
 				}
 			}
@@ -249,12 +249,12 @@ public class XmlNode {
 			return null;
 		}
 	}
-	public XmlNode[] filterChildren(String nme,String value) {
+	public XmlNode[] filterChildren(String childName,String value) {
 		if (children != null) {
 			ArrayList temp = new ArrayList(children.length);
 			for (int i = 0; i < children.length; i++) {
 				XmlNode next = children[i];
-				if (nme.equals(next.name) || EMPTY_NAME.equals(nme)) {
+				if (childName.equals(next.name) || EMPTY_NAME.equals(childName)) {
 					if (value.equals(next.value) || EMPTY_NAME.equals(value)){
 						temp.add(next);
 					}else {
