@@ -284,54 +284,53 @@ public class XmlTokenizer {
         throw new FileException(strings[19] + ch + "'");
     }
 
-    static HashMap getAttributes(XmlTokenizer parameter) {
-        return parameter.attributes;
+    static HashMap getAttributes(XmlTokenizer tokenizer) {
+        return tokenizer.attributes;
     }
 
-    static void throwCharFor(XmlTokenizer targetClass, char expectedChar) throws FileException {
-        targetClass.throwUnexpectedChar(expectedChar);
+    static void throwCharFor(XmlTokenizer tokenizer, char expectedChar) throws FileException {
+        tokenizer.throwUnexpectedChar(expectedChar);
     }
 
-    static String setCurrentValue(XmlTokenizer targetClass, String newValue) {
-        targetClass.currentValue = newValue;
+    static String setCurrentValue(XmlTokenizer tokenizer, String newValue) {
+        tokenizer.currentValue = newValue;
         return newValue;
     }
 
-    static String setCurrentElement(XmlTokenizer targetClass, String newElement) {
-        targetClass.currentElement = newElement;
+    static String setCurrentElement(XmlTokenizer tokenizer, String newElement) {
+        tokenizer.currentElement = newElement;
         return newElement;
     }
 
-    static String peekCurrentElement(XmlTokenizer sourceClass) {
-        return sourceClass.currentElement;
+    static String peekCurrentElement(XmlTokenizer tokenizer) {
+        return tokenizer.currentElement;
     }
 
-    static void pushElementOf(XmlTokenizer targetClass, String currentElement) {
-        targetClass.pushElement(currentElement);
+    static void pushElementOf(XmlTokenizer tokenizer, String currentElement) {
+        tokenizer.pushElement(currentElement);
     }
 
-    static void popElementOf(XmlTokenizer targetClass, String currentElement) throws FileException {
-        targetClass.popElement(currentElement);
+    static void popElementOf(XmlTokenizer tokenizer, String currentElement) throws FileException {
+        tokenizer.popElement(currentElement);
     }
 
     static Class cachedClass;
 
     static Class loadClass(String className) {
         try {
-            Class cls = Class.forName(className);
-            return cls;
+            return Class.forName(className);
         } catch (ClassNotFoundException e) {
             NoClassDefFoundError ncdfe = new NoClassDefFoundError();
             throw (NoClassDefFoundError) ncdfe.initCause(e);
         }
     }
 
-    static ArrayList getOpenTags(XmlTokenizer targetClass) {
-        return targetClass.openTags;
+    static ArrayList getOpenTags(XmlTokenizer tokenizer) {
+        return tokenizer.openTags;
     }
 
-    static void throwTrailing(XmlTokenizer targetClass, Object args) throws FileException {
-        targetClass.throwMismatch(args);
+    static void throwTrailing(XmlTokenizer tokenizer, Object tagName) throws FileException {
+        tokenizer.throwMismatch(tagName);
     }
 
     private static String[] strings =
