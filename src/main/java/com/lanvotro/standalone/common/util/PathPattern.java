@@ -48,11 +48,9 @@ class PathPattern {
 		int nameStart = 0;
 		char quoteChar = '"';
 	
-		String pathTemp = path;
-		
-		int length = pathTemp.length();  
+		int length = path.length();  
 		for(int i=0; i<length; i++) {
-			char ch = pathTemp.charAt(i); 
+			char ch = path.charAt(i); 
 			switch(state) {
 				case stateStart:
 					if(containsChar(ch, whitespaceChars)) break;

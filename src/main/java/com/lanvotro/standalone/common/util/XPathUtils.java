@@ -26,7 +26,7 @@ public class XPathUtils {
          }
 
          Method method = apiClass.getDeclaredMethod(methodName, nodeClass == null ? (nodeClass = loadClassOrFail(strings[5])) : nodeClass, stringClass == null ? (stringClass = loadClassOrFail(strings[7])) : stringClass);
-         return method.invoke((Object)null, node, expression);
+         return method.invoke(null, node, expression);
       } catch (Exception e) {
          handleInvocationError(e);
          return null;

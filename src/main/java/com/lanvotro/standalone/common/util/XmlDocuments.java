@@ -145,7 +145,7 @@ public class XmlDocuments {
    }
 
    public static int parseIntOr(String text, int defaultValue) {
-      return (int)parseLongOr(text, (long)defaultValue);
+      return (int)parseLongOr(text, defaultValue);
    }
 
    public static int parseInt(String text) {
