@@ -212,28 +212,28 @@ public final class XmlUtil {
     }
 
     /**
-     * Produce the text behind a fixed prefix, followed by a line separator.
+     * Produce an XML comment holding the text, followed by a line separator.
      * @param text The text to convert - a <code>String</code>, not
      *                  <code>null</code>, not empty.
      * @return the converted text - a <code>String</code>, not <code>null</code>.
      */
-    public static String toPrefixedLine(String text) {
+    public static String toComment(String text) {
         if (!assertionsDisabled && StringHelper.isEmpty(text)) {
             throw new AssertionError();
         }
         StringBuffer buffer = new StringBuffer(32);
-        XmlUtil.appendPrefixedLine(text, buffer);
+        XmlUtil.appendComment(text, buffer);
         return buffer.toString();
     }
     /**
-     * Append the text behind a fixed prefix, followed by a line separator,
+     * Append an XML comment holding the text, followed by a line separator,
      * to the buffer.
      * @param text The text to convert - a <code>String</code>, not
      *                  empty.
      * @param buffer the buffer to append to - a <code>StringBuffer</code>,
      *                  not <code>null</code>.
      */
-    public static void appendPrefixedLine(String text, StringBuffer buffer) {
+    public static void appendComment(String text, StringBuffer buffer) {
         if (!assertionsDisabled && StringHelper.isEmpty(text)) {
             throw new AssertionError();
         }
