@@ -148,7 +148,7 @@ public class DiagnosticsXml {
 
 			Transformer t;
 			try {
-				t = XmlFactories.transform(styleSheet);
+				t = XmlFactories.newTransformer(styleSheet);
 			} finally {
 				styleSheet.close();
 			}
@@ -322,7 +322,7 @@ public class DiagnosticsXml {
 
 			Transformer transformer;
 			try {
-				transformer = XmlFactories.transform(xsdFile);
+				transformer = XmlFactories.newTransformer(xsdFile);
 			} finally {
 				xsdFile.close();
 			}

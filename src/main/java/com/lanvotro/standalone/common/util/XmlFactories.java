@@ -36,14 +36,14 @@ public class XmlFactories {
         return transformerFactory;
     }
 
-    public static Transformer transform(InputStream xmlStream) throws
+    public static Transformer newTransformer(InputStream styleSheet) throws
             TransformerConfigurationException, SAXException, ParserConfigurationException {
         initFactories();
         SAXParser parser = saxParserFactory.newSAXParser();
         XMLReader reader = parser.getXMLReader();
         reader.setFeature(strings[0], true);
 
-        SAXSource source = new SAXSource(reader, new InputSource(xmlStream));
+        SAXSource source = new SAXSource(reader, new InputSource(styleSheet));
 
         return transformerFactory.newTransformer(source);
     }

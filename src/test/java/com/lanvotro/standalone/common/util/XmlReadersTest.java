@@ -155,7 +155,7 @@ public class XmlReadersTest extends TestCase {
         String xslt = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
                 + "<xsl:output method='text'/><xsl:template match='/'>"
                 + "<xsl:value-of select='count(//item)'/></xsl:template></xsl:stylesheet>";
-        Transformer transformer = XmlFactories.transform(new ByteArrayInputStream(xslt.getBytes("UTF-8")));
+        Transformer transformer = XmlFactories.newTransformer(new ByteArrayInputStream(xslt.getBytes("UTF-8")));
         StringWriter out = new StringWriter();
         transformer.transform(new DOMSource(XmlUtil.parseFile(file)), new StreamResult(out));
         assertEquals("2", out.toString().trim());
