@@ -334,15 +334,15 @@ public class EscapeUtil {
     public static String unescape(String str) {
         int len = str.length();
         StringBuffer buffer = new StringBuffer(len * 2);
-        for (int bufferIndex = 0; bufferIndex < len; bufferIndex++) {
-            char ch = str.charAt(bufferIndex);
+        for (int index = 0; index < len; index++) {
+            char ch = str.charAt(index);
             switch (ch) {
                 case '\\':
-                    if (bufferIndex + 1 == len) {
+                    if (index + 1 == len) {
                         break; // a lone backslash at the end stays
                     }
-                    bufferIndex++;
-                    char next = str.charAt(bufferIndex);
+                    index++;
+                    char next = str.charAt(index);
                     switch (next) {
                         case 'n':
                             ch = '\n';
@@ -357,35 +357,35 @@ public class EscapeUtil {
                             ch = '\t';
                             break;
                         case 'u':
-                            if (bufferIndex + 4 >= len) {
+                            if (index + 4 >= len) {
                                 buffer.append('\\'); // an incomplete unicode escape stays as text
                                 ch = next;
                                 break;
                             }
-                            bufferIndex++;
-                            ch = (char) (hexValue(str.charAt(bufferIndex)) << 12);
-                            bufferIndex++;
-                            ch |= hexValue(str.charAt(bufferIndex)) << 8;
-                            bufferIndex++;
-                            ch |= hexValue(str.charAt(bufferIndex)) << 4;
-                            bufferIndex++;
-                            ch |= hexValue(str.charAt(bufferIndex));
+                            index++;
+                            ch = (char) (hexValue(str.charAt(index)) << 12);
+                            index++;
+                            ch |= hexValue(str.charAt(index)) << 8;
+                            index++;
+                            ch |= hexValue(str.charAt(index)) << 4;
+                            index++;
+                            ch |= hexValue(str.charAt(index));
                             break;
                         default:
                             // process octal values
-                            int val = octalDigitAt(str, bufferIndex);
+                            int val = octalDigitAt(str, index);
                             if (val >= 0) {
                                 ch = (char) val;
-                                val = octalDigitAt(str, bufferIndex + 1);
+                                val = octalDigitAt(str, index + 1);
                                 if (val >= 0) {
                                     ch = (char) ((ch << 3) | val);
-                                    bufferIndex++;
+                                    index++;
                                     // only a first digit of 0-3 allows a third digit
                                     if (ch < (4 << 3)) {
-                                        val = octalDigitAt(str, bufferIndex + 1);
+                                        val = octalDigitAt(str, index + 1);
                                         if (val >= 0) {
                                             ch = (char) ((ch << 3) | val);
-                                            bufferIndex++;
+                                            index++;
                                         }
                                     }
                                 }
