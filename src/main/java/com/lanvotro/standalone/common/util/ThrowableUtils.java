@@ -128,7 +128,7 @@ public class ThrowableUtils {
 		}
 
 		try {
-			// create the element reflectively and set its fields directly;
+			// create the element from the parsed parts;
 			// the line number may be -1 for unknown or -2
 			result = new StackTraceElement(className, methodName, fileName, lineNumber);
 		} catch(Exception ex) {
