@@ -530,18 +530,18 @@ public class ThrowableUtils {
 				if (t instanceof NullPointerException) {
 					detail = errorPrefix + (stringTable[36]) + (stringTable[29]);
 				} else {
-					detail = errorPrefix + (stringTable[36]) + t.getClass().getName() + (stringTable[20]) + detail + "";
+					detail = errorPrefix + (stringTable[36]) + t.getClass().getName() + (stringTable[20]) + detail;
 				}
 			}
 		}
 		if (t.getCause() != null) {
 			if (detail.startsWith(errorPrefix)) {
 				// append the cause exception
-				detail = detail + (stringTable[36]) + safeToString(t.getCause()) + "";
+				detail = detail + (stringTable[36]) + safeToString(t.getCause());
 			} else if (t.getCause().getMessage() != null &&
 				!safeGetMessage(t.getCause()).equals(detail)) {
 				// append the cause message if present and not same as detail
-				detail = detail + (stringTable[36]) + safeGetMessage(t.getCause()) + "";
+				detail = detail + (stringTable[36]) + safeGetMessage(t.getCause());
 			}
 		}
 		return detail;

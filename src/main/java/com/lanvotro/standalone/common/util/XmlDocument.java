@@ -112,7 +112,7 @@ public class XmlDocument {
 		Node node = XPathUtils.selectNode(getRootElement(), xpath);
 		
 		if (node == null)
-			throw new NoSuchElementException(decodedNames[1] + xpath + "");
+			throw new NoSuchElementException(decodedNames[1] + xpath);
 		
 		return node;
 	}

@@ -113,7 +113,7 @@ public class XmlTokenizer {
             value = (String) attributes.get(name);
             return value != null ? Long.parseLong(value) : 0;
         } catch (NumberFormatException e) {
-            throw new FileException(strings[7] + name + strings[8] + value + "");
+            throw new FileException(strings[7] + name + strings[8] + value);
         }
     }
 
@@ -137,7 +137,7 @@ public class XmlTokenizer {
             value = (String) attributes.get(name);
             return value != null ? Double.parseDouble(value) : 0;
         } catch (NumberFormatException e) {
-            throw new FileException(strings[7] + name + strings[8] + value + "");
+            throw new FileException(strings[7] + name + strings[8] + value);
         }
     }
 
@@ -152,7 +152,7 @@ public class XmlTokenizer {
             if (value.equals(strings[14])) {
                 return true;
             } else {
-                throw new FileException(strings[15] + name + strings[8] + value + "");
+                throw new FileException(strings[15] + name + strings[8] + value);
             }
         } else {
             return false;
