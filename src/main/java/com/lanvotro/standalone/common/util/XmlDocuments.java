@@ -87,7 +87,7 @@ public class XmlDocuments {
          XmlNode child;
          for(count = 0; children != null && count < children.length; ++count) {
             child = children[count];
-            if (child.isEmptyName()) {
+            if (child.isAttribute()) {
                buffer.append(' ');
                buffer.append(child.name.substring(1));
                buffer.append(strings[3]);
@@ -145,7 +145,7 @@ public class XmlDocuments {
    }
 
    public static int parseIntOr(String text, int defaultValue) {
-      return (int)parseLongOr(text, (long)defaultValue);
+      return (int)parseLongOr(text, defaultValue);
    }
 
    public static int parseInt(String text) {
