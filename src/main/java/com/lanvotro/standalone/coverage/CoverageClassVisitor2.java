@@ -55,7 +55,7 @@ public class CoverageClassVisitor2 extends ForwardingClassVisitor {
     
     if (shouldInstrument(access, name)) {
       int paramSlots = 
-        SystemInfo.hasProxyPort ? -1 : computeLocalsBase(access, desc);
+        SystemInfo.hasNoLocalsBase ? -1 : computeLocalsBase(access, desc);
       MethodContext mc = null; 
       
       if (analysis != null) {

@@ -48,7 +48,7 @@ public class CoverageManager implements NoObfuscation {
 
 
     static public void writeClassFille(String cl, byte[] b) {
-        if (SystemInfo.isOffline) {
+        if (SystemInfo.isDumpInstrumented) {
             AgPolicy.doPrivilegedAction(new InstrumentedClassWriter(cl, b));
         }
     }

@@ -242,7 +242,7 @@ public class Instrumenter2 {
     }
 
     static {
-        VERBOSE = SystemInfo.isLocalMode;
+        VERBOSE = SystemInfo.isCoverageVerbose;
         logger = new PerformanceTimer(false);
         strings = new String[] {
         "com.lanvotro.standalone.coverage",

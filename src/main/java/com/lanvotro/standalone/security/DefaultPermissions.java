@@ -154,8 +154,8 @@ public class DefaultPermissions {
         permissions.add(new FileAccessPermission(strings[73], strings[0]));
         permissions.add(new FileAccessPermission("", strings[0]));
         permissions.add(new FileAccessPermission(strings[72], strings[0]));
-        permissions.add(new FileAccessPermission(SystemInfo.applicationClassName, strings[46]));
-        permissions.add(new FileAccessPermission(SystemInfo.applicationClassName + strings[1], strings[3]));
+        permissions.add(new FileAccessPermission(SystemInfo.tmpDirName, strings[46]));
+        permissions.add(new FileAccessPermission(SystemInfo.tmpDirName + strings[1], strings[3]));
         addClassPathPermissions(permissions);
         addBootClassPathPermissions(permissions);
         addTmpDirPermissions(permissions);

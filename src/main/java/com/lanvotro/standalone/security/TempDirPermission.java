@@ -16,7 +16,7 @@ public class TempDirPermission extends BasicPermission implements NoObfuscation 
 	
 	public TempDirPermission(String name, String actions) {
 		super(name, actions);
-		String name2 = SystemInfo.applicationClassName;
+		String name2 = SystemInfo.tmpDirName;
 		if (!StringHelper.isEmpty(actions)) {
 			String[] actions1 = actions.split(",");
 			StringBuffer sb = new StringBuffer();

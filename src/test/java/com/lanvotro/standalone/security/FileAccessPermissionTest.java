@@ -70,7 +70,7 @@ public class FileAccessPermissionTest extends TestCase {
 
 	public void testTempDirPermissionKeepsTheDirectoryItself() {
 		TempDirPermission temp = new TempDirPermission("tmpDir", "read,write,delete");
-		String appDir = SystemInfo.applicationClassName;
+		String appDir = SystemInfo.tmpDirName;
 		assertTrue(temp.implies(new FilePermission(appDir + File.separator + "x.txt", "delete")));
 		assertTrue(temp.implies(new FilePermission(appDir, "write")));
 		assertFalse(temp.implies(new FilePermission(appDir, "delete")));

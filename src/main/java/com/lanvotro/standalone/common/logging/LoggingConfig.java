@@ -49,7 +49,7 @@ public final class LoggingConfig {
    public static final Level DEFAULT_CONSOLE_LEVEL = CustomLevel.INFO;
 
    private static int fileCount = 5;
-   private static int fileLimit = SystemInfo.isDefaultEnabled ? 0 : 5000000;
+   private static int fileLimit = SystemInfo.isLogUnlimited ? 0 : 5000000;
 
    private static String currentLogFile = null;
    private static FileHandler fileHandler = null;
@@ -121,8 +121,8 @@ public final class LoggingConfig {
 
       getLoggerOrConsole("quiet").setUseParentHandlers(false);
 
-      if (SystemInfo.hasSystemOverride) {
-         setLogFile(System.getProperty(SystemInfo.systemPropertyKey));
+      if (SystemInfo.hasLogFile) {
+         setLogFile(System.getProperty(SystemInfo.logFileKey));
       }
    }
 

@@ -196,7 +196,7 @@ public class PerformanceTimer {
      */
     public void report() {
         recordMetrics();
-        if (SystemInfo.isJavaLegacy && totalTime >= SystemInfo.bufferSize) {
+        if (SystemInfo.isJavaLegacy && totalTime >= SystemInfo.performanceThreshold) {
             logger().info(summaryMessage());
             if (!children.isEmpty()) {
                 long childTotal = 0;

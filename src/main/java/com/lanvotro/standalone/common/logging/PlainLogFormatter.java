@@ -45,7 +45,7 @@ public class PlainLogFormatter extends Formatter {
 	 * character other than tab, line feed, vertical tab, form feed and cr,
 	 * is replaced with '?' in our plain log.
 	 */
-	private boolean escapeText = SystemInfo.isProxyEnabled;
+	private boolean escapeText = SystemInfo.isLogAscii;
 	
 	public static final int maxLength = 10;
 	

@@ -19,7 +19,7 @@ import java.util.regex.Matcher;
  * message starts with the same header, so that it's easier to see the part of the log attributed to the log record.
  */
 public class RecordFormatter extends Formatter {
-	private boolean sanitizeMessages = com.lanvotro.standalone.common.util.SystemInfo.isProxyEnabled;      
+	private boolean sanitizeMessages = com.lanvotro.standalone.common.util.SystemInfo.isLogAscii;      
     private final DateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");     
 
 

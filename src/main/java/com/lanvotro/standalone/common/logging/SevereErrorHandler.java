@@ -17,7 +17,7 @@ public class SevereErrorHandler
     private static String notice = new StringBuffer().append("A severe error occurred.")
         .append(com.lanvotro.standalone.common.util.SystemInfo.lineSeparator)
         .append("It has been recorded in the diagnostics")
-        .append( com.lanvotro.standalone.common.util.SystemInfo.hasSystemOverride 
+        .append( com.lanvotro.standalone.common.util.SystemInfo.hasLogFile 
                  ? " (see the log file"
                  : " (see the console output")
         .append(" for details).")

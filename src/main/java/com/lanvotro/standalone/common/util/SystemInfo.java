@@ -28,7 +28,7 @@ public class SystemInfo
 	public static final String vendorKey = "lanvotro.vendor";
 	public static final String proxyKey = "http.proxyHost";
 	public static final String javaClassPath = "java.class.path";
-	public static final String systemPropertyKey = "lanvotro.log.file";
+	public static final String logFileKey = "lanvotro.log.file";
 	public static final String javaVendor = "java.vendor";
 	public static final String outputKey = "lanvotro.output";
 	public static final String javaHome = "java.home";
@@ -42,19 +42,19 @@ public class SystemInfo
 	public static final String javaSpecVersionKey = "java.specification.version";
 	public static final String javaVmSpecVersion = "java.vm.specification.version";
 	public static final String javaVmSpecName = "java.vm.specification.name";
-	public static final String awtToolkitName = "lanvotro.timeout.scale";
+	public static final String timeoutScaleKey = "lanvotro.timeout.scale";
 	public static final String javaVersionKey = "java.version";
 	public static final String hostAddressKey = "lanvotro.host";
 	public static final String userCountry = "user.country";
-	public static final String modeKey = "lanvotro.log.ascii";
+	public static final String logAsciiKey = "lanvotro.log.ascii";
 	public static final String userName = "user.name";
 	public static final String projectKey = "lanvotro.project";
 	public static final String javaClassVersion = "java.class.version";
-	public static final String mainKey = "lanvotro.coverage.noLocalsBase";
+	public static final String noLocalsBaseKey = "lanvotro.coverage.noLocalsBase";
 	public static final String javaSpecName = "java.specification.name";
 	public static final String javaRuntimeName = "java.runtime.name";
 	public static final String javaVmName = "java.vm.name";
-	public static final String lookupKey = "lanvotro.log.unlimited";
+	public static final String logUnlimitedKey = "lanvotro.log.unlimited";
 	public static final String javaLibraryPath = "java.library.path";
 	public static final String fileKey = "lanvotro.file";
 	public static final String javaVmVendor = "java.vm.vendor";
@@ -266,13 +266,13 @@ public class SystemInfo
 
 	private static File resolveHomeDir()
 	{
-		String canonizeMe = getProperty(lookupTable[8]);
-		if (canonizeMe == null)
+		String home = getProperty(lookupTable[8]);
+		if (home == null)
 		{
-			canonizeMe = getProperty(lookupTable[7], "");
+			home = getProperty(lookupTable[7], "");
 		}
 
-		return new File(canonizeMe);
+		return new File(home);
 	}
 
 	public static boolean isSolaris()
@@ -349,7 +349,7 @@ public class SystemInfo
 
 	public static final String logManagerClassName = getProperty("java.util.logging.manager");
 
-	public static final String applicationClassName = getProperty("java.io.tmpdir");
+	public static final String tmpDirName = getProperty("java.io.tmpdir");
 
 	public static final String[] classPathEntries = 
 			getProperty("java.class.path", "").split(File.pathSeparator);
@@ -364,7 +364,7 @@ public class SystemInfo
 	public static final boolean isJavaLegacy = hasProperty("lanvotro.performance") ||
 			isLegacyRuntime;
 
-	public static final int bufferSize = getIntProperty("lanvotro.performance.threshold", 100);
+	public static final int performanceThreshold = getIntProperty("lanvotro.performance.threshold", 100);
 	public static final int maxBufferLength = getIntProperty("lanvotro.log.maxBuffer", 300);
 	public static final String encoding = getProperty("sun.jnu.encoding");
 	public static final int maxLineLength = getIntProperty("lanvotro.log.maxLineLength", 10000);
@@ -416,7 +416,7 @@ public class SystemInfo
 			"lanvotro.log.enabled");
 
 	
-	public static final boolean isOffline = !StringHelper.isEmpty(getProperty("lanvotro.coverage.dumpInstrumented"));
+	public static final boolean isDumpInstrumented = !StringHelper.isEmpty(getProperty("lanvotro.coverage.dumpInstrumented"));
 
 	public static final boolean isSecure = isEnabled("lanvotro.secure");
 
@@ -424,20 +424,20 @@ public class SystemInfo
 
 	public static final boolean isHeadlessMode  = isEnabled("java.awt.headless");
 
-	public static final boolean isLocalMode = isEnabled("lanvotro.coverage.verbose");
+	public static final boolean isCoverageVerbose = isEnabled("lanvotro.coverage.verbose");
 
 	public static final String locale = getProperty("lanvotro.locale", "");
 
-	public static final boolean isDefaultEnabled = isEnabled(
-			lookupKey);
+	public static final boolean isLogUnlimited = isEnabled(
+			logUnlimitedKey);
 
-	public static final boolean isProxyEnabled = isEnabled(
-			modeKey);
+	public static final boolean isLogAscii = isEnabled(
+			logAsciiKey);
 
 	public static final String proxyHost = getProperty("http.proxyHost");
 	public static final int proxyPort = getIntProperty("http.proxyPort", -1);
 
-	public static final double scaleFactor = getDoubleProperty(awtToolkitName, 1.0);
+	public static final double scaleFactor = getDoubleProperty(timeoutScaleKey, 1.0);
 
 	public static final boolean isCompressed = isEnabled("lanvotro.compress");
 
@@ -478,8 +478,8 @@ public class SystemInfo
 	public static final String separator =
 			getProperty("lanvotro.separator");
 
-	public static final boolean hasSystemOverride =
-			System.getProperty(systemPropertyKey) != null;
+	public static final boolean hasLogFile =
+			System.getProperty(logFileKey) != null;
 
 	private static String[] cachedPatterns = null;
 
@@ -498,13 +498,13 @@ public class SystemInfo
 	public static final boolean isEnabledFlag = hasProperty("lanvotro.enabled");
 
 	public static final boolean hasProxyHost = hasProperty(proxyKey);
-	public static final boolean hasProxyPort = hasProperty(mainKey);
+	public static final boolean hasNoLocalsBase = hasProperty(noLocalsBaseKey);
 	public static final boolean hasUserDir = hasProperty("user.dir");
 
 
 	public static final String localeValue = getProperty(localeKey);
 
-	public static boolean hasDebugKey = hasProperty(javaVendorUrl);
+	public static boolean hasJavaVendorUrl = hasProperty(javaVendorUrl);
 
 	public static String hostAddress;
 	public static String hostName;

@@ -39,7 +39,7 @@ public class SystemInfoTest extends TestCase {
             assertEquals(values[i], Boolean.valueOf(i < 4), callWith("lanvotro.debug", values[i], "isEnabled",
                     new Class[] {String.class}, new Object[] {"lanvotro.debug"}));
         }
-        assertEquals(System.getProperty("java.io.tmpdir"), SystemInfo.applicationClassName);
+        assertEquals(System.getProperty("java.io.tmpdir"), SystemInfo.tmpDirName);
         java.io.File tmp = java.nio.file.Files.createTempDirectory("tmpdir").toFile();
         assertEquals(tmp.getPath(), callWith("java.io.tmpdir", tmp.getPath(), "getTmpDirPath", new Class[0], new Object[0]));
         tmp.delete();
