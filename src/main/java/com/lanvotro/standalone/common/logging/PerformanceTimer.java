@@ -50,7 +50,7 @@ public class PerformanceTimer {
     }
     
     public static PerformanceTimer createTimer(String name, boolean enableOutput) {
-        if (SystemInfo.isJavaLegacy) {
+        if (SystemInfo.isPerformanceTiming) {
             return new PerformanceTimer(name, enableOutput);
         } else {
             return null;
@@ -66,7 +66,7 @@ public class PerformanceTimer {
         lastMark = startTime;
         stopTime = System.currentTimeMillis();
         
-        if (enabled && SystemInfo.isJavaLegacy) {
+        if (enabled && SystemInfo.isPerformanceTiming) {
             logger().info(startMessage());
         }
         return this;
@@ -111,7 +111,7 @@ public class PerformanceTimer {
     }
     
     public static PerformanceTimer getTimer(String name, boolean enableLogging) {
-        if (SystemInfo.isJavaLegacy) {
+        if (SystemInfo.isPerformanceTiming) {
             PerformanceTimer result = (PerformanceTimer) timers.get(name);
             if (result == null) {
                 result = createTimer(name, enableLogging);
@@ -143,13 +143,13 @@ public class PerformanceTimer {
     }
     
     public void lap(String lapName) {
-        if (!running && SystemInfo.isJavaLegacy) {
+        if (!running && SystemInfo.isPerformanceTiming) {
             logger().info(messages[15] + lapName);
             return;
         }
         depth++;
         
-        if (SystemInfo.isJavaLegacy) {
+        if (SystemInfo.isPerformanceTiming) {
             long now = System.currentTimeMillis();
             long lapTime = now - lastMark;
             logger().info(formatLapLine(lapName, lapTime));
@@ -181,7 +181,7 @@ public class PerformanceTimer {
             totalTime += duration;                
             minTime = Math.min(duration, minTime);
             maxTime = Math.max(duration, maxTime);
-            if (SystemInfo.isJavaLegacy && enabled) {
+            if (SystemInfo.isPerformanceTiming && enabled) {
                 logger().info(stopMessage());
             }
             running = false;
@@ -196,7 +196,7 @@ public class PerformanceTimer {
      */
     public void report() {
         recordMetrics();
-        if (SystemInfo.isJavaLegacy && totalTime >= SystemInfo.performanceThreshold) {
+        if (SystemInfo.isPerformanceTiming && totalTime >= SystemInfo.performanceThreshold) {
             logger().info(summaryMessage());
             if (!children.isEmpty()) {
                 long childTotal = 0;

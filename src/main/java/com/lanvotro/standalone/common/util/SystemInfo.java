@@ -359,10 +359,10 @@ public class SystemInfo
 	public static final boolean hasJavaVersion = hasProperty(javaVersionKey);
 	public static final boolean hasJavaVendor = hasProperty("java.vendor");
 
-	public static final boolean isLegacyRuntime = hasProperty("lanvotro.profile");
+	public static final boolean isProfiling = hasProperty("lanvotro.profile");
 
-	public static final boolean isJavaLegacy = hasProperty("lanvotro.performance") ||
-			isLegacyRuntime;
+	public static final boolean isPerformanceTiming = hasProperty("lanvotro.performance") ||
+			isProfiling;
 
 	public static final int performanceThreshold = getIntProperty("lanvotro.performance.threshold", 100);
 	public static final int maxBufferLength = getIntProperty("lanvotro.log.maxBuffer", 300);
@@ -370,7 +370,7 @@ public class SystemInfo
 	public static final int maxLineLength = getIntProperty("lanvotro.log.maxLineLength", 10000);
 
 	public static final boolean isStrictMode = hasProperty("lanvotro.strict") ||
-			isLegacyRuntime;
+			isProfiling;
 
 
 	public static final String version = getProperty(versionKey);
@@ -553,15 +553,15 @@ public class SystemInfo
 
 	private static String[] compilePatterns()
 	{
-		String[] compilePatterns = new String[patterns.length];
-		for (int i = 0; i < compilePatterns.length; i++)
+		String[] compiled = new String[patterns.length];
+		for (int i = 0; i < compiled.length; i++)
 		{
 			String pattern = patterns[i];
 			StringBuffer convertedPattern = new StringBuffer();
-			StringTokenizer props = new StringTokenizer(pattern, lookupTable[14], true);
-			while (props.hasMoreTokens())
+			StringTokenizer tokens = new StringTokenizer(pattern, lookupTable[14], true);
+			while (tokens.hasMoreTokens())
 			{
-				String thisToken = props.nextToken();
+				String thisToken = tokens.nextToken();
 				if ("*".equals(thisToken))
 				{
 					convertedPattern.append(lookupTable[13]);
@@ -576,10 +576,10 @@ public class SystemInfo
 					convertedPattern.append(quote(thisToken));
 				}
 			}
-			compilePatterns[i] = convertedPattern.toString();
+			compiled[i] = convertedPattern.toString();
  		}
 
-		return compilePatterns;
+		return compiled;
 
 	}
 
