@@ -126,7 +126,7 @@ public class CommandLine2 {
                 if (currentOption != null) {
                     if (currentOption.takesArg()) {
                         // ah, no
-                        throw DiagnosticException.createAt(
+                        throw DiagnosticException.createMissingValue(
                             currentOption.getName(),    // option
                             arg, // argument
                             null                        // message
@@ -194,7 +194,7 @@ public class CommandLine2 {
         if (currentOption != null) {
             if (currentOption.takesArg()) {
                 // ah, no
-                throw DiagnosticException.createAt(
+                throw DiagnosticException.createMissingValue(
                     currentOption.getName(),    // option
                     "",       // argument
                     null                        // message
@@ -208,7 +208,7 @@ public class CommandLine2 {
         while (iter.hasNext()) {
             Option o = (Option)iter.next();
             if (!o.isSet() && o.isRequired()) {
-                throw DiagnosticException.createLookup(
+                throw DiagnosticException.createMissingOption(
                     o.getName(),    // option
                     null                    // caused
                 );
@@ -252,7 +252,7 @@ public class CommandLine2 {
         
         if (!choices.contains(arg)) {
             if (currentOption.isMultiple()) {
-                throw DiagnosticException.createAt(
+                throw DiagnosticException.createMissingValue(
                     currentOption.getName(),
                     arg,
                     strings[12] + new ArrayList(choices)
@@ -279,7 +279,7 @@ public class CommandLine2 {
             try {
                 Integer.parseInt(arg);                    
             } catch (NumberFormatException e) {
-                throw DiagnosticException.createConflict(
+                throw DiagnosticException.createInvalidValue(
                     currentOption.getName(),
                     currentOption.getInvalidMessage()
                 );
@@ -310,8 +310,6 @@ public class CommandLine2 {
         StringBuffer answer = new StringBuffer(header);
         answer.append('\n');
 
-        int firstFieldWidth = 0;
-        String[] descriptions = null;
         Iterator iter = new TreeSet(optionsByName.keySet()).iterator();
 
         while (iter.hasNext()) {
@@ -339,8 +337,7 @@ public class CommandLine2 {
             );
             String line;
             
-            List argList = null;
-            argList = new ArrayList();
+            List argList = new ArrayList();
             while ((line = reader.readLine()) != null) {
                 int index = line.indexOf('#');
 
@@ -510,16 +507,14 @@ public class CommandLine2 {
         String[] remainingArgs = new String[argLen];
         System.arraycopy(argv, 0, remainingArgs, 0, argLen);
         
-        Option[] optionsToRemove = options;
-        int flags = Option.FILE;
-        boolean allowOldValue = allowUnknown;
+        boolean oldAllowUnknown = allowUnknown;
         allowUnknown = true;
-        for (int i = 0; i < optionsToRemove.length; i++) {
-            if (!optionsToRemove[i].takesArg()) {
+        for (int i = 0; i < options.length; i++) {
+            if (!options[i].takesArg()) {
                 throw new IllegalArgumentException(strings[0]);
             }
-            optionsToRemove[i].addFlags(flags);
-            addOption(optionsToRemove[i]);
+            options[i].addFlags(Option.FILE);
+            addOption(options[i]);
         }
         
         parse(remainingArgs);
@@ -527,20 +522,20 @@ public class CommandLine2 {
         List newList = new ArrayList();
         
         // set all options to their absolute versions
-        for (int i = 0; i < optionsToRemove.length; i++) {
-            int index = optionsToRemove[i].getIndex();
+        for (int i = 0; i < options.length; i++) {
+            int index = options[i].getIndex();
             
             
             if (index >= 0) {
-                if (optionsToRemove[i].isAbsolutePath()) {
+                if (options[i].isAbsolutePath()) {
                     remainingArgs[index+1] = new File(remainingArgs[index+1])
                     .getAbsolutePath();                    
                 } else {
-                    remainingArgs[index+1] = optionsToRemove[i].getValueString();
+                    remainingArgs[index+1] = options[i].getValueString();
                 }
-            } else if (optionsToRemove[i].isSet()) {
-                newList.add(optionsToRemove[i].getName());
-                newList.add(optionsToRemove[i].getValueString());
+            } else if (options[i].isSet()) {
+                newList.add(options[i].getName());
+                newList.add(options[i].getValueString());
             }
         }
         
@@ -553,7 +548,7 @@ public class CommandLine2 {
             remainingArgs = newArgv;
         }
         
-        allowUnknown = allowOldValue;
+        allowUnknown = oldAllowUnknown;
         
         return remainingArgs;
     }
@@ -563,7 +558,7 @@ public class CommandLine2 {
         this.exitOnError = exitOnError;
     }
 
-    public String toString2() {
+    public String describeOptions() {
         StringBuffer result = new StringBuffer(strings[2]).append(this).append(strings[1]);
         Iterator iter = optionsByName.keySet().iterator();
         while (iter.hasNext()) {

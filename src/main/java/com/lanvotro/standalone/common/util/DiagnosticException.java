@@ -5,23 +5,23 @@ package com.lanvotro.standalone.common.util;
  */
 public class DiagnosticException extends Exception {
     static final String prefix;
-    static final String detailLabel;
-    static final String sourceLabel;
-    static final String lookupLabel;
+    static final String unknownOptionLabel;
+    static final String missingValueLabel;
+    static final String missingOptionLabel;
     static final String ioLabel;
     static final String tooManyLabel;
     static final String tooFewLabel;
-    static final String conflictLabel;
+    static final String invalidValueLabel;
     private static String[] strings;
 
     static {
         String[] decoded = new String[4];
-        conflictLabel = "invalid value for option ";
+        invalidValueLabel = "invalid value for option ";
         tooFewLabel = "expected at least ";
-        sourceLabel = "missing or invalid value for option ";
+        missingValueLabel = "missing or invalid value for option ";
         ioLabel = "cannot read arguments for option ";
-        lookupLabel = "missing required option ";
-        detailLabel = "unknown option or unexpected argument: ";
+        missingOptionLabel = "missing required option ";
+        unknownOptionLabel = "unknown option or unexpected argument: ";
         tooManyLabel = "expected at most ";
         prefix = "Error: ";
         decoded[0] = ": ";
@@ -37,28 +37,28 @@ public class DiagnosticException extends Exception {
 
     public static DiagnosticException create(String detail, String context) {
         StringBuffer msg = new StringBuffer(prefix);
-        msg.append(detailLabel).append(detail);
+        msg.append(unknownOptionLabel).append(detail);
         if (context != null) {
             msg.append('\n').append(context);
         }
         return new DiagnosticException(msg.toString());
     }
 
-    public static DiagnosticException createAt(String fileName, String lineNum, String context) {
+    public static DiagnosticException createMissingValue(String option, String argument, String message) {
         StringBuffer msg = new StringBuffer(prefix);
-        msg.append(sourceLabel).append(fileName)
-            .append(strings[0]).append(lineNum);
-        if (context != null) {
-            msg.append('\n').append(context);
+        msg.append(missingValueLabel).append(option)
+            .append(strings[0]).append(argument);
+        if (message != null) {
+            msg.append('\n').append(message);
         }
         return new DiagnosticException(msg.toString());
     }
 
-    public static DiagnosticException createLookup(String name, String location) {
+    public static DiagnosticException createMissingOption(String option, String message) {
         StringBuffer msg = new StringBuffer(prefix);
-        msg.append(lookupLabel).append(name);
-        if (location != null) {
-            msg.append('\n').append(location);
+        msg.append(missingOptionLabel).append(option);
+        if (message != null) {
+            msg.append('\n').append(message);
         }
         return new DiagnosticException(msg.toString());
     }
@@ -95,11 +95,11 @@ public class DiagnosticException extends Exception {
         return new DiagnosticException(msg.toString());
     }
 
-    public static DiagnosticException createConflict(String items, String location) {
+    public static DiagnosticException createInvalidValue(String option, String message) {
         StringBuffer msg = new StringBuffer(prefix);
-        msg.append(conflictLabel).append(items);
-        if (location != null) {
-            msg.append('\n').append(location);
+        msg.append(invalidValueLabel).append(option);
+        if (message != null) {
+            msg.append('\n').append(message);
         }
         return new DiagnosticException(msg.toString());
     }
