@@ -93,7 +93,7 @@ public class ContextClassLoaders {
     public synchronized static void pushLoader(Thread ft,
         ClassLoader cl) {
     	LoggingConfig.getLogger(strings[0]).info(
-            java.lang.StringBuffer.class.cast(new java.lang.StringBuffer(strings[1]).append((Object)cl)).toString());
+            new StringBuffer(strings[1]).append(cl).toString());
         ClassLoader previous = loaderFor(ft);
         LoaderEntry entry;
         Stack entries = stackFor(ft);
@@ -119,24 +119,24 @@ public class ContextClassLoaders {
         Stack entries = stackFor(ft);
         if (entries == null || entries.size() == 0) {
         	LoggingConfig.getLogger(strings[0]).severe(
-                java.lang.StringBuffer.class.cast(new java.lang.StringBuffer(strings[3]).append((Object)ft)).toString());
+                new StringBuffer(strings[3]).append(ft).toString());
             return null;
         }
         ClassLoader prevCurrent, newCurrent;
         entry = (LoaderEntry) entries.pop();
-        prevCurrent = (ClassLoader) entry.getPrevious();
+        prevCurrent = entry.getPrevious();
         newCurrent = prevCurrent;
         if (entries.size() > 0) {
             LoaderEntry top = (LoaderEntry) entries.peek();
             while (entries.size() > 0 && top.getLoader() == null) {
                 top = (LoaderEntry) entries.pop();
             }
-            newCurrent = (ClassLoader) top.getLoader();
+            newCurrent = top.getLoader();
         }
         if (entries.size() == 0) {
             threadStacks.remove(ft);
         }
-        if (newCurrent != (ClassLoader) entry.getLoader()) {
+        if (newCurrent != entry.getLoader()) {
             clearAll();
         }
         ft.setContextClassLoader(newCurrent);

@@ -18,16 +18,16 @@ public class EncodedFileWriter extends OutputStreamWriter {
 		super(new FileOutputStream(fileName), charset);
 	}
 
-	public EncodedFileWriter(String fileName, boolean b) throws IOException {
-		super(new FileOutputStream(fileName, b), charset);
+	public EncodedFileWriter(String fileName, boolean append) throws IOException {
+		super(new FileOutputStream(fileName, append), charset);
 	}
 
 	public EncodedFileWriter(File file) throws IOException {
 		super(new FileOutputStream(file), charset);
 	}
 
-	public EncodedFileWriter(File file, boolean b) throws IOException {
-		super(new FileOutputStream(file, b), charset);
+	public EncodedFileWriter(File file, boolean append) throws IOException {
+		super(new FileOutputStream(file, append), charset);
 	}
 
 	public EncodedFileWriter(FileDescriptor fd) throws UnsupportedEncodingException {

@@ -34,7 +34,7 @@ public class MultiMap {
 	}
 
 	public Set get(Object key) {
-		return (Set) (Set<Object>) map.get(key);
+		return (Set) map.get(key);
 	}
 
 	public Set keys() {
@@ -83,7 +83,7 @@ public class MultiMap {
 	}
 
 	public boolean remove(Object key, Object value) {
-		Set set = (Set) (Set<Object>) map.get(key);
+		Set set = (Set) map.get(key);
 
 		if (set == null) {
 			return false;
@@ -93,7 +93,7 @@ public class MultiMap {
 	}
 
 	public Set removeKey(Object key) {
-		return (Set) (Set<Object>) map.remove(key);
+		return (Set) map.remove(key);
 	}
 
 	/** Removes the value from every key's set and returns the keys whose set held it. */

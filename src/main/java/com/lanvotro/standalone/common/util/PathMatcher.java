@@ -22,7 +22,7 @@ public class PathMatcher {
    }
 
    public boolean hasWildcard(String text) {
-      return text.indexOf(42) != -1 || text.indexOf(63) != -1;
+      return text.indexOf('*') != -1 || text.indexOf('?') != -1;
    }
 
    // Matches the path segment by segment; a pattern segment equal to the wildcard token spans any number of segments.

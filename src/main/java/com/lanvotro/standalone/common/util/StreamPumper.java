@@ -17,7 +17,7 @@ public class StreamPumper extends Thread {
     private static Logger LOG = LoggingConfig.getLogger( "util.streampumper" );
 
     private static int BUFFER_SIZE = 1024;
-    private CaptureBuffer captured = new CaptureBuffer(1024);
+    private CaptureBuffer captured = new CaptureBuffer(BUFFER_SIZE);
     private InputStream input;
 
     private OutputStream output;
