@@ -44,8 +44,7 @@ public class ClassNameResolver {
         for (int i = 0; i < patts.length; i++) {
             List m = matchCandidate(candidate, patts[i], set);
             if (m != null && m.size() > 0) {
-                String resolved = (String) m.get(0);
-                return resolved;
+                return (String) m.get(0);
             }
         }
         return null;
@@ -127,8 +126,7 @@ public class ClassNameResolver {
 
     static Class loadClass(String className) {
         try {
-            Class cls = Class.forName(className);
-            return cls;
+            return Class.forName(className);
         } catch (ClassNotFoundException e) {
             NoClassDefFoundError ncdfe = new NoClassDefFoundError();
             throw (NoClassDefFoundError) ncdfe.initCause(e);

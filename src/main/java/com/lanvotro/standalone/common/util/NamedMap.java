@@ -83,7 +83,7 @@ public abstract class NamedMap extends LinkedHashMap {
     public static void begin(String name,
                              Logger log) {
         if (!assertionsDisabled) {
-            if (!(!StringHelper.isEmpty(name))) {
+            if (StringHelper.isEmpty(name)) {
                 throw new AssertionError();
             }
         }
@@ -107,9 +107,9 @@ public abstract class NamedMap extends LinkedHashMap {
             NamedMap parsed =
                 new ParsedNamedMap(asString.substring(0, i).trim(), null);
             String interior = asString.substring(i + 1, j);
-            String[] open = StringHelper.splitOnChar(interior, separator);
-            for (int count = 0; count < open.length; ++count) {
-                String pair = open[count];
+            String[] pairs = StringHelper.splitOnChar(interior, separator);
+            for (int count = 0; count < pairs.length; ++count) {
+                String pair = pairs[count];
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
                     String key = pair.substring(0, eq);
@@ -129,14 +129,14 @@ public abstract class NamedMap extends LinkedHashMap {
         StringBuffer buf = new StringBuffer(name).append('[');
         boolean empty = true;
         for(Iterator entries = entrySet().iterator(); entries.hasNext();) {
-            Map.Entry current = (Map.Entry)entries.next();
+            Map.Entry entry = (Map.Entry)entries.next();
             if (empty) {
                 empty = false;
             } else {
                 buf.append(separator);
             }
-            String key = escape(current.getKey());
-            String value = escape(current.getValue());
+            String key = escape(entry.getKey());
+            String value = escape(entry.getValue());
             buf.append(key).append('=').append(value);
         }
         buf.append(']');
@@ -148,9 +148,7 @@ public abstract class NamedMap extends LinkedHashMap {
             return strings[5];
         }
         String asString = key.toString();
-        String first = asString.replace(separator,'_');
-        String second = first.replace('=','_');
-        return second;
+        return asString.replace(separator,'_').replace('=','_');
     }
 
     private NamedMap(String asGiven, Logger log) {

@@ -90,7 +90,7 @@ public final class StringHelper {
     }
 
     /** The frames of a throwable as lines; all frames, or only the user frames. */
-    public static String[] stackTraceLines2(Throwable t, boolean giveAllFrames) {
+    public static String[] stackTraceLines(Throwable t, boolean giveAllFrames) {
         StackTraceElement[] stack = t.getStackTrace();
         ArrayList lines = new ArrayList();
         for (int i = 0; i < stack.length; i++) {

@@ -349,7 +349,7 @@ public class ThrowableUtils {
 
 		Object[] stack;
 		if (giveAllFrames) {
-			stack = StringHelper.stackTraceLines2(t, true);
+			stack = StringHelper.stackTraceLines(t, true);
 		} else {
 			stack = t.getStackTrace();
 		}

@@ -11,13 +11,13 @@ import java.security.PrivilegedAction;
 
 class UrlFileAction implements PrivilegedAction {
     private final URL url;
-    private final String separator;
+    private final String resourceName;
 
     private static String[] strings = {"^file:", "bundle", ": ", "Cannot resolve URL ", "getLocalURL"};
 
-    UrlFileAction(URL path, String osSeparator) {
-        url = path;
-        separator = osSeparator;
+    UrlFileAction(URL url, String resourceName) {
+        this.url = url;
+        this.resourceName = resourceName;
     }
 
     public Object run() {
@@ -40,7 +40,7 @@ class UrlFileAction implements PrivilegedAction {
             if (bangLoc > 0) {
                 f = fileStr.substring(0, bangLoc).replaceAll(strings[0], ""); //$NON-NLS-1$
             } else {
-                int sepLoc = fileStr.indexOf(separator);
+                int sepLoc = fileStr.indexOf(resourceName);
                 if (sepLoc > 0) {
                     fileStr = fileStr.substring(0, sepLoc);
                     f = fileStr;

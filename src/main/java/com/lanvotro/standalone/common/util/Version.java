@@ -192,9 +192,9 @@ public class Version {
     * @return false if the vendor matches and the version is below the minimum;
     *         true otherwise, or if the version cannot be determined
     */
-   public static boolean isJavaVersionSupported() {
-      String vendor = System.getProperty(strings[2]);
-      if (!vendor.toLowerCase().startsWith(strings[3])) {
+   public static boolean isKernelVersionSupported() {
+      String osName = System.getProperty(strings[2]);
+      if (!osName.toLowerCase().startsWith(strings[3])) {
          return true;
       }
       String version = System.getProperty(strings[4]);
