@@ -148,19 +148,18 @@ public class ArrayUtil {
             return array;
         }
 
-        Object originalToMaybeRemoveFrom = array;
         Object result =
                 ArrayUtil.newArrayOfSameType(
-                    originalToMaybeRemoveFrom, length - 1);
+                    array, length - 1);
         // copy before
         if (index > 0) {
-            System.arraycopy(originalToMaybeRemoveFrom, 0, result, 0, index);
+            System.arraycopy(array, 0, result, 0, index);
         }
 
         // copy after
         if (index < length - 1) {
             System.arraycopy(
-                originalToMaybeRemoveFrom,
+                array,
                 index + 1,
                 result,
                 index,
@@ -322,7 +321,7 @@ public class ArrayUtil {
             return null;
         }
         try {
-            return (Object[]) refList.clone();
+            return refList.clone();
         }
         catch (java.lang.IllegalAccessError e) {
 

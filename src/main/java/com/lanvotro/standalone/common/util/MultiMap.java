@@ -47,9 +47,9 @@ public class MultiMap {
 
 	public void putAll(MultiMap othermap) {
 		for (Object key : othermap.keys()) {
-			Set set1 = othermap.get(key);
-			if (set1 != null)
-				for (Object value : set1)
+			Set values = othermap.get(key);
+			if (values != null)
+				for (Object value : values)
 					put(key, value);
 
 		}
@@ -100,8 +100,8 @@ public class MultiMap {
 	public Set keysContaining(Object value) {
 		Set set = new HashSet();
 		for (Object key : keys()) {
-			Set set1 = get(key);
-			if (set1 != null && set1.remove(value))
+			Set values = get(key);
+			if (values != null && values.remove(value))
 				set.add(key);
 		}
 

@@ -24,13 +24,13 @@ public class UniqueNames {
 
     public String uniqueName(String name, String separator, String asFirst) {
         String current = name.replaceAll(pattern, asFirst);
-        int test = 2;
+        int number = 2;
         while (existing.contains(current)) {
-            String first = name.replaceAll(pattern, separator
-                    .replaceAll(empty, Integer.toString(test)));
-            Preconditions.checkRename(strings, first, current);
-            current = first;
-            ++test;
+            String next = name.replaceAll(pattern, separator
+                    .replaceAll(empty, Integer.toString(number)));
+            Preconditions.checkRename(strings, next, current);
+            current = next;
+            ++number;
         }
         return current;
     }
