@@ -42,13 +42,12 @@ public abstract class NamedMap extends LinkedHashMap {
             current.put(key.getName(), value);
         } else {
             LoggingConfig.getErrorLogger().fine(
-                    java.lang.StringBuffer.class.cast(
-                    		new java.lang.StringBuffer(strings[0])
-                            .append((Object) key)
-                            .append((Object) "=")
-                            .append((Object) value)
-                            .append((Object)strings[1])
-                    ).toString()
+                    new StringBuffer(strings[0])
+                            .append(key)
+                            .append("=")
+                            .append(value)
+                            .append(strings[1])
+                            .toString()
             );
         }
     }
@@ -89,12 +88,11 @@ public abstract class NamedMap extends LinkedHashMap {
         }
         if (current != null) {
             LoggingConfig.getErrorLogger().warning(
-                    java.lang.StringBuffer.class.cast(
-                    		new java.lang.StringBuffer(strings[3])
-                            .append((Object) current.name)
-                            .append((Object)strings[2])
-                            .append((Object) name)
-                    ).toString()
+                    new StringBuffer(strings[3])
+                            .append(current.name)
+                            .append(strings[2])
+                            .append(name)
+                            .toString()
             );
         }
         current = new RootNamedMap(name, log);
