@@ -67,8 +67,8 @@ public class ContextClassLoaders {
 
     private static final Map threadStacks = Collections.synchronizedMap(new IdentityHashMap());
 
-    private static Stack stackFor(Thread ft) {
-        Stack result = (Stack) threadStacks.get(ft);
+    private static Stack stackFor(Thread thread) {
+        Stack result = (Stack) threadStacks.get(thread);
         if (result == null) {
             return null;
         }
@@ -78,48 +78,48 @@ public class ContextClassLoaders {
         return result;
     }
 
-    public synchronized static ClassLoader loaderFor(Thread ft) {
-        Stack entries = stackFor(ft);
+    public synchronized static ClassLoader loaderFor(Thread thread) {
+        Stack entries = stackFor(thread);
         if (entries == null || entries.size() == 0) {
-            return ft.getContextClassLoader();
+            return thread.getContextClassLoader();
         }
         ClassLoader result = ((LoaderEntry) entries.peek()).getLoader();
         if (result == null) {
-            result = ft.getContextClassLoader();
+            result = thread.getContextClassLoader();
         }
         return result;
     }
 
-    public synchronized static void pushLoader(Thread ft,
+    public synchronized static void pushLoader(Thread thread,
         ClassLoader cl) {
     	LoggingConfig.getLogger(strings[0]).info(
             new StringBuffer(strings[1]).append(cl).toString());
-        ClassLoader previous = loaderFor(ft);
+        ClassLoader previous = loaderFor(thread);
         LoaderEntry entry;
-        Stack entries = stackFor(ft);
+        Stack entries = stackFor(thread);
         if (entries == null) {
             entries = new Stack();
             entries.push(entry = new LoaderEntry(previous, cl));
-            threadStacks.put(ft, entries);
+            threadStacks.put(thread, entries);
         } else {
             entries.push(entry = new LoaderEntry(previous, cl));
         }
         if (cl != previous) {
             clearAll();
         }
-        ft.setContextClassLoader(cl);
+        thread.setContextClassLoader(cl);
     }
 
     public synchronized static void pushCurrentLoader(ClassLoader cl) {
         pushLoader(Thread.currentThread(), cl);
     }
 
-    public synchronized static ClassLoader popLoader(Thread ft) {
+    public synchronized static ClassLoader popLoader(Thread thread) {
         LoaderEntry entry;
-        Stack entries = stackFor(ft);
+        Stack entries = stackFor(thread);
         if (entries == null || entries.size() == 0) {
         	LoggingConfig.getLogger(strings[0]).severe(
-                new StringBuffer(strings[3]).append(ft).toString());
+                new StringBuffer(strings[3]).append(thread).toString());
             return null;
         }
         ClassLoader prevCurrent, newCurrent;
@@ -134,14 +134,14 @@ public class ContextClassLoaders {
             newCurrent = top.getLoader();
         }
         if (entries.size() == 0) {
-            threadStacks.remove(ft);
+            threadStacks.remove(thread);
         }
         if (newCurrent != entry.getLoader()) {
             clearAll();
         }
-        ft.setContextClassLoader(newCurrent);
+        thread.setContextClassLoader(newCurrent);
         LoggingConfig.getLogger(strings[0]).
-            info(ft+strings[2]+entry);
+            info(thread+strings[2]+entry);
         return entry.getLoader();
     }
 
