@@ -73,17 +73,17 @@ public class TimeOptimizedSuite extends TestSuite {
    public Enumeration tests() {
       if (sortedTests == null) {
          Map times = loadTimes();
-         List temp = new ArrayList();
+         List timedTests = new ArrayList();
          Enumeration e = super.tests();
          while (e.hasMoreElements()) {
             Test test = (Test) e.nextElement();
             Number time = (Number) times.get(test.toString());
-            temp.add(new TimedTest(test, time == null ? 0 : time.intValue()));
+            timedTests.add(new TimedTest(test, time == null ? 0 : time.intValue()));
          }
 
-         Collections.sort(temp);
-         sortedTests = new Vector(temp.size());
-         for (Iterator i = temp.iterator(); i.hasNext();) {
+         Collections.sort(timedTests);
+         sortedTests = new Vector(timedTests.size());
+         for (Iterator i = timedTests.iterator(); i.hasNext();) {
             TimedTest timedTest = (TimedTest) i.next();
             sortedTests.add(timedTest.getTest());
          }

@@ -89,9 +89,9 @@ public class Version {
          build = versionString;
       }
 
-      int secondPointPos = build.indexOf(strings[7]);
-      if (secondPointPos > 0) {
-         release = build.substring(0, secondPointPos);
+      int releaseEnd = build.indexOf(strings[7]);
+      if (releaseEnd > 0) {
+         release = build.substring(0, releaseEnd);
       }
       else {
          release = placeholder;
