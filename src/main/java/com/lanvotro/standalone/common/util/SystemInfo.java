@@ -380,7 +380,7 @@ public class SystemInfo
 	public static final String[] extensionDirs = 
 			getProperty("java.ext.dirs", "").split(File.pathSeparator);
 
-	public static final String extensionsPath =
+	public static final String endorsedDirs =
 			getProperty("java.endorsed.dirs");
 
 	public static final boolean isDebug = isEnabled(
