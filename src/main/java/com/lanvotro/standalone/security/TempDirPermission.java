@@ -16,7 +16,7 @@ public class TempDirPermission extends BasicPermission implements NoObfuscation 
 	
 	public TempDirPermission(String name, String actions) {
 		super(name, actions);
-		String tmpDirPath = SystemInfo.applicationClassName;
+		String tmpDirPath = SystemInfo.tmpDirName;
 		if (!StringHelper.isEmpty(actions)) {
 			String[] actionNames = actions.split(",");
 			StringBuffer sb = new StringBuffer();

@@ -67,8 +67,8 @@ public class ContextClassLoaders {
 
     private static final Map threadStacks = Collections.synchronizedMap(new IdentityHashMap());
 
-    private static Stack stackFor(Thread ft) {
-        Stack result = (Stack) threadStacks.get(ft);
+    private static Stack stackFor(Thread thread) {
+        Stack result = (Stack) threadStacks.get(thread);
         if (result == null) {
             return null;
         }
@@ -78,70 +78,70 @@ public class ContextClassLoaders {
         return result;
     }
 
-    public synchronized static ClassLoader loaderFor(Thread ft) {
-        Stack entries = stackFor(ft);
+    public synchronized static ClassLoader loaderFor(Thread thread) {
+        Stack entries = stackFor(thread);
         if (entries == null || entries.size() == 0) {
-            return ft.getContextClassLoader();
+            return thread.getContextClassLoader();
         }
         ClassLoader result = ((LoaderEntry) entries.peek()).getLoader();
         if (result == null) {
-            result = ft.getContextClassLoader();
+            result = thread.getContextClassLoader();
         }
         return result;
     }
 
-    public synchronized static void pushLoader(Thread ft,
+    public synchronized static void pushLoader(Thread thread,
         ClassLoader cl) {
     	LoggingConfig.getLogger(strings[0]).info(
-            java.lang.StringBuffer.class.cast(new java.lang.StringBuffer(strings[1]).append((Object)cl)).toString());
-        ClassLoader previous = loaderFor(ft);
+            new StringBuffer(strings[1]).append(cl).toString());
+        ClassLoader previous = loaderFor(thread);
         LoaderEntry entry;
-        Stack entries = stackFor(ft);
+        Stack entries = stackFor(thread);
         if (entries == null) {
             entries = new Stack();
             entries.push(entry = new LoaderEntry(previous, cl));
-            threadStacks.put(ft, entries);
+            threadStacks.put(thread, entries);
         } else {
             entries.push(entry = new LoaderEntry(previous, cl));
         }
         if (cl != previous) {
             clearAll();
         }
-        ft.setContextClassLoader(cl);
+        thread.setContextClassLoader(cl);
     }
 
     public synchronized static void pushCurrentLoader(ClassLoader cl) {
         pushLoader(Thread.currentThread(), cl);
     }
 
-    public synchronized static ClassLoader popLoader(Thread ft) {
+    public synchronized static ClassLoader popLoader(Thread thread) {
         LoaderEntry entry;
-        Stack entries = stackFor(ft);
+        Stack entries = stackFor(thread);
         if (entries == null || entries.size() == 0) {
         	LoggingConfig.getLogger(strings[0]).severe(
-                java.lang.StringBuffer.class.cast(new java.lang.StringBuffer(strings[3]).append((Object)ft)).toString());
+                new StringBuffer(strings[3]).append(thread).toString());
             return null;
         }
         ClassLoader prevCurrent, newCurrent;
         entry = (LoaderEntry) entries.pop();
-        prevCurrent = (ClassLoader) entry.getPrevious();
+        prevCurrent = entry.getPrevious();
         newCurrent = prevCurrent;
         if (entries.size() > 0) {
             LoaderEntry top = (LoaderEntry) entries.peek();
             while (entries.size() > 0 && top.getLoader() == null) {
                 top = (LoaderEntry) entries.pop();
             }
-            newCurrent = (ClassLoader) top.getLoader();
+            newCurrent = top.getLoader();
         }
         if (entries.size() == 0) {
-            threadStacks.remove(ft);
+            threadStacks.remove(thread);
         }
-        if (newCurrent != (ClassLoader) entry.getLoader()) {
+        if (newCurrent != entry.getLoader()) {
             clearAll();
         }
-        ft.setContextClassLoader(newCurrent);
+        thread.setContextClassLoader(newCurrent);
         LoggingConfig.getLogger(strings[0]).
-            info(ft+strings[2]+entry);
+            info(thread+strings[2]+entry);
         return entry.getLoader();
     }
 

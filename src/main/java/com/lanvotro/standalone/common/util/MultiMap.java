@@ -34,7 +34,7 @@ public class MultiMap {
 	}
 
 	public Set get(Object key) {
-		return (Set) (Set<Object>) map.get(key);
+		return (Set) map.get(key);
 	}
 
 	public Set keys() {
@@ -47,9 +47,9 @@ public class MultiMap {
 
 	public void putAll(MultiMap othermap) {
 		for (Object key : othermap.keys()) {
-			Set set1 = othermap.get(key);
-			if (set1 != null)
-				for (Object value : set1)
+			Set values = othermap.get(key);
+			if (values != null)
+				for (Object value : values)
 					put(key, value);
 
 		}
@@ -83,7 +83,7 @@ public class MultiMap {
 	}
 
 	public boolean remove(Object key, Object value) {
-		Set set = (Set) (Set<Object>) map.get(key);
+		Set set = (Set) map.get(key);
 
 		if (set == null) {
 			return false;
@@ -93,15 +93,15 @@ public class MultiMap {
 	}
 
 	public Set removeKey(Object key) {
-		return (Set) (Set<Object>) map.remove(key);
+		return (Set) map.remove(key);
 	}
 
 	/** Removes the value from every key's set and returns the keys whose set held it. */
 	public Set keysContaining(Object value) {
 		Set set = new HashSet();
 		for (Object key : keys()) {
-			Set set1 = get(key);
-			if (set1 != null && set1.remove(value))
+			Set values = get(key);
+			if (values != null && values.remove(value))
 				set.add(key);
 		}
 

@@ -42,13 +42,12 @@ public abstract class NamedMap extends LinkedHashMap {
             current.put(key.getName(), value);
         } else {
             LoggingConfig.getErrorLogger().fine(
-                    java.lang.StringBuffer.class.cast(
-                    		new java.lang.StringBuffer(strings[0])
-                            .append((Object) key)
-                            .append((Object) "=")
-                            .append((Object) value)
-                            .append((Object)strings[1])
-                    ).toString()
+                    new StringBuffer(strings[0])
+                            .append(key)
+                            .append("=")
+                            .append(value)
+                            .append(strings[1])
+                            .toString()
             );
         }
     }
@@ -83,18 +82,17 @@ public abstract class NamedMap extends LinkedHashMap {
     public static void begin(String name,
                              Logger log) {
         if (!assertionsDisabled) {
-            if (!(!StringHelper.isEmpty(name))) {
+            if (StringHelper.isEmpty(name)) {
                 throw new AssertionError();
             }
         }
         if (current != null) {
             LoggingConfig.getErrorLogger().warning(
-                    java.lang.StringBuffer.class.cast(
-                    		new java.lang.StringBuffer(strings[3])
-                            .append((Object) current.name)
-                            .append((Object)strings[2])
-                            .append((Object) name)
-                    ).toString()
+                    new StringBuffer(strings[3])
+                            .append(current.name)
+                            .append(strings[2])
+                            .append(name)
+                            .toString()
             );
         }
         current = new RootNamedMap(name, log);
@@ -107,9 +105,9 @@ public abstract class NamedMap extends LinkedHashMap {
             NamedMap parsed =
                 new ParsedNamedMap(asString.substring(0, i).trim(), null);
             String interior = asString.substring(i + 1, j);
-            String[] open = StringHelper.splitOnChar(interior, separator);
-            for (int count = 0; count < open.length; ++count) {
-                String pair = open[count];
+            String[] pairs = StringHelper.splitOnChar(interior, separator);
+            for (int count = 0; count < pairs.length; ++count) {
+                String pair = pairs[count];
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
                     String key = pair.substring(0, eq);
@@ -129,14 +127,14 @@ public abstract class NamedMap extends LinkedHashMap {
         StringBuffer buf = new StringBuffer(name).append('[');
         boolean empty = true;
         for(Iterator entries = entrySet().iterator(); entries.hasNext();) {
-            Map.Entry current = (Map.Entry)entries.next();
+            Map.Entry entry = (Map.Entry)entries.next();
             if (empty) {
                 empty = false;
             } else {
                 buf.append(separator);
             }
-            String key = escape(current.getKey());
-            String value = escape(current.getValue());
+            String key = escape(entry.getKey());
+            String value = escape(entry.getValue());
             buf.append(key).append('=').append(value);
         }
         buf.append(']');
@@ -148,9 +146,7 @@ public abstract class NamedMap extends LinkedHashMap {
             return strings[5];
         }
         String asString = key.toString();
-        String first = asString.replace(separator,'_');
-        String second = first.replace('=','_');
-        return second;
+        return asString.replace(separator,'_').replace('=','_');
     }
 
     private NamedMap(String asGiven, Logger log) {

@@ -89,9 +89,9 @@ public class Version {
          build = versionString;
       }
 
-      int secondPointPos = build.indexOf(strings[7]);
-      if (secondPointPos > 0) {
-         release = build.substring(0, secondPointPos);
+      int releaseEnd = build.indexOf(strings[7]);
+      if (releaseEnd > 0) {
+         release = build.substring(0, releaseEnd);
       }
       else {
          release = placeholder;
@@ -192,9 +192,9 @@ public class Version {
     * @return false if the vendor matches and the version is below the minimum;
     *         true otherwise, or if the version cannot be determined
     */
-   public static boolean isJavaVersionSupported() {
-      String vendor = System.getProperty(strings[2]);
-      if (!vendor.toLowerCase().startsWith(strings[3])) {
+   public static boolean isKernelVersionSupported() {
+      String osName = System.getProperty(strings[2]);
+      if (!osName.toLowerCase().startsWith(strings[3])) {
          return true;
       }
       String version = System.getProperty(strings[4]);
