@@ -42,12 +42,12 @@ import static org.objectweb.asm.Constants.TABLESWITCH;
 class ProbeInserter extends ForwardingCodeAdapter
 {
    private static final int STATE_IDLE = 0;
-   private static final int STATE_NULL_CHECK = 1;
-   private static final int STATE_COMPARE = 2;
-   private static final int STATE_GOTO = 3;
-   private static final int STATE_ALT = 4;
-   private static final int STATE_ALT2 = 5;
-   private static final int STATE_DONE = 6;
+   private static final int STATE_IFNE = 1;
+   private static final int STATE_IFNE_ICONST_1 = 2;
+   private static final int STATE_IFNE_ICONST_1_GOTO = 3;
+   private static final int STATE_IFEQ = 4;
+   private static final int STATE_IFEQ_ICONST_0 = 5;
+   private static final int STATE_IFEQ_ICONST_0_GOTO = 6;
    private int state = STATE_IDLE;
    private PointEntry jumpPoint;
    private PointEntry afterJumpPoint;
@@ -365,18 +365,18 @@ class ProbeInserter extends ForwardingCodeAdapter
          case STATE_IDLE:
             if (opcode == IFNE)
             {
-               state = STATE_NULL_CHECK;
+               state = STATE_IFNE;
             }
             else if (opcode == IFEQ)
             {
-               state = STATE_ALT;
+               state = STATE_IFEQ;
             }
             break;
    
-         case STATE_NULL_CHECK:
+         case STATE_IFNE:
             if (opcode == ICONST_1)
             {
-               state = STATE_COMPARE;
+               state = STATE_IFNE_ICONST_1;
             }
             else
             {
@@ -384,10 +384,10 @@ class ProbeInserter extends ForwardingCodeAdapter
             }
             break;
    
-         case STATE_ALT:
+         case STATE_IFEQ:
             if (opcode == ICONST_0)
             {
-               state = STATE_ALT2;
+               state = STATE_IFEQ_ICONST_0;
             }
             else
             {
@@ -395,10 +395,10 @@ class ProbeInserter extends ForwardingCodeAdapter
             }
             break;
    
-         case STATE_COMPARE:
+         case STATE_IFNE_ICONST_1:
             if (opcode == GOTO)
             {
-               state = STATE_GOTO;
+               state = STATE_IFNE_ICONST_1_GOTO;
             }
             else
             {
@@ -406,10 +406,10 @@ class ProbeInserter extends ForwardingCodeAdapter
             }
             break;
    
-         case STATE_ALT2:
+         case STATE_IFEQ_ICONST_0:
             if (opcode == GOTO)
             {
-               state = STATE_DONE;
+               state = STATE_IFEQ_ICONST_0_GOTO;
             }
             else
             {
@@ -417,7 +417,7 @@ class ProbeInserter extends ForwardingCodeAdapter
             }
             break;
    
-         case STATE_DONE:
+         case STATE_IFEQ_ICONST_0_GOTO:
             if (opcode == ICONST_1)
             {
                afterJumpPoint.point.setType(-1);
@@ -426,7 +426,7 @@ class ProbeInserter extends ForwardingCodeAdapter
             state = STATE_IDLE;
             break;
    
-         case STATE_GOTO:
+         case STATE_IFNE_ICONST_1_GOTO:
             if (opcode == ICONST_0)
             {
                afterJumpPoint.point.setType(-1);
