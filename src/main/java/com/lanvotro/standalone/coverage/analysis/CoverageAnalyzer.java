@@ -92,7 +92,7 @@ public class CoverageAnalyzer {
         if (Modifier.isAbstract(ctx.getAccess())) return;
     
         MethodNode method = ctx.getMethodNode();
-        assert method != null :MSG_0;
+        assert method != null :NO_METHOD_NODE;
     
         List instructions = ctx.getInstructions();
         for (int i = 0, size = instructions.size(); i < size; i++) {
@@ -104,9 +104,9 @@ public class CoverageAnalyzer {
           } else {
             if (instructions.get(i) instanceof MethodInsnNode) {
               Frame[] frames = ctx.analyzeFrames();
-              assert frames != null :MSG_1;
+              assert frames != null :NO_FRAMES;
               Frame frame = frames[i];
-              assert frame != null :MSG_2;
+              assert frame != null :NO_FRAME;
               MethodInsnNode methodCall = (MethodInsnNode) instructions.get(i);
     
               DataflowValue val = null;
@@ -114,13 +114,13 @@ public class CoverageAnalyzer {
               // INVOKESTATIC has no receiver on the stack
               int argCnt = Type.getArgumentTypes(methodCall.desc).length + (methodCall.getOpcode()
                   == INVOKESTATIC ? 0 : 1);
-              assert depth >= argCnt :MSG_3;
+              assert depth >= argCnt :STACK_TOO_SHALLOW;
               int curPos = depth-1;
               while (argCnt > 0) {
                 try {
                   val = (DataflowValue) frame.getStack(curPos);
                 } catch (Throwable t) {
-                  LoggingConfig.getErrorLogger().log(Level.INFO, MSG_4 + t.getMessage(),t);
+                  LoggingConfig.getErrorLogger().log(Level.INFO, STACK_READ_FAILED + t.getMessage(),t);
                 }
     
                 if (val == null) {
@@ -133,7 +133,7 @@ public class CoverageAnalyzer {
                 if (s != null) {
                   for (Iterator it = s.iterator(); it.hasNext();) {
                     Object o = it.next();
-                    assert o instanceof AbstractInsnNode :MSG_5;
+                    assert o instanceof AbstractInsnNode :INSTRUCTION_EXPECTED;
                     AbstractInsnNode insn2 = (AbstractInsnNode) o;
     
                     if (insn2 != null && insn2 instanceof VarInsnNode && ((VarInsnNode) insn2).var == var.getIndex()) {
@@ -150,10 +150,10 @@ public class CoverageAnalyzer {
         }
       }
     
-      private static final String MSG_0 = "method node missing";
-      private static final String MSG_1 = "frames not computed";
-      private static final String MSG_2 = "no frame at instruction";
-      private static final String MSG_3 = "stack holds fewer values than the call takes";
-      private static final String MSG_4 = "Unable to read stack value: ";
-      private static final String MSG_5 = "instruction expected";
+      private static final String NO_METHOD_NODE = "method node missing";
+      private static final String NO_FRAMES = "frames not computed";
+      private static final String NO_FRAME = "no frame at instruction";
+      private static final String STACK_TOO_SHALLOW = "stack holds fewer values than the call takes";
+      private static final String STACK_READ_FAILED = "Unable to read stack value: ";
+      private static final String INSTRUCTION_EXPECTED = "instruction expected";
 }

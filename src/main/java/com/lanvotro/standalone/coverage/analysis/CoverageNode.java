@@ -21,12 +21,12 @@ public class CoverageNode {
   private List members; // List<StackSource>
 
   public int getKind() {
-    assert false : MSG_0;
+    assert false : MUST_OVERRIDE;
     return KIND_UNKNOWN;
   }
 
   public String getDescription() {
-    assert false : MSG_0;
+    assert false : MUST_OVERRIDE;
     return null;
   }
 
@@ -78,5 +78,5 @@ public class CoverageNode {
     }
   }
 
-  private static final String MSG_0 = "subclass must override";
+  private static final String MUST_OVERRIDE = "subclass must override";
 }

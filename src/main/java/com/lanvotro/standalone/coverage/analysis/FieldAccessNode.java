@@ -13,10 +13,10 @@ public class FieldAccessNode extends CoverageNode {
 
   public FieldAccessNode(FieldInsnNode node, ClassInfoRegistry classInfos) {
     ClassInfo classInfo = classInfos.getClassInfo(ClassInfo.toDottedName(node.owner.replace('/', '.')));
-    assert classInfo != null :MSG_23;
+    assert classInfo != null :FIELD_CLASS_NOT_REGISTERED;
     FieldAnalysis field = classInfo.getField(FieldAnalysis.makeKey(classInfo.getName(), node.name, node.desc));
 
-    assert field != null :MSG_24;
+    assert field != null :FIELD_NOT_FOUND;
     fieldInfo = field;
   }
 
@@ -29,14 +29,14 @@ public class FieldAccessNode extends CoverageNode {
   }
 
   public String getDescription() {
-    assert fieldInfo != null :MSG_25;
-    return MSG_26 + fieldInfo.getOwner() + FM + fieldInfo.getName() + FM + fieldInfo.getDesc();
+    assert fieldInfo != null :NO_FIELD;
+    return FIELD_PREFIX + fieldInfo.getOwner() + FM + fieldInfo.getName() + FM + fieldInfo.getDesc();
   }
 
   private static final String FM = ".";
-  private static final String MSG_23 = "class of accessed field not registered";
-  private static final String MSG_24 = "accessed field not found";
-  private static final String MSG_25 = "field access node has no field";
-  private static final String MSG_26 = "field ";
+  private static final String FIELD_CLASS_NOT_REGISTERED = "class of accessed field not registered";
+  private static final String FIELD_NOT_FOUND = "accessed field not found";
+  private static final String NO_FIELD = "field access node has no field";
+  private static final String FIELD_PREFIX = "field ";
 
 }

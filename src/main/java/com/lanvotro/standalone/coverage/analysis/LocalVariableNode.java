@@ -27,13 +27,13 @@ public class LocalVariableNode extends CoverageNode {
   }
 
   public String getDescription() {
-    assert methodInfo != null :MSG_27;
-    assert index != -1 :MSG_28;
-    return MSG_29 + methodInfo.getOwner() + FM + methodInfo.getName() + FM + methodInfo.getDesc() + FM + index;
+    assert methodInfo != null :NO_METHOD;
+    assert index != -1 :NO_INDEX;
+    return LOCAL_PREFIX + methodInfo.getOwner() + FM + methodInfo.getName() + FM + methodInfo.getDesc() + FM + index;
   }
 
   private static final String FM = ".";
-  private static final String MSG_27 = "local variable node has no method";
-  private static final String MSG_28 = "local variable node has no index";
-  private static final String MSG_29 = "local ";
+  private static final String NO_METHOD = "local variable node has no method";
+  private static final String NO_INDEX = "local variable node has no index";
+  private static final String LOCAL_PREFIX = "local ";
 }

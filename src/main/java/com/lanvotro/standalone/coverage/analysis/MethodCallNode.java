@@ -16,11 +16,11 @@ public class MethodCallNode extends CoverageNode {
 
   public MethodCallNode(MethodInsnNode methodRef, ClassInfoRegistry classInfos) {
     ClassInfo classInfo = classInfos.getClassInfo(ClassInfo.toDottedName(methodRef.owner.replace('/', '.')));
-    assert classInfo != null :MSG_14;
+    assert classInfo != null :METHOD_CLASS_NOT_REGISTERED;
 
     MethodContext method = classInfo.getMethod(MethodContext.makeKey(classInfo.getName(), methodRef.name,
                                                                      methodRef.desc));
-    assert method != null :MSG_15;
+    assert method != null :METHOD_NOT_FOUND;
     methodInfo = method;
   }
 
@@ -33,14 +33,14 @@ public class MethodCallNode extends CoverageNode {
   }
 
   public String getDescription() {
-    assert methodInfo != null :MSG_16;
-    return MSG_17 + methodInfo.getOwner() + MSG_18 + methodInfo.getName() + MSG_19 + methodInfo.getDesc();
+    assert methodInfo != null :NO_METHOD;
+    return METHOD_PREFIX + methodInfo.getOwner() + NAME_SEPARATOR + methodInfo.getName() + DESC_SEPARATOR + methodInfo.getDesc();
   }
 
-  private static final String MSG_18 = ".";
-  private static final String MSG_19 = "";
-  private static final String MSG_14 = "class of called method not registered";
-  private static final String MSG_15 = "called method not found";
-  private static final String MSG_16 = "method call node has no method";
-  private static final String MSG_17 = "method ";
+  private static final String NAME_SEPARATOR = ".";
+  private static final String DESC_SEPARATOR = "";
+  private static final String METHOD_CLASS_NOT_REGISTERED = "class of called method not registered";
+  private static final String METHOD_NOT_FOUND = "called method not found";
+  private static final String NO_METHOD = "method call node has no method";
+  private static final String METHOD_PREFIX = "method ";
 }

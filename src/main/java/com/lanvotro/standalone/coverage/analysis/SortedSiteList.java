@@ -23,7 +23,7 @@ public class SortedSiteList extends ArrayList {
      * insertion point.
      */
     public boolean insertSorted(StackSource node) {
-        assert node != null :MSG_0;
+        assert node != null :NULL_NODE;
         if (size() == 0) {
             return super.add(node);
         }
@@ -114,11 +114,11 @@ public class SortedSiteList extends ArrayList {
 
             return insertSortedRange(node, midIndex, lastIndex - 1);
         }
-        assert midVal == node.getIndex() :MSG_1;
+        assert midVal == node.getIndex() :INDEX_NOT_AT_MIDDLE;
 
         return ALLOW_DUPLICATES;
     }
 
-    private static final String MSG_0 = "stack source must not be null";
-    private static final String MSG_1 = "index must be found at the middle";
+    private static final String NULL_NODE = "stack source must not be null";
+    private static final String INDEX_NOT_AT_MIDDLE = "index must be found at the middle";
 }
