@@ -17,9 +17,7 @@ public class ArrayUtil {
      */
     public static Set defaultSet = new EmptySet();
 
-    static Class classCache;
-
-    static final boolean assertionsDisabled = !(ArrayUtil.classCache == null ? (ArrayUtil.classCache = ArrayUtil.class): ArrayUtil.classCache).desiredAssertionStatus();
+    static final boolean assertionsDisabled = !ArrayUtil.class.desiredAssertionStatus();
 
     private static String rangeMessage = " > length ";
 
@@ -385,15 +383,6 @@ public class ArrayUtil {
             System.arraycopy(array2, 0, result, len1, len2);
         }
         return result;
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 
     /** First step of decoding a string constant: masks single-char input. */

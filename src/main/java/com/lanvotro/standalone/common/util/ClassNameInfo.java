@@ -6,7 +6,7 @@ class ClassNameInfo {
    private final String className;
    private final String declaringName;
    private final String outerName;
-   static final boolean assertionsDisabled = !(ClassNameResolver.cachedClass == null ? (ClassNameResolver.cachedClass = ClassNameResolver.loadClass("com.lanvotro.standalone.common.util.ClassNameResolver")) : ClassNameResolver.cachedClass).desiredAssertionStatus();
+   static final boolean assertionsDisabled = !ClassNameResolver.class.desiredAssertionStatus();
    private static String[] strings = new String[]{".test.", "test."};
 
    private ClassNameInfo copy() {

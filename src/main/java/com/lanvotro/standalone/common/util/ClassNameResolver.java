@@ -122,17 +122,6 @@ public class ClassNameResolver {
         return col;
     }
 
-    static Class cachedClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            NoClassDefFoundError ncdfe = new NoClassDefFoundError();
-            throw (NoClassDefFoundError) ncdfe.initCause(e);
-        }
-    }
-
     public static final Pattern dollarNamePattern = Pattern.compile("(.+?)\\$.*");
 
     public static final Pattern underscoreNamePattern = Pattern.compile("(.+?)_.*Test");

@@ -19,7 +19,6 @@ public abstract class NamedMap extends LinkedHashMap {
     private final Logger logger;
 
     static final boolean assertionsDisabled;
-    static Class cachedClass;
     private static String[] strings;
 
     static {
@@ -32,8 +31,7 @@ public abstract class NamedMap extends LinkedHashMap {
         decoded[4] = "NamedMap.";
         decoded[5] = "null";
         strings = decoded;
-        assertionsDisabled = !(cachedClass != null ? cachedClass
-                : (cachedClass = loadClass("com.lanvotro.standalone.common.util.NamedMap"))).desiredAssertionStatus();
+        assertionsDisabled = !NamedMap.class.desiredAssertionStatus();
     }
 
     public static void record(NamedOption key,
@@ -154,14 +152,6 @@ public abstract class NamedMap extends LinkedHashMap {
         this.logger = (log == null
                 ? LoggingConfig.getLogger(loggerName)
                 : log);
-    }
-
-    static Class loadClass(String astring) {
-        try {
-            return Class.forName(astring);
-        } catch (java.lang.ClassNotFoundException ex) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-        }
     }
 
     // Gives subclasses access to the private constructor.

@@ -31,10 +31,7 @@ public class StreamPumper extends Thread {
      */
     private boolean delayStart;
 
-    static Class classRef;
-
-    static final boolean assertionsDisabled = !(classRef == null
-            ? (classRef = StreamPumper.class) : classRef).desiredAssertionStatus();
+    static final boolean assertionsDisabled = !StreamPumper.class.desiredAssertionStatus();
 
     public StreamPumper(InputStream input, OutputStream output, boolean delayStart) {
         assert (input != null);
@@ -141,15 +138,6 @@ public class StreamPumper extends Thread {
      */
     public String getOutput() {
         return captured.toString();
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName( className );
-        }
-        catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause( e );
-        }
     }
 
 

@@ -166,7 +166,7 @@ public class ThrowableUtils {
 			// exception class plus detail message
 			if (rest.length() > 0) {
 				String message = (rest.replaceFirst((stringTable[44]), "")).replaceFirst((stringTable[43]), "");
-				result = (Throwable)clazz.getConstructor(new Class[]{stringClass == null ? (stringClass = classForName((stringTable[45]))) : stringClass}).newInstance(new Object[]{message});
+				result = (Throwable)clazz.getConstructor(new Class[]{String.class}).newInstance(new Object[]{message});
 			} else {
 				result = (Throwable)clazz.newInstance();
 			}
@@ -177,10 +177,6 @@ public class ThrowableUtils {
 
 		return result;
 	}
-	/** StackTraceElement class, loaded lazily for reflective instantiation. */
-	static Class stackTraceElementClass;
-	/** String class, loaded lazily for the constructor lookup.  */
-	static Class stringClass;
 	/**
 	 * Return the stack trace of the specified Throwable as a string, with all frames
 	 * and the nested causes. Causes already printed are not printed again.<br>
@@ -412,12 +408,6 @@ public class ThrowableUtils {
 			addDetailedLines(lines, cause, giveAllFrames, maxDepth + 1);
 		}
 	}
-	/** Throwable type that is always rethrown as it is, loaded lazily. */
-	static Class alwaysRethrownClass;
-
-	/** Second throwable type that is always rethrown as it is, loaded lazily. */
-	static Class otherAlwaysRethrownClass;
-
 	/**
 	 * Helper method in support of delegated methods that throw only specific
 	 * declared exceptions. This looks up the type of a thrown exception in
@@ -442,8 +432,8 @@ public class ThrowableUtils {
 
 			// If the throwable is of one of the two types that are always passed on,
 			// rethrow it unchanged.
-			if ((alwaysRethrownClass == null ? (alwaysRethrownClass = classForName((stringTable[10]))) : alwaysRethrownClass).isAssignableFrom(throwableType) ||
-				(otherAlwaysRethrownClass == null ? (otherAlwaysRethrownClass = classForName((stringTable[9]))) : otherAlwaysRethrownClass).isAssignableFrom(throwableType))
+			if (RuntimeException.class.isAssignableFrom(throwableType) ||
+				Error.class.isAssignableFrom(throwableType))
 				throw thr;
 
 			// Check each declared exception to see if it is assignable from the
@@ -637,18 +627,6 @@ public class ThrowableUtils {
 			out.print((stringTable[14]) + failure.getClass().getName() + (stringTable[2]));
 		}
 	}
-
-    /** Load a class by name, turning a ClassNotFoundException into a NoClassDefFoundError.
-     * @param className the name of the class to load
-     * @return the class indicated by the name
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-        }
-    }
 
 	private static char[] toXorChars(String s) {
 		char[] cloud = s.toCharArray();

@@ -10,8 +10,6 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.traversal.NodeIterator;
 
 public class XPathUtils {
-   static Class nodeClass;
-   static Class stringClass;
    private static String[] strings = new String[]{"selectSingleNode", "num", "selectNodeList", "eval", "selectNodeIterator", "org.w3c.dom.Node", "com.sun.org.apache.xpath.internal.XPathAPI", "java.lang.String", "org.apache.xpath.XPathAPI"};
 
    // Looks up the XPath API class reflectively and calls the named static method with (node, expression).
@@ -25,7 +23,7 @@ public class XPathUtils {
             apiClass = Class.forName(strings[6]);
          }
 
-         Method method = apiClass.getDeclaredMethod(methodName, nodeClass == null ? (nodeClass = loadClassOrFail(strings[5])) : nodeClass, stringClass == null ? (stringClass = loadClassOrFail(strings[7])) : stringClass);
+         Method method = apiClass.getDeclaredMethod(methodName, Node.class, String.class);
          return method.invoke(null, node, expression);
       } catch (Exception e) {
          handleInvocationError(e);
@@ -70,14 +68,6 @@ public class XPathUtils {
       } catch (Exception e) {
          handleInvocationError(e);
          return Double.NaN;
-      }
-   }
-
-   static Class loadClassOrFail(String className) {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-         throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
       }
    }
 

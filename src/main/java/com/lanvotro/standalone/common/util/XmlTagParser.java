@@ -200,8 +200,7 @@ class XmlTagParser {
     }
 
     private static final boolean assertionsDisabled =
-        !(XmlTokenizer.cachedClass == null ? (XmlTokenizer.cachedClass = XmlTokenizer.loadClass("com.lanvotro.standalone.common.util.XmlTokenizer"))
-                : XmlTokenizer.cachedClass).desiredAssertionStatus();
+        !XmlTokenizer.class.desiredAssertionStatus();
 
     private static char[] toChars(String input) {
         char[] chars = input.toCharArray();

@@ -314,17 +314,6 @@ public class XmlTokenizer {
         tokenizer.popElement(currentElement);
     }
 
-    static Class cachedClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            NoClassDefFoundError ncdfe = new NoClassDefFoundError();
-            throw (NoClassDefFoundError) ncdfe.initCause(e);
-        }
-    }
-
     static ArrayList getOpenTags(XmlTokenizer tokenizer) {
         return tokenizer.openTags;
     }

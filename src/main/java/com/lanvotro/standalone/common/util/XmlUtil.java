@@ -38,18 +38,7 @@ public final class XmlUtil {
 
     private static DocumentBuilderFactory documentBuilderFactory;
 
-    static Class classCache;
-
-    static final boolean assertionsDisabled = !(XmlUtil.classCache == null ? (XmlUtil.classCache = XmlUtil.loadClass("com.lanvotro.standalone.common.util.XmlUtil")): XmlUtil.classCache).desiredAssertionStatus();
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
+    static final boolean assertionsDisabled = !XmlUtil.class.desiredAssertionStatus();
 
 
     private static String[] strings = {
