@@ -70,12 +70,6 @@ public class DefaultGroupingStrategy implements GroupingStrategy {
   private Map frameMapCache = new HashMap();
 
   /**
-   * Exception classes for which message matching is skipped.
-   */
-  static Class arrayIndexExceptionClass;
-  static Class classCastExceptionClass;
-
-  /**
    * @see GroupingStrategy#match(TraceGroup,StackTrace)
    */
   public MatchResult match(TraceGroup group, StackTrace trace) {
@@ -167,8 +161,8 @@ public class DefaultGroupingStrategy implements GroupingStrategy {
    */
   protected boolean isExcludedClass(String traceClass) {
 
-    return (traceClass.equals((arrayIndexExceptionClass == null ? (arrayIndexExceptionClass = loadClass(strings[1])) : arrayIndexExceptionClass).getName())) ||
-            (traceClass.equals((classCastExceptionClass == null ? (classCastExceptionClass = loadClass(strings[0])) : classCastExceptionClass).getName()));
+    return (traceClass.equals(ArrayIndexOutOfBoundsException.class.getName())) ||
+            (traceClass.equals(ClassCastException.class.getName()));
   }
 
   /**
@@ -346,23 +340,6 @@ public class DefaultGroupingStrategy implements GroupingStrategy {
         || frameClass.indexOf(strings[4]) >= 0;
   }
   
-  /**
-   * Loads the given class by name, rethrowing a
-   * <code>ClassNotFoundException</code> as a <code>NoClassDefFoundError</code>.
-   * @param className
-   *            fully qualified name of the class to load
-   * @return Class instance for the loaded Class with the given name, never
-   *         <code>null</code>
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-    }
-  
-  }
-
   private static String[] strings = new String[] { /*  0 */"java.lang.ClassCastException",
       /*  1 */"java.lang.ArrayIndexOutOfBoundsException", /*  2 */"Common frame: ",
       /*  3 */"Common message: \"", /*  4 */"junit.", /*  5 */"com.lanvotro.",
