@@ -55,17 +55,15 @@ public final class LoggingConfig {
    private static FileHandler fileHandler = null;
    private static ConsoleHandler consoleHandler = new ConsoleHandler();
 
-   static Class ownerClass;
-
    private static final Logger mainLogger =
       ResettingLogManager.getLoggerFor(PRIMARY_LOGGER_NAME,
-                                       ownerClass == null ? (ownerClass = lookupClass(strings[7])) : ownerClass);
+                                       LoggingConfig.class);
    private static final Logger errorLogger =
       ResettingLogManager.getLoggerFor(ERROR_LOGGER_NAME,
-                                       ownerClass == null ? (ownerClass = lookupClass(strings[7])) : ownerClass);
+                                       LoggingConfig.class);
    private static final Logger consoleLogger =
       ResettingLogManager.getLoggerFor(CONSOLE_LOGGER_NAME,
-                                       ownerClass == null ? (ownerClass = lookupClass(strings[7])) : ownerClass);
+                                       LoggingConfig.class);
 
    private static final boolean debugEnabled = System.getProperty("lanvotro.debug") != null;
 
@@ -151,7 +149,7 @@ public final class LoggingConfig {
             Logger logger =
                ResettingLogManager.getLoggerFor(strings[8] +
                                                 key.substring(LEVEL_PROPERTY_PREFIX.length()),
-                                                ownerClass == null ? (ownerClass = lookupClass(strings[7])) : ownerClass);
+                                                LoggingConfig.class);
             Level level = CustomLevel.parse(SystemInfo.getProperty(key));
             if (level != null) {
                logger.setLevel(level);
@@ -473,15 +471,6 @@ public final class LoggingConfig {
 
    public static int getFileCount() {
       return fileCount;
-   }
-
-   static Class lookupClass(String className) {
-      try {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException e) {
-         throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-      }
    }
 
    private static char[] toMaskedChars(String text) {
