@@ -125,16 +125,6 @@ final class EncryptedPasswordStore implements PasswordStore {
         return (String) entries.get(entryKey(profileName, projectPath));
     }
 
-	static Class loadClass(String x) 
-	{
-		try {
-			return Class.forName(x);
-		} catch (ClassNotFoundException cnfEx) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError()
-					.initCause(cnfEx);
-		}
-	}
-	
 private static char[] xorEnc(String s)
 {
 	char[] src = s.toCharArray();

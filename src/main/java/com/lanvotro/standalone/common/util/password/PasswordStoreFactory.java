@@ -63,16 +63,6 @@ public class PasswordStoreFactory {
 	private PasswordStoreFactory() {
 	}
 
-	static Class loadClass(String x) 
-	{
-		try {
-			return Class.forName(x);
-		} catch (ClassNotFoundException cnfEx) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError()
-					.initCause(cnfEx);
-		}
-	}
-	
 private static char[] xorEnc(String s)
 {
 	char[] src = s.toCharArray();
