@@ -165,8 +165,7 @@ public class ResettingLogManager extends LogManager {
 
 
     private static Field logManagerField() throws NoSuchFieldException {
-        Class logMgrClass = logManagerClass == null ? (logManagerClass = loadClass(strings[2])) : logManagerClass;
-        Field managerField = logMgrClass.getDeclaredField(strings[12]);
+        Field managerField = LogManager.class.getDeclaredField(strings[12]);
         managerField.setAccessible(true);
         return managerField;
     }
@@ -192,15 +191,12 @@ public class ResettingLogManager extends LogManager {
         return rootLogger;
     }
 
-    static Class logManagerClass;
-
 
 
 
     private static Field findRootLoggerField() {
         try {
-            Class logMgrClass = logManagerClass == null ? (logManagerClass = loadClass(strings[2])) : logManagerClass;
-            Field rootField = logMgrClass.getDeclaredField(strings[4]);
+            Field rootField = LogManager.class.getDeclaredField(strings[4]);
             rootField.setAccessible(true);
             return rootField;
         } catch (NoSuchFieldException | RuntimeException nosuch) {
@@ -287,14 +283,6 @@ public class ResettingLogManager extends LogManager {
         if (errorMessages.size() > 0)
             reportMessages(errorMessages, logger, caller);
         return logger;
-    }
-
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException nod) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(nod);
-        }
     }
 
 	private static String[] strings =     {"hook", "java.lang.Shutdown", "java.util.logging.LogManager", "hooks", "rootLogger", "Logging (", "no caller", "Log manager reset: ", "): ", "caller ", "Cannot read root logger: ", " (", "manager", "java.lang.ApplicationShutdownHooks", "Cannot access log manager class ", "Cannot instantiate log manager class ", "Cannot install log manager: ", "Log manager class not found: ", "Cannot clear log manager: ", "Cannot remove shutdown hooks: "};
