@@ -9,7 +9,7 @@ public class ByteArrayClassLoader extends ClassLoader {
 	private final Map classBytes = new StringKeyedMap();
 	
 	public ByteArrayClassLoader() { 
-		super((loaderClass == null ? (loaderClass = classForName(strings)) : loaderClass).getClassLoader()); 
+		super(ByteArrayClassLoader.class.getClassLoader()); 
 	}
 		
 	public void addClassBytes(String name, byte[] bytes) {
@@ -28,17 +28,6 @@ public class ByteArrayClassLoader extends ClassLoader {
 		return clazz;
 	}
 	
-	static Class loaderClass;
-	
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException cfne) {
-			NoClassDefFoundError ncdfe = new NoClassDefFoundError();
-			ncdfe.initCause(cfne);
-			throw ncdfe;
-		}
-	}
 	private static String strings = "com.lanvotro.standalone.common.asm.ByteArrayClassLoader";
 	private static char[] toChars(String as) {
 		char[] cs = as.toCharArray();

@@ -23,15 +23,6 @@ public class BytecodeUtil {
     private BytecodeUtil() {
     }
 
-    // Lazily loaded class references.
-    static Class classConstantClass;
-    static Class runtimeClass;
-    static Class holderClass;
-    static Class assertionStatusClass;
-    static Class caughtExceptionClass;
-    static Class lookupArgumentClass;
-    static Class excludedClass;
-
     private static final String OBJECT_INTERNAL_NAME = "java/lang/Object";
 
     private static String[] strings = new String[15];
@@ -69,7 +60,7 @@ public class BytecodeUtil {
      * True when assertions are disabled for this class.
      */
     static final boolean ASSERTIONS_DISABLED =
-            !(assertionStatusClass == null ? (assertionStatusClass = loadClass("com.lanvotro.standalone.common.asm.BytecodeUtil")) : assertionStatusClass).desiredAssertionStatus();
+            !BytecodeUtil.class.desiredAssertionStatus();
 
     private final static String[] BOX_CLASS_NAMES = new String[]
             {
@@ -81,16 +72,13 @@ public class BytecodeUtil {
             };
 
     public final static Type CLASS_CONSTANT_TYPE =
-            Type.getType(classConstantClass == null ? (classConstantClass = loadClass("java.lang.Class"))
-                    : classConstantClass);
+            Type.getType(Class.class);
 
     public final static Type RUNTIME_TYPE =
-            Type.getType(runtimeClass == null ? (runtimeClass = loadClass("java.lang.Object"))
-                    : runtimeClass);
+            Type.getType(Object.class);
 
     public final static Type FIELD_TYPE =
-            Type.getType(holderClass == null ? (holderClass = loadClass("java.lang.Object"))
-                    : holderClass);
+            Type.getType(Object.class);
 
     /**
      * A set of prototype instances used for attribute recognition.
@@ -105,17 +93,14 @@ public class BytecodeUtil {
     private static final String LOOKUP_DESCRIPTOR =
             Descriptors.methodDescriptor(
                     new Class[]{
-                            lookupArgumentClass == null ? (lookupArgumentClass = loadClass("java.lang.String"))
-                                    : lookupArgumentClass
+                            String.class
                     },
-                    runtimeClass == null ? (runtimeClass = loadClass("java.lang.Object"))
-                            : runtimeClass);
+                    Object.class);
 
     private static final String INVOKE_DESCRIPTOR =
             Descriptors.methodDescriptor(
                     new Class[0],
-                    holderClass == null ? (holderClass = loadClass("java.lang.Object"))
-                            : holderClass);
+                    Object.class);
 
     /**
      * Gets the default attribute set, which includes the attribute
@@ -413,7 +398,7 @@ public class BytecodeUtil {
 
         visitor.visitLabel(endTry);
         visitor.visitTryCatchBlock(startTry, errorLabel, errorLabel,
-                Type.getType(caughtExceptionClass == null ? (caughtExceptionClass = loadClass(strings[12])) : caughtExceptionClass).getInternalName());
+                Type.getType(Throwable.class).getInternalName());
     }
 
     /**
@@ -454,7 +439,7 @@ public class BytecodeUtil {
         }
         if (className.startsWith(strings[3])
                 || className.equals(
-                Type.getType(excludedClass == null ? (excludedClass = loadClass(strings[2])) : excludedClass).getInternalName())) {
+                Type.getType(Object.class).getInternalName())) {
             return false;
         }
 
@@ -477,14 +462,6 @@ public class BytecodeUtil {
         }
 
         return true;
-    }
-
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-        }
     }
 
     private static char[] toChars(String str) {

@@ -16,17 +16,4 @@ public class ClassReaderFactory {
     public static ClassReader createReader(InputStream in) throws IOException {
         return new AnnotationClassReader(in);
     }
-
-    static Class loadClassOrFail(final String clazzName) {
-        try {
-            return Class.forName(clazzName);
-        } catch (ClassNotFoundException exc) {
-            throw (Error) new NoClassDefFoundError().initCause(exc);
-        }
-    }
-    
-    static Class cachedClassA;
-    static Class cachedClassB;
-    static Class cachedClassC;
-    static Class cachedClassD;
 }

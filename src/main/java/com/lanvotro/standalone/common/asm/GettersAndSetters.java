@@ -241,21 +241,9 @@ public class GettersAndSetters {
 	}
 	
 	private GettersAndSetters() { 
-		registerClass((anchorClass == null ? (anchorClass = classForName(strings[14])) : anchorClass).getName()); 
+		registerClass(Object.class.getName()); 
 	}
 		
-	static Class anchorClass;
-	
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException cfne) {
-			NoClassDefFoundError ncdfe = new NoClassDefFoundError();
-			ncdfe.initCause(cfne);
-			throw ncdfe;
-		}
-	}
-
 	private static String[] strings = {
 "java.version", 
 "========================================", 
