@@ -93,39 +93,7 @@ public class TypeRef implements Comparable, Serializable, Clearable {
 
     public static final String FILE_SUFFIX = ".java";
 
-    /**
-     * Classes loaded by name on first use and cached here.
-     */
-    static Class CLASS_CLASS;
-
-    static Class OBJECT_CLASS;
-
-    static Class STRING_CLASS;
-
-    static Class BOOLEAN_CLASS;
-
-    static Class BYTE_CLASS;
-
-    static Class CHARACTER_CLASS;
-
-    static Class SHORT_CLASS;
-
-    static Class INTEGER_CLASS;
-
-    static Class LONG_CLASS;
-
-    static Class FLOAT_CLASS;
-
-    static Class DOUBLE_CLASS;
-
-    static Class NUMBER_CLASS;
-
-    static Class VOID_WRAPPER_CLASS;
-    static Class OWN_CLASS;
-    static Class VOID_WRAPPER_CLASS_ALT;
-
-    static final boolean ASSERTIONS_DISABLED = !((OWN_CLASS == null ? 
-        (OWN_CLASS = forName("com.lanvotro.standalone.common.types.TypeRef")) : OWN_CLASS)).desiredAssertionStatus();
+    static final boolean ASSERTIONS_DISABLED = !TypeRef.class.desiredAssertionStatus();
 
     public static final Set PRIMITIVE_NAMES = new HashSet(Arrays.asList(new String[] {
             STRING_TABLE[1],
@@ -160,8 +128,7 @@ public class TypeRef implements Comparable, Serializable, Clearable {
         ContextClassLoaders.addListener(new ClassListener());
         try {
             TypeRef.typeParamsMethod = 
-                (CLASS_CLASS == null ? (CLASS_CLASS = forName("java.lang.Class"))
-                    : CLASS_CLASS).getDeclaredMethod(
+                Class.class.getDeclaredMethod(
                     "getTypeParameters", (Class[]) null);
             GENERIC_SUPPORTED = true;
         } catch (Exception nsme) {        
@@ -170,44 +137,31 @@ public class TypeRef implements Comparable, Serializable, Clearable {
         }
     }
 
-    public static final TypeRef OBJECT = ofClass(OBJECT_CLASS == null
-        ? (OBJECT_CLASS = forName("java.lang.Object")) : OBJECT_CLASS);
+    public static final TypeRef OBJECT = ofClass(Object.class);
 
-    public static final TypeRef STRING = ofClass(STRING_CLASS == null
-        ? (STRING_CLASS = forName("java.lang.String")) : STRING_CLASS);
+    public static final TypeRef STRING = ofClass(String.class);
 
-    public static final TypeRef CLASS = ofClass(CLASS_CLASS == null
-        ? (CLASS_CLASS = forName("java.lang.Class")) : CLASS_CLASS);
+    public static final TypeRef CLASS = ofClass(Class.class);
 
-    public static final TypeRef BOOLEAN = ofClass(BOOLEAN_CLASS == null
-        ? (BOOLEAN_CLASS = forName(STRING_TABLE[10])) : BOOLEAN_CLASS);
+    public static final TypeRef BOOLEAN = ofClass(Boolean.class);
 
-    public static final TypeRef BYTE = ofClass(BYTE_CLASS == null
-        ? (BYTE_CLASS = forName(STRING_TABLE[4])) : BYTE_CLASS);
+    public static final TypeRef BYTE = ofClass(Byte.class);
 
-    public static final TypeRef CHARACTER = ofClass(CHARACTER_CLASS == null
-        ? (CHARACTER_CLASS = forName(STRING_TABLE[14])) : CHARACTER_CLASS);
+    public static final TypeRef CHARACTER = ofClass(Character.class);
 
-    public static final TypeRef SHORT = ofClass(SHORT_CLASS == null
-        ? (SHORT_CLASS = forName(STRING_TABLE[6])) : SHORT_CLASS);
+    public static final TypeRef SHORT = ofClass(Short.class);
 
-    public static final TypeRef INTEGER = ofClass(INTEGER_CLASS == null
-        ? (INTEGER_CLASS = forName(STRING_TABLE[5])) : INTEGER_CLASS);
+    public static final TypeRef INTEGER = ofClass(Integer.class);
 
-    public static final TypeRef LONG = ofClass(LONG_CLASS == null
-        ? (LONG_CLASS = forName(STRING_TABLE[7])) : LONG_CLASS);
+    public static final TypeRef LONG = ofClass(Long.class);
 
-    public static final TypeRef FLOAT = ofClass(FLOAT_CLASS == null
-        ? (FLOAT_CLASS = forName(STRING_TABLE[22])) : FLOAT_CLASS);
+    public static final TypeRef FLOAT = ofClass(Float.class);
 
-    public static final TypeRef DOUBLE = ofClass(DOUBLE_CLASS == null
-        ? (DOUBLE_CLASS = forName(STRING_TABLE[20])) : DOUBLE_CLASS);
+    public static final TypeRef DOUBLE = ofClass(Double.class);
 
-    public static final TypeRef NUMBER = ofClass(NUMBER_CLASS == null
-        ? (NUMBER_CLASS = forName("java.lang.Number")) : NUMBER_CLASS);
+    public static final TypeRef NUMBER = ofClass(Number.class);
 
-    public static final TypeRef VOID_WRAPPER = ofClass(VOID_WRAPPER_CLASS == null
-        ? (VOID_WRAPPER_CLASS = forName("java.lang.Void")) : VOID_WRAPPER_CLASS);
+    public static final TypeRef VOID_WRAPPER = ofClass(Void.class);
 
     public static final TypeRef BOOLEAN_PRIMITIVE = ofClass(Boolean.TYPE);
 
@@ -1029,35 +983,25 @@ public class TypeRef implements Comparable, Serializable, Clearable {
         if (primitive) {
             switch (getQualifiedName().charAt(0)) {
             case 'i':
-                return INTEGER_CLASS == null? (INTEGER_CLASS = 
-                  forName(STRING_TABLE[5])) : INTEGER_CLASS;
+                return Integer.class;
             case 'l':
-                return LONG_CLASS == null? (LONG_CLASS = 
-                    forName(STRING_TABLE[7])) : LONG_CLASS;
+                return Long.class;
             case 'b':
                 if (getQualifiedName().charAt(1) == 'y') {
-                    return BYTE_CLASS == null? (BYTE_CLASS = 
-                        forName(STRING_TABLE[4])) : BYTE_CLASS;
+                    return Byte.class;
                 } else {
-                    return BOOLEAN_CLASS == null? (BOOLEAN_CLASS = 
-                        forName(STRING_TABLE[10])) : BOOLEAN_CLASS;
+                    return Boolean.class;
                 }
             case 's':
-                return SHORT_CLASS == null? (SHORT_CLASS = 
-                    forName(STRING_TABLE[6])) : SHORT_CLASS;
+                return Short.class;
             case 'f':
-                return FLOAT_CLASS == null? (FLOAT_CLASS = 
-                    forName(STRING_TABLE[22])) : FLOAT_CLASS;
+                return Float.class;
             case 'd':
-                return DOUBLE_CLASS == null? (DOUBLE_CLASS = 
-                    forName(STRING_TABLE[20])) : DOUBLE_CLASS;
+                return Double.class;
             case 'c':
-                return CHARACTER_CLASS == null? (CHARACTER_CLASS = 
-                    forName(STRING_TABLE[14])) : CHARACTER_CLASS;
+                return Character.class;
             case 'v':
-                return VOID_WRAPPER_CLASS_ALT == null? 
-                    (VOID_WRAPPER_CLASS_ALT = forName(STRING_TABLE[21])) 
-                    : VOID_WRAPPER_CLASS_ALT;
+                return Void.class;
             default:
                 // resume exception logic
             }
@@ -1223,21 +1167,6 @@ public class TypeRef implements Comparable, Serializable, Clearable {
         }
 
         return a.compareTo(b);
-    }
-
-    /**
-     * Wraps <code>Class.forName()</code> to avoid checked exceptions in this
-     * class; returns <code>Class</code> obj.
-     *
-     */
-    static Class forName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException throwable) {
-            NoClassDefFoundError result = new NoClassDefFoundError();
-            result.initCause(throwable);
-            throw result;
-        }
     }
 
     static int compareTypeNames(String a, String b) {
