@@ -250,9 +250,7 @@ public class MethodContext {
             "Dataflow analysis failed: " };
 
     static {
-        ASSERTIONS_DISABLED = !(MethodContext.assertionClass == null
-                ? (MethodContext.assertionClass = loadClass("com.lanvotro.standalone.coverage.analysis.MethodContext"))
-                : MethodContext.assertionClass).desiredAssertionStatus();
+        ASSERTIONS_DISABLED = !MethodContext.class.desiredAssertionStatus();
     }
 
     static Class loadClass(String className) {

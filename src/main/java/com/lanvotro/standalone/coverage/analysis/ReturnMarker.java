@@ -45,9 +45,7 @@ public class ReturnMarker {
             "instruction expected" };
 
     static {
-        ASSERTIONS_DISABLED = !(ReturnMarker.assertionClass == null
-                ? (ReturnMarker.assertionClass = loadClass("com.lanvotro.standalone.coverage.analysis.ReturnMarker"))
-                : ReturnMarker.assertionClass).desiredAssertionStatus();
+        ASSERTIONS_DISABLED = !ReturnMarker.class.desiredAssertionStatus();
     }
 
     static Class loadClass(String className) {

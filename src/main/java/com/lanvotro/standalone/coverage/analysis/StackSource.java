@@ -502,9 +502,7 @@ public class StackSource {
             "stack source has no instruction" };
 
     static {
-        ASSERTIONS_DISABLED = !(StackSource.assertionClass == null
-                ? (StackSource.assertionClass = loadClass("com.lanvotro.standalone.coverage.analysis.StackSource"))
-                : StackSource.assertionClass).desiredAssertionStatus();
+        ASSERTIONS_DISABLED = !StackSource.class.desiredAssertionStatus();
     }
 
     static Class loadClass(String className) {
