@@ -908,19 +908,7 @@ public class ClassCoverage implements NoObfuscation
   public File getCoverageDir() {
     return coverageDir;
   }
-  static Class cachedClass;
   static boolean assertionsDisabled;
-
-  static Class classLiteral(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-    }
-  }
 
   private static String unscramble(char[] buf) {
     int limit = buf.length;
@@ -945,6 +933,6 @@ public class ClassCoverage implements NoObfuscation
 
   static
   {
-    assertionsDisabled = !(((cachedClass == null) ? (cachedClass = classLiteral("com.lanvotro.standalone.coverage.ClassCoverage")) : cachedClass)).desiredAssertionStatus();
+    assertionsDisabled = !ClassCoverage.class.desiredAssertionStatus();
   }
 }

@@ -95,8 +95,7 @@ public abstract class CoverageLoader {
         try {
                 FileUtils.deleteRecursively(parentDir);
         } catch (Throwable e) {}
-        LoggingConfig.getErrorLogger().info((loaderClass == null ?
-            (loaderClass = loadClass(encodedStrings[2])) : loaderClass).getName() +
+        LoggingConfig.getErrorLogger().info(CoverageLoader.class.getName() +
                 encodedStrings[0] +
             (System.currentTimeMillis() - now) +
                 encodedStrings[1]);

@@ -345,10 +345,7 @@ public class CoverageManager implements NoObfuscation {
                 PrintStream ps = new PrintStream(new FileOutputStream(logFile,
                         true));
                 String name;
-                if (cachedClass == null) {
-                    cachedClass = classForName(stringTable[20]);
-                }
-                name = cachedClass.getName();
+                name = CoverageManager.class.getName();
                 ps.print(name.substring(0,3));
                 ps.print(' ');
                 ps.println(s);
@@ -591,18 +588,6 @@ public class CoverageManager implements NoObfuscation {
         return instrumenters;
     }
 
-    // Loads a class by name, reporting a missing class as NoClassDefFoundError
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            NoClassDefFoundError ncdfe = new NoClassDefFoundError();
-            ncdfe.initCause(e);
-            throw ncdfe;
-        }
-    }
-    static Class cachedClass;
 
     // Decodes a table string by XOR with a repeating five-value key
     private static String decodeString(char[] chars) {
