@@ -63,7 +63,6 @@ public class DiagnosticsXml {
 	private Writer xmlOutput;
 	private Writer reportOutput;
 	private DiagnosticRegistry settings;
-	static Class loaderClass;
 	private static String[] stringTable;
 
 	public DiagnosticsXml() {
@@ -137,11 +136,7 @@ public class DiagnosticsXml {
 
 	private static String formatDocument(Document doc) throws DiagnosticsException {
 		try {
-			if (loaderClass == null) {
-				loaderClass = loadClass(stringTable[16]);
-			}
-
-			InputStream styleSheet = loaderClass.getResourceAsStream(stringTable[14]);
+			InputStream styleSheet = DiagnosticsXml.class.getResourceAsStream(stringTable[14]);
 			if (styleSheet == null) {
 				throw new DiagnosticsException(stringTable[15]);
 			}
@@ -488,14 +483,6 @@ public class DiagnosticsXml {
 
 		}
 
-	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
-		}
 	}
 
 	static {
