@@ -641,8 +641,6 @@ public static Icon iconForKey8(){
 		return loadCachedIcon(iconKeys[73]);
 	}
 
-	static Class resourceClass;
-	
 	protected static ImageIcon toGrayscale(ImageIcon icon) {
 		GrayFilter filter = new GrayFilter(true, 10);
 		FilteredImageSource img = new FilteredImageSource(icon.getImage()
@@ -655,11 +653,7 @@ public static Icon iconForKey8(){
 	public static void copyResource(String resourceName, String targetFolderName)
 		throws IOException {
 		
-		if (resourceClass == null) {
-			resourceClass = Icons.class;
-		}
-		
-		InputStream inStream = resourceClass.getResourceAsStream(resourceName);
+		InputStream inStream = Icons.class.getResourceAsStream(resourceName);
 		if (inStream == null) {
 			throw new FileNotFoundException(resourceName);
 		}
@@ -681,21 +675,9 @@ public static Icon iconForKey8(){
 			return icon;
 		}
 		
-		if (resourceClass == null) {
-			resourceClass = Icons.class;
-		}
-		
-		icon = new ImageIcon(resourceClass.getResource(path));
+		icon = new ImageIcon(Icons.class.getResource(path));
 		iconCache.put(path, icon);
 		return icon;
-	}
-	
-	static Class loadClass(String className){
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException cnfe) {
-			throw (NoClassDefFoundError)(new NoClassDefFoundError().initCause(cnfe));
-		}
 	}
 	
 	/** Decodes an obfuscated string constant (first step). */
