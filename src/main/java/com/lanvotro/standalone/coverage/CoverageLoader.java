@@ -123,23 +123,6 @@ public abstract class CoverageLoader {
 
     private CoverageLoader(){}
 
-    static Class loaderClass;
-
-    // Resolves a class by name, reporting a missing class as NoClassDefFoundError.
-    static Class loadClass(String s) {
-        try {
-            try {
-                return Class.forName(s);
-            }
-            catch (ClassNotFoundException cnfe) {
-                throw new NoClassDefFoundError().initCause(cnfe);
-            }
-        }
-        catch (Throwable throwable) {
-            throw rethrow(throwable);
-        }
-    }
-
     private static char[] scrambleChars(String s)
     {
         char ac[] = s.toCharArray();
@@ -167,12 +150,6 @@ public abstract class CoverageLoader {
             ".acov",
             "coverage",
         };
-    }
-
-    private static <T extends Throwable> RuntimeException rethrow(Throwable exception)
-        throws T
-    {
-        throw (T)exception;
     }
 
 }

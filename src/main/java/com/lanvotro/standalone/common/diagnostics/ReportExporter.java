@@ -142,16 +142,4 @@ public class ReportExporter {
         }
         return chars;
     }
-
-    static Class reflectedClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            NoClassDefFoundError rethrow = new NoClassDefFoundError();
-            rethrow.initCause(ex);
-            throw rethrow;
-        }
-    }
 }

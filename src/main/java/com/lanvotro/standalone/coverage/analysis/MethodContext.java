@@ -240,7 +240,6 @@ public class MethodContext {
     }
 
     static final boolean ASSERTIONS_DISABLED;
-    static Class assertionClass;
     private static String[] strings = new String[] {
             "instruction is not in this method",
             ")V",
@@ -251,15 +250,6 @@ public class MethodContext {
 
     static {
         ASSERTIONS_DISABLED = !MethodContext.class.desiredAssertionStatus();
-    }
-
-    static Class loadClass(String className) {
-
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException exc) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(exc);
-        }
     }
 
 

@@ -39,22 +39,12 @@ public class ReturnMarker {
     }
 
     static final boolean ASSERTIONS_DISABLED;
-    static Class assertionClass;
     private static String[] strings = new String[] {
             "method call node has no method",
             "instruction expected" };
 
     static {
         ASSERTIONS_DISABLED = !ReturnMarker.class.desiredAssertionStatus();
-    }
-
-    static Class loadClass(String className) {
-
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException exc) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(exc);
-        }
     }
 
 

@@ -494,7 +494,6 @@ public class StackSource {
     }
 
     static final boolean ASSERTIONS_DISABLED;
-    static Class assertionClass;
     private static String[] strings = new String[] {
             "unknown opcode",
             "instruction expected",
@@ -503,15 +502,6 @@ public class StackSource {
 
     static {
         ASSERTIONS_DISABLED = !StackSource.class.desiredAssertionStatus();
-    }
-
-    static Class loadClass(String className) {
-
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException exc) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(exc);
-        }
     }
 
 
