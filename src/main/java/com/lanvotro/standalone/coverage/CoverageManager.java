@@ -344,8 +344,7 @@ public class CoverageManager implements NoObfuscation {
             try {
                 PrintStream ps = new PrintStream(new FileOutputStream(logFile,
                         true));
-                String name;
-                name = CoverageManager.class.getName();
+                String name = CoverageManager.class.getName();
                 ps.print(name.substring(0,3));
                 ps.print(' ');
                 ps.println(s);
