@@ -60,7 +60,7 @@ public class DefaultGroupingStrategy implements GroupingStrategy {
    * Key used in the extras property map on {link MatchResult} for the common
    * stack frame location of two stack traces. Value is a {link String}.
    */
-  static final Object commonKeyProperty = new Object();
+  static final Object commonFrameProperty = new Object();
 
   static final int matchDepth = 1;
 
@@ -113,7 +113,7 @@ public class DefaultGroupingStrategy implements GroupingStrategy {
       String commonKey = commonFrameKey(groupTrace, trace);
       String description = strings[2] + commonKey;
       retVal = new MatchResult(score, key, description);
-      retVal.putExtra(commonKeyProperty, commonKey);
+      retVal.putExtra(commonFrameProperty, commonKey);
     } else {
       retVal = new MatchResult(0, unmatchedKey, "");
     }
@@ -142,7 +142,7 @@ public class DefaultGroupingStrategy implements GroupingStrategy {
         }
       }
     } else if (key == sharedFrameKey) {
-      String commonFrameKey = (String) group.getExtra(commonKeyProperty);
+      String commonFrameKey = (String) group.getExtra(commonFrameProperty);
       if (commonFrameKey != null) {
         if (indexFrames(trace).containsKey(commonFrameKey)) {
           return new MatchResult(0.90f, sharedFrameKey, group.getDescription());
