@@ -439,7 +439,7 @@ public class BytecodeUtil {
         }
         if (className.startsWith(strings[3])
                 || className.equals(
-                Type.getType(Object.class).getInternalName())) {
+                OBJECT_INTERNAL_NAME)) {
             return false;
         }
 
