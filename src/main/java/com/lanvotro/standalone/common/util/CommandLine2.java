@@ -126,7 +126,7 @@ public class CommandLine2 {
                 if (currentOption != null) {
                     if (currentOption.takesArg()) {
                         // ah, no
-                        throw DiagnosticException.createMissingValue(
+                        throw DiagnosticException.createMissingOrInvalidValue(
                             currentOption.getName(),    // option
                             arg, // argument
                             null                        // message
@@ -141,7 +141,7 @@ public class CommandLine2 {
                 }
 
                 if (!allowUnknown && !optionsByName.keySet().contains(arg)) {
-                    throw DiagnosticException.create(arg, null);
+                    throw DiagnosticException.createUnknownOption(arg, null);
                 }
                 currentOption = (Option) optionsByName.get(arg);
                 if (currentOption != null) {
@@ -194,7 +194,7 @@ public class CommandLine2 {
         if (currentOption != null) {
             if (currentOption.takesArg()) {
                 // ah, no
-                throw DiagnosticException.createMissingValue(
+                throw DiagnosticException.createMissingOrInvalidValue(
                     currentOption.getName(),    // option
                     "",       // argument
                     null                        // message
@@ -222,7 +222,7 @@ public class CommandLine2 {
         int count = remainingArgs.size();
         if (count < minArgs || count > maxArgs) {
             if (maxArgs == 0) {
-                throw DiagnosticException.create(joinArgs(remainingArgs), null);
+                throw DiagnosticException.createUnknownOption(joinArgs(remainingArgs), null);
             } else {
                 throw DiagnosticException.createCountMismatch(
                     minArgs,
@@ -252,7 +252,7 @@ public class CommandLine2 {
         
         if (!choices.contains(arg)) {
             if (currentOption.isMultiple()) {
-                throw DiagnosticException.createMissingValue(
+                throw DiagnosticException.createMissingOrInvalidValue(
                     currentOption.getName(),
                     arg,
                     strings[12] + new ArrayList(choices)

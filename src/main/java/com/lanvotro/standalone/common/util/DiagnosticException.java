@@ -35,16 +35,16 @@ public class DiagnosticException extends Exception {
         super(reason);
     }
 
-    public static DiagnosticException create(String detail, String context) {
+    public static DiagnosticException createUnknownOption(String argument, String message) {
         StringBuffer msg = new StringBuffer(prefix);
-        msg.append(unknownOptionLabel).append(detail);
-        if (context != null) {
-            msg.append('\n').append(context);
+        msg.append(unknownOptionLabel).append(argument);
+        if (message != null) {
+            msg.append('\n').append(message);
         }
         return new DiagnosticException(msg.toString());
     }
 
-    public static DiagnosticException createMissingValue(String option, String argument, String message) {
+    public static DiagnosticException createMissingOrInvalidValue(String option, String argument, String message) {
         StringBuffer msg = new StringBuffer(prefix);
         msg.append(missingValueLabel).append(option)
             .append(strings[0]).append(argument);

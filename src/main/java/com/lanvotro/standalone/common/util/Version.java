@@ -186,10 +186,10 @@ public class Version {
    }
 
    /**
-    * Checks the running JVM's version against a minimum version
-    * when the JVM vendor matches.
+    * Checks the Linux kernel version (os.version) against 2.4.20
+    * when the operating system is Linux.
     *
-    * @return false if the vendor matches and the version is below the minimum;
+    * @return false on Linux when the kernel is not above 2.4.20;
     *         true otherwise, or if the version cannot be determined
     */
    public static boolean isKernelVersionSupported() {
