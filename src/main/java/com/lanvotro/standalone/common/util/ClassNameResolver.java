@@ -14,8 +14,8 @@ public class ClassNameResolver {
 
     private ClassNameFilter lookup;
 
-    public ClassNameResolver(ClassNameFilter set) {
-        lookup = set;
+    public ClassNameResolver(ClassNameFilter filter) {
+        lookup = filter;
     }
 
     public ClassNameResolver(Set fileSet) {
@@ -40,9 +40,9 @@ public class ClassNameResolver {
         return resolved;
     }
 
-    private static String firstMatchIn(ClassNameInfo candidate, Pattern[] patts, ClassNameFilter set) {
+    private static String firstMatchIn(ClassNameInfo candidate, Pattern[] patts, ClassNameFilter filter) {
         for (int i = 0; i < patts.length; i++) {
-            List m = matchCandidate(candidate, patts[i], set);
+            List m = matchCandidate(candidate, patts[i], filter);
             if (m != null && m.size() > 0) {
                 return (String) m.get(0);
             }
@@ -59,7 +59,7 @@ public class ClassNameResolver {
         return matching;
     }
 
-    private static List matchCandidate(ClassNameInfo input, Pattern patt, ClassNameFilter set) {
+    private static List matchCandidate(ClassNameInfo input, Pattern patt, ClassNameFilter filter) {
 
         List resolved = new ArrayList();
         Matcher matcher = patt.matcher(ClassNameInfo.getClassName(input));
@@ -69,15 +69,15 @@ public class ClassNameResolver {
             String resolvedName = ClassNameInfo.getDeclaringName(input) + declaringName;
 
             //if we don't have a filter, just return the initial match
-            if (set == null) {
+            if (filter == null) {
                 resolved = appendName(resolved, resolvedName);
             } else {
-                if (set.accept(resolvedName)) {
+                if (filter.accept(resolvedName)) {
                     return appendName(resolved, resolvedName);
                 } else if (declaringName.indexOf('_') > -1) {
                     //we have an underscore - try to resolve it
                     String swapped = declaringName.replace('_', '$');
-                    if (set.accept(ClassNameInfo.getDeclaringName(input) + swapped)) {
+                    if (filter.accept(ClassNameInfo.getDeclaringName(input) + swapped)) {
                         resolvedName = ClassNameInfo.getDeclaringName(input) + swapped;
                         return appendName(resolved, resolvedName);
                     }
@@ -88,12 +88,12 @@ public class ClassNameResolver {
         if (ClassNameInfo.getClassName(input).indexOf('$') < 0 && ClassNameInfo.getClassName(input).indexOf('_') > 0) {
             input = ClassNameInfo.copyOf(input);
         }
-        resolved = matchInnerClass(input, patt, set, resolved);
+        resolved = matchInnerClass(input, patt, filter, resolved);
 
         return resolved;
     }
 
-    private static List matchInnerClass(ClassNameInfo input, Pattern patt, ClassNameFilter set, List resolved) {
+    private static List matchInnerClass(ClassNameInfo input, Pattern patt, ClassNameFilter filter, List resolved) {
         String resolvedName;
         //can't find a match for the full name - try inner class
         if (ClassNameInfo.getClassName(input).indexOf('$') >= 0) {
@@ -104,9 +104,9 @@ public class ClassNameResolver {
             if (outerMatcher != null && innerMatcher != null && outerMatcher.matches() && innerMatcher.matches()) {
                 String declaringName = outerMatcher.group(1) + '$' + innerMatcher.group(1);
                 resolvedName = ClassNameInfo.getDeclaringName(input) + declaringName;
-                if (set == null) {
+                if (filter == null) {
                     resolved = appendName(resolved, resolvedName);
-                } else if (set.accept(resolvedName)) {
+                } else if (filter.accept(resolvedName)) {
                     resolved = appendName(resolved, resolvedName);
                 }
             }

@@ -61,17 +61,17 @@ public class ThrowableUtils {
 		String descriptor = contents;
 		String[] lines = null;
 		// extract stack trace
-		int message_end = contents.indexOf((stringTable[5]));
-		if (message_end != -1) {
-			descriptor = contents.substring(0, message_end);
-			int cause_index = contents.indexOf(causePrefix, message_end);
-			int stack_end = contents.length();
-			if (cause_index != -1) {
-				stack_end = cause_index;
-				cause = parseThrowable(contents.substring(cause_index + causePrefix.length()));
+		int messageEnd = contents.indexOf((stringTable[5]));
+		if (messageEnd != -1) {
+			descriptor = contents.substring(0, messageEnd);
+			int causeIndex = contents.indexOf(causePrefix, messageEnd);
+			int stackEnd = contents.length();
+			if (causeIndex != -1) {
+				stackEnd = causeIndex;
+				cause = parseThrowable(contents.substring(causeIndex + causePrefix.length()));
 			}
-			String stack_block = contents.substring(message_end, stack_end);
-			lines = stack_block.split((stringTable[6]));
+			String stackBlock = contents.substring(messageEnd, stackEnd);
+			lines = stackBlock.split((stringTable[6]));
 		}
 		Throwable result = instantiateThrowable(descriptor);
 
