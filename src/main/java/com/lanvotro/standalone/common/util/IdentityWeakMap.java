@@ -46,7 +46,7 @@ public final class IdentityWeakMap extends AbstractMap {
     public boolean containsKey(Object key) {
         expunge();
 
-        return valuesByHash.containsKey( identityHashOf( key ) );
+        return valuesByHash.containsKey( identityKeyOf( key ) );
     }
 
     public boolean containsValue(Object value) {
@@ -77,7 +77,7 @@ public final class IdentityWeakMap extends AbstractMap {
     public Object get(Object key) {
         expunge();
 
-        return valuesByHash.get( identityHashOf( key ) );
+        return valuesByHash.get( identityKeyOf( key ) );
     }
 
     public Set keySet() {
@@ -87,7 +87,7 @@ public final class IdentityWeakMap extends AbstractMap {
     public Object put(Object key, Object value) {
         expunge();
 
-        Object hash = identityHashOf( key );
+        Object hash = identityKeyOf( key );
 
         Object prev = valuesByHash.put( hash, value );
         if (key != null && !keysByRef.containsKey( hash )) {
@@ -101,8 +101,8 @@ public final class IdentityWeakMap extends AbstractMap {
     public Object remove(Object key) {
         expunge();
 
-        keysByRef.remove( identityHashOf( key ) );
-        return valuesByHash.remove( identityHashOf( key ) );
+        keysByRef.remove( identityKeyOf( key ) );
+        return valuesByHash.remove( identityKeyOf( key ) );
     }
 
     public int size() {
@@ -117,7 +117,7 @@ public final class IdentityWeakMap extends AbstractMap {
         return valuesByHash.values();
     }
 
-    private Object identityHashOf(Object key) {
+    private Object identityKeyOf(Object key) {
         return (key != null) ? new IdentityKey( key, null ) : null;
     }
 
