@@ -4,10 +4,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import junit.framework.TestCase;
 
 public class PasswordToolTest extends TestCase {
+    // a store holding only dev@/p/x -> s3cret
+    private static final String STORE_HEX =
+            "bd56c623b470184c79e490bd191c35114bc31ced61a232784eb543c7f9cc9cbf2459d369cd4b8ca50c7672130138679b"
+            + "0494c4fad0dd6e84fd14e367f9eb6e431533ab15e2d7569335afcff4f8d222503ab6ffaf02d6bace3a4186ec6e608283"
+            + "e45a8a3801d69990";
+
     private File store;
 
     protected void setUp() throws Exception {
@@ -59,6 +66,31 @@ public class PasswordToolTest extends TestCase {
             fail();
         } catch (RuntimeException e) {
             assertEquals("Cannot read password store", e.getMessage());
+        }
+    }
+
+    private static byte[] bytes(String hex) {
+        byte[] result = new byte[hex.length() / 2];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return result;
+    }
+
+    public void testReadsAnExistingStore() throws Exception {
+        FileOutputStream out = new FileOutputStream(store);
+        out.write(bytes(STORE_HEX));
+        out.close();
+        assertEquals("s3cret", PasswordStoreFactory.getInstance().loadPassword("dev", "/p/x"));
+        assertNull(PasswordStoreFactory.getInstance().loadPassword("qa", "/p/x"));
+    }
+
+    public void testWritesTheSameBytes() throws Exception {
+        PasswordStoreFactory.getInstance().savePassword("dev", "/p/x", "s3cret");
+        byte[] written = Files.readAllBytes(store.toPath());
+        assertEquals(STORE_HEX.length() / 2, written.length);
+        for (int i = 0; i < written.length; i++) {
+            assertEquals("byte " + i, bytes(STORE_HEX)[i], written[i]);
         }
     }
 }
