@@ -59,7 +59,7 @@ public class CoverageClassVisitor extends ForwardingClassVisitor
         final int major = (version & 0xFFFF);
         if (!SystemInfo.isJavaVersionAtLeast(1, major - 44, 0)) {
             Reporter.of(CoverageClassVisitor.strings[9]).appendText(this.classCoverage.getClassName());
-            this.logger.warning(new StringBuffer().append(this.classCoverage.getClassName()).append(CoverageClassVisitor.strings[7]).append(version).append("").toString());
+            this.logger.warning(this.classCoverage.getClassName() + CoverageClassVisitor.strings[7] + version);
         }
         this.lineNumbersFound = false;
         this.localVariablesFound = (this.variablesUsed = false);
@@ -71,7 +71,7 @@ public class CoverageClassVisitor extends ForwardingClassVisitor
         }
         if (sourceFile == null && !this.markerFound) {
             Reporter.of(CoverageClassVisitor.strings[10]).appendText(this.classCoverage.getClassName());
-            this.logger.warning(new StringBuffer().append(CoverageClassVisitor.strings[8]).append(this.classCoverage.getClassName()).append(CoverageClassVisitor.strings[6]).toString());
+            this.logger.warning(CoverageClassVisitor.strings[8] + this.classCoverage.getClassName() + CoverageClassVisitor.strings[6]);
         }
         else {
             this.classCoverage.setSourceFile(sourceFile);
@@ -80,7 +80,7 @@ public class CoverageClassVisitor extends ForwardingClassVisitor
     
     public CodeVisitor visitMethod(final int access, final String name, final String desc, final String[] exceptions, final Attribute attrs) {
         if (this.shouldInstrument(access, name)) {
-            this.classCoverage.addMethod(new StringBuffer().append(name).append('.').append(desc).toString(), (access & 0x2) != 0x0);
+            this.classCoverage.addMethod(name + '.' + desc, (access & 0x2) != 0x0);
             final CodeVisitor cv = super.visitMethod(access, name, desc, exceptions, attrs);
             return new CoverageMethodAdapter(this, cv, name, desc);
         }
@@ -90,11 +90,11 @@ public class CoverageClassVisitor extends ForwardingClassVisitor
     public void visitEnd() {
         if (this.classCoverage.getMethodCount() > 0 && !this.lineNumbersFound && !this.markerFound) {
             Reporter.of(CoverageClassVisitor.strings[4]).appendText(this.classCoverage.getClassName());
-            this.logger.warning(new StringBuffer().append(CoverageClassVisitor.strings[3]).append(this.classCoverage.getClassName()).append(CoverageClassVisitor.strings[1]).toString());
+            this.logger.warning(CoverageClassVisitor.strings[3] + this.classCoverage.getClassName() + CoverageClassVisitor.strings[1]);
         }
         if (this.classCoverage.getMethodCount() > 0 && this.variablesUsed && !this.localVariablesFound && !this.markerFound) {
             Reporter.of(CoverageClassVisitor.strings[2]).appendText(this.classCoverage.getClassName());
-            this.logger.warning(new StringBuffer().append(CoverageClassVisitor.strings[5]).append(this.classCoverage.getClassName()).append(CoverageClassVisitor.strings[0]).toString());
+            this.logger.warning(CoverageClassVisitor.strings[5] + this.classCoverage.getClassName() + CoverageClassVisitor.strings[0]);
         }
         super.visitEnd();
     }

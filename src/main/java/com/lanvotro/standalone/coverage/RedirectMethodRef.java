@@ -19,7 +19,7 @@ class RedirectMethodRef {
     }
     
     public int hashCode() {
-        return new StringBuffer().append(this.getRedirectName()).append(this.getRedirectDescriptor()).toString().hashCode();
+        return (this.getRedirectName() + this.getRedirectDescriptor()).hashCode();
     }
     
     public void setRedirectName(final String name) {

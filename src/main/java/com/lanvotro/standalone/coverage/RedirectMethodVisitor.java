@@ -114,8 +114,8 @@ class RedirectMethodVisitor extends ForwardingCodeAdapter
     
     private void emitRedirect(final String owner, final String name, final String desc, final boolean withReceiver) {
         final boolean ctor = RedirectMethodVisitor.strings[1].equals(name);
-        final String redirectName = ctor ? new StringBuffer().append(RedirectMethodVisitor.strings[0]).append(owner.replace('/', '_')).toString() : new StringBuffer().append(RedirectMethodVisitor.strings[0]).append(owner.replace('/', '_')).append('_').append(name).toString();
-        final Type returnType = ctor ? Type.getType(new StringBuffer().append('L').append(owner).append(';').toString()) : Type.getReturnType(desc);
+        final String redirectName = ctor ? RedirectMethodVisitor.strings[0] + owner.replace('/', '_') : RedirectMethodVisitor.strings[0] + owner.replace('/', '_') + '_' + name;
+        final Type returnType = ctor ? Type.getType('L' + owner + ';') : Type.getReturnType(desc);
         final String redirectDescriptor = Type.getMethodDescriptor(returnType, this.redirectArgTypes(owner, desc, withReceiver));
         super.visitMethodInsn(INVOKESTATIC, RedirectClassVisitor.nameOf(this.classVisitor), redirectName, redirectDescriptor);
         if (this.pendingPops > 0 && ctor) {
@@ -136,7 +136,7 @@ class RedirectMethodVisitor extends ForwardingCodeAdapter
         if (withReceiver) {
             final Type[] originalArgs = Type.getArgumentTypes(desc);
             result = new Type[originalArgs.length + 1];
-            result[0] = Type.getType(new StringBuffer().append('L').append(owner).append(';').toString());
+            result[0] = Type.getType('L' + owner + ';');
             System.arraycopy(originalArgs, 0, result, 1, originalArgs.length);
         }
         else {

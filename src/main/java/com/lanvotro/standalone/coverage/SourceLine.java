@@ -103,7 +103,7 @@ public class SourceLine {
                 }
             }
             String otherTxt = other.text.trim();
-            if (otherTxt.startsWith(new StringBuffer().append("").append(endMark).append(endMark).toString())) {
+            if (otherTxt.startsWith("" + endMark + endMark)) {
                 // the next line starting with the end operator swaps the current point
                 swapPoints(pointIndex);
             } 

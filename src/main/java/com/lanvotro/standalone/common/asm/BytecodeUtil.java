@@ -205,8 +205,8 @@ public class BytecodeUtil {
 
             visitor.visitMethodInsn(Constants.INVOKEVIRTUAL,
                     boxedName,
-                    new StringBuffer().append(type.getClassName()).append(strings[7]).toString(),
-                    new StringBuffer().append(strings[8]).append(type.getDescriptor()).toString());
+                    type.getClassName() + strings[7],
+                    strings[8] + type.getDescriptor());
             break;
         }
     }
@@ -272,7 +272,7 @@ public class BytecodeUtil {
             visitor.visitMethodInsn(Constants.INVOKESPECIAL,   // invokespecial
                     boxedName,
                     CONSTRUCTOR_NAME,
-                    new StringBuffer().append("(").append(type.getDescriptor()).append(strings[9]).toString());
+                    "(" + type.getDescriptor() + strings[9]);
         } else
             // References are loaded.
             visitor.visitVarInsn(Constants.ALOAD, index);        // aload <index>
@@ -312,7 +312,7 @@ public class BytecodeUtil {
             visitor.visitMethodInsn(Constants.INVOKESPECIAL, // ..., value, objectref
                     BOX_CLASS_NAMES[sort],
                     CONSTRUCTOR_NAME,
-                    new StringBuffer().append("(").append(type.getDescriptor()).append(strings[9]).toString());
+                    "(" + type.getDescriptor() + strings[9]);
             break;
 
         default:
@@ -326,7 +326,7 @@ public class BytecodeUtil {
             visitor.visitMethodInsn(Constants.INVOKESPECIAL, // ..., value, objectref
                     BOX_CLASS_NAMES[sort],
                     CONSTRUCTOR_NAME,
-                    new StringBuffer().append("(").append(type.getDescriptor()).append(strings[9]).toString());
+                    "(" + type.getDescriptor() + strings[9]);
             break;
         }
     }

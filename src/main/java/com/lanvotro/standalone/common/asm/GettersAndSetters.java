@@ -57,12 +57,7 @@ public class GettersAndSetters {
 		if (propertyValue != null && propertyValue.length() > 3) {
 			String separator = strings[7];
 			String path = 
-				new StringBuffer()
-					.append('/')
-					.append(getClass().getPackage().getName().replace('.', '/'))
-					.append(separator)
-					.append(propertyValue.substring(0, 3))
-					.toString();
+				'/' + getClass().getPackage().getName().replace('.', '/') + separator + propertyValue.substring(0, 3);
 			return getClass().getResourceAsStream(path);
 		} else {
 			return null;
@@ -114,11 +109,7 @@ public class GettersAndSetters {
 			clazz = Class.forName(actualOwner);
 			String suffix = strings[13];
 			String resource =
-				new StringBuffer()
-				.append('/')
-				.append(clazz.getName().replace('.', '/'))
-				.append(suffix)
-				.toString();
+				'/' + clazz.getName().replace('.', '/') + suffix;
 			scanClass(clazz.getResourceAsStream(resource));
 		}
 		catch (Exception e) {}
@@ -196,16 +187,12 @@ public class GettersAndSetters {
 			}
 		}
 		
-		File f = new File(new StringBuffer().append(strings[18]).append(args[1]).toString());
+		File f = new File(strings[18] + args[1]);
 		getInstance().writeState(new FileOutputStream(f));
 		now = System.currentTimeMillis();
 		getInstance();
 		ResourceMaps maps = readState(new FileInputStream(f));
-		System.out.println(new StringBuffer()
-				.append(maps.getFirstMap().size())
-				.append(strings[17])
-				.append((System.currentTimeMillis() - now) / 1000F)
-				.append(strings[16]).toString());
+		System.out.println(maps.getFirstMap().size() + strings[17] + ((System.currentTimeMillis() - now) / 1000F) + strings[16]);
 		System.out.println(System.getProperty(strings[0]));
 	}
 
@@ -224,12 +211,12 @@ public class GettersAndSetters {
 		Iterator i = map.entrySet().iterator();
 		while (i.hasNext()) {
 			Map.Entry e = (Map.Entry)i.next();
-			System.out.println(new StringBuffer().append(strings[10]).append(e.getKey()).append(strings[9]).toString());
+			System.out.println(strings[10] + e.getKey() + strings[9]);
 			Iterator v = ((Set)e.getValue()).iterator();
 			while (v.hasNext()) {
 				String name = (String)v.next();
 				if (name.length() > 0)
-					System.out.println(new StringBuffer().append(strings[11]).append(name).append(strings[12]).toString());
+					System.out.println(strings[11] + name + strings[12]);
 			}
 			System.out.println(strings[8]);
 		}

@@ -36,14 +36,11 @@ public class RecordFormatter extends Formatter {
 		StringBuffer buffer = new StringBuffer(48);
 
         // first put the logging level into the result, properly padded
-        buffer.append (padRight(new StringBuffer().append('[').append(record.getLevel().getLocalizedName()).append(']').toString(), PlainLogFormatter.maxLength));
+        buffer.append (padRight('[' + record.getLevel().getLocalizedName() + ']', PlainLogFormatter.maxLength));
 
         // add the time stamp
         buffer.append (
-                new StringBuffer().append("")
-                .append(timestampFormat.format(new Date()))
-                .append(strings[4])
-                .toString()
+                timestampFormat.format(new Date()) + strings[4]
         );
 
         // then the sequence number and the logger name
@@ -75,7 +72,7 @@ public class RecordFormatter extends Formatter {
                 ThrowableUtils.printStackTraceSafely(thrown);
         }
 
-        buffer.append (messageBuffer.toString().replaceAll(lineSeparator, Matcher.quoteReplacement(new StringBuffer().append(lineSeparator).append(buffer.toString()).toString())));
+        buffer.append (messageBuffer.toString().replaceAll(lineSeparator, Matcher.quoteReplacement(lineSeparator + buffer.toString())));
 
         return buffer.append (lineSeparator).toString();
     }

@@ -45,12 +45,12 @@ public class ResettingLogManager extends LogManager {
         try {
             logManagerField().set(null, null);
         } catch (Exception e) {
-            messages.add (new StringBuffer().append(strings[18]).append(e.getClass().getName()).append(strings[11]).append(e.getMessage()).append(")").toString());
+            messages.add (strings[18] + e.getClass().getName() + strings[11] + e.getMessage() + ")");
         }
         try {
             clearShutdownHooks();
         } catch (Exception e) {
-            messages.add (new StringBuffer().append(strings[19]).append(e.getClass().getName()).append(strings[11]).append(e.getMessage()).append(")").toString());
+            messages.add (strings[19] + e.getClass().getName() + strings[11] + e.getMessage() + ")");
         }
         installLogManager(messages);
 
@@ -97,10 +97,10 @@ public class ResettingLogManager extends LogManager {
                     logToUse = logger;
                 String next = (String)msgIt.next();
                 if (logToUse != null) {
-                    logToUse.info(new StringBuffer().append(strings[7]).append(next).toString());
+                    logToUse.info(strings[7] + next);
                 } else {
-                    String name = callerClass == null ? strings[6] : new StringBuffer().append(strings[9]).append(callerClass.getName()).toString();
-                    System.err.println (new StringBuffer().append(strings[5]).append(name).append(strings[8]).append(next).toString());
+                    String name = callerClass == null ? strings[6] : strings[9] + callerClass.getName();
+                    System.err.println (strings[5] + name + strings[8] + next);
                 }
             }
         }
@@ -185,7 +185,7 @@ public class ResettingLogManager extends LogManager {
                 else
                     rootLogger = LogManager.getLogManager().getLogger("");
             } catch (Exception e) {
-                messages.add (new StringBuffer().append(strings[10]).append(e.getClass().getName()).append(strings[11]).append(e.getMessage()).append(")").toString());
+                messages.add (strings[10] + e.getClass().getName() + strings[11] + e.getMessage() + ")");
             }
         }
         return rootLogger;
@@ -222,11 +222,11 @@ public class ResettingLogManager extends LogManager {
                 Class logManagerClass = loader.loadClass(managerClassName);
                 logManager = (LogManager) logManagerClass.newInstance();
             } catch (ClassNotFoundException e) {
-                messages.add (new StringBuffer().append(strings[17]).append(managerClassName).toString());
+                messages.add (strings[17] + managerClassName);
             } catch (InstantiationException e) {
-                messages.add (new StringBuffer().append(strings[15]).append(managerClassName).append(strings[11]).append(e.getMessage()).append(")").toString());
+                messages.add (strings[15] + managerClassName + strings[11] + e.getMessage() + ")");
             } catch (IllegalAccessException e) {
-                messages.add (new StringBuffer().append(strings[14]).append(managerClassName).append(strings[11]).append(e.getMessage()).append(")").toString());
+                messages.add (strings[14] + managerClassName + strings[11] + e.getMessage() + ")");
             }
         }
         if (logManager == null)
@@ -238,7 +238,7 @@ public class ResettingLogManager extends LogManager {
             if (rootField != null)
                 rootField.set(logManager, rootLogger);
         } catch (Exception e) {
-            messages.add (new StringBuffer().append(strings[16]).append(e.getClass().getName()).append(strings[11]).append(e.getMessage()).append(")").toString());
+            messages.add (strings[16] + e.getClass().getName() + strings[11] + e.getMessage() + ")");
         }
     }
 

@@ -14,14 +14,13 @@ public class SevereErrorHandler
 {
     /* Set once the notice has been logged, so it is only logged for the first SEVERE record */
     public static boolean noticeLogged = false;
-    private static String notice = new StringBuffer().append("A severe error occurred.")
-        .append(com.lanvotro.standalone.common.util.SystemInfo.lineSeparator)
-        .append("It has been recorded in the diagnostics")
-        .append( com.lanvotro.standalone.common.util.SystemInfo.hasLogFile 
+    private static String notice = "A severe error occurred."
+        + com.lanvotro.standalone.common.util.SystemInfo.lineSeparator
+        + "It has been recorded in the diagnostics"
+        + (com.lanvotro.standalone.common.util.SystemInfo.hasLogFile
                  ? " (see the log file"
                  : " (see the console output")
-        .append(" for details).")
-        .toString();
+        + " for details).";
 
     public void publish ( LogRecord record ) {
         if ( record.getLevel().equals( Level.SEVERE ) ){

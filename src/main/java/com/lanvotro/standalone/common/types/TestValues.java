@@ -70,7 +70,7 @@ public class TestValues {
       if (argumentName == null) {
          prefix = "";
       } else if (argumentName.length() > 1 && Character.isLowerCase(argumentName.charAt(0))) {
-         prefix = new StringBuffer().append(Character.toUpperCase(argumentName.charAt(0))).append(argumentName.substring(1)).toString();
+         prefix = Character.toUpperCase(argumentName.charAt(0)) + argumentName.substring(1);
       } else {
          prefix = argumentName;
       }

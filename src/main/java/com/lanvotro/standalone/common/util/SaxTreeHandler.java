@@ -42,7 +42,7 @@ class SaxTreeHandler extends DefaultHandler {
             if (current.value == null) {
                 current.value = value;
             } else {
-                current.value = new StringBuffer().append(current.value).append(value).toString();
+                current.value = current.value + value;
             }
         }
     }

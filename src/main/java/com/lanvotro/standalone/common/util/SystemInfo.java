@@ -301,7 +301,7 @@ public class SystemInfo
 		String path = resolveFile(file).toString();
 		if (path.indexOf(' ') >= 0)
 		{
-			path = new StringBuffer().append('"').append(path).append('"').toString();
+			path = '"' + path + '"';
 		}
 		return path;
 	}
@@ -313,16 +313,14 @@ public class SystemInfo
 		String target = file.getPath();
 		String fileName = isWindows() ? lookupTable[0] : lookupTable[3];
 		String sep = File.separator;
-		File candidate = new File(new StringBuffer().append(file).append(sep).append(lookupTable[2]).append(sep)
-				.append(fileName).toString());
+		File candidate = new File(file + sep + lookupTable[2] + sep + fileName);
 		if (candidate.exists() && candidate.isFile())
 		{
 			target = FileHelper.readText(candidate);
 		}
 		else
 		{
-			File nestedCandidate = new File(new StringBuffer().append(file).append(sep).append(lookupTable[1]).append(sep)
-					.append(lookupTable[2]).append(sep).append(fileName).toString());
+			File nestedCandidate = new File(file + sep + lookupTable[1] + sep + lookupTable[2] + sep + fileName);
 			if (nestedCandidate.exists() && nestedCandidate.isFile())
 			{
 				target = FileHelper.readText(nestedCandidate);
@@ -588,8 +586,7 @@ public class SystemInfo
 	private static String quote( final String toBeQuoted )
 	{
 		if (toBeQuoted.indexOf(lookupTable[4]) == -1)
-			return new StringBuffer().append(lookupTable[5])
-					.append(toBeQuoted).append(lookupTable[4]).toString();
+			return lookupTable[5] + toBeQuoted + lookupTable[4];
 
 		StringBuffer quotedBuffer = new StringBuffer(toBeQuoted.length() * 2);
 		quotedBuffer.append(lookupTable[5]);

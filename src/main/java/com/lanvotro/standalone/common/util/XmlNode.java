@@ -289,7 +289,7 @@ public class XmlNode {
 			if (hasChildren()) {
 				for (int i = 0; i < children.length; i++) {
 					b.append(children[i].dumpTree(
-							new StringBuffer().append(prefix).append(decodedNames[2]).toString(), parents));
+							prefix + decodedNames[2], parents));
 				}
 			}
 		}

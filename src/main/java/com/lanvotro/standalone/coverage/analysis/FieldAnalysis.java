@@ -30,8 +30,7 @@ public class FieldAnalysis {
   }
   
   public static String makeKey(String owner, String name, String desc) {
-    return new StringBuffer().append(owner).append(name)
-      .append(":").append(desc).toString();
+    return owner + name + ":" + desc;
   }
 
   public static String keyOf(FieldAnalysis field) {

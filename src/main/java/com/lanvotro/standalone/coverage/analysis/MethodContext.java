@@ -73,8 +73,7 @@ public class MethodContext {
 
     public static String makeKey(final String owner, final String methodName,
                                  final String methodDesc) {
-        return new StringBuffer().append(owner).append(methodName).append(":")
-                .append(methodDesc).toString();
+        return owner + methodName + ":" + methodDesc;
     }
 
     public static String methodKey(final MethodContext context) {
@@ -150,10 +149,7 @@ public class MethodContext {
                 this.frames = analyzer.analyze(this.classNode, this.methodNode);
             } catch (Throwable e) {
                 LoggingConfig.getErrorLogger().log(Level.INFO,
-                        new StringBuffer()
-                                .append(MethodContext.strings[5])
-                                .append(e.getMessage())
-                                .toString(), e);
+                        MethodContext.strings[5] + e.getMessage(), e);
             }
         }
         return this.frames;

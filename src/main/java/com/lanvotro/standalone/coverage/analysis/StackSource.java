@@ -88,8 +88,7 @@ public class StackSource {
                 value = (DataflowValue) frame.getStack(i);
             } catch (Throwable t) {
                 LoggingConfig.getErrorLogger().log(Level.INFO,
-                        new StringBuffer().append(StackSource.strings[2])
-                                .append(t.getMessage()).toString(), t);
+                        StackSource.strings[2] + t.getMessage(), t);
             }
             if (value != null) {
                 final Set set = value.insns;
